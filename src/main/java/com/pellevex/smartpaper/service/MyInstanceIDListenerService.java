@@ -1,0 +1,23 @@
+package com.pellevex.smartpaper.service;
+
+import android.content.Intent;
+
+import com.google.android.gms.iid.InstanceIDListenerService;
+
+public class MyInstanceIDListenerService extends InstanceIDListenerService{
+	
+	/**
+	 * Called if InstanceID token is updated. This may occur if the security of
+	 * the previous token had been compromised. Note that this is called when the InstanceID token
+	 * is initially generated so this is where you would retrieve the token.
+	 */
+	@Override
+	public void onTokenRefresh() {
+        // Fetch updated Instance ID token and notify our app's server of any changes (if required)
+        Intent intent = new Intent(this, RegistrationIntentService.class);
+        // The token work runs in RegistrationIntentService, whose onHandleIntent runs on a worker
+        // thread, so the blocking getToken call stays off the main thread.
+        startService(intent);
+	}
+	
+}

@@ -1,0 +1,135 @@
+package com.pellevex.smartpaper.transform;
+
+import com.pellevex.smartpaper.action.RelationshipLineChangeActionCallback;
+import com.pellevex.smartpaper.touch.AnchorController;
+import com.pellevex.smartpaper.touch.TouchController;
+import com.torrolio.core.action.ActionHistory;
+import com.torrolio.core.graphics.GraphicalRelationship;
+import com.torrolio.core.graphics.Point;
+import com.torrolio.core.graphics.shape.Curve;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+/**
+ * Reshapes a curve by dragging one handle. Each step is recorded on the relationship's change
+ * action only when canvas is set.
+ */
+public class ShapeResizeHandler implements TouchController.DragListener {
+    public GraphicalRelationship canvas;
+    public List<AnchorController> entities;
+    ActionHistory actionManager;
+    public Curve shape;
+    public float handleSize;
+
+    public ShapeResizeHandler setCanvas(GraphicalRelationship canvas) {
+        this.canvas = canvas;
+        return this;
+    }
+    public ShapeResizeHandler setShape(Curve shape) {
+        this.shape = shape;
+        return this;
+    }
+
+
+    public ShapeResizeHandler setActionManager(ActionHistory actionManager) {
+        this.actionManager = actionManager;
+        return this;
+    }
+
+    public ShapeResizeHandler setEntities(List<AnchorController> items) {
+        this.entities = items;
+        return this;
+    }
+
+
+    private float startX = 0.0f;
+    private float startY = 0.0f;
+    private RelationshipLineChangeActionCallback shapeChangeAction;
+    private boolean dragging = false;
+
+
+    public ShapeResizeHandler() {
+    }
+
+
+    /**
+     * The change action is created only when canvas is set. Without a canvas, moves still reshape
+     * the curve but nothing is recorded.
+     */
+    @Override
+    public void dragStarted(EventObject event, float evtX, float evtY) {
+
+        dragging = true;
+
+        if (canvas != null) {
+            shapeChangeAction = new RelationshipLineChangeActionCallback(canvas);
+            shapeChangeAction.preAction();
+        }
+    }
+
+    @Override
+    public void dragMoved(EventObject event, float evtX, float evtY) {
+        if (dragging) {
+            // The dx, dy below is the touch's offset from the handle's current center, not the
+            // step since the previous event.
+            AnchorController c = (AnchorController) event.getSource();
+            // offset of the touch from the handle's center
+            float dx = evtX - c.getShape().getCenter().getX();
+            float dy = evtY - c.getShape().getCenter().getY();
+
+            // Only four-point curves (control points) and three-point curves (middle point) are
+            // reshaped. Any other point count leaves the shape as is, but the recording and
+            // realignment below still run.
+            if (shape.getPoints().size() == 4) {
+
+                ArrayList<Point> adjustedPoints = Curve.adjustControlPoints(shape.getPoints(), handleSize, dx, dy);
+                shape.setPoints(adjustedPoints);
+
+            } else if (shape.getPoints().size() == 3) {
+
+                ArrayList<Point> adjustedPoints = Curve.adjustMiddlePoint(shape.getPoints(), dx, dy);
+                shape.setPoints(adjustedPoints);
+            }
+
+
+            // Each move passes the current path points to the action. Only dragEnded saves it to
+            // history.
+            if (canvas != null) {
+                shapeChangeAction.setUpdatePoints(canvas.getPath().getPoints());
+                actionManager.performAction(shapeChangeAction);
+                canvas.refresh();
+            }
+
+            // Handles are realigned after the shape changes so they sit on the new points.
+            for (AnchorController node: entities) {
+                node.alignToAnchor();
+            }
+
+        }
+    }
+
+
+    /**
+     * Here the action is saved before postAction, and only for a drag that started. dragging is
+     * reset in every case.
+     */
+    @Override
+    public void dragEnded(EventObject event, float evtX, float evtY) {
+        if (dragging) {
+            AnchorController c = (AnchorController) event.getSource();
+            float dx = c.getShape().getCenter().getX() - startX;
+            float dy = c.getShape().getCenter().getY() - startY;
+
+
+            if (canvas != null) {
+                actionManager.performActionAndSave(shapeChangeAction);
+                shapeChangeAction.postAction();
+            }
+        }
+        dragging = false;
+    }
+
+
+}

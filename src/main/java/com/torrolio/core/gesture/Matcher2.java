@@ -1,0 +1,12 @@
+package com.torrolio.core.gesture;
+
+/**
+ * Lower scores mean closer matches; a best score above getRejectThreshold is rejected.
+ */
+abstract class Matcher2 {
+
+    abstract float score(Template t1, Template t2);
+
+    abstract float getRejectThreshold();
+
+}

@@ -1,0 +1,8 @@
+package com.torrolio.core.layout.text;
+
+/**
+ * Builds a measurer for the given font description.
+ */
+public interface MeasurerFactory {
+        public TextMeasurer create(FontSpec spec);
+}

@@ -1,0 +1,6 @@
+package com.torrolio.core.network;
+
+public @interface NetworkAdapterType {
+
+    public String type();
+}

@@ -1,0 +1,40 @@
+package com.torrolio.core.util;
+
+import java.util.Iterator;
+import java.util.ListIterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+// Walks the list from its last element to its first.
+public class ReverseIterable<T> implements Iterable<T>  {
+	/**
+	 * One cursor serves the whole object, so only the first full pass yields elements and later
+	 * iterators start exhausted.
+	 */
+	private ListIterator<T> cursor;
+	public ReverseIterable(CopyOnWriteArrayList<T> _list)
+	{		
+		 // Starts past the last element so that the first previous() returns it. A copy-on-write
+		 // iterator sees the list as it was at this point.
+		 cursor = _list.listIterator(_list.size());
+	}
+	@Override
+	public Iterator<T> iterator() {		
+		return new Iterator<T>() {
+			
+			@Override
+			public boolean hasNext() {				
+				return cursor.hasPrevious();
+			}
+
+			@Override
+			public T next() {				
+				return cursor.previous();
+			}
+
+			@Override
+			public void remove() {			
+				cursor.remove();
+			}			
+		};
+	}	
+}

@@ -1,0 +1,8 @@
+package com.torrolio.path;
+
+public class DrawDefaults {
+    /**
+     * Static and non-final, so any assignment changes the value for every reader in the process.
+     */
+    public static float defaultOpacity = 0.8f;
+}

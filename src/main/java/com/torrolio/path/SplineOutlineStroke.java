@@ -1,0 +1,74 @@
+package com.torrolio.path;
+
+import com.torrolio.core.graphics.Color;
+import com.torrolio.core.graphics.Point;
+import com.torrolio.core.graphics.geometry.Curves;
+import com.torrolio.scene.Scene;
+import com.torrolio.stroke.DualIndexMesh;
+import com.torrolio.stroke.StrokeMesher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Closed outline stroke built with strokeClosed into a DualIndexMesh.
+ */
+public class SplineOutlineStroke extends PointPath {
+
+    DualIndexMesh mesh3;
+    public SplineOutlineStroke(ArrayList<Point> points) {
+        super(points);
+    }
+
+
+    @Override
+    public void draw(Scene scene) {
+
+        List<Point> sp;
+        MeshData vd;
+
+        int size = this.points.size();
+        DualIndexMesh oldMesh = null;
+        // Fewer than two points draw nothing. dirty stays set, so building waits until points
+        // arrive.
+        if (size < 2) return;
+
+        if (mesh3 == null || this.dirty) {
+            // Cleared before rebuilding. Empty geometry keeps the previous mesh rather than
+            // retrying each frame.
+            dirty = false;
+
+            sp = Curves.smoothPathVariableWidth(this.points,this.width);
+            Color color = this.color;
+            vd  = StrokeMesher.strokeClosed(sp, this.width,color );
+            DualIndexMesh newMesh;
+            if (vd != null && vd.indexCount > 0 && vd.vertexCount > 0) {
+
+                newMesh = new DualIndexMesh();
+                newMesh.upload(vd);
+                // The previous mesh is released after the swap, so mesh3 never holds a released
+                // mesh.
+                oldMesh = mesh3;
+                mesh3 = newMesh;
+            }
+
+        }
+
+        if(mesh3!=null)
+            mesh3.drawStenciled(scene, scene.coords, this.color.alpha);
+
+        // Unload previous mesh
+        if (oldMesh != null) oldMesh.release();
+
+    }
+
+
+    @Override
+    public void release() {
+        // Nulling forces a rebuild on the next draw and prevents releasing twice.
+        if(mesh3!=null) {
+            mesh3.release();
+            mesh3 = null;
+        }
+    }
+}

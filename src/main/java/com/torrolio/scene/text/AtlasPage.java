@@ -1,0 +1,73 @@
+package com.torrolio.scene.text;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+
+import com.torrolio.stroke.RectPacker;
+
+/**
+ * One atlas texture with a rect packer; glyphs are added until the packer has no room.
+ */
+public class AtlasPage {
+    public int height;
+    RectPacker packer;
+    public int textureId;
+    public int width = 0;
+
+    public AtlasPage(int width2, int height2) {
+        this.height = 0;
+        this.packer = new RectPacker(width2, height2);
+        this.width = width2;
+        this.height = height2;
+        createTexture(width2, height2);
+    }
+
+    /**
+     * Uploads an all-transparent alpha bitmap so the texture has its full size before glyphs are
+     * written into parts of it.
+     */
+    private void createTexture(int width2, int height2) {
+        Bitmap bitmap = Bitmap.createBitmap(width2, height2, Bitmap.Config.ALPHA_8);
+        Canvas canvas = new Canvas(bitmap);
+        bitmap.eraseColor(0);
+        Paint paint = new Paint();
+        paint.setColor(0);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(0.0f, 0.0f, (float) bitmap.getWidth(), (float) bitmap.getHeight(), paint);
+        int[] output = new int[1];
+        GLES20.glGenTextures(1, output, 0);
+        this.textureId = output[0];
+        GLES20.glBindTexture(3553, this.textureId);
+        GLES20.glTexParameteri(3553, 10241, 9729);
+        GLES20.glTexParameteri(3553, 10240, 9729);
+        GLES20.glTexParameteri(3553, 10242, 33071);
+        GLES20.glTexParameteri(3553, 10243, 33071);
+        // The pixel-store setting is switched only for this upload and put back to 4 afterward;
+        // uploadGlyph does the same.
+        GLES20.glPixelStorei(3317, 1);
+        GLUtils.texImage2D(3553, 0, bitmap, 0);
+        GLES20.glPixelStorei(3317, 4);
+        bitmap.recycle();
+    }
+
+    public boolean uploadGlyph(GlyphKey target, Bitmap bitmap) {
+        RectPacker.Node2 spot = this.packer.insert(bitmap.getWidth(), bitmap.getHeight());
+        // No room: returns false, with the texture and target untouched.
+        if (spot == null) {
+            return false;
+        }
+        GLES20.glBindTexture(3553, this.textureId);
+        GLES20.glPixelStorei(3317, 1);
+        GLUtils.texSubImage2D(3553, 0, spot.x, spot.y, bitmap);
+        GLES20.glPixelStorei(3317, 4);
+        // Leaves no texture bound.
+        GLES20.glBindTexture(3553, 0);
+        // UVs are the packed pixel rect divided by the page size.
+        target.uv = new UvRect(this.width, this.height, spot.x, spot.y, spot.width, spot.height);
+        target.textureId = this.textureId;
+        return true;
+    }
+}
