@@ -16,12 +16,12 @@ import com.torrolio.core.graphics.ShapeAnchor;
 import com.torrolio.core.graphics.geometry.ShapeLists;
 import com.torrolio.core.json.TemplateReader;
 import com.torrolio.core.json.TemplateWriter;
-import com.torrolio.core.layout.HorizontalAlignment;
-import com.torrolio.core.layout.VerticalAlignment;
+import com.torrolio.core.layout.HorizontalAlign;
+import com.torrolio.core.layout.VerticalAlign;
 import com.torrolio.core.layout.flow.Page;
 import com.torrolio.core.layout.flow.Stroke;
-import com.torrolio.core.layout.text.Label;
-import com.torrolio.core.layout.text.TextStyle;
+import com.torrolio.core.layout.text.TextFlow;
+import com.torrolio.core.layout.text.TextMetrics;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -152,7 +152,7 @@ public class StrokeHandler {
 			if(!(state == StrokeState.ENTITY_DRAGGED_IN_PROGRESS || state == StrokeState.CONNECTOR_DRAGGED_IN_PROGRESS)) {
 				currentStroke = new Rectangle();
 				currentStroke.setLineStyle(LineStyle.INK);
-				recognizer.addInput(currentStroke);
+				recognizer.addStroke(currentStroke);
 				strokes.add(currentStroke);
 				
 				if (state != StrokeState.NEW_CONNECTOR_STROKE_IN_PROGRESS && state != StrokeState.FROM_WITHIN_SHAPE_STROKE_IN_PROGRESS) {
@@ -177,7 +177,7 @@ public class StrokeHandler {
 			// Selection marks the entity under the connector end and is rebuilt on every move.
 			drawing.clearSelectedEntities();
 			for (GraphicalEntity ent : drawing.getEntities()) {
-				if (ent.computeBounds(eraseTolerance).contains(point)) {
+				if (ent.computeBoundsCache(eraseTolerance).contains(point)) {
 					drawing.selectEntity(ent);
 				}
 			}
@@ -235,7 +235,7 @@ public class StrokeHandler {
 						mPoint = p;
 					}
 				}
-				Collection<Shape> word = TemplateReader.loadShapes(new File("/home/devuser/dev/SketchProject/Mainline/Core/gestures/devuser/while_word1.json"));
+				List<Stroke> word = TemplateReader.loadShapes(new File("/home/devuser/dev/SketchProject/Mainline/Core/gestures/devuser/while_word1.json"));
 				note.insertStrokes(mPoint, word);
 			} else if (result != null && sourceShape.encloses(ShapeLists.copyList(result.getStrokes()))) {
 				clearStrokes();
@@ -354,7 +354,7 @@ public class StrokeHandler {
 	
 	public void applyRecognizedGesture(boolean save) {
 		if (recognizedGesture != null) {
-			recognizer.applyResult(recognizedGesture, save);
+			recognizer.removeTemplate(recognizedGesture, save);
 		}
 	}
 	
@@ -416,18 +416,18 @@ public class StrokeHandler {
 	/**
 	 * Acts only when exactly one entity is selected; a first label is created centered.
 	 */
-	public boolean setShapeText(String text, TextStyle style) {
+	public boolean setShapeText(String text, TextMetrics style) {
 		boolean done = false;
 		List<GraphicalEntity> selectedEntities = drawing.getSelectedEntities();
 		if (selectedEntities.size() == 1) {
 			GraphicalEntity sen = selectedEntities.get(0);
-			Label label = sen.getLabel2();
+			TextFlow label = sen.getEntityLabel();
 			if (label == null) {
 				label = sen.createLabel();
-				label.setAlignment(HorizontalAlignment.CENTER);
-				label.setVerticalAlignment(VerticalAlignment.CENTER);
+				label.setHorizontalAlign(HorizontalAlign.CENTER);
+				label.setVerticalAlign(VerticalAlign.CENTER);
 			} 
-			label.setText(text, style);
+			label.layoutText(text, style);
 			done = true;
 		}
 		return done;
@@ -445,8 +445,8 @@ public class StrokeHandler {
 			Page note = sen.getNote();
 			if (note == null) {
 				note = sen.createNote();
-				note.setAlignment(HorizontalAlignment.CENTER);
-				note.setVerticalAlignment(VerticalAlignment.CENTER);
+				note.setHorizontalAlign(HorizontalAlign.CENTER);
+				note.setVerticalAlign(VerticalAlign.CENTER);
 			}
 			note.addStrokes(entries);
 			done = true;

@@ -8,7 +8,7 @@ import com.torrolio.core.graphics.Point;
 import com.torrolio.scene.Scene;
 import com.torrolio.stroke.BufferedMesh;
 import com.torrolio.stroke.CurveSampler;
-import com.torrolio.scene.stroke.StrokeBuilder;
+import com.torrolio.stroke.StrokeBuilder3;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -88,7 +88,7 @@ public class EllipseShape extends BasePath {
             // the ellipse is convex, a fan from a perimeter point still covers it.
             strokePoints.add(strokePoints.get(0));
 
-            VertexData data = StrokeBuilder.build(strokePoints, dashed, width, true, color);
+            VertexData data = StrokeBuilder3.buildStroke(strokePoints, dashed, width, true, color);
             if (data != null && data.indexCount > 0 && data.vertexCount > 0) {
                 BufferedMesh pending = new BufferedMesh();
                 pending.upload(data);
@@ -142,10 +142,10 @@ public class EllipseShape extends BasePath {
             GLES20.glUseProgram(scene.lines.program);
 
             // Enable the position attribute
-            GLES20.glEnableVertexAttribArray(scene.lines.positionAttrib);
+            GLES20.glEnableVertexAttribArray(scene.lines.positionLocation);
 
             vertexBuffer.position(0);
-            GLES20.glVertexAttribPointer(scene.lines.positionAttrib, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+            GLES20.glVertexAttribPointer(scene.lines.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 
             GLES20.glUniformMatrix4fv(scene.lines.mvpLocation, 1, false, coords, 0);
 
@@ -154,7 +154,7 @@ public class EllipseShape extends BasePath {
 
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, size);
 
-            GLES20.glDisableVertexAttribArray(scene.lines.positionAttrib);
+            GLES20.glDisableVertexAttribArray(scene.lines.positionLocation);
 
         }
 

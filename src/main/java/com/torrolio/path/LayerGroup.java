@@ -3,7 +3,7 @@ package com.torrolio.path;
 import android.opengl.GLES20;
 
 import com.torrolio.core.graphics.TextLabel;
-import com.torrolio.core.text.layout.GlyphPlacement;
+import com.torrolio.core.layout.text.MeasuredText;
 import com.torrolio.scene.Scene;
 import com.torrolio.scene.text.GlyphBatch;
 
@@ -45,13 +45,13 @@ public class LayerGroup extends BasePath{
                 outline.setColor(layer.getBounds().getStroke());
             }
 
-            scene.fontManager.begin(scene.scale);
+            scene.fontManager.setZoom(scene.scale);
 
-            for (GlyphPlacement glyph : layer.getLines()) {
-                scene.fontManager.addGlyph(glyph.id, glyph.x, glyph.y, glyph.size);
+            for (MeasuredText glyph : layer.getLines()) {
+                scene.fontManager.drawText(glyph.text, glyph.x, glyph.y, glyph.font);
             }
 
-            children = scene.fontManager.buildBatches(layer.getPosition());
+            children = scene.fontManager.buildBatches(layer.getColor());
         }
 
         // The outline is drawn before the glyphs so the text is on top.

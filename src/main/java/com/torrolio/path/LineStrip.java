@@ -9,9 +9,9 @@ import com.torrolio.scene.Scene;
 import com.torrolio.stroke.BufferedMesh;
 import com.torrolio.stroke.CurveSampler;
 import com.torrolio.stroke.Geometry;
-import com.torrolio.scene.stroke.StrokeBuilder;
-import com.torrolio.scene.stroke.TriangleMesh;
-import com.torrolio.scene.stroke.Triangulator;
+import com.torrolio.stroke.StrokeBuilder3;
+import com.torrolio.stroke.MeshRenderer;
+import com.torrolio.stroke.EarClipper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class LineStrip extends BasePath {
 
     private BufferedMesh strokeMesh = null;
-    private TriangleMesh fillMesh = null;
+    private MeshRenderer fillMesh = null;
 
     private FloatBuffer vertexBuffer = null;
     private int vertexCount = 0;
@@ -87,7 +87,7 @@ public class LineStrip extends BasePath {
                 // field holds.
                 strokePoints.add(strokePoints.get(0));
 
-                VertexData data = StrokeBuilder.build(strokePoints, dashed, width, true, color);
+                VertexData data = StrokeBuilder3.buildStroke(strokePoints, dashed, width, true, color);
                 if (data != null && data.indexCount > 0 && data.vertexCount > 0) {
                     BufferedMesh pending = new BufferedMesh();
                     pending.upload(data);
@@ -114,9 +114,9 @@ public class LineStrip extends BasePath {
                 // A fan from the first vertex fills only convex outlines correctly, so open strips
                 // are triangulated instead.
                 if(!closed) {
-                    VertexData fillData = new Triangulator().triangulate(vertices);
+                    VertexData fillData = new EarClipper().triangulate(vertices);
 
-                    TriangleMesh pendingFill = new TriangleMesh();
+                    MeshRenderer pendingFill = new MeshRenderer();
                     pendingFill.upload(fillData);
 
                     fillMesh = pendingFill;
@@ -162,10 +162,10 @@ public class LineStrip extends BasePath {
                 GLES20.glUseProgram(scene.lines.program);
 
                 // Enable the position attribute
-                GLES20.glEnableVertexAttribArray(scene.lines.positionAttrib);
+                GLES20.glEnableVertexAttribArray(scene.lines.positionLocation);
 
                 vertexBuffer.position(0);
-                GLES20.glVertexAttribPointer(scene.lines.positionAttrib, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+                GLES20.glVertexAttribPointer(scene.lines.positionLocation, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 
                 GLES20.glUniformMatrix4fv(scene.lines.mvpLocation, 1, false, coords, 0);
 
@@ -174,7 +174,7 @@ public class LineStrip extends BasePath {
 
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexCount);
 
-                GLES20.glDisableVertexAttribArray(scene.lines.positionAttrib);
+                GLES20.glDisableVertexAttribArray(scene.lines.positionLocation);
 
             } else if (fillMesh != null) {
                 fillMesh.draw(scene, coords, borderColor);

@@ -1,12 +1,22 @@
 package com.torrolio.path;
 
-import com.torrolio.core.graphics.Stylable;
+import com.torrolio.core.graphics.Color;
+import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.scene.Scene;
 
 /**
  * Drawable path layer with style; release frees drawing resources and deactivate hides it.
  */
-public interface PathLayer extends Stylable {
+public interface PathLayer {
+
+    public Color getColor();
+    public void setColor(Color color);
+    public float getWidth();
+    public void setWidth(float width);
+    public LineStyle getStyle();
+    public void setStyle(LineStyle style);
+    public Color getBorderColor();
+    public void setBorderColor(Color borderColor);
 
     public void release();
 

@@ -7,7 +7,7 @@ import com.torrolio.core.graphics.Point;
 import com.torrolio.scene.Scene;
 import com.torrolio.stroke.BufferedMesh;
 import com.torrolio.stroke.CurveSampler;
-import com.torrolio.scene.stroke.StrokeBuilder;
+import com.torrolio.stroke.StrokeBuilder3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public class PointPath extends BasePath {
 
             ArrayList<Point> strokePoints = CurveSampler.samplePolyline(Point.clonePoints(points), dashed, 7.0f);
 
-            VertexData data = StrokeBuilder.build(strokePoints, dashed, width, false, color);
+            VertexData data = StrokeBuilder3.buildStroke(strokePoints, dashed, width, false, color);
             // An empty build keeps the previous mesh on screen.
             if (data != null && data.indexCount > 0 && data.vertexCount > 0) {
                 BufferedMesh pending = new BufferedMesh();

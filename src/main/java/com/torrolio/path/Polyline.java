@@ -8,7 +8,7 @@ import com.torrolio.scene.Scene;
 import com.torrolio.stroke.BufferedMesh;
 import com.torrolio.stroke.CurveSampler;
 import com.torrolio.stroke.Geometry;
-import com.torrolio.scene.stroke.StrokeBuilder;
+import com.torrolio.stroke.StrokeBuilder3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,7 +111,7 @@ public class Polyline extends BasePath {
             ArrayList<Point> strokePoints = buildPoints();
             boolean dashed = style == LineStyle.DASHED;
 
-            VertexData data = StrokeBuilder.build(strokePoints, dashed, width, false, color);
+            VertexData data = StrokeBuilder3.buildStroke(strokePoints, dashed, width, false, color);
             // An empty build keeps the previous mesh, so the last good stroke stays visible.
             if (data != null && data.indexCount > 0 && data.vertexCount > 0) {
                 BufferedMesh pending = new BufferedMesh();

@@ -10,9 +10,9 @@ import com.torrolio.core.graphics.shape.PathSegment;
 import com.torrolio.core.graphics.shape.PathShape;
 import com.torrolio.scene.Scene;
 import com.torrolio.stroke.BufferedMesh;
-import com.torrolio.scene.stroke.StrokeBuilder;
-import com.torrolio.scene.stroke.TriangleMesh;
-import com.torrolio.scene.stroke.Triangulator;
+import com.torrolio.stroke.StrokeBuilder3;
+import com.torrolio.stroke.MeshRenderer;
+import com.torrolio.stroke.EarClipper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class ShapePath extends BasePath {
 
     private BufferedMesh outlineMesh = null;
 
-    private TriangleMesh fillMesh = null;
+    private MeshRenderer fillMesh = null;
 
 
     private boolean closedPending = false;
@@ -106,9 +106,9 @@ public class ShapePath extends BasePath {
                         uniquePairs[i * 2 + 1] = flattenedPoints.get(i).getY();
                     }
 
-                    VertexData data = new Triangulator().triangulate(uniquePairs);
+                    VertexData data = new EarClipper().triangulate(uniquePairs);
 
-                    TriangleMesh pendingFill = new TriangleMesh();
+                    MeshRenderer pendingFill = new MeshRenderer();
                     pendingFill.upload(data);
                     fillMesh = pendingFill;
                 }
@@ -120,7 +120,7 @@ public class ShapePath extends BasePath {
                 }
 
                 boolean dashed = (style == LineStyle.DASHED);
-                VertexData data = StrokeBuilder.build(flattenedPoints, dashed, width, closed, color);
+                VertexData data = StrokeBuilder3.buildStroke(flattenedPoints, dashed, width, closed, color);
                 if (data != null && data.indexCount > 0 && data.vertexCount > 0) {
                     BufferedMesh pending = new BufferedMesh();
                     pending.upload(data);

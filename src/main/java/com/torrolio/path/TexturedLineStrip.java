@@ -107,12 +107,12 @@ public class TexturedLineStrip extends LineStrip {
 
         GLES20.glUseProgram(scene.particles.program);
 
-        GLES20.glEnableVertexAttribArray(scene.particles.positionAttrib);
+        GLES20.glEnableVertexAttribArray(scene.particles.positionHandle);
 
         vertexBuffer2.position(0);
-        GLES20.glVertexAttribPointer(scene.particles.positionAttrib, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer2);
+        GLES20.glVertexAttribPointer(scene.particles.positionHandle, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer2);
 
-        GLES20.glUniformMatrix4fv(scene.particles.mvpLocation, 1, false, coords, 0);
+        GLES20.glUniformMatrix4fv(scene.particles.matrixHandle, 1, false, coords, 0);
 
         // The tint is opaque white unless a non-transparent border colour is set.
         float[] faded = new float[]{1,1,1,1};
@@ -124,20 +124,20 @@ public class TexturedLineStrip extends LineStrip {
             faded[3] = borderColor.alpha;
         }
 
-        GLES20.glUniform4fv(scene.particles.colorLocation, 1, faded, 0);
+        GLES20.glUniform4fv(scene.particles.colorHandle, 1, faded, 0);
 
 
         // Bind the texture
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.id);
         // Sampler unit 0 matches GL_TEXTURE0 activated above.
-        GLES20.glUniform1i(scene.particles.textureLocation, 0);
+        GLES20.glUniform1i(scene.particles.textureHandle, 0);
 
         // Set the UV mapping
         uvBuffer.position(0);
 
-        GLES20.glVertexAttribPointer(scene.particles.uvAttrib, 2, GLES20.GL_FLOAT, false, 0, uvBuffer);
-        GLES20.glEnableVertexAttribArray(scene.particles.uvAttrib);
+        GLES20.glVertexAttribPointer(scene.particles.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, uvBuffer);
+        GLES20.glEnableVertexAttribArray(scene.particles.texCoordHandle);
 
         int totalVerts = points.size();
 
@@ -147,8 +147,8 @@ public class TexturedLineStrip extends LineStrip {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         // Clean up attributes
-        GLES20.glDisableVertexAttribArray(scene.particles.positionAttrib);
-        GLES20.glDisableVertexAttribArray(scene.particles.uvAttrib);
+        GLES20.glDisableVertexAttribArray(scene.particles.positionHandle);
+        GLES20.glDisableVertexAttribArray(scene.particles.texCoordHandle);
 
 
         GLES20.glDisable(GLES20.GL_BLEND);

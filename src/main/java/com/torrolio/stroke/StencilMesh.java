@@ -46,7 +46,7 @@ public class StencilMesh {
     /**
      * The stencil must be zero over the mesh on entry, and the last pass returns it to zero.
      */
-    public void draw(Scene scene, float[] mvp, float alpha) {
+    public void drawStenciled(Scene scene, float[] mvp, float alpha) {
         GLES20.glUseProgram(scene.images.program);
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);

@@ -80,22 +80,22 @@ public class StrokeMesh {
         // Loading texture as 0 slot
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-        GLES20.glUniform1i(scene.shapes.textureHandle, 0);
+        GLES20.glUniform1i(scene.shapes.textureUniform, 0);
 
         // Bind vertex buffer and pass position and uv attribute to shader
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(scene.shapes.positionHandle);
-        GLES20.glVertexAttribPointer(scene.shapes.positionHandle, 2, GLES20.GL_FLOAT, false, stride, 0);
-        GLES20.glEnableVertexAttribArray(scene.shapes.texCoordHandle);
-        GLES20.glVertexAttribPointer(scene.shapes.texCoordHandle, 2, GLES20.GL_FLOAT, false, stride, 2 * 4);
+        GLES20.glEnableVertexAttribArray(scene.shapes.positionAttribute);
+        GLES20.glVertexAttribPointer(scene.shapes.positionAttribute, 2, GLES20.GL_FLOAT, false, stride, 0);
+        GLES20.glEnableVertexAttribArray(scene.shapes.texCoordAttribute);
+        GLES20.glVertexAttribPointer(scene.shapes.texCoordAttribute, 2, GLES20.GL_FLOAT, false, stride, 2 * 4);
 
 
         // Pass the projection and view transformation to the shader
-        GLES20.glUniformMatrix4fv(scene.shapes.mvpMatrixHandle, 1, false, mvpMatrix, 0);
+        GLES20.glUniformMatrix4fv(scene.shapes.matrixUniform, 1, false, mvpMatrix, 0);
 
         // Pass the color (multiplier) to the shader
         float[] colors = {color.red, color.green, color.blue, color.alpha};
-        GLES20.glUniform4fv(scene.shapes.colorHandle, 1, colors, 0);
+        GLES20.glUniform4fv(scene.shapes.colorUniform, 1, colors, 0);
 
         // Enable stencil test
         GLES20.glEnable(GLES20.GL_STENCIL_TEST);
@@ -114,7 +114,7 @@ public class StrokeMesh {
 
         // Disable alpha and RGB write
         float[] alphaColor = {color.red, color.green, color.blue, 0f};
-        GLES20.glUniform4fv(scene.shapes.colorHandle, 1, alphaColor, 0);
+        GLES20.glUniform4fv(scene.shapes.colorUniform, 1, alphaColor, 0);
         // Don't write the pixel color as we only want to update the stencil buffer
         GLES20.glColorMask(false, false, false, false);
         // Always pass the stencil test
@@ -135,8 +135,8 @@ public class StrokeMesh {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 
         // Disable all attributes
-        GLES20.glDisableVertexAttribArray(scene.shapes.positionHandle);
-        GLES20.glDisableVertexAttribArray(scene.shapes.texCoordHandle);
+        GLES20.glDisableVertexAttribArray(scene.shapes.positionAttribute);
+        GLES20.glDisableVertexAttribArray(scene.shapes.texCoordAttribute);
     }
 
 

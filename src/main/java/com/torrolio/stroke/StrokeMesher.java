@@ -93,7 +93,7 @@ public class StrokeMesher
           addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
           pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += appendPoints(triList, pointId, joiner.outerPoint);
+          pointId += addPoint(triList, pointId, joiner.outerPoint);
           pointId += addPoint(triList, pointId, joiner.innerPoint);
 
           // Fan indices read ids, so the fan points and inner point must be appended before this
@@ -107,7 +107,7 @@ public class StrokeMesher
         else
         {
           pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += appendPoints(triList, pointId, joiner.outerPoint);
+          pointId += addPoint(triList, pointId, joiner.outerPoint);
           pointId += addPoint(triList, pointId, joiner.innerPoint);
 
           // leftEdge and rightEdge are not appended here, so their corners are indexed with ids
@@ -248,7 +248,7 @@ public class StrokeMesher
           addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
           pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += appendPoints(triList, pointId, joiner.outerPoint);
+          pointId += addPoint(triList, pointId, joiner.outerPoint);
           pointId += addPoint(triList, pointId, joiner.innerPoint);
 
           addFanIndices(indexList, joiner.innerPoint, joiner.points);
@@ -260,7 +260,7 @@ public class StrokeMesher
         else
         {
           pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += appendPoints(triList, pointId, joiner.outerPoint);
+          pointId += addPoint(triList, pointId, joiner.outerPoint);
           pointId += addPoint(triList, pointId, joiner.innerPoint);
 
           addQuadIndices(indexList, prevQuad, joiner.leftEdge);
@@ -397,7 +397,7 @@ public class StrokeMesher
           addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
           pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += appendPoints(triList, pointId, joiner.outerPoint);
+          pointId += addPoint(triList, pointId, joiner.outerPoint);
           pointId += addPoint(triList, pointId, joiner.innerPoint);
 
           addFanIndices(indexList, joiner.innerPoint, joiner.points);
@@ -409,7 +409,7 @@ public class StrokeMesher
         else
         {
           pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += appendPoints(triList, pointId, joiner.outerPoint);
+          pointId += addPoint(triList, pointId, joiner.outerPoint);
           pointId += addPoint(triList, pointId, joiner.innerPoint);
 
           addQuadIndices(indexList, prevQuad, joiner.leftEdge);
@@ -547,7 +547,7 @@ public class StrokeMesher
           addQuadIndicesSplit(indexList, edgeIndexList, prevQuad, prevStroke.endQuad);
 
           pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += appendPoints(triList, pointId, joiner.outerPoint);
+          pointId += addPoint(triList, pointId, joiner.outerPoint);
           pointId += addPoint(triList, pointId, joiner.innerPoint);
 
           addFanIndicesSplit(indexList, edgeIndexList, joiner.innerPoint, joiner.points);
@@ -559,7 +559,7 @@ public class StrokeMesher
         else
         {
           pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += appendPoints(triList, pointId, joiner.outerPoint);
+          pointId += addPoint(triList, pointId, joiner.outerPoint);
           pointId += addPoint(triList, pointId, joiner.innerPoint);
 
           addQuadIndicesSplit(indexList, edgeIndexList, prevQuad, joiner.leftEdge);

@@ -40,12 +40,12 @@ public class StrokeOutline
 
     public boolean buildSegment(Point start, Point end, float width)
     {
-        // Direction is not scaled to unit length, so normal and every offset scale with segment
-        // length; e.g. (0,0)→(3,4) gives normal (4,-3).
+        // Direction is scaled to unit length, so offsets are the widths themselves; e.g.
+        // (0,0)→(3,4) gives direction (0.6,0.8) and normal (0.8,-0.6).
         direction = new Point(end.x - start.x, end.y - start.y);
         // Direction is already replaced here, but the quads and endpoints keep their earlier
         // values.
-        if (!VectorMath.isNonZero(direction)) { return false; }
+        if (!StrokeBuilder3.normalize(direction)) { return false; }
 
         // Inner and outer edges straddle width by DrawDefaults.defaultOpacity; e.g. width 5 with 2
         // gives 4 and 6.
@@ -141,7 +141,7 @@ public class StrokeOutline
         endPoint = end;
 
         direction = new Point(end.x - start.x, end.y - start.y);
-        if (!VectorMath.isNonZero(direction)) { return false; }
+        if (!StrokeBuilder3.normalize(direction)) { return false; }
 
         widthA = widthStart - DrawDefaults.defaultOpacity/2f;
         widthB = widthStart + DrawDefaults.defaultOpacity/2f;
@@ -197,7 +197,7 @@ public class StrokeOutline
         endPoint = end;
 
         direction = new Point(end.x - start.x, end.y - start.y);
-        if (!VectorMath.isNonZero(direction)) { return false; }
+        if (!StrokeBuilder3.normalize(direction)) { return false; }
 
         float widthHolderA = widthA - DrawDefaults.defaultOpacity/2f;
         float widthHolderB = widthA + DrawDefaults.defaultOpacity/2f;
@@ -246,8 +246,8 @@ public class StrokeOutline
         float theta = (float) Geometry.angleBetween(normal, startPoint);
         startCap = buildArc(startPoint, widthStart, theta, 16, false);
 
-        // Inner corners move back along direction by DrawDefaults.defaultOpacity scaled by
-        // direction's length; the end cap moves them forward instead.
+        // Inner corners move back along the unit direction by DrawDefaults.defaultOpacity; the
+        // end cap moves them forward instead.
         float shiftX = direction.x * DrawDefaults.defaultOpacity;
         float shiftY = direction.y * DrawDefaults.defaultOpacity;
         startUpper = new Point(startQuad.cornerB.x - shiftX, startQuad.cornerB.y - shiftY);

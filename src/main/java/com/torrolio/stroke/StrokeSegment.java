@@ -16,7 +16,7 @@ public class StrokeSegment
   {
     direction = new Point(end.x - start.x, end.y - start.y);
 
-    if(!Vectors.isNonZero(direction))
+    if(!StrokeBuilder3.normalize(direction))
       return false;
 
     // For direction (1,0) the normal is (0,-1), so left corners get smaller y.

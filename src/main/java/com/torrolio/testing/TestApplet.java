@@ -6,7 +6,6 @@ import com.torrolio.core.graphics.Bounds;
 import com.torrolio.core.graphics.Circle;
 import com.torrolio.core.graphics.GraphicalEntity;
 import com.torrolio.core.graphics.GraphicalRelationship;
-import com.torrolio.core.graphics.PenStroke;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.Rectangle;
 import com.torrolio.core.graphics.geometry.ShapeLists;
@@ -224,7 +223,7 @@ public class TestApplet extends Applet implements ActionListener, MouseListener,
 			ArrayList<Stroke> strokes = new ArrayList<Stroke>();
 			// The pen strokes are converted before clearStrokes, which would otherwise leave
 			// nothing to copy.
-			for (PenStroke shape : m_whiteBoardStateMachine.getStrokes()) {
+			for (com.torrolio.core.graphics.Shape shape : m_whiteBoardStateMachine.getStrokes()) {
 				strokes.add(new Stroke(shape.getPoints()));
 			}			
 			m_whiteBoardStateMachine.clearStrokes();
@@ -317,7 +316,7 @@ public class TestApplet extends Applet implements ActionListener, MouseListener,
 		g.setColor(new Color(0, 0, 0));
 		for (GraphicalEntity eshape : m_whiteBoardStateMachine.getDrawing().getEntities()) {
 			drawGesture(g, eshape.getShapes());
-			TextFlow entries = eshape.getLabel2();
+			TextFlow entries = eshape.getEntityLabel();
 			if (entries != null) {
 				for (TextItem entry : entries.getTextItems()) {
 					g.drawString(entry.getText(), entry.getRoundedLeft(), entry.getRoundedTop());
@@ -362,7 +361,7 @@ public class TestApplet extends Applet implements ActionListener, MouseListener,
 			drawSnapPoints(g, eshape.getPoints());
 		}
 		g.setColor(new Color(0, 0, 0));
-		for (GraphicalRelationship relationship : m_whiteBoardStateMachine.getDrawing().getRelationships()) {
+		for (GraphicalRelationship relationship : m_whiteBoardStateMachine.getDrawing().getConnectors()) {
 			// drawGesture takes a collection, so each path is wrapped in a one-item list.
 			ArrayList<Shape> path = new ArrayList<>();
 			path.add(relationship.getPath());
@@ -370,7 +369,7 @@ public class TestApplet extends Applet implements ActionListener, MouseListener,
 		}
 		// Highlighted relationships are redrawn in blue over the black pass, with their points
 		// marked.
-		for (GraphicalRelationship relationship : m_whiteBoardStateMachine.getDrawing().getHighlightedRelationships()) {
+		for (GraphicalRelationship relationship : m_whiteBoardStateMachine.getDrawing().getSelectedConnectors()) {
 			g.setColor(new Color(0, 0, 255));
 			ArrayList<Shape> path = new ArrayList<>();
 			path.add(relationship.getPath());
@@ -400,7 +399,7 @@ public class TestApplet extends Applet implements ActionListener, MouseListener,
 			if (stroke instanceof Rectangle) {
 				// Consecutive path points are joined. No segment from the last point back to the
 				// first is added here.
-				ArrayList<Point> points = ((Rectangle) stroke).getPathPoints();
+				ArrayList<Point> points = ((Rectangle) stroke).getPoints();
 				int len = points.size();
 				if (len >= 2) {
 					for (int q = 0; q < len - 1; q++) {

@@ -48,11 +48,11 @@ public class EntityCreationActionCallback implements Action, NetworkUserActionCa
         if (m_parent == null) {
             m_entity = m_drawingData.createEntity(m_shapes);
             m_drawingData.applyStyle((Stylable) m_entity);
-            m_drawingData.addStroke((Labeled) m_entity);
+            m_drawingData.applyLabelStyle((Labeled) m_entity);
         } else {
             m_entity = m_drawingData.createContainer(m_shapes, m_parent);
             m_drawingData.applyStyle((Stylable) m_entity);
-            m_drawingData.addStroke((Labeled) m_entity);
+            m_drawingData.applyLabelStyle((Labeled) m_entity);
 
         }
     }

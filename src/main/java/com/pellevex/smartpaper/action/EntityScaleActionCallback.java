@@ -81,7 +81,7 @@ public class EntityScaleActionCallback implements UndoableAction, NetworkUserAct
         // The anchor is copied before scaling so the pivot stays where it was even if scaling
         // updates the bounds.
         if (m_scalePosition == 1) {
-            Point anchorPt = m_entity.getBounds().getAnchor().copy();
+            Point anchorPt = m_entity.getBounds().getTopLeft().copy();
             m_entity.scale(anchorPt, m_dx, m_dy);
         }
 

@@ -18,8 +18,8 @@ public class EntityState {
      */
     public EntityState(GraphicalEntity entity) {
         m_entity = entity;
-        m_width = m_entity.getBounds().getBoundingWidth();
-        m_height = m_entity.getBounds().getBoundingHeight();
+        m_width = m_entity.getBounds().getWidth();
+        m_height = m_entity.getBounds().getHeight();
         m_center = m_entity.getBounds().getCenter().copy();
     }
 
@@ -32,8 +32,8 @@ public class EntityState {
         float dy = m_center.y - entityCurrentCenter.y;
         m_entity.translate(dx, dy);
         // now scale the entity.
-        float widthScale = m_width / m_entity.getBounds().getBoundingWidth();
-        float heightScale = m_height / m_entity.getBounds().getBoundingHeight();
+        float widthScale = m_width / m_entity.getBounds().getWidth();
+        float heightScale = m_height / m_entity.getBounds().getHeight();
         m_entity.scaleWithoutConnectors(m_center, widthScale, heightScale);
 
     }

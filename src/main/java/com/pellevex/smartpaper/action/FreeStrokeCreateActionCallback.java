@@ -45,20 +45,20 @@ public class FreeStrokeCreateActionCallback implements Action, NetworkUserAction
         // act on that stroke, not the one passed to setTextStroke. setTextStroke must be called
         // before perform.
         if (m_entity == null) {
-            m_textStroke = m_drawingData.getStorage().createTextStroke(m_textStroke);
+            m_textStroke = m_drawingData.getStorage().addCopy(m_textStroke);
         } else {
-            m_textStroke = m_drawingData.getStorage().createTextStroke(m_textStroke, m_entity);
+            m_textStroke = m_drawingData.getStorage().addStrokeTo(m_textStroke, m_entity);
         }
     }
 
     @Override
     public void undo() {
-        m_drawingData.getStorage().removeTextStroke(m_textStroke);
+        m_drawingData.getStorage().detachStroke(m_textStroke);
     }
 
     @Override
     public void redo() {
-        m_drawingData.getStorage().addTextStroke(m_textStroke);
+        m_drawingData.getStorage().attachStroke(m_textStroke);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class GraphicalUnitCreationActionCallback implements UndoableAction, Netw
             m_canvas.addConnector(relationship);
         }
         for (Stroke stroke : m_textStrokeList) {
-            m_canvas.getStorage().addTextStroke(stroke);
+            m_canvas.getStorage().attachStroke(stroke);
         }
     }
 
@@ -108,7 +108,7 @@ public class GraphicalUnitCreationActionCallback implements UndoableAction, Netw
             m_canvas.removeEntity(entity);
         }
         for (Stroke stroke : m_textStrokeList) {
-            m_canvas.getStorage().removeTextStroke(stroke);
+            m_canvas.getStorage().detachStroke(stroke);
         }
     }
 

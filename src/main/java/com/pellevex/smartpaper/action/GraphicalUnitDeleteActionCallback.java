@@ -59,7 +59,7 @@ public class GraphicalUnitDeleteActionCallback implements UndoableAction, Networ
 	public void removeTextStroke(Stroke stroke)
 	{
 		m_textStrokeList.add(stroke);
-		m_canvas.getStorage().removeTextStroke(stroke);
+		m_canvas.getStorage().detachStroke(stroke);
 		actionCounter++;
 	}
 	
@@ -99,7 +99,7 @@ public class GraphicalUnitDeleteActionCallback implements UndoableAction, Networ
 		}
 		for (Stroke stroke: m_textStrokeList)
 		{
-			m_canvas.getStorage().addTextStroke(stroke);
+			m_canvas.getStorage().attachStroke(stroke);
 		}
 	}
 	@Override
@@ -115,7 +115,7 @@ public class GraphicalUnitDeleteActionCallback implements UndoableAction, Networ
 		}
 		for (Stroke stroke: m_textStrokeList)
 		{
-			m_canvas.getStorage().removeTextStroke(stroke);
+			m_canvas.getStorage().detachStroke(stroke);
 		}
 	}
 

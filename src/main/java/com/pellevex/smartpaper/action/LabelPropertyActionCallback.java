@@ -2,7 +2,7 @@ package com.pellevex.smartpaper.action;
 
 import com.pellevex.smartpaper.action.network.LabelPropertyChangeMessage;
 import com.torrolio.core.action.Action;
-import com.torrolio.core.layout.font.FontManager;
+import com.torrolio.scene.text.FontManager;
 import com.torrolio.core.graphics.Labeled;
 import com.torrolio.core.network.INetworkUserAction;
 import com.torrolio.core.network.NetworkUserActionCallback;
@@ -38,8 +38,8 @@ public class LabelPropertyActionCallback implements Action, NetworkUserActionCal
 		
 		m_labelUnit.getLabel().setText( m_text );
 		
-		if(m_labelUnit.getLabel().hasLayout())
-			m_labelUnit.getLabel().updateLayout( m_iFontManager );	
+		if(m_labelUnit.getLabel().isAutoResize())
+			m_labelUnit.getLabel().layoutAndResize( m_iFontManager );	
 	}
 
 	@Override
@@ -47,8 +47,8 @@ public class LabelPropertyActionCallback implements Action, NetworkUserActionCal
 			
 		m_labelUnit.getLabel().setText( m_prevText );
 		
-		if(m_labelUnit.getLabel().hasLayout())
-			m_labelUnit.getLabel().updateLayout( m_iFontManager );	
+		if(m_labelUnit.getLabel().isAutoResize())
+			m_labelUnit.getLabel().layoutAndResize( m_iFontManager );	
 		
 	}
 
@@ -57,8 +57,8 @@ public class LabelPropertyActionCallback implements Action, NetworkUserActionCal
 		
 		m_labelUnit.getLabel().setText( m_text );
 		
-		if(m_labelUnit.getLabel().hasLayout())
-			m_labelUnit.getLabel().updateLayout( m_iFontManager );		
+		if(m_labelUnit.getLabel().isAutoResize())
+			m_labelUnit.getLabel().layoutAndResize( m_iFontManager );		
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class RelationshipCreationActionCallback implements Action, NetworkUserAc
 	public void perform() {
 		m_relationship = m_drawingData.createConnector(m_e1, m_e2, m_type, m_line);
 		m_drawingData.applyStyle( (Stylable) m_relationship );
-		m_drawingData.initLabel( (Labeled) m_relationship );
+		m_drawingData.applyLabelStyle( (Labeled) m_relationship );
 	}
 	
 	@Override

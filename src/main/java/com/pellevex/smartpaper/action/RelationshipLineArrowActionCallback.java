@@ -30,12 +30,12 @@ public class RelationshipLineArrowActionCallback implements Action, NetworkUserA
 	
 	@Override
 	public void perform() {
-		m_preArrowType = m_relationship.getPath().getArrowType();
+		m_preArrowType = m_arrowDirection == Arrow.A ? m_relationship.getPath().getStartType() : m_relationship.getPath().getEndType();
 		
 		if( m_arrowDirection == Arrow.A ){
-			m_relationship.getPath().setArrowA( m_postArrowType );}
+			m_relationship.getPath().setStartType( m_postArrowType );}
 		if( m_arrowDirection == Arrow.B ){
-			m_relationship.getPath().setArrowB( m_postArrowType );}
+			m_relationship.getPath().setEndType( m_postArrowType );}
 
 		m_relationship.refresh();
 	}
@@ -43,9 +43,9 @@ public class RelationshipLineArrowActionCallback implements Action, NetworkUserA
 	@Override
 	public void undo(){
 		if( m_arrowDirection == Arrow.A )
-			m_relationship.getPath().setArrowA( m_preArrowType );
+			m_relationship.getPath().setStartType( m_preArrowType );
 		if( m_arrowDirection == Arrow.B )
-			m_relationship.getPath().setArrowB( m_preArrowType );
+			m_relationship.getPath().setEndType( m_preArrowType );
 		
 		m_relationship.refresh();
 	}
@@ -53,9 +53,9 @@ public class RelationshipLineArrowActionCallback implements Action, NetworkUserA
 	@Override
 	public void redo(){
 		if( m_arrowDirection == Arrow.A )
-			m_relationship.getPath().setArrowA( m_postArrowType );
+			m_relationship.getPath().setStartType( m_postArrowType );
 		if( m_arrowDirection == Arrow.B )
-			m_relationship.getPath().setArrowB( m_postArrowType );
+			m_relationship.getPath().setEndType( m_postArrowType );
 
 		m_relationship.refresh();
 	}

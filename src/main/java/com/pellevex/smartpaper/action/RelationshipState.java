@@ -15,7 +15,7 @@ public class RelationshipState {
 	}
 	
 	public void restoreState(){
-		relationship.getPath().getLine().setPoints(points);
+		relationship.getPath().getPath().setPoints(points);
 		relationship.refresh();
 	}
 }

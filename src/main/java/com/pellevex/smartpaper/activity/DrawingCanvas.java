@@ -3,11 +3,11 @@ package com.pellevex.smartpaper.activity;
 import com.pellevex.smartpaper.network.SessionItem;
 import com.pellevex.smartpaper.tool.PointerTracker;
 import com.pellevex.smartpaper.touch.AnchorController;
-import com.torrolio.core.graphics.Attachment;
 import com.torrolio.core.graphics.DrawingBoard;
 import com.torrolio.core.graphics.GraphicalEntity;
 import com.torrolio.core.graphics.GraphicalRelationship;
 import com.torrolio.core.graphics.Point;
+import com.torrolio.core.graphics.PointBatch;
 import com.torrolio.core.graphics.shape.Polyline;
 import com.torrolio.core.graphics.shape.Shape;
 import com.torrolio.scene.text.FontManager;
@@ -31,7 +31,7 @@ public class DrawingCanvas extends DrawingBoard
 	public float                                              width       = 0;
 	public float                                              height      = 0;
 	
-	public boolean                                            started     = false;
+	public boolean                                            modified    = false;
 	// gestural
 	public PointerTracker                                     gesture     = null;
 	
@@ -41,7 +41,7 @@ public class DrawingCanvas extends DrawingBoard
 	private List<AnchorController>                items       = null;
 	private List<AnchorController>                backItems   = null;
 	private Polyline                                           selectedEntity       = null;
-	private Attachment                                            selectedInfo         = null;
+	private PointBatch                                            selectedInfo         = null;
 	private GraphicalRelationship                          selectedItem              = null;
 	private GraphicalEntity                              selectedGroup = null;
 	private ConcurrentLinkedQueue<Polyline> pendingStrokes2 = new ConcurrentLinkedQueue<Polyline>();
@@ -137,9 +137,9 @@ public class DrawingCanvas extends DrawingBoard
 		
 		if (value != null)
 		{
-			selectedInfo = new Attachment();
-			selectedInfo.shape = value;
-			selectedInfo.hash = value.hashCode();
+			selectedInfo = new PointBatch();
+			selectedInfo.source = value;
+			selectedInfo.index = value.hashCode();
 		}
 		else
 		{
@@ -147,20 +147,20 @@ public class DrawingCanvas extends DrawingBoard
 		}
 	}
 	
-	public Attachment getSelectedInfo()
+	public PointBatch getSelectedInfo()
 	{
 		return selectedInfo;
 	}
 	
 	@Override
-	public void savePage(String pageContent, String pagePath)
+	public void savePage(String pageId, String d)
 	{
 		// The base save runs first. The file library is only updated when a TextureCache was
 		// attached through setTextureCache.
-		super.savePage(pageContent, pagePath);
+		super.savePage(pageId, d);
 		
 		if (owner != null)
-			owner.getFileLibrary().update(pageContent);
+			owner.getFileLibrary().exists(pageId);
 	}
 	
 	public void selectAt(Point touch)

@@ -8,11 +8,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.a.o;
-import com.a.a.a.p;
-import com.a.a.a.r;
-import com.a.a.a.t;
-import com.a.a.a.u;
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
 import com.pellevex.smartpaper.R;
 import com.pellevex.smartpaper.action.network.CreateEntityMessage;
 import com.pellevex.smartpaper.action.network.CreateFreeStrokeMessage;
@@ -66,7 +66,7 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 	   SessionItem sessionItem;
  	
 	   NetworkActionManager.NetworkClient networkClient;
- 	o socket;
+ 	WebSocket socket;
   	WebRtcClient                     rtcSession;
 	Context context;
 	public SessionJoinTask(
@@ -90,17 +90,17 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 	protected Void connect(String... params)
 	{
 	
-		t factory = new t();
+		WebSocketFactory factory = new WebSocketFactory();
 	    try
 		{
-	   		socket= factory.a(ApplicationData.socketUrl + "/collab", 60 * 1000);
+	   		socket= factory.createSocket(ApplicationData.socketUrl + "/collab", 60 * 1000);
 			Gson gson = new Gson();
 			// The join request is serialized to JSON with Gson.
-			socket.a("requestData", gson.toJson(joinRequest));
-			socket.a(new p()
+			socket.addHeader("requestData", gson.toJson(joinRequest));
+			socket.addListener(new WebSocketAdapter()
 			{
 				@Override
-				public void a(o webSocket, String s)
+				public void onTextMessage(WebSocket webSocket, String s)
 				{
 					JsonObject jm = (JsonObject) new JsonParser().parse(s);
 					final NetworkMessage msg = new NetworkMessage(jm);
@@ -174,7 +174,7 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
  					}
 				}
 				@Override
-					public void a(o webSocket, u frame, u frame2, boolean closedByServer)
+					public void onDisconnected(WebSocket webSocket, WebSocketFrame frame, WebSocketFrame frame2, boolean closedByServer) throws Exception
 					{
 					Log.e("Websocket","Closing Closed ");
 					// closing is set by leaveSession, so a deliberate leave skips the retry
@@ -182,7 +182,7 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 					// local edits stop being sent.
 					if(!closing) {
 					    canvasActivity.getCanvas().sessionItem = null;
-						canvasActivity.getActionManager().setNetworkClient(null);
+						canvasActivity.getCanvasController().setNetworkClient(null);
 						canvasActivity.runOnUiThread(new Runnable() {
 							public void run() {
 								Snackbar snackbar = Snackbar.make(
@@ -202,16 +202,16 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 							}
 						});
 					}
-						super.a(webSocket, frame, frame2, closedByServer);
+						super.onDisconnected(webSocket, frame, frame2, closedByServer);
 					}
 				@Override
-					public void a(o webSocket, r throwable)
+					public void onError(WebSocket webSocket, WebSocketException throwable) throws Exception
 					{
 					Log.e("Websocket","Error Closed "+throwable.getMessage());
 					// Unlike the close path, an error always detaches the session and stops the
 					// call, whether or not closing is set.
 					canvasActivity.getCanvas().sessionItem = null;
-					canvasActivity.getActionManager().setNetworkClient(null);
+					canvasActivity.getCanvasController().setNetworkClient(null);
 					if(rtcSession != null) rtcSession.stopCall();
 					canvasActivity.runOnUiThread(new Runnable() {
 						public void run() {
@@ -225,10 +225,10 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 							snackbar.show();
 						}
 					});
-				super.a(webSocket, throwable);
+				super.onError(webSocket, throwable);
 					}
 				@Override
-					public void a(final o webSocket, Map<String, List<String>> headers)
+					public void onConnected(final WebSocket webSocket, Map<String, List<String>> headers)
 					{
 					Log.e("Websocket","Websocket connect ");
 						canvasActivity.getCanvas().sessionItem = sessionItem;
@@ -249,7 +249,7 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 								
 								try
 								{
-									socket.a(msg.writeJson().toString());
+									socket.sendText(msg.writeJson().toString());
 								}
 								catch (Exception e)
 								{
@@ -271,7 +271,7 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 								
 								try
 								{
-									socket.a(msg.writeJson().toString());
+									socket.sendText(msg.writeJson().toString());
 								}
 								catch (Exception e)
 								{
@@ -285,7 +285,7 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 	
 						// The client must be attached before the upload and the join message,
 						// because sendUserAction sends nothing while networkClient is null.
-						canvasActivity.getActionManager().setNetworkClient(networkClient);
+						canvasActivity.getCanvasController().setNetworkClient(networkClient);
 
 						Log.e("Websocket","upload data: " + uploadData);
 						if(uploadData){
@@ -322,7 +322,7 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 						sendUserAction(UserActionMessage.Type.join, "all", "has joined the session");
 					}
 			});
-			socket.e();
+			socket.connectAsynchronously();
 		}
 		catch (IOException e)
 		{
@@ -364,8 +364,8 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 		
 		if(rtcSession != null) rtcSession.stopCall();
 		
-		if(socket != null && socket.a()){
-			socket.f();
+		if(socket != null && socket.isOpen()){
+			socket.disconnect();
 			// closing is only set when the socket check passes.
 			closing = true;
 		}

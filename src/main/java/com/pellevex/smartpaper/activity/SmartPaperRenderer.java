@@ -1,6 +1,9 @@
 package com.pellevex.smartpaper.activity;
 
-import a.a.a.a.m;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineHelper;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngWriter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,7 +29,7 @@ import com.torrolio.core.graphics.PointBatch;
 import com.torrolio.core.graphics.ShapeTemplate;
 import com.torrolio.core.graphics.TextLabel;
 import com.torrolio.core.graphics.geometry.IntersectionUtil;
-import com.torrolio.core.graphics.render.Repainter;
+import com.torrolio.core.graphics.events.StrokeListener;
 import com.torrolio.core.graphics.shape.Polyline;
 import com.torrolio.core.graphics.shape.Shape;
 import com.torrolio.core.graphics.shape.extra.ArrowShape;
@@ -265,18 +268,18 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		if (state.pageLimit == DrawingBoard.PageLimit.NOTEBOOK) {
 			List<AnchorController> frameLayers = state.getBackItems();
 			for (AnchorController imageLayer : frameLayers) {
-				if (imageLayer.isVisible()) {
+				if (imageLayer.isEnabled()) {
 					drawShape(imageLayer.getShape(), invalid);
 				}
 			}
 		}
 
 		// Draw paper items
-		for (PointBatch repainter : state.getPointBatches().values())
-			drawStroke(repainter.source, invalid);
+		for (PointBatch repainter : state.getAttachments().values())
+			drawShape(repainter.source, invalid);
 
 		// draw streams
-		for (GraphicalEntity stream : state.getEntityMap().values()) {
+		for (GraphicalEntity stream : state.getEntityIndex().values()) {
 			drawShapes(stream.getShapes(), invalid);
 			drawStroke(stream.getLabel(), invalid);
 		}
@@ -311,7 +314,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 	 * result is targeted at drawStateWrapper.
 	 */
 	private void drawShape(Shape shape, boolean invalid) {
-		Repainter repainter = null;
+		StrokeListener repainter = null;
 		repainter = shape.getRepainter();
 		if (repainter == null) {
 			repainter = drawableCache.createDelegate(shape);
@@ -333,7 +336,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 	 * hide.
 	 */
 	private void drawShapeIfVisible(Shape shape, boolean invalid, boolean hide) {
-		Repainter repainter = null;
+		StrokeListener repainter = null;
 		repainter = shape.getRepainter();
 		if (repainter == null) {
 			if (hide)
@@ -355,7 +358,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void drawShapeAndRelease(Shape shape, boolean invalid) {
-		Repainter repainter = null;
+		StrokeListener repainter = null;
 		repainter = shape.getRepainter();
 		if (repainter == null) {
 			repainter = drawableCache.createDelegate(shape);
@@ -373,7 +376,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 	}
 
 	private void drawStroke(TextLabel stroke, boolean invalid) {
-		Repainter repainter = null;
+		StrokeListener repainter = null;
 		repainter = stroke.getRenderer();
 		if (repainter == null) {
 			repainter = drawableCache.createCanvas(stroke);
@@ -417,7 +420,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		// first, as GLSurfaceView guarantees.
 		this.sceneRenderer = new GridLines(width, height, 4.0f,
 				Palette.BLUE_TRANSLUCENT);
-		sceneRenderer.setLineScale(1.0f);
+		sceneRenderer.setWidth(1.0f);
 
 		Log.e(this.getClass().getSimpleName(), "surface changed w:" + width
 				+ " h: " + height);
@@ -425,7 +428,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		lastZoomLevel = -1;
 
 		// switch to default scale factor for proper view dimensions
-		this.drawState.fontManager.scale = DrawingCanvas.scaleFactor;
+		this.drawState.fontManager.dpiScale = DrawingCanvas.scaleFactor;
 		textureStore.loadWaterBrush();
 	}
 
@@ -508,7 +511,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		DrawDefaults.defaultOpacity = 0.6f / zoom;
 
 		// draw strokes
-		drawState.fontManager.scale = 1.0f;
+		drawState.fontManager.dpiScale = 1.0f;
 		drawState.setScale(zoom);
 		drawState.coords = mvpMatrix;
 
@@ -538,7 +541,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		// remember the sample size used for the offscreen pass
 		lastZoomLevel = customSampleSize(zoom);
 		// switch to default scale factor for proper view dimensions
-		this.drawState.fontManager.scale = DrawingCanvas.scaleFactor;
+		this.drawState.fontManager.dpiScale = DrawingCanvas.scaleFactor;
 		Log.e("Renderer", "end offscreen rendering");
 	}
 
@@ -581,7 +584,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		bottomLeft = new Point(0f, 1100f);
 		bottomRight = new Point(850f, 1100f);
 		float zoomLevel = 1f;
-		PageList pages = state.getPageList();
+		PageList pages = state.getStore();
 		PageList.Page page = pages.pages.get(pageIndex);
 		int resourceId = renderToTexture(page, 0, 0, width, height, zoomLevel);
 		this.textureStore.register("cache_page", resourceId);
@@ -716,7 +719,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		DrawDefaults.defaultOpacity = 0.6f / zoom;
 
 		// draw strokes
-		drawState.fontManager.scale = 1.0f;
+		drawState.fontManager.dpiScale = 1.0f;
 		drawState.setScale(zoom);
 		drawState.coords = mvpMatrix;
 
@@ -734,7 +737,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		}
 		// Draw strokes
 		for (Stroke stroke : page.notes) {
-			if (IntersectionUtil.rectIntersectsStroke(translateX,
+			if (IntersectionUtil.rectIntersectsShape(translateX,
 					translateY, zoom, scaleWidth, scaleHeight, stroke)) {
 				drawShapeIfVisible(stroke, false, this.state.modified);
 			}
@@ -760,7 +763,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		// remember the sample size used for the offscreen pass
 		lastZoomLevel = customSampleSize(zoom);
 		// switch to default scale factor for proper view dimensions
-		this.drawState.fontManager.scale = DrawingCanvas.scaleFactor;
+		this.drawState.fontManager.dpiScale = DrawingCanvas.scaleFactor;
 		Log.e("Renderer", "end offscreen rendering");
 		return tex[0];
 	}
@@ -771,10 +774,10 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		int height = scaleHeight;
 		int width = scaleWidth;
 		int seg = 512;
-		a.a.a.a.d pngInfo = new a.a.a.a.d(width, scaleHeight, /* bits per samples */8, true);
+		ImageInfo pngInfo = new ImageInfo(width, scaleHeight, /* bits per samples */8, true);
 		// open PNG writer
-		m pngWriter = a.a.a.a.a_2.a(file, pngInfo, true);
-		a.a.a.a.e ill = new a.a.a.a.e(pngInfo);
+		PngWriter pngWriter = new PngWriter(file, pngInfo, true);
+		ImageLineInt ill = new ImageLineInt(pngInfo);
 		if (width > 512)
 			seg = 256;
 		// rows are read in segments from the top of the image downwards
@@ -805,7 +808,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		if (segRows > 0)
 			copyPixelRows(pngWriter, ill, 0, segStart, width, segRows, height);
 
-		pngWriter.f();
+		pngWriter.end();
 		return null;
 	}
 
@@ -987,7 +990,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 	 * allocates width * segRows ints per call, which is why segments shrink to 256 rows for images
 	 * wider than 512.
 	 */
-	private void copyPixelRows(m pngw, a.a.a.a.e ill, int lineStart,
+	private void copyPixelRows(PngWriter pngw, ImageLineInt ill, int lineStart,
 			int segStart, int width, int segRows, int segHeight) {
 
 		IntBuffer imageIntBuffer = IntBuffer.allocate(width * segRows);
@@ -1005,14 +1008,14 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 				int r = (pixel << 16) & 0xFF0000;
 				int b = (pixel >> 16) & 0xFF;
 				c = c | r | b;
-				a.a.a.a.f.a(ill, inline, c);
+				ImageLineHelper.setPixelRGBA8(ill, inline, c);
 				inline++;
 			}
 			// glReadPixels counts rows from the bottom, so buffer row segRows - 1 - h is the GL
 			// row segStart + segRows - 1 - h. Its PNG row is segHeight - segRows - segStart + h.
 			// With height 1100, segStart 588, segRows 512 and h = 0, that is GL row 1099 written
 			// as PNG row 0.
-			pngw.a(ill, segHeight - segRows - segStart + h);
+			pngw.writeRow(ill, segHeight - segRows - segStart + h);
 		}
 	}
 
@@ -1023,14 +1026,14 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 			drawStroke(stream.getLabel(), invalid);
 		}
 		// Draw strokes; only the visible ones keep their renderers
-		for (Stroke stroke : state.getStorage().getAll()) {
-			if (IntersectionUtil.rectIntersectsStroke(centerX, centerY, scale,
+		for (Stroke stroke : state.getStorage().getStrokes()) {
+			if (IntersectionUtil.rectIntersectsShape(centerX, centerY, scale,
 					width, height, stroke)) {
 				drawShapeIfVisible(stroke, invalid, this.state.modified);
 			} else if (invalid && stroke.getRepainter() != null) {
 				// On an invalidating frame, strokes outside the view have their renderer reset. On
 				// other frames they keep it.
-				stroke.getRepainter().reset();
+				stroke.getRepainter().begin();
 			}
 		}
 		// draw streams
@@ -1050,7 +1053,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void releaseBuffer(Repainter repainter) {
+	public void releaseBuffer(StrokeListener repainter) {
 		if (repainter != null) {
 			repainter.begin();
 		}

@@ -136,7 +136,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
      */
     String pendingImagePath;
 
-    public String getUserId() {
+    public String getUsername() {
         return userId;
     }
 
@@ -186,13 +186,13 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 }
                 File file = new File(savedDirectory, fileName);
                 if (file != null) {
-                    DocumentSerializer.saveDocument(file, canvas, renderer.getTextureStore().getShapeRegistry());
+                    DocumentSerializer.saveDocument(file, canvas, renderer.getTextureStore().getFileLibrary());
                     File thFile = new File(file.getAbsolutePath() + "_thumb.png");
                     saveThumbnail(thFile);
                 }
             }
         });
-        exitController.setCanvas(new SessionManager.RefreshCallback() {
+        exitController.setRefreshCallback(new SessionManager.RefreshCallback() {
             @Override
             public void onRefresh() {
 
@@ -205,17 +205,17 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
                 if (file != null) {
 
-                    DocumentSerializer.loadDocument(file, canvas, renderer.getTextureStore().getShapeRegistry());
+                    DocumentSerializer.loadDocument(file, canvas, renderer.getTextureStore().getFileLibrary());
 
                     if (canvas.pageLimit == DrawingBoard.PageLimit.NOTEBOOK) {
-                        renderer.selectNotebookPage(canvas.getPageList().currentIndex + 1);
+                        renderer.selectNotebookPage(canvas.getStore().currentIndex + 1);
                     }
 
                     // The file is attached after loading so later saves from onPause and the save
                     // tasks write back to it.
                     canvas.file = file;
 
-                    renderer.selectNotebookPage(canvas.getPageList().currentIndex + 1);
+                    renderer.selectNotebookPage(canvas.getStore().currentIndex + 1);
                     drawingSurface.requestRender();
                 } else {
 
@@ -377,7 +377,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         drawingSurface.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
         // This needs the renderer, which owns the texture store.
-        canvas.setTool(renderer.getTextureStore());
+        canvas.setTextureCache(renderer.getTextureStore());
 
 
         drawingSurface.setOnTouchListener(new View.OnTouchListener() {
@@ -395,10 +395,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
         // Opening the recent file loads it, records it as recent again, and caches its styles.
         if (recentFile != null) {
-            DocumentSerializer.loadDocument(recentFile, canvas, renderer.getTextureStore().getShapeRegistry());
+            DocumentSerializer.loadDocument(recentFile, canvas, renderer.getTextureStore().getFileLibrary());
 
             if (canvas.pageLimit == DrawingBoard.PageLimit.NOTEBOOK) {
-                renderer.selectNotebookPage(canvas.getPageList().currentIndex + 1);
+                renderer.selectNotebookPage(canvas.getStore().currentIndex + 1);
             }
 
             canvas.file = recentFile;
@@ -406,7 +406,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
             cacheStyles();
 
-            appData.cacheItem(canvas.cacheTarget);
+            appData.cacheItem(canvas.strokeColor);
         }
 
 
@@ -415,7 +415,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         canvasController = new TouchInputController(canvas, this);
 
         // this listener refreshes style menu if user interacted with the canvas
-        canvas.getNamedListeners().put("StyleView", new DrawingBoard.ChangeListener() {
+        canvas.getListeners().put("StyleView", new DrawingBoard.ChangeListener() {
             @Override
             public void onChanged() {
                 if (menuViews.get("style") != null) {
@@ -426,12 +426,12 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
         // The delete button is visible only while at least one entity, relationship or text stroke
         // is selected.
-        canvas.getNamedListeners().put("DeletionWidget", new DrawingBoard.ChangeListener() {
+        canvas.getListeners().put("DeletionWidget", new DrawingBoard.ChangeListener() {
             @Override
             public void onChanged() {
                 if (canvas.getSelectedEntities().size() > 0
-                        || canvas.getSelectedRelationships().size() > 0
-                        || canvas.getSelectedTextStrokes().size() > 0) {
+                        || canvas.getSelectedConnectors().size() > 0
+                        || canvas.getSelectedLabels().size() > 0) {
                     ((FloatingActionButton) findViewById(R.id.drawing_deletion))
                             .setVisibility(View.VISIBLE);
                 } else {
@@ -499,30 +499,30 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
      */
     private void cacheStyles() {
         if (canvas.pageLimit == DrawingBoard.PageLimit.UNLIMITED) {
-            for (GraphicalRelationship relationship : canvas.getRelationships()) {
-                appData.cacheItem(relationship.getColor());
+            for (GraphicalRelationship relationship : canvas.getConnectors()) {
+                appData.cacheItem(relationship.getStrokeColor());
             }
 
             for (GraphicalEntity entity : canvas.getEntities()) {
-                appData.cacheItem(entity.getFillStyle());
+                appData.cacheItem(entity.getFillColor());
             }
 
-            for (Stroke stroke : canvas.getStrokeSet().getStrokes()) {
-                appData.cacheItem(stroke.getTexture());
+            for (Stroke stroke : canvas.getStorage().getStrokes()) {
+                appData.cacheItem(stroke.getStrokeColor());
             }
 
         } else {
-            for (PageList.Page page : canvas.getPageList().pages) {
+            for (PageList.Page page : canvas.getStore().pages) {
                 for (GraphicalRelationship relationship : page.relationships) {
-                    appData.cacheItem(relationship.getColor());
+                    appData.cacheItem(relationship.getStrokeColor());
                 }
 
-                for (GraphicalEntity entity : page.entities) {
-                    appData.cacheItem(entity.getFillStyle());
+                for (GraphicalEntity entity : page.shapes) {
+                    appData.cacheItem(entity.getFillColor());
                 }
 
-                for (Stroke stroke : page.strokes) {
-                    appData.cacheItem(stroke.getTexture());
+                for (Stroke stroke : page.notes) {
+                    appData.cacheItem(stroke.getStrokeColor());
                 }
             }
         }
@@ -582,18 +582,18 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     deleteAction.removeEntity(entity);
                 }
 
-                for (GraphicalRelationship relationship : canvas.getSelectedRelationships()) {
+                for (GraphicalRelationship relationship : canvas.getSelectedConnectors()) {
                     deleteAction.removeRelationship(relationship);
                 }
 
-                for (Stroke stroke : canvas.getSelectedTextStrokes()) {
+                for (Stroke stroke : canvas.getSelectedLabels()) {
                     deleteAction.removeTextStroke(stroke);
                 }
 
                 penMenu.close(false);
                 networkActionManager.performActionAndSave(deleteAction);
                 // The selection is cleared only after the action has been built from it.
-                canvasController.clearSelection();
+                canvasController.getStrokeHelper().clearHandles();
                 drawingSurface.requestRender();
             }
         });
@@ -661,7 +661,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 // range is recomputed at each drag start so the travel shrinks as zoom grows;
                 // doubling zoom halves it. The start offset is captured so the drag is relative to
                 // where the canvas was.
-                range = canvas.touchY * 1.8f / canvas.zoom;
+                range = canvas.touchY * 1.8f / canvas.scale;
                 startY = canvas.offsetY;
                 allowed = true;
             }
@@ -691,7 +691,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                range = canvas.touchX * 1.8f / canvas.zoom;
+                range = canvas.touchX * 1.8f / canvas.scale;
                 startX = canvas.offsetX;
                 allowed = true;
             }
@@ -729,13 +729,13 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
         // The icon follows the loaded line style; any style not listed gets the standard icon.
         if (canvas != null) {
-            if (canvas.lineStyle.equals(LineStyle.BS)) {
+            if (canvas.sizeMode.equals(LineStyle.BS)) {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_paint_brush_24dp);
-            } else if (canvas.lineStyle.equals(LineStyle.CP)) {
+            } else if (canvas.sizeMode.equals(LineStyle.CP)) {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_calligraphy_pen_24dp);
-            } else if (canvas.lineStyle.equals(LineStyle.BP)) {
+            } else if (canvas.sizeMode.equals(LineStyle.BP)) {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_brush_pen_24dp);
-            } else if (canvas.lineStyle.equals(LineStyle.FP)) {
+            } else if (canvas.sizeMode.equals(LineStyle.FP)) {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_fountain_pen_24dp);
             } else {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_standard_pen_24dp);
@@ -749,7 +749,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 // Every pen choice also forces the CREATE tool.
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
 
-                canvas.lineStyle = LineStyle.SM;
+                canvas.sizeMode = LineStyle.SM;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_standard_pen_24dp);
                 penMenu.close(true);
             }
@@ -760,7 +760,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
-                canvas.lineStyle = LineStyle.FP;
+                canvas.sizeMode = LineStyle.FP;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_fountain_pen_24dp);
                 penMenu.close(true);
             }
@@ -771,7 +771,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
-                canvas.lineStyle = LineStyle.CP;
+                canvas.sizeMode = LineStyle.CP;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_calligraphy_pen_24dp);
                 penMenu.close(true);
             }
@@ -781,7 +781,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
-                canvas.lineStyle = LineStyle.BS;
+                canvas.sizeMode = LineStyle.BS;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_paint_brush_24dp);
                 penMenu.close(true);
             }
@@ -792,7 +792,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
-                canvas.lineStyle = LineStyle.BP;
+                canvas.sizeMode = LineStyle.BP;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_brush_pen_24dp);
                 penMenu.close(true);
             }
@@ -976,7 +976,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             HelpDialogFragment fragment = new HelpDialogFragment();
             fragment.show(getSupportFragmentManager(), "tutFullFragment");
         }
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private boolean handleTouch(MotionEvent e) {
@@ -1002,7 +1002,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         View customView = inflater.inflate(R.layout.edittext_overlay, null);
         textEditor = (EditText) customView.findViewById(R.id.mapEditText);
         ((ViewGroup) textEditor.getParent()).removeView(textEditor);
-        textEditor.setBackgroundColor(Palette.GREEN_FAINT.toColorInt());
+        textEditor.setBackgroundColor(Palette.GREEN_FAINT.toArgb());
         textEditor.setImeOptions(268435456);
 
         // The starting width is a fixed 300 px and the text 16 px; showTextEditor resizes both per
@@ -1049,7 +1049,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
     }
 
     public interface TextInputCallback {
-        public void onTextSubmitted(String text);
+        public void onTextEntered(String text);
     }
 
     public void showTextEditor(final Labeled labeld, int left, int top, int maxPixel, boolean above, final TextInputCallback callback) {
@@ -1059,7 +1059,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
 
         if (labeld != null) {
-            labeld.getLabel().setEditing(false);
+            labeld.getLabel().setAutoSize(false);
             String str = labeld.getLabel().getText();
             if (str != null) {
                 textEditor.setText(str);
@@ -1088,9 +1088,9 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
             // Font size is zoom × label size, truncated and applied as dip. Example: zoom 1.5 and
             // size 12 give 18.
-            int fontSize = (int) (canvas.zoom * labeld.getLabel().getFont().size);
+            int fontSize = (int) (canvas.scale * labeld.getLabel().getFont().size);
 
-            textEditor.setTextColor(labeld.getLabel().getColor().toColorInt());
+            textEditor.setTextColor(labeld.getLabel().getColor().toArgb());
             textEditor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 
             // The listener is replaced on each call, so only the current label's callback fires.
@@ -1100,10 +1100,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 public void onClick(View v) {
                     if (textEditor.getText() != null) {
                         if (callback != null) {
-                            callback.onTextSubmitted(textEditor.getText().toString());
+                            callback.onTextEntered(textEditor.getText().toString());
                         }
                     }
-                    labeld.getLabel().setEditing(true);
+                    labeld.getLabel().setAutoSize(true);
                     hideTextEditor();
                     hideTextEditor();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1138,13 +1138,13 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
     public void saveThumbnail(final File file) {
         // Nothing is written when there is no recent file.
         if (appData.getRecentFile() != null) {
-            Bounds bnds = canvas.getBoundsAt(40);
+            Bounds bnds = canvas.computeBounds(40);
             if (bnds == null) {
                 // When no bounds are returned, a 256 × 256 area at the origin is used.
                 bnds = new Bounds(new Point(0, 0), 256, 256);
             }
             final ExportSettings exportSet = new ExportSettings();
-            float w = bnds.getWidthValue();
+            float w = bnds.getWidth();
             // Notebook pages use a fixed width of 850 and fixed positions instead of the bounds.
             if (canvas.pageLimit == DrawingBoard.PageLimit.NOTEBOOK) {
                 exportSet.file = file;
@@ -1168,7 +1168,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             // for both.
             exportSet.pageTo = (int) (256 / exportSet.scale);
             exportSet.pageCount = (int) (256 / exportSet.scale);
-            Log.i("create thumbnail", "create thumbnail before exit " + exportSet.file.getPath() + " w: " + bnds.getWidthValue() + " h: " + bnds.getHeightValue());
+            Log.i("create thumbnail", "create thumbnail before exit " + exportSet.file.getPath() + " w: " + bnds.getWidth() + " h: " + bnds.getHeight());
             FutureTask<Boolean> task = new FutureTask<>(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -1198,10 +1198,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
     public void showNextPage() {
         // The index is read before nextPage() so every animation frame refers to the page being
         // turned away from.
-        final int pageIndex = canvas.getPageList().currentIndex;
+        final int pageIndex = canvas.getStore().currentIndex;
 
         // Null means there is no page after the current one; the user is told and nothing changes.
-        if (canvas.getPageList().nextPage() == null) {
+        if (canvas.getStore().nextPage() == null) {
 
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);
@@ -1213,7 +1213,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         }
 
 
-        canvas.flipPage();
+        canvas.restore();
 
         // History is cleared on every page turn so undo and redo never reach across pages.
         // addActionCounter marks the document as changed so the next save writes it.
@@ -1222,11 +1222,11 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
 
         // The resizer is off on the first page only.
-        if (canvas.getPageList().currentIndex == 0) {
-            canvasController.getStrokeHelper().resizer.setEnabled(false);
+        if (canvas.getStore().currentIndex == 0) {
+            canvasController.getStrokeHelper().prevPageHandle.setEnabled(false);
 
         } else {
-            canvasController.getStrokeHelper().resizer.setEnabled(true);
+            canvasController.getStrokeHelper().prevPageHandle.setEnabled(true);
 
         }
 
@@ -1274,7 +1274,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
     public void showPreviousPage() {
 
         // The previous index is computed once, before any frame runs.
-        final int pageIndex = canvas.getPageList().previousIndex();
+        final int pageIndex = canvas.getStore().getPreviousIndex();
 
         // animate the page turn backwards in ten steps on the GL thread
         for (int i = 9; i >= 0; i--) {
@@ -1291,16 +1291,16 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     if (pageOffset > 85) {
                         renderer.handleAction(0, pageIndex, pageOffset);
                     } else if (pageOffset < 5) {
-                        if (canvas.getPageList().previousPage() != null) {
+                        if (canvas.getStore().previousPage() != null) {
 
-                            canvas.flipPage();
+                            canvas.restore();
                             renderer.selectNotebookPage(pageIndex + 1);
 
-                            if (canvas.getPageList().currentIndex == 0) {
-                                canvasController.getStrokeHelper().resizer.setEnabled(false);
+                            if (canvas.getStore().currentIndex == 0) {
+                                canvasController.getStrokeHelper().prevPageHandle.setEnabled(false);
 
                             } else {
-                                canvasController.getStrokeHelper().resizer.setEnabled(true);
+                                canvasController.getStrokeHelper().prevPageHandle.setEnabled(true);
 
                             }
                         }
@@ -1390,7 +1390,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         // An action counter above zero means unsaved changes, and it is cleared after writing.
         // joinSession and both tasks follow the same rule. Without canvas.file nothing is saved.
         if (file != null && canvasController.getNetworkActions().getActionCounter() > 0) {
-            DocumentSerializer.saveDocument(file, canvas, renderer.getTextureStore().getShapeRegistry());
+            DocumentSerializer.saveDocument(file, canvas, renderer.getTextureStore().getFileLibrary());
             canvasController.getNetworkActions().clearActionCounter();
         }
 
@@ -1407,7 +1407,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         if (canvas.file != null) {
             //save existing file
             if (canvasController.getNetworkActions().getActionCounter() > 0) {
-                DocumentSerializer.saveDocument(canvas.file, canvas, renderer.getTextureStore().getShapeRegistry());
+                DocumentSerializer.saveDocument(canvas.file, canvas, renderer.getTextureStore().getFileLibrary());
                 canvasController.getNetworkActions().clearActionCounter();
             }
             canvas.file = null;
@@ -1415,7 +1415,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
         NetworkAuthMessage authMsg = appData.getAuthMessage();
         if (authMsg != null) {
-            canvas.setUserId(authMsg.authId.toString());
+            canvas.setName(authMsg.authId.toString());
         }
         // Sessions always use an unlimited board. The canvas is kept when onCreate is true and
         // cleared otherwise.
@@ -1560,7 +1560,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             bitmap = BitmapFactory.decodeFile(pendingImagePath, o2);
 
             if (bitmap != null) {
-                String imgName = renderer.getTextureStore().saveTexture(bitmap);
+                String imgName = renderer.getTextureStore().saveBitmap(bitmap);
                 // A null name means the texture was not stored, and the image is dropped.
                 if (imgName != null) {
 
@@ -1573,7 +1573,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     // on the canvas.
                     final ArrowShape shape = new ArrowShape(template, id, w, h);
 
-                    String textureTxt = renderer.getTextureStore().getShapeRegistry().encodeTexture(imgName);
+                    String textureTxt = renderer.getTextureStore().getFileLibrary().read(imgName);
                     Log.e("CanvasActivity", "capture image w: " + bitmap.getWidth() + " h: " + bitmap.getHeight() + " size: " + bitmap.getByteCount() + " length: " + textureTxt.length());
 
                     //upload immediately
@@ -1592,7 +1592,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     manager.addActionToStack(creationAction);
                     manager.performAction(creationAction);
 
-                    canvasController.getStrokeHelper().setSelection(Arrays.asList(new GraphicalEntity[]{creationAction.getEntity()}));
+                    canvasController.getStrokeHelper().showMultiSelectHandles(Arrays.asList(new GraphicalEntity[]{creationAction.getEntity()}));
                 }
                 // The bitmap is recycled once the texture is saved and cannot be used afterwards.
                 bitmap.recycle();
@@ -1722,7 +1722,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             File file = canvas.file;
             if (file != null) {
                 if (canvasController.getNetworkActions().getActionCounter() > 0) {
-                    DocumentSerializer.saveDocument(file, canvas, renderer.getTextureStore().getShapeRegistry());
+                    DocumentSerializer.saveDocument(file, canvas, renderer.getTextureStore().getFileLibrary());
                     canvasController.getNetworkActions().clearActionCounter();
                 }
             }
@@ -1766,7 +1766,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
             if (file != null) {
                 if (canvasController.getNetworkActions().getActionCounter() > 0) {
-                    DocumentSerializer.saveDocument(file, canvas, renderer.getTextureStore().getShapeRegistry());
+                    DocumentSerializer.saveDocument(file, canvas, renderer.getTextureStore().getFileLibrary());
                     canvasController.getNetworkActions().clearActionCounter();
                 }
 

@@ -263,7 +263,7 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
         findViewById(R.id.project_file).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newMenu.c(false);
+                newMenu.close(false);
                 // A plain file uses the UNLIMITED page limit, while the notebook button below uses
                 // NOTEBOOK.
                 showCreateFileDialog(DrawingBoard.PageLimit.UNLIMITED);
@@ -274,7 +274,7 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
         findViewById(R.id.project_notebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newMenu.c(false);
+                newMenu.close(false);
                 showCreateFileDialog(DrawingBoard.PageLimit.NOTEBOOK);
             }
         });
@@ -282,7 +282,7 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
         findViewById(R.id.project_folder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                newMenu.c(false);
+                newMenu.close(false);
                 showCreateFolderDialog();
             }
         });
@@ -372,7 +372,7 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
     public void showCreateFileDialog(DrawingBoard.PageLimit memLimit) {
         final NewFileDialogFragment fileDialogFragment = new NewFileDialogFragment();
         fileDialogFragment.setDirectory(currentDir);
-        fileDialogFragment.setPageLimit(memLimit);
+        fileDialogFragment.setPaperType(memLimit);
         fileDialogFragment.setListener(new NewFileDialogFragment.NewFileListener() {
             @Override
             public void onFileCreated(File file, DrawingBoard.PageLimit memLimit) {

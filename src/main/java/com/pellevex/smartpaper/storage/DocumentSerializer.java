@@ -79,15 +79,15 @@ public class DocumentSerializer
             // The loader reads fill_color, stroke_color, text_color, stroke_width and text_size
             // without a presence check, so every meta record must carry them.
             metaObj.addProperty("class", "meta");
-            // Keys pair with fields as fill_color to lineStyle, stroke_color to fillStyle and
-            // text_color to strokeStyle. loadDocument uses the same pairing, so change both
+            // Keys pair with fields as fill_color to fillColor, stroke_color to strokeColor and
+            // text_color to textColor. loadDocument uses the same pairing, so change both
             // together or saved files load with colors moved between fields.
-            metaObj.addProperty("fill_color", board.lineStyle.toHex());
-            metaObj.addProperty("pen_type", board.penType.name());
-            metaObj.addProperty("stroke_color", board.fillStyle.toHex());
-            metaObj.addProperty("stroke_width", board.lineWidth);
+            metaObj.addProperty("fill_color", board.fillColor.toHex());
+            metaObj.addProperty("pen_type", board.sizeMode.name());
+            metaObj.addProperty("stroke_color", board.strokeColor.toHex());
+            metaObj.addProperty("stroke_width", board.strokeWidth);
             metaObj.addProperty("text_size", board.textSize);
-            metaObj.addProperty("text_color", board.strokeStyle.toHex());
+            metaObj.addProperty("text_color", board.textColor.toHex());
             metaObj.addProperty("panx", board.offsetX);
             metaObj.addProperty("pany", board.offsetY);
             metaObj.addProperty("zoom", board.scale);
@@ -113,7 +113,7 @@ public class DocumentSerializer
 
                     writer.beginArray();
 
-                    writeElements(writer, gson, page.shapes, page.relationships, page.strokes, imageLibrary);
+                    writeElements(writer, gson, page.shapes, page.relationships, page.notes, imageLibrary);
 
                     writer.endArray();
 
@@ -155,7 +155,7 @@ public class DocumentSerializer
                 // copy is saved again on load.
                 if(shape instanceof ShapeProvider)
                 {
-                    String id = ((ShapeProvider)shape).getTransform().id;
+                    String id = ((ShapeProvider)shape).getTransform().label;
 
                     String json = imageLibrary.read(id);
 
@@ -250,7 +250,7 @@ public class DocumentSerializer
 
                     if(elem != null)
                     {
-                        board.getStorage().addStroke((Stroke)elem);
+                        board.getStorage().attachStroke((Stroke)elem);
                     }
                 }
                 else if(clazz != null && clazz.equals("custom-image"))
@@ -268,10 +268,10 @@ public class DocumentSerializer
                     float lineWidth = jsonObject.get("stroke_width").getAsFloat();
                     int textSize = jsonObject.get("text_size").getAsInt();
 
-                    board.lineStyle = fillColor;
-                    board.fillStyle = strokeColor;
-                    board.strokeStyle = textColor;
-                    board.lineWidth = lineWidth;
+                    board.fillColor = fillColor;
+                    board.strokeColor = strokeColor;
+                    board.textColor = textColor;
+                    board.strokeWidth = lineWidth;
                     board.textSize = textSize;
 
                     if(jsonObject.has("panx"))
@@ -286,13 +286,13 @@ public class DocumentSerializer
                     if(jsonObject.has("pen_type"))
                     {
                         // An unparsable pen_type falls back to LineStyle.SM; an absent one leaves
-                        // penType unchanged.
+                        // sizeMode unchanged.
                         LineStyle style = LineStyle.parse(jsonObject.get("pen_type").getAsString());
 
                         if(style != null)
-                            board.penType = style;
+                            board.sizeMode = style;
                         else
-                            board.penType = LineStyle.SM;
+                            board.sizeMode = LineStyle.SM;
                     }
 
                     if(jsonObject.has("mode"))
@@ -414,7 +414,7 @@ public class DocumentSerializer
 
                 if(elem != null)
                 {
-                    board.getStorage().addStroke((Stroke)elem);
+                    board.getStorage().attachStroke((Stroke)elem);
                 }
             }
             else if(clazz != null && clazz.equals("custom-image"))

@@ -78,8 +78,8 @@ class DrawingToolHandler implements HandleListener{
     		erasedKeys = new HashSet<String>();
     		// The square is halfWidth on each side and centered on the pointer; at brush scale 1
     		// it is 40 by 40 with its corner 20 units up and left.
-    		float halfWidth = 40 * drawingData.getBrushScale();
-    		float halfHeight = 40 * drawingData.getBrushScale();
+    		float halfWidth = 40 * drawingData.newConnectorId();
+    		float halfHeight = 40 * drawingData.newConnectorId();
     		eraserShape =
     				new Bounds(new Point(event.getPoint().x - halfWidth / 2, event.getPoint().y - halfHeight / 2), halfWidth, halfHeight);
     		eraserShape.setStroke(Palette.ORANGE);
@@ -97,7 +97,7 @@ class DrawingToolHandler implements HandleListener{
     		drawingData.selectAt(event.getPoint());
     		Polyline stroke = new Polyline();
     		stroke.setLineStyle(LineStyle.INK);
-    		stroke.setStrokeWidth(drawingData.lineWidth);
+    		stroke.setStrokeWidth(drawingData.strokeWidth);
     		stroke.addPoint(event.getPoint());
     		stroke.setStroke(Palette.ORANGE);
     		drawingData.setSelectedEntity(stroke);
@@ -105,7 +105,7 @@ class DrawingToolHandler implements HandleListener{
     		drawingData.selectAt(event.getPoint());
     		Polyline stroke = new Polyline();
     		stroke.setLineStyle(LineStyle.INK);
-    		stroke.setStrokeWidth(drawingData.lineWidth);
+    		stroke.setStrokeWidth(drawingData.strokeWidth);
     		stroke.addPoint(event.getPoint());
     		stroke.setStroke(Palette.GREEN);
     		drawingData.setSelectedEntity(stroke);
@@ -128,7 +128,7 @@ class DrawingToolHandler implements HandleListener{
         		for(GraphicalEntity entity : drawingData.getEntities()){
         			// Larger entities need a longer scrub; with extents 100 and 50 the gesture
         			// must exceed 30 units before the entity can be erased.
-        			float minSize = (entity.getBounds().getExtentX() + entity.getBounds().getExtentY()) * .2F;
+        			float minSize = (entity.getBounds().getWidth() + entity.getBounds().getHeight()) * .2F;
 					if(IntersectionUtil.overlaps(eraserShape, entity.getBounds())
 							&& event.getTotalDistance() > minSize
 							&& IntersectionUtil.shapeIntersects(eraserShape, (Shape) entity.getShapes().get(0))
@@ -140,8 +140,8 @@ class DrawingToolHandler implements HandleListener{
 					}
 				}
 				for(GraphicalRelationship relationship : drawingData.getConnectors()){
-					// Connectors are erased on bounding-box overlap alone.
-					if(IntersectionUtil.overlaps(eraserShape, relationship.getPath().getBounds()) && !erasedKeys.contains("r" + relationship.getId())){
+					// Connectors are erased when the eraser box crosses their path.
+					if(IntersectionUtil.pathIntersects(eraserShape, relationship.getPath().getPath()) && !erasedKeys.contains("r" + relationship.getId())){
 						erasedKeys.add("r" + relationship.getId());
 						if(deleteCallback != null){
 							deleteCallback.removeRelationship(relationship);
@@ -273,7 +273,7 @@ class DrawingToolHandler implements HandleListener{
 	    		    			}
 	    		    		}
 	    		    		for(Stroke ele : drawingData.getSelectedLabels()){
-	    		    			Stroke newStroke = drawingData.getStorage().copyStroke(ele);
+	    		    			Stroke newStroke = drawingData.getStorage().addCopy(ele);
 			    					newStroke.translate(dx, dy);
 			    					multiPasteCallback.addTextStroke(newStroke);
 	    		    		}
@@ -354,9 +354,9 @@ class DrawingToolHandler implements HandleListener{
 			// The entity is added to the drawing right away but reaches the undo history only when
 			// non-empty text is entered; empty text removes it again.
 			final GraphicalEntity entity = drawingData.createEntity(Arrays.asList(shape));
-			drawingData.attachLabel((Labeled) entity);
-			entity.setFillStyle(Color.TRANSPARENT);
-			entity.setFillOverride(Color.TRANSPARENT);
+			drawingData.applyLabelStyle((Labeled) entity);
+			entity.setFillColor(Color.TRANSPARENT);
+			entity.setStrokeColor(Color.TRANSPARENT);
 			Point screen = drawingData.worldToScreen(center.x - 100, center.y - 25);
 			
 			// Open text editor.
@@ -403,7 +403,7 @@ class DrawingToolHandler implements HandleListener{
 	    		}
 	    		Polyline item = drawingData.getSelectedEntity();
 	    		if(item != null){
-					item.setStroke(drawingData.penColor);
+					item.setStroke(drawingData.strokeColor);
 	    			item.addPoint(event.getPoint());
 					StrokeRecognizer recognizer = new StrokeRecognizer(item, 1);
 					Template shape = recognizer.recognize();
@@ -574,7 +574,7 @@ class DrawingToolHandler implements HandleListener{
 						// The pen color is cached for any recognized template, whether or not an
 						// entity or connector was created.
 						if(null != canvasController && null != canvasController.canvasActivity){
-							((ApplicationData) canvasController.canvasActivity.getApplicationContext()).cacheItem(drawingData.penColor);
+							((ApplicationData) canvasController.canvasActivity.getApplicationContext()).cacheItem(drawingData.strokeColor);
 						}
 						drawingData.setSelectedEntity(null);
 					}
@@ -596,7 +596,7 @@ class DrawingToolHandler implements HandleListener{
 	}
 	
 	@Override
-	public void clear2() {
+	public void resetAll() {
 		reset();
 		// Also hides any handles, unlike reset.
 		this.canvasController.clearHandles();

@@ -76,7 +76,7 @@ public class HandleController
 		nextPageHandle = AnchorController
 				.createFromLayer(new ShapeTemplate("ic_turned_page_next"), size, AnchorPosition.BOTTOMLEFT);
 		nextPageHandle.setPaint(Palette.GREEN_TRANSLUCENT);
-		nextPageHandle.setTapListener(new TapListener()
+		nextPageHandle.setGestureDetector(new TapListener()
 		{
 			@Override
 			public void tapped(EventObject event)
@@ -90,7 +90,7 @@ public class HandleController
 		prevPageHandle = AnchorController.createFromLayer(new ShapeTemplate("ic_turned_page_prev"), size,
 				AnchorPosition.BOTTOMLEFT);
 		prevPageHandle.setPaint(Palette.GREEN_TRANSLUCENT);
-		prevPageHandle.setTapListener(new TapListener()
+		prevPageHandle.setGestureDetector(new TapListener()
 		{
 			@Override
 			public void tapped(EventObject event)
@@ -105,7 +105,7 @@ public class HandleController
 		
 		// When getStore().store is 0 the previous handle is disabled, and handleTouch ignores
 		// disabled page handles.
-		if (host.getStore().store == 0)
+		if (host.getStore().currentIndex == 0)
 			prevPageHandle.setEnabled(false);
 		else
 			prevPageHandle.setEnabled(true);
@@ -136,7 +136,7 @@ public class HandleController
 			public void doubleTapped(EventObject event)
 			{
 				Bounds bounds = entity.getBounds();
-				Point point = host.worldToScreen(bounds.getOrigin().x, bounds.getOrigin().y);
+				Point point = host.worldToScreen(bounds.getTopLeft().x, bounds.getTopLeft().y);
 				TextInputCallback callback = new TextInputCallback()
 				{
 					@Override
@@ -153,7 +153,7 @@ public class HandleController
 							showShapeHandles(entity, pointer);
 					}
 				};
-				canvasActivity.showTextInput(entity, (int) point.x, (int) point.y, (int) bounds.getWidth(), false, callback);
+				canvasActivity.showTextEditor(entity, (int) point.x, (int) point.y, (int) bounds.getWidth(), false, callback);
 			}
 		});
 
@@ -207,7 +207,7 @@ public class HandleController
 		float size = 32 / host.scaleFactor;
 		List<AnchorController> handles = new ArrayList<AnchorController>();
 
-		final Polyline polyline = relationship.getPath().getPolyline();
+		final Polyline polyline = relationship.getPath().getPath();
 
 		final DoubleTapListener textHandler = new DoubleTapListener()
 		{
@@ -227,15 +227,15 @@ public class HandleController
 						history.performAction(action);
 					}
 				};
-				canvasActivity.showTextInput(relationship, (int) coord.x, (int) coord.y, 200, true, callback);
+				canvasActivity.showTextEditor(relationship, (int) coord.x, (int) coord.y, 200, true, callback);
 			}
 		};
 
-		Polyline p = polyline.copy2();
+		Polyline p = (Polyline) polyline.copy2();
 
 		AnchorController drawer = AnchorController.wrap(p, Palette.TRANSPARENT, Palette.GREEN_TRANSLUCENT,
 				AnchorPosition.LINE);
-		drawer.setShape(polyline);
+		drawer.setAnchorShape(polyline);
 		drawer.setDoubleTapListener(textHandler);
 		// Curves get two control handles. handleSize 0.25 and 0.75 match the quarter and
 		// three-quarter anchor positions.
@@ -243,7 +243,7 @@ public class HandleController
 		{
 			AnchorController anchor = AnchorController.createFromLayer(new ShapeTemplate("icon_line_control"), size,
 					AnchorPosition.LINE_ONEQUARTER);
-			anchor.setShape(polyline);
+			anchor.setAnchorShape(polyline);
 
 			ShapeResizeHandler dragHandle = new ShapeResizeHandler();
 			dragHandle.setActionManager(history);
@@ -259,7 +259,7 @@ public class HandleController
 
 			anchor = AnchorController.createFromLayer(new ShapeTemplate("icon_line_control"), size,
 					AnchorPosition.LINE_THREEQUARTER);
-			anchor.setShape(polyline);
+			anchor.setAnchorShape(polyline);
 			dragHandle = new ShapeResizeHandler();
 			dragHandle.setActionManager(history);
 			dragHandle.setEntities(handles);
@@ -288,7 +288,7 @@ public class HandleController
 						AnchorPosition.LINE_EDGE);
 				anchor.setPointIndex(i);
 				anchor.setDragListener(dragHandle);
-				anchor.setShape(polyline);
+				anchor.setAnchorShape(polyline);
 				anchor.setSelected(true);
 				anchor.setDoubleTapListener(textHandler);
 				handles.add(anchor);
@@ -306,7 +306,7 @@ public class HandleController
 		AnchorController anchor = AnchorController.createFromLayer(new ShapeTemplate("icon_line_control"), size,
 				AnchorPosition.LINE_START);
 		anchor.setDragListener(moveDragHandler);
-		anchor.setShape(polyline);
+		anchor.setAnchorShape(polyline);
 		anchor.setSelected(true);
 		anchor.setDoubleTapListener(textHandler);
 		handles.add(anchor);
@@ -320,7 +320,7 @@ public class HandleController
 
 		anchor = AnchorController.createFromLayer(new ShapeTemplate("icon_line_control"), size, AnchorPosition.LINE_END);
 		anchor.setDragListener(moveDragHandler);
-		anchor.setShape(polyline);
+		anchor.setAnchorShape(polyline);
 		anchor.setSelected(true);
 		anchor.setDoubleTapListener(textHandler);
 		handles.add(anchor);
@@ -370,7 +370,7 @@ public class HandleController
 		AnchorController anchor = AnchorController.createDashedBox(32, Palette.TRANSPARENT, Palette.ORANGE,
 				AnchorPosition.RELATIVE, 1);
 
-		anchor.setBounds(selectionBox);
+		anchor.setAnchorShape(selectionBox);
 		EntityTranslateHandler dragHandle = new EntityTranslateHandler();
 		dragHandle.actionManager = history;
 		dragHandle.items = handles;
@@ -382,7 +382,7 @@ public class HandleController
 
 		final AnchorController anchor2 = AnchorController.createFromLayer(new ShapeTemplate("icon_scale"), size,
 				AnchorPosition.BOTTOMRIGHT);
-		anchor2.setBounds(selectionBox);
+		anchor2.setAnchorShape(selectionBox);
 
 		EntityGroupScaleHandler scaleHandler = new EntityGroupScaleHandler();
 		scaleHandler.actionManager = history;
@@ -390,7 +390,7 @@ public class HandleController
 		scaleHandler.items = handles;
 		scaleHandler.entities = entities;
 		// Group scaling pivots on the selection box origin.
-		scaleHandler.pivot = selectionBox.getOrigin();
+		scaleHandler.pivot = selectionBox.getTopLeft();
 
 		anchor2.setDragListener(scaleHandler);
 		anchor2.setSelected(true);
@@ -427,7 +427,7 @@ public class HandleController
 		AnchorController anchor = AnchorController.createDashedBox(32, Palette.TRANSPARENT, Palette.ORANGE,
 				AnchorPosition.RELATIVE, 1);
 
-		anchor.setBounds(selectionBox);
+		anchor.setAnchorShape(selectionBox);
 		StrokeTranslateHandler dragHandle = new StrokeTranslateHandler();
 		dragHandle.actionManager = history;
 		dragHandle.items = handles;
@@ -439,14 +439,14 @@ public class HandleController
 
 		final AnchorController anchor2 = AnchorController.createFromLayer(new ShapeTemplate("icon_scale"), size,
 				AnchorPosition.BOTTOMRIGHT);
-		anchor2.setBounds(selectionBox);
+		anchor2.setAnchorShape(selectionBox);
 
 		StrokeTransformer dragHandle2 = new StrokeTransformer();
 		dragHandle2.actionManager = history;
 		dragHandle2.dependents = handles;
 		dragHandle2.strokes = selection;
 		dragHandle2.transform = selectionBox;
-		dragHandle2.origin = selectionBox.getOrigin();
+		dragHandle2.origin = selectionBox.getTopLeft();
 
 		anchor2.setDragListener(dragHandle2);
 		anchor2.setSelected(true);
@@ -516,6 +516,6 @@ public class HandleController
 	public void openTextEditor(Labeled labeled, Point point, boolean allowLineBreak, int width, TextInputCallback callback)
 	{
 		// Screen coordinates are truncated to int pixels.
-		this.canvasActivity.showTextInput(labeled, (int) point.x, (int) point.y, width, allowLineBreak, callback);
+		this.canvasActivity.showTextEditor(labeled, (int) point.x, (int) point.y, width, allowLineBreak, callback);
 	}
 }

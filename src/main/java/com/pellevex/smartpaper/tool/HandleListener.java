@@ -13,5 +13,5 @@ public interface HandleListener
 	
 	public boolean onRelease(PointerTracker pointer);
 	
-	public void clear2();
+	public void resetAll();
 }

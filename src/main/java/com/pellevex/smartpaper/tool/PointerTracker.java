@@ -1,7 +1,7 @@
 package com.pellevex.smartpaper.tool;
 
 import com.torrolio.core.graphics.Point;
-import com.torrolio.stroke.math.Geometry;
+import com.torrolio.stroke.Geometry;
 
 public class PointerTracker
 {

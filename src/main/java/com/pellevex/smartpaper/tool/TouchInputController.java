@@ -10,9 +10,9 @@ import com.torrolio.core.gesture.Recognizer;
 import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.core.graphics.Palette;
 import com.torrolio.core.graphics.Point;
-import com.torrolio.core.graphics.InputMode;
-import com.torrolio.core.graphics.PageLimit;
-import com.torrolio.core.graphics.Tool;
+import com.torrolio.core.graphics.DrawingBoard.InputMode;
+import com.torrolio.core.graphics.DrawingBoard.PageLimit;
+import com.torrolio.core.graphics.DrawingBoard.Tool;
 import com.torrolio.core.graphics.shape.Polyline;
 import com.torrolio.core.network.NetworkActionManager;
 
@@ -45,17 +45,17 @@ public class TouchInputController {
         // after either one.
         networkActions.setPostActionListener(new ActionHistory.ActionListener() {
             @Override
-            public void onActionUndone() {
+            public void onUndone() {
                 strokeHelper.clearHandles();
             }
 
             @Override
-            public void onActionRedone() {
+            public void onRedone() {
                 strokeHelper.clearHandles();
             }
 
             @Override
-            public void onActionAdded() {
+            public void onPerformed() {
 
             }
         });
@@ -84,7 +84,7 @@ public class TouchInputController {
         multiTouchHandler.setMultiPinchListener(new PinchGestureHandler.MultiPinchListener() {
             @Override
             public void onMultiPinch() {
-                activity.onMultiPinch();
+                activity.exitCanvas();
             }
         });
         multiTouchHandler.gestureEndListener = new PinchGestureHandler.GestureEndListener() {
@@ -254,7 +254,7 @@ public class TouchInputController {
             if (!strokeHelper.handleTouch(currentPointer)) {
                 currentMode.onDrag(currentPointer);
             }
-            networkActions.performTracking(drawing.getItems(), currentPointer.getPoint(), drawing.getSelectedInfo());
+            networkActions.performTracking(drawing.getName(), currentPointer.getPoint(), drawing.getSelectedInfo());
         }
         return true;
     }
@@ -279,7 +279,7 @@ public class TouchInputController {
                 currentMode.onTap(currentPointer);
             }
             if (!currentPointer.isAccumulatedAccepted()) {
-                networkActions.performTracking(drawing.getItems(), currentPointer.getPoint(), drawing.getSelectedInfo());
+                networkActions.performTracking(drawing.getName(), currentPointer.getPoint(), drawing.getSelectedInfo());
             }
         }
         return false;
@@ -315,14 +315,14 @@ public class TouchInputController {
         }
         // A null point tells tracking the pointer has lifted, and it is sent on both branches. The
         // tracker is then dropped so the next down starts fresh.
-        networkActions.performTracking(drawing.getItems(), null, drawing.getSelectedInfo());
+        networkActions.performTracking(drawing.getName(), null, drawing.getSelectedInfo());
         currentPointer = null;
         return false;
     }
 
     public void cancelStroke() {
         currentMode.reset();
-        networkActions.performTracking(drawing.getItems(), null, drawing.getSelectedInfo());
+        networkActions.performTracking(drawing.getName(), null, drawing.getSelectedInfo());
         currentPointer = null;
     }
 

@@ -15,7 +15,7 @@ import com.torrolio.core.graphics.GraphicalRelationship;
 import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.core.graphics.Palette;
 import com.torrolio.core.graphics.Point;
-import com.torrolio.core.graphics.Tool;
+import com.torrolio.core.graphics.DrawingBoard.Tool;
 import com.torrolio.core.graphics.geometry.Curves;
 import com.torrolio.core.graphics.geometry.Geometry;
 import com.torrolio.core.graphics.geometry.IntersectionUtil;
@@ -89,11 +89,11 @@ public class WritingMode implements HandleListener {
 
                 // The eraser box is 40 units times the touch scale, centred on the touch point.
                 // For example, a touch scale of 0.5 gives a 20x20 box starting at (x-10, y-10).
-                float eraseWidth = 40f*drawing.getTouchScale();
-                float eraseHeight = 40f*drawing.getTouchScale();
+                float eraseWidth = 40f*drawing.newConnectorId();
+                float eraseHeight = 40f*drawing.newConnectorId();
                 eraserShape = new Bounds(new Point(tracker.getPoint().x - eraseWidth/2, tracker.getPoint().y - eraseHeight/2),
                         eraseWidth, eraseHeight);
-                eraserShape.setColor(Palette.ORANGE);
+                eraserShape.setStroke(Palette.ORANGE);
                 eraserShape.setStrokeWidth(1f);
                 drawing.shapeMap.put("eraser", eraserShape);
                 // An erase action still pending from an earlier press is committed before a new
@@ -122,7 +122,7 @@ public class WritingMode implements HandleListener {
                     }
                 }
                 Stroke stroke = new Stroke();
-                stroke.setLineStyle(drawing.lineStyle);
+                stroke.setLineStyle(drawing.sizeMode);
                 stroke.setStroke(drawing.strokeColor);
                 stroke.setStrokeWidth(drawing.strokeWidth);
                 tracker.getPoint().width = drawing.strokeWidth;
@@ -138,7 +138,7 @@ public class WritingMode implements HandleListener {
                     tracker.threshold = 4f;
                 }
                 stroke.addPoint(tracker.getPoint());
-                drawing.addStroke(stroke);
+                drawing.setSelectedEntity(stroke);
             }
             shouldShowHandles = true;
         }
@@ -310,8 +310,8 @@ public class WritingMode implements HandleListener {
      */
     public boolean handleSelectionUp(PointerTracker tracker) {
         boolean shouldShowHandles = false;
-        GraphicalRelationship connector = drawing.selectConnector(tracker);
-        GraphicalEntity selected = drawing.selectEntity(tracker);
+        GraphicalRelationship connector = drawing.takeSelectedItem(tracker);
+        GraphicalEntity selected = drawing.takeSelectedGroup(tracker);
         if (connector != null) {
             // Handles for connector
             modeListener.showLineHandles(connector, tracker);
@@ -380,7 +380,7 @@ public class WritingMode implements HandleListener {
                                 for (GraphicalEntity entity : drawing.getSelectedEntities()) {
                                     deleteCallback.removeEntity(entity);
                                 }
-                                for (Stroke s : drawing.getSelectedStrokes()) {
+                                for (Stroke s : drawing.getSelectedLabels()) {
                                     deleteCallback.removeTextStroke(s);
                                 }
                                 if (deleteCallback.hasAction()) {
@@ -414,8 +414,8 @@ public class WritingMode implements HandleListener {
                                         copyCallback.addRelationship(copy);
                                     }
                                 }
-                                for (Stroke s : drawing.getSelectedStrokes()) {
-                                    Stroke test = drawing.getStorage().copyStroke(s);
+                                for (Stroke s : drawing.getSelectedLabels()) {
+                                    Stroke test = drawing.getStorage().addCopy(s);
                                     test.translate(dx, dy);
                                     copyCallback.addTextStroke(test);
                                 }

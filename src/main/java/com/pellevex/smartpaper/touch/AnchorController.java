@@ -9,7 +9,7 @@ import com.torrolio.core.graphics.shape.Polyline;
 import com.torrolio.core.graphics.shape.Rectangle;
 import com.torrolio.core.graphics.shape.Shape;
 import com.torrolio.core.graphics.shape.extra.ArrowShape;
-import com.torrolio.stroke.geometry.PointMath;
+import com.torrolio.stroke.Geometry;
 
 /** 
  * AnchorController
@@ -156,7 +156,7 @@ public class AnchorController extends TouchController {
 				
 			Point controllerCenter = getShape().getCenter();
 			// Centres the controller on the midpoint of the edge from pointIndex to pointIndex+1.
-			Point mid = PointMath.midpoint(p1, p2);
+			Point mid = Geometry.midpoint(p1, p2);
 			float diffX = mid.x - controllerCenter.x;
 			float diffY = mid.y - controllerCenter.y;
 				

@@ -95,7 +95,7 @@ public class EntityGroupScaleHandler implements TouchController.DragListener {
             }
 
             // also scale the bounds box
-            boundsBox.scale(pivot, scaleX, scaleY);
+            boundsBox.scaleAbout(pivot, scaleX, scaleY);
         }
 
 

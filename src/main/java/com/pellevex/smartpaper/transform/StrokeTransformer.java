@@ -50,11 +50,11 @@ public class StrokeTransformer implements TouchController.DragListener {
 		// ensure that dimensions does not become negative
 		if (sx > 0 && sy > 0) {
 			for (Stroke stroke: strokes) {
-				stroke.scale(origin, sx, sy);
+				stroke.scaleAbout(origin, sx, sy);
 			}
 			// The bounds are scaled with the same origin and factors as the strokes, so the next
 			// move's ratio is taken against the new size.
-			transform.scale(origin, sx, sy);
+			transform.scaleAbout(origin, sx, sy);
 		}
 		
 		// record action

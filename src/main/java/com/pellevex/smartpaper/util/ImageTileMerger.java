@@ -1,7 +1,11 @@
 package com.pellevex.smartpaper.util;
 
-import a.a.a.a.l;
-import a.a.a.a.m;
+import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
+import ar.com.hjg.pngj.PngReader;
+import ar.com.hjg.pngj.PngWriter;
+import ar.com.hjg.pngj.chunks.ChunkCopyBehaviour;
+import ar.com.hjg.pngj.chunks.ChunkLoadBehaviour;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,20 +20,20 @@ public class ImageTileMerger {
         int tileCount = files.size();
         // Ceiling division: 7 tiles with maxRowCount 3 give 3 rows.
         int tileRowCount =( tileCount + maxRowCount - 1 )/maxRowCount;
-        l[] infileTiles = new l[maxRowCount];
+        PngReader[] infileTiles = new PngReader[maxRowCount];
 
-        l reader = a.a.a.a.a_2.a(files.get(0));
+        PngReader reader = new PngReader(files.get(0));
 
-        a.a.a.a.d tileImageInfo = reader.a_4;
-        a.a.a.a.d destInfo = new a.a.a.a.d(tileImageInfo.a*maxRowCount, tileImageInfo.b*tileRowCount,
-                tileImageInfo.c, tileImageInfo.e, tileImageInfo.f, tileImageInfo.g);
+        ImageInfo tileImageInfo = reader.imgInfo;
+        ImageInfo destInfo = new ImageInfo(tileImageInfo.cols*maxRowCount, tileImageInfo.rows*tileRowCount,
+                tileImageInfo.bitDepth, tileImageInfo.alpha, tileImageInfo.greyscale, tileImageInfo.indexed);
 
-        m destW = a.a.a.a.a_2.a(dest, destInfo,true);
-        destW.a(reader, 65);
-        reader.e();
+        PngWriter destW = new PngWriter(dest, destInfo,true);
+        destW.copyChunksFrom(reader.getChunksList(), ChunkCopyBehaviour.COPY_PALETTE | ChunkCopyBehaviour.COPY_TRANSPARENCY);
+        reader.end();
 
         // copy row of tiles
-        a.a.a.a.e tileRowLine = new a.a.a.a.e(destInfo, a.a.a.a.e.a_2.INT, false);
+        ImageLineInt tileRowLine = new ImageLineInt(destInfo);
 
         // dest line index
         int dLine = 0;
@@ -38,33 +42,32 @@ public class ImageTileMerger {
             int tCount = ( i<(tileRowCount-1) )?maxRowCount:(tileCount-(tileRowCount-1)*maxRowCount);
 
             // Cleared per row so a short last row leaves zeros past its tiles.
-            Arrays.fill(tileRowLine.b_3, 0);
+            Arrays.fill(tileRowLine.getScanline(), 0);
 
             for( int j=0;j<tCount;j++){
-                infileTiles[j] = a.a.a.a.a_2.a(files.get(i*maxRowCount+j));
-                infileTiles[j].a(a.a.a.a.a.b.LOAD_CHUNK_NEVER);
-                infileTiles[j].a(false);
+                infileTiles[j] = new PngReader(files.get(i*maxRowCount+j));
+                infileTiles[j].setChunkLoadBehaviour(ChunkLoadBehaviour.LOAD_CHUNK_NEVER);
                 // Every tile must match the first tile's info.
-                if(!infileTiles[j].a_4.equals(tileImageInfo))throw new RuntimeException("different tile ? "+infileTiles[j].a_4);
+                if(!infileTiles[j].imgInfo.equals(tileImageInfo))throw new RuntimeException("different tile ? "+infileTiles[j].imgInfo);
             }
 
-            for( int l=0;l<tileImageInfo.b; l++){
+            for( int l=0;l<tileImageInfo.rows; l++){
 
                 for( int j=0;j<tCount;j++){
-                    a.a.a.a.e current = infileTiles[j].a(l);
+                    ImageLineInt current = (ImageLineInt) infileTiles[j].readRow(l);
                     // Tile j lands at offset j times its array length, so tiles sit side by side.
-                    System.arraycopy(current.b_3, 0, tileRowLine.b_3, j*current.b_3.length, current.b_3.length);
+                    System.arraycopy(current.getScanline(), 0, tileRowLine.getScanline(), j*current.getScanline().length, current.getScanline().length);
                 }
 
                 // dLine runs across all rows, so output lines stay consecutive.
-                destW.a(tileRowLine, dLine++);
+                destW.writeRow(tileRowLine, dLine++);
             }
 
             for( int j=0;j<tCount;j++){
-                infileTiles[j].e();
+                infileTiles[j].end();
             }
         }
 
-        destW.f();
+        destW.end();
     }
 }

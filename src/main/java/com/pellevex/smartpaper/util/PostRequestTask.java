@@ -38,7 +38,7 @@ public class PostRequestTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
 
-        return sendRequest((String[]) params);
+        return sendRequest();
     }
 
     @Override
@@ -86,6 +86,7 @@ public class PostRequestTask extends AsyncTask {
             conn.setConnectTimeout(120 * 1000 /* milliseconds */);
             conn.setRequestMethod("POST");
             conn.setDoInput(true);
+            conn.setDoOutput(true);
 
             conn.connect();
             OutputStream os = conn.getOutputStream();

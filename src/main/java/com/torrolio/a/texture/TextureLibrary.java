@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.torrolio.core.graphics.ShapeTemplate;
-import com.torrolio.core.text.TextAlign;
+import com.torrolio.core.layout.Placement;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,8 +78,8 @@ public class TextureLibrary {
 
                         if(!object.isNull("textAlign")){
                             // Unknown alignment names leave the template's default anchor.
-                            if(TextAlign.byName.get(object.getString("textAlign")) != null)
-                                texture.anchor = TextAlign.byName.get(object.getString("textAlign"));
+                            if(Placement.byName.get(object.getString("textAlign")) != null)
+                                texture.anchor = Placement.byName.get(object.getString("textAlign"));
                         }
 
                         if(!object.isNull("shape"))

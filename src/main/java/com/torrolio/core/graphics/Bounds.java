@@ -117,7 +117,6 @@ public class Bounds extends Polygon {
 		return getMaxY()-getMinY();
 	}
 
-	@Override
 	public Point getMidpoint() {
 		return new Point((getMinX() + getMaxX()) / 2, (getMinY() + getMaxY()) / 2);
 	}

@@ -17,12 +17,12 @@ public class ContainedShape extends GraphicalEntity {
     @Override
     public void translateWithConnectors(float dx, float dy) {
         // Check if any containing entity rejects the movement.
-        float marginX = Math.signum(dx) * Spacing.margin;
-        float marginY = Math.signum(dy) * Spacing.margin;
+        float marginX = Math.signum(dx) * Constants.defaultSize;
+        float marginY = Math.signum(dy) * Constants.defaultSize;
         // The probe is the delta pushed one margin further along each axis of travel. For example,
         // dx 5 with a margin of 10 gives 15. A zero delta adds no margin.
         Point point = new Point(marginX + dx, marginY + dy);
-        Set<NamedElement> list = this.getRelated(RelationType.CONTAINED_WITHIN);
+        Set<NamedElement> list = this.getTargets(RelationType.CONTAINED_WITHIN);
         boolean allowed = true;
         for (NamedElement relationship : list) {
             if (relationship instanceof GraphicalEntity) {

@@ -1,6 +1,6 @@
 package com.torrolio.core.graphics;
 
-import com.torrolio.core.graphics.geometry.EncodedData;
+import com.torrolio.core.graphics.geometry.Base64;
 import com.torrolio.core.graphics.geometry.Geometry;
 import com.torrolio.core.graphics.shape.Curve;
 import com.torrolio.core.graphics.shape.Polyline;
@@ -8,10 +8,10 @@ import com.torrolio.core.graphics.shape.Shape;
 import com.torrolio.core.layout.flow.Layer;
 import com.torrolio.core.layout.flow.Page;
 import com.torrolio.core.layout.flow.Stroke;
-import com.torrolio.core.util.IterableView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,14 +47,14 @@ public class DrawingBoard
         NOTEBOOK
     }
     public float scale = 1, offsetX = 0, offsetY = 0;
-    public int defaultSpacing = 16;
+    public int textSize = 16;
 
     // style default
-    public Color strokeStyle = Palette.BLACK;
-    public Color fillStyle = Palette.BLACK;
-    public Color lineStyle = Palette.TRANSPARENT;
-    public float lineWidth = 2;
-    public int maxWidth = 100, maxHeight = 100;
+    public Color textColor = Palette.BLACK;
+    public Color strokeColor = Palette.BLACK;
+    public Color fillColor = Palette.TRANSPARENT;
+    public float strokeWidth = 2;
+    public int opacity = 100, strokeOpacity = 100;
 
     public LineStyle sizeMode = LineStyle.SM;
 
@@ -87,7 +87,7 @@ public class DrawingBoard
      * ConcurrentHashMap rejects null values, which is why the setters below treat a null value as
      * a removal.
      */
-    private ConcurrentHashMap<String, Attachment> attachments = new ConcurrentHashMap<String, Attachment>();
+    private ConcurrentHashMap<String, PointBatch> attachments = new ConcurrentHashMap<String, PointBatch>();
     private ConcurrentHashMap<String, GraphicalEntity> entityIndex = new ConcurrentHashMap<String, GraphicalEntity>();
 
     private ConcurrentLinkedQueue<Shape> pendingStrokes = new ConcurrentLinkedQueue<>();
@@ -160,7 +160,7 @@ public class DrawingBoard
         // save to file
         myFile = new File(directory, pageId + ".png");
         if(myFile!= null)
-            writeFile(myFile, EncodedData.decode(d));
+            writeFile(myFile, Base64.decode(d));
 
         pageFiles.put(pageId, myFile.getAbsolutePath());
     }
@@ -208,20 +208,20 @@ public class DrawingBoard
     }
 
     /**
-     * lineStyle goes through setFillOverride, which on GraphicalEntity sets each shape's stroke
-     * colour. lineWidth goes through setScale, which sets their stroke width.
+     * strokeColor, fillColor and strokeWidth go to the matching Stylable setters; on
+     * GraphicalEntity these set each of its shapes' stroke colour, fill and stroke width.
      */
     public void applyStyle(Stylable stylable)
     {
-        stylable.setFillStyle(fillStyle);
-        stylable.setFillOverride(lineStyle);
-        stylable.setScale(lineWidth);
+        stylable.setStrokeColor(strokeColor);
+        stylable.setFillColor(fillColor);
+        stylable.setStrokeWidth(strokeWidth);
     }
 
     public void applyLabelStyle(Labeled stylable)
     {
-        stylable.getLabel().setPosition(strokeStyle);
-        stylable.getLabel().getStyle().spacing = defaultSpacing;
+        stylable.getLabel().setColor(textColor);
+        stylable.getLabel().getFont().size = textSize;
     }
 
     /**
@@ -263,7 +263,7 @@ public class DrawingBoard
      */
     public GraphicalEntity createContainer(List<Shape> strokes, GraphicalEntity container)
     {
-        NestedEntity entity = new NestedEntity(newEntityId(), strokes);
+        ContainedShape entity = new ContainedShape(newEntityId(), strokes);
         // The new entity must be in entities before createLink, which returns null without linking
         // when either end is missing. For the same reason the container must already be on the
         // board.
@@ -306,7 +306,7 @@ public class DrawingBoard
 
     public Iterable<GraphicalEntity> iterateEntities()
     {
-        return new IterableView<>(entities);
+        return Collections.unmodifiableList(entities);
     }
 
     public void removeEntities(List<GraphicalEntity> toRemove)
@@ -484,7 +484,7 @@ public class DrawingBoard
         this.selectedConnectors.clear();
         this.selectedLabels.clear();
         this.storage.clear();
-        this.store.clear();
+        this.store.clearAll();
     }
 
     /**
@@ -547,12 +547,12 @@ public class DrawingBoard
         return true;
     }
 
-    public ConcurrentHashMap<String, Attachment> getAttachments()
+    public ConcurrentHashMap<String, PointBatch> getAttachments()
     {
         return attachments;
     }
 
-    public void setAttachment(String resourceId, Attachment attachment)
+    public void setAttachment(String resourceId, PointBatch attachment)
     {
         if (attachment == null)
             attachments.remove(resourceId);
@@ -791,7 +791,7 @@ public class DrawingBoard
         {
             for (GraphicalRelationship con : connectors)
             {
-                if (cid.equals(con.getTimestamp()))
+                if (cid.equals(con.getId()))
                 {
                     found = con;
                     break;
@@ -818,7 +818,7 @@ public class DrawingBoard
         {
             // Curved paths are subdivided so that points along the curve are included, not only
             // the path's own points.
-            if (c.getPath().getShape() instanceof Curve)
+            if (c.getPath().getPath() instanceof Curve)
                 points.addAll(Curve.subdivide(c.getPath().getPoints()));
             else
                 points.addAll(c.getPath().getPoints());
@@ -830,7 +830,7 @@ public class DrawingBoard
         for (Stroke s : storage.getStrokes())
         {
             // Strokes contribute their frame rectangle, anchored at left and top.
-            points.addAll(new Bounds(s.getLeft(), s.getTop(), s.frameWidth, s.getFrameHeight()).getPoints());
+            points.addAll(new Bounds(s.getMinX(), s.getMinY(), s.getMaxX(), s.getMaxY()).getPoints());
         }
 
         // Example: points spanning (10,20) to (110,70) with margin 5 give top-left (5,15) and size
@@ -866,7 +866,7 @@ public class DrawingBoard
 
         for (GraphicalRelationship c : selectedConnectors)
         {
-            if (c.getPath().getShape() instanceof Curve)
+            if (c.getPath().getPath() instanceof Curve)
                 points.addAll(Curve.subdivide(c.getPath().getPoints()));
             else
                 points.addAll(c.getPath().getPoints());
@@ -878,7 +878,7 @@ public class DrawingBoard
         for (Stroke s : selectedLabels)
         {
             // Labels are positioned by their centre: a 20 x 10 label at (50,50) starts at (40,45).
-            Point p = new Point(s.getPosition().x - s.getWidth()/2, s.getPosition().y - s.getHeight()/2);
+            Point p = new Point(s.getCenter().x - s.getWidth()/2, s.getCenter().y - s.getHeight()/2);
             points.addAll(new Bounds(p, s.getWidth(), s.getHeight()).getPoints());
         }
 

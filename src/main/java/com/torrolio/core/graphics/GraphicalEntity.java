@@ -4,8 +4,8 @@ import com.torrolio.core.graphics.geometry.Geometry;
 import com.torrolio.core.graphics.geometry.ShapeGeometry;
 import com.torrolio.core.graphics.shape.Shape;
 import com.torrolio.core.layout.flow.Page;
-import com.torrolio.core.layout.label.EntityLabel;
-import com.torrolio.core.layout.label.LabelState;
+import com.torrolio.core.layout.text.MeasurerFactory;
+import com.torrolio.core.layout.text.TextFlow;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,9 +27,9 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
      */
     private ArrayList<Point> bounds = new ArrayList<Point>();
 
-    private Anchor anchor = Anchor.first_shape;
+    private ShapeKind anchor = ShapeKind.first_shape;
 
-    private EntityLabel label = null;
+    private TextFlow label = null;
     private Page note = null;
     /**
      * This is false while translate moves contained entities, and refreshLabelAndNote does nothing
@@ -76,7 +76,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         getBounds();
         resizer.setOwner(shapes.get(0));
 
-        resizer.setSizeListener(new TextLabel.SizeListener() {
+        resizer.setResizeListener(new TextLabel.SizeListener() {
             @Override
             public void onSizeChanged(float w, float h) {
                 // Sizes are clamped to at least 100 wide and 60 high, then turned into factors
@@ -86,7 +86,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
                 float xs = w / GraphicalEntity.this.boundsCache.getWidth();
                 float ys = h / GraphicalEntity.this.boundsCache.getHeight();
 
-                GraphicalEntity.this.scale(GraphicalEntity.this.boundsCache.origin(), xs, ys);
+                GraphicalEntity.this.scale(GraphicalEntity.this.boundsCache.getTopLeft(), xs, ys);
             }
         });
     }
@@ -104,14 +104,14 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         getBounds();
         resizer.setOwner(shapes.get(0));
 
-        resizer.setSizeListener(new TextLabel.SizeListener() {
+        resizer.setResizeListener(new TextLabel.SizeListener() {
             @Override
             public void onSizeChanged(float w, float h) {
                 h = h < 60 ? 60 : h; w = w < 100 ? 100 : w;
                 float xs = w / GraphicalEntity.this.boundsCache.getWidth();
                 float ys = h / GraphicalEntity.this.boundsCache.getHeight();
 
-                GraphicalEntity.this.scale(GraphicalEntity.this.boundsCache.origin(), xs, ys);
+                GraphicalEntity.this.scale(GraphicalEntity.this.boundsCache.getTopLeft(), xs, ys);
             }
         });
 
@@ -124,10 +124,10 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         fillOverride = entity.fillOverride;
     }
 
-    public void setLabelState(boolean autoResize, LabelState state)
+    public void setLabelState(boolean autoResize, MeasurerFactory state)
     {
         resizer.setAutoResize(autoResize);
-        resizer.setLabelState(state);
+        resizer.layoutAndResize(state);
     }
 
     @Override
@@ -137,25 +137,25 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
     }
 
     @Override
-    public LineStyle getLineMode()
+    public LineStyle getStrokeType()
     {
         return lineMode;
     }
 
     @Override
-    public void setLineMode(LineStyle mode)
+    public void setStrokeType(LineStyle mode)
     {
         lineMode = mode;
     }
 
     @Override
-    public float getScale()
+    public float getStrokeWidth()
     {
         return scale;
     }
 
     @Override
-    public void setScale(float s)
+    public void setStrokeWidth(float s)
     {
         // Both the stored value and every shape's stroke width are set to s.
         scale = s;
@@ -165,13 +165,13 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
     }
 
     @Override
-    public Color getFillStyle()
+    public Color getFillColor()
     {
         return fillStyle;
     }
 
     @Override
-    public void setFillStyle(Color style)
+    public void setFillColor(Color style)
     {
         fillStyle = style;
 
@@ -197,25 +197,25 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
     }
 
     /**
-     * @see NamedElement#attachConnector(Relation)
+     * @see NamedElement#addRelation(Relation)
      */
     @Override
-    public void attachConnector(Relation relation)
+    public void addRelation(Relation relation)
     {
-        super.attachConnector(relation);
+        super.addRelation(relation);
 
         // The refresh is skipped while notifying is false, that is, during a translate.
         if (relation.getType() == RelationType.CONTAINED_WITHIN)
             refreshLabelAndNote();
     }
 
-    public EntityLabel createLabel()
+    public TextFlow createLabel()
     {
-        label = new EntityLabel(this);
+        label = new TextFlow(this);
         return label;
     }
 
-    public EntityLabel getEntityLabel()
+    public TextFlow getEntityLabel()
     {
         return label;
     }
@@ -376,7 +376,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         ArrayList<Point> t = new ArrayList<Point>();
 
         for (Shape s : shapes)
-            t.addAll(Geometry.rectanglePoints(s.getCenter(), s.getWidth(), s.getHeight()));
+            t.addAll(Geometry.createRectangleCorners(s.getCenter(), s.getWidth(), s.getHeight()));
 
         for (Point p : t)
         {
@@ -415,7 +415,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         // restored after resizer.refresh().
         notifying = false;
 
-        for (NamedElement e : getRelated(RelationType.CONTAINED_WITHIN))
+        for (NamedElement e : getSources(RelationType.CONTAINED_WITHIN))
             if (e instanceof GraphicalEntity)
                 ((GraphicalEntity) e).translateWithConnectors(stepX, stepY);
 
@@ -449,7 +449,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
 
         notifying = false;
 
-        for (NamedElement e : getRelated(RelationType.CONTAINED_WITHIN))
+        for (NamedElement e : getSources(RelationType.CONTAINED_WITHIN))
             if (e instanceof GraphicalEntity)
                 ((GraphicalEntity) e).translateWithConnectors(stepX, stepY);
 
@@ -527,7 +527,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
     }
 
     @Override
-    public void setFillOverride(Color color)
+    public void setStrokeColor(Color color)
     {
         // The colour goes to each shape's stroke, not its fill, and null is passed on as is.
         fillOverride = color;
@@ -537,7 +537,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
     }
 
     @Override
-    public Color getFillOverride()
+    public Color getStrokeColor()
     {
         return fillOverride;
     }
@@ -589,13 +589,13 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         for (Shape s : shapes)
             l.add(s.getCenter());
 
-        return PointMath.centroid(l);
+        return com.torrolio.core.graphics.Shape.pointsCentroid(l);
     }
 
     void refreshLabelAndNote() {
         if (notifying) {
             if (label != null)
-                label.refresh();
+                label.relayout();
 
             if (note != null)
                 note.refresh();

@@ -18,7 +18,7 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
     private ArrowLine path = null;
     private Color box = new Color(0, 0, 0, 0);
     private TextLabel label = new TextLabel();
-    private Overlay overlay = null;
+    private Polyline overlay = null;
     private boolean[] replaced = null;
     private Color color = Palette.BLACK;
     private LineStyle lineStyle = LineStyle.SOLID;
@@ -40,8 +40,8 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
         if (karateStyle.getLabel().getText() != null) {
             this.label.setText(new String(karateStyle.getLabel().getText()));
         }
-        this.color = karateStyle.getColor();
-        this.thickness = karateStyle.getThickness();
+        this.color = karateStyle.getStrokeColor();
+        this.thickness = karateStyle.getStrokeWidth();
         this.lineStyle = karateStyle.getStrokeStyle();
     }
 
@@ -71,7 +71,7 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
 
     // Implementations for the Stylable interface.
     @Override
-    public float getThickness() {
+    public float getStrokeWidth() {
         return this.thickness;
     }
 
@@ -80,7 +80,7 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
      * the path.
      */
     @Override
-    public void setThickness(float width) {
+    public void setStrokeWidth(float width) {
         this.thickness = width;
         this.path.setStrokeWidth(width);
         for (Shape s : this.shapes) {
@@ -89,12 +89,12 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
     }
 
     @Override
-    public Color getColor() {
+    public Color getStrokeColor() {
         return this.color;
     }
 
     @Override
-    public void setColor(Color color) {
+    public void setStrokeColor(Color color) {
         this.color = color;
         this.path.setStroke(color);
         for (Shape s : this.shapes) {
@@ -103,18 +103,18 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
     }
 
     @Override
-    public LineStyle getLineStyle() {
+    public LineStyle getStrokeType() {
         return this.lineStyle;
     }
 
     @Override
-    public void setLineStyle(LineStyle style) {
+    public void setStrokeType(LineStyle style) {
         this.lineStyle = style;
         this.path.setLineStyle(style);
     }
 
     @Override
-    public Color getHighlight() {
+    public Color getFillColor() {
         return null;
     }
 
@@ -123,7 +123,7 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
      * argument.
      */
     @Override
-    public void setHighlight(Color color) {
+    public void setFillColor(Color color) {
     }
     // End of Stylable implementations
 
@@ -166,7 +166,7 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
      * contains.
      */
     public boolean containsPoint(Point pt) {
-        return PathHitTest.contains(pt, this.path.getPoints(), false);
+        return GeometryUtils.isInsideOutline(pt, this.path.getPoints(), false);
     }
 
     public GraphicalEntity getShapeContaining(Point point) {

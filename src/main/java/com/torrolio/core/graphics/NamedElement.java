@@ -73,7 +73,7 @@ public class NamedElement {
 	/**
 	 * @return All relationships for this element.
 	 */
-	public Set<Relation> getAllRelations() {
+	public Set<Relation> getRelations() {
 		// Returns a fresh set, so changing it does not alter this element's relations.
 		Set<Relation> relationSet = new HashSet<Relation>();
 		
@@ -110,7 +110,7 @@ public class NamedElement {
 		}
 	}
 	
-	public String getName() {
+	public String getId() {
 		return name;
 	}
 }

@@ -79,7 +79,7 @@ public class Relation
 		}
 	}
 	
-	public String getName()
+	public String getId()
 	{
 		return name;
 	}

@@ -7,7 +7,7 @@ package com.torrolio.core.graphics;
 public class ShapeTemplate {
     public String label;
     public String kind = "custom";
-    public com.torrolio.core.drawing.Anchor anchor = com.torrolio.core.drawing.Anchor.BOTTOM;
+    public com.torrolio.core.layout.Placement anchor = com.torrolio.core.layout.Placement.BOTTOM;
     public String shape = "rect";
     public float width = 100;
     public float height = 100;

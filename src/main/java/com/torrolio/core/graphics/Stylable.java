@@ -1,22 +1,22 @@
 package com.torrolio.core.graphics;
 
 /**
- * Position, target and bounds are exchanged as Color values, and the anchor as a LineStyle.
+ * Fill and stroke colours are exchanged as Color values, and the stroke type as a LineStyle.
  */
 public interface Stylable {
-	public void setScale(float scale);
+	public void setStrokeWidth(float width);
 
-	public void setAnchor(LineStyle style);
+	public void setStrokeType(LineStyle style);
 
-	public void setPosition(Color position);
+	public void setFillColor(Color color);
 
-	public void setTarget(Color position);
+	public void setStrokeColor(Color color);
 
-	public LineStyle getAnchor();
+	public LineStyle getStrokeType();
 
-	public float getScale();
+	public float getStrokeWidth();
 
-	public Color getPosition();
+	public Color getFillColor();
 
-	public Color getBounds();
+	public Color getStrokeColor();
 }

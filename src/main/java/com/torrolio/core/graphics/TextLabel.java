@@ -37,7 +37,7 @@ public class TextLabel {
          * Returns null while the block has zero width or height, for example after an empty-line
          * layout.
          */
-        public Bounds toBounds() {
+        public Bounds getBounds() {
             if (maxWidth > 0 && totalHeight > 0) {
                 Point point = new Point(originX, originY);
                 return new Bounds(point, maxWidth, totalHeight);
@@ -45,8 +45,8 @@ public class TextLabel {
             return null;
         }
 
-        public List<com.torrolio.core.drawing.text.TextRun> getTextRuns() {
-            List<com.torrolio.core.drawing.text.TextRun> result = new ArrayList<>();
+        public List<com.torrolio.core.layout.text.MeasuredText> getTextRuns() {
+            List<com.torrolio.core.layout.text.MeasuredText> result = new ArrayList<>();
             for(TextLine line : lines) {
                 result.addAll(line.items);
             }
@@ -56,7 +56,7 @@ public class TextLabel {
         /**
          * The font is not used. Origin and anchor start at the same point.
          */
-        public void setOrigin(com.torrolio.core.drawing.text.FontMetrics font, float x, float y) {
+        public void setOrigin(com.torrolio.core.layout.text.TextMeasurer font, float x, float y) {
             originX = x;
             originY = y;
 
@@ -65,11 +65,11 @@ public class TextLabel {
         }
 
         public void addLine(String text, float lineWidth, float lineHeight) {
-            com.torrolio.core.drawing.text.TextRun item = new com.torrolio.core.drawing.text.TextRun();
+            com.torrolio.core.layout.text.MeasuredText item = new com.torrolio.core.layout.text.MeasuredText();
             item.text = text;
             item.x = anchorX;
             item.y = anchorY;
-            item.style = style;
+            item.font = style;
 
             TextLine line = new TextLine();
             line.items.add(item);
@@ -91,7 +91,7 @@ public class TextLabel {
          */
         public void translate(float x, float y) {
             for(TextLine line : lines) {
-                for(com.torrolio.core.drawing.text.TextRun d : line.items) {
+                for(com.torrolio.core.layout.text.MeasuredText d : line.items) {
                     d.x += x;
                     d.y += y;
                 }
@@ -108,7 +108,7 @@ public class TextLabel {
         public void centerLines() {
             for(TextLine line : lines) {
                 float left = (maxWidth - line.width) / 2;
-                for(com.torrolio.core.drawing.text.TextRun item : line.items) {
+                for(com.torrolio.core.layout.text.MeasuredText item : line.items) {
                     item.x += left;
                 }
             }
@@ -118,7 +118,7 @@ public class TextLabel {
     class TextLine {
         float width = 0;
         float height = 0;
-        List<com.torrolio.core.drawing.text.TextRun> items = new ArrayList<>();
+        List<com.torrolio.core.layout.text.MeasuredText> items = new ArrayList<>();
     }
 
     private TextLayout layout = new TextLayout();
@@ -169,7 +169,7 @@ public class TextLabel {
      */
     private Color position = Palette.BLACK;
 
-    public TextLabel setPosition(Color value) {
+    public TextLabel setColor(Color value) {
         this.position = value;
         return this;
     }
@@ -185,16 +185,16 @@ public class TextLabel {
         return this.autoSize;
     }
 
-    public Color getPosition() {
+    public Color getColor() {
         return this.position;
     }
 
     /**
      * Text styling.
      */
-    private com.torrolio.core.drawing.text.TextStyle style = new com.torrolio.core.drawing.text.TextStyle();
+    private com.torrolio.core.layout.text.FontSpec style = new com.torrolio.core.layout.text.FontSpec();
 
-    public com.torrolio.core.drawing.text.TextStyle getStyle() {
+    public com.torrolio.core.layout.text.FontSpec getFont() {
         return this.style;
     }
 
@@ -215,9 +215,9 @@ public class TextLabel {
     /**
      * The lines displayed within this label.
      */
-    private List<com.torrolio.core.drawing.text.TextRun> lines = new ArrayList<>();
+    private List<com.torrolio.core.layout.text.MeasuredText> lines = new ArrayList<>();
 
-    public List<com.torrolio.core.drawing.text.TextRun> getLines() {
+    public List<com.torrolio.core.layout.text.MeasuredText> getLines() {
         return this.layout.getTextRuns();
     }
 
@@ -229,20 +229,20 @@ public class TextLabel {
     }
 
     // ====== Text placement routines =======
-    public void layoutText(com.torrolio.core.drawing.text.TextMeasurer textMeasurer) {
+    public void layoutText(com.torrolio.core.layout.text.MeasurerFactory textMeasurer) {
         // Null or empty text resets the layout and clears the selection bounds.
-        com.torrolio.core.drawing.text.FontMetrics font = textMeasurer.getFontMetrics(this.style);
+        com.torrolio.core.layout.text.TextMeasurer font = textMeasurer.getFont(this.style);
         if (this.text == null || this.text.length() <= 0) {
             this.layout = new TextLayout();
             this.bounds = null;
             return;
         }
 
-        float w = font.measureWidth(this.text);
+        float w = font.measureText(this.text);
         float h = font.getLineHeight();
-        List<com.torrolio.core.drawing.text.TextRun> buffer = new ArrayList<>();
+        List<com.torrolio.core.layout.text.MeasuredText> buffer = new ArrayList<>();
 
-        com.torrolio.core.drawing.text.TextRun result = new com.torrolio.core.drawing.text.TextRun();
+        com.torrolio.core.layout.text.MeasuredText result = new com.torrolio.core.layout.text.MeasuredText();
         result.text = this.text;
         if (this.owner instanceof Polyline) {
 
@@ -287,7 +287,7 @@ public class TextLabel {
             output.centerLines();
             this.layout = output;
         }
-        result.style = style;
+        result.font = style;
         buffer.add(result);
         this.lines = buffer;
     }
@@ -312,7 +312,7 @@ public class TextLabel {
      * Reports text size plus horizontal padding, only when autoResize is on and a listener is set.
      * The padding rule matches layoutText.
      */
-    public void layoutAndResize(com.torrolio.core.drawing.text.TextMeasurer textMeasurer) {
+    public void layoutAndResize(com.torrolio.core.layout.text.MeasurerFactory textMeasurer) {
         this.layoutText(textMeasurer);
 
         if(autoResize && resizeListener != null) {
@@ -326,7 +326,7 @@ public class TextLabel {
         }
     }
 
-    private static void wrapParagraphs(TextLayout output, String text, com.torrolio.core.drawing.text.FontMetrics font, float maxLineWidth) {
+    private static void wrapParagraphs(TextLayout output, String text, com.torrolio.core.layout.text.TextMeasurer font, float maxLineWidth) {
         // The -1 limit keeps trailing empty strings, so "a\n" gives two paragraphs, the second one
         // blank.
         String[] lines = text.split("\\n", -1);
@@ -339,9 +339,9 @@ public class TextLabel {
      * Greedy wrapping. The width test always counts one space, even for a line's first word. A
      * word wider than the limit is never broken, so it takes a line of its own.
      */
-    public static void wrapWords(TextLayout output, String text, com.torrolio.core.drawing.text.FontMetrics font, float maxLineWidth) {
+    public static void wrapWords(TextLayout output, String text, com.torrolio.core.layout.text.TextMeasurer font, float maxLineWidth) {
         String[] words = text.split(" ", -1);
-        float spaceWidth = font.measureWidth(" ");
+        float spaceWidth = font.measureText(" ");
         float lineHeight = font.getLineHeight();
         float lineWidth = 0;
         StringBuilder curLine = new StringBuilder();
@@ -349,14 +349,17 @@ public class TextLabel {
         boolean nextLine = true;
 
         for(String word : words) {
-            float ww = font.measureWidth(word);
+            float ww = font.measureText(word);
             if (lineWidth + ww + spaceWidth > maxLineWidth) {
                 // An overflowing word before anything has been appended is emitted at once as its
-                // own line.
+                // own line, and the next word starts a fresh line.
                 if (nextLine) {
                     curLine = new StringBuilder(word);
                     output.addLine(curLine.toString(), ww, lineHeight);
                     gotLine += 1;
+                    curLine = new StringBuilder();
+                    lineWidth = 0;
+                    continue;
                 } else {
                     output.addLine(curLine.toString(), lineWidth, lineHeight);
                     curLine = new StringBuilder(word);

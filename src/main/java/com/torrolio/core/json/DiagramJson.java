@@ -146,7 +146,7 @@ public class DiagramJson {
     public static JsonObject relationshipToJson(GraphicalRelationship rel) {
         JsonObject obj = new JsonObject();
         obj.addProperty("class", "relationship");
-        obj.addProperty("id", rel.getName());
+        obj.addProperty("id", rel.getId());
 
         obj.add("line", shapeToJson(rel.getPath()));
 
@@ -181,30 +181,30 @@ public class DiagramJson {
             labeled.getLabel().getFont().size = size;
         }
         if(jsonObject.get("label.font") != null){
-            labeled.getLabel().getFont().name = jsonObject.get("label.font").getAsString();
+            labeled.getLabel().getFont().family = jsonObject.get("label.font").getAsString();
         }
         if(jsonObject.get("label.style") != null){
             labeled.getLabel().getFont().style = jsonObject.get("label.style").getAsInt();
         }
         if(jsonObject.get("label.autolayout") != null){
-            labeled.getLabel().setAutoLayout(true);
+            labeled.getLabel().setAutoResize(true);
         }
     }
 
     public static void writeLabel(JsonObject jsonObject, Labeled labeled){
         jsonObject.addProperty("label", labeled.getLabel().getText());
-        jsonObject.addProperty("label.color", labeled.getLabel().getColor().format());
+        jsonObject.addProperty("label.color", labeled.getLabel().getColor().toHex());
         jsonObject.addProperty("label.size", labeled.getLabel().getFont().size);
-        jsonObject.addProperty("label.font", labeled.getLabel().getFont().name);
+        jsonObject.addProperty("label.font", labeled.getLabel().getFont().family);
         jsonObject.addProperty("label.style", labeled.getLabel().getFont().style);
-        if(labeled.getLabel().isAutoLayout()){
+        if(labeled.getLabel().isAutoResize()){
             jsonObject.addProperty("label.autolayout", true);
         }
     }
 
     public static void readStyle(JsonObject jsonObject, Stylable stylable) {
         if(jsonObject.get("fill") != null){
-            stylable.setFill(Color.parse(jsonObject.get("fill").getAsString()));
+            stylable.setFillColor(Color.parse(jsonObject.get("fill").getAsString()));
         }
         if(jsonObject.get("strokeColor") != null){
             stylable.setStrokeColor(Color.parse(jsonObject.get("strokeColor").getAsString()));
@@ -218,11 +218,11 @@ public class DiagramJson {
     }
 
     public static void writeStyle(JsonObject jsonObject, Stylable stylable) {
-        if(stylable.getFill() != null){
-            jsonObject.addProperty("fill", stylable.getFill().format());
+        if(stylable.getFillColor() != null){
+            jsonObject.addProperty("fill", stylable.getFillColor().toHex());
         }
         if(stylable.getStrokeColor() != null){
-            jsonObject.addProperty("strokeColor", stylable.getStrokeColor().format());
+            jsonObject.addProperty("strokeColor", stylable.getStrokeColor().toHex());
         }
         if(stylable.getStrokeType() != null){
             jsonObject.addProperty("strokeType", stylable.getStrokeType().name());

@@ -136,7 +136,7 @@ public class TemplateWriter {
      */
     private static boolean writeGroup(final JsonWriter jsonWriter, final GraphicalEntity group) throws IOException {
         jsonWriter.beginObject();
-        jsonWriter.name("internal_name").value(group.getName());
+        jsonWriter.name("internal_name").value(group.getId());
         jsonWriter.name("strokes");
         writeStrokes(jsonWriter, group.getShapes());
 
@@ -145,18 +145,18 @@ public class TemplateWriter {
             writePoints(jsonWriter, group.getPoints());
         }
 
-        if (group.getFillStyle() != null) {
+        if (group.getFillColor() != null) {
             jsonWriter.name("line_color");
-            writeColor(jsonWriter, group.getFillStyle());
+            writeColor(jsonWriter, group.getFillColor());
         }
 
         if (group.getLineStyle() != null) {
             jsonWriter.name("line_type").value(group.getLineStyle().toString());
         }
 
-        if (group.getFillOverride() != null) {
+        if (group.getStrokeColor() != null) {
             jsonWriter.name("fill_color");
-            writeColor(jsonWriter, group.getFillOverride());
+            writeColor(jsonWriter, group.getStrokeColor());
         }
 
         jsonWriter.endObject();
@@ -182,14 +182,14 @@ public class TemplateWriter {
     private static boolean writeRelationship(final JsonWriter jsonWriter, final GraphicalRelationship relationship) throws IOException {
         jsonWriter.beginObject();
 
-        jsonWriter.name("internal_name").value(relationship.getName());
+        jsonWriter.name("internal_name").value(relationship.getId());
 
         // entity names
         jsonWriter.name("entity_names");
         ArrayList<NamedElement> elements = relationship.getElements();
         jsonWriter.beginArray();
         for (NamedElement element : elements) {
-            jsonWriter.value(element.getName());
+            jsonWriter.value(element.getId());
         }
         jsonWriter.endArray();
 

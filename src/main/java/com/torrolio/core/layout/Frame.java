@@ -42,7 +42,7 @@ public abstract class Frame {
 		this.horizontalAlign = horizontalAlign;
 	}
 	
-	public void shift(float moveX, float moveY) {
+	public void translate(float moveX, float moveY) {
 		for (Box item : items)
 			item.move(moveX, moveY);
 	}
@@ -75,7 +75,7 @@ public abstract class Frame {
 	 * Elements contained within the viewport become the obstacles that isClear avoids.
 	 */
 	protected void loadObstacles() {
-		obstacles = viewport.getRelatedElements(RelationType.CONTAINED_WITHIN);
+		obstacles = viewport.getSources(RelationType.CONTAINED_WITHIN);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.torrolio.scene.adapter;
 
 import com.torrolio.core.graphics.ShapeTemplate;
-import com.torrolio.core.graphics.Stroke;
+import com.torrolio.core.layout.flow.Stroke;
 import com.torrolio.core.graphics.TextLabel;
 import com.torrolio.core.graphics.events.StrokeListener;
 import com.torrolio.core.graphics.shape.Shape;
@@ -34,7 +34,7 @@ public class AdapterFactory {
 
     public StrokeListener createCanvas(TextLabel shape) {
         StrokeListener delegate = new CanvasAdapter(shape);
-        shape.setRepainter(delegate);
+        shape.setRenderer(delegate);
         return delegate;
     }
 
@@ -47,7 +47,7 @@ public class AdapterFactory {
         } else if (s instanceof ShapeProvider) {
             ShapeTemplate stylingProps = ((ShapeProvider) s).getTransform();
             // The template's label picks the texture entry from the cache.
-            delegate = new ShapeAdapter(s, styles.getEntry(stylingProps.label));
+            delegate = new ShapeAdapter(s, styles.get2(stylingProps.label));
             s.setRepainter(delegate);
         } else {
             delegate = new GenericShapeAdapter(s);

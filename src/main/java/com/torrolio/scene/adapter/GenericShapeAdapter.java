@@ -13,9 +13,9 @@ import com.torrolio.path.EllipseShape;
 import com.torrolio.path.LineStrip;
 import com.torrolio.path.NullPath;
 import com.torrolio.path.PathLayer;
-import com.torrolio.scene.path.PathShape;
+import com.torrolio.path.ShapePath;
 import com.torrolio.path.PointPath;
-import com.torrolio.scene.path.Polyline;
+import com.torrolio.path.Polyline;
 import com.torrolio.path.SimpleStroke;
 import com.torrolio.path.SplineStroke;
 
@@ -38,9 +38,9 @@ public class GenericShapeAdapter implements StrokeListener {
             delegate = new EllipseShape(shape.getCenter(), ((Ellipse) shape).getWidth(), ((Ellipse) shape).getHeight());
         } else if (shape instanceof com.torrolio.core.graphics.shape.PathShape) {
             com.torrolio.core.graphics.shape.PathShape pshape = (com.torrolio.core.graphics.shape.PathShape) shape;
-            // The core PathShape is wrapped in this package's PathShape, which has the same simple
-            // name; hence the qualified names.
-            delegate = new PathShape(pshape);
+            // The core PathShape is wrapped in path.ShapePath; the core shape types keep their
+            // qualified names.
+            delegate = new ShapePath(pshape);
         } else if (shape instanceof Curve) {
             Curve pshape2 = (Curve) shape;
             delegate = new Polyline(pshape2.getPoints());

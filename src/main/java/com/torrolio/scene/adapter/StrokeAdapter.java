@@ -1,7 +1,7 @@
 package com.torrolio.scene.adapter;
 
 import com.torrolio.core.graphics.LineStyle;
-import com.torrolio.core.graphics.Stroke;
+import com.torrolio.core.layout.flow.Stroke;
 import com.torrolio.core.graphics.events.Marker;
 import com.torrolio.core.graphics.events.StrokeListener;
 import com.torrolio.core.graphics.shape.Shape;

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 
 import com.torrolio.core.graphics.Color;
-import com.torrolio.core.text.font.Font;
-import com.torrolio.core.text.font.FontProvider;
-import com.torrolio.core.text.font.FontSpec;
+import com.torrolio.core.layout.text.FontSpec;
+import com.torrolio.core.layout.text.MeasurerFactory;
+import com.torrolio.core.layout.text.TextMeasurer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.Hashtable;
  * Caches one FontRenderer per family, style and size. Packs rasterized glyphs into 1024x512 atlas
  * pages, with one GlyphMesh of 256 quads per page.
  */
-public class FontManager implements FontProvider {
+public class FontManager implements MeasurerFactory {
     AtlasPage page;
     public HashMap<String, FontRenderer> renderers = new HashMap<>();
     public HashMap<String, Glyph> glyphs = new HashMap<>();
@@ -30,11 +30,11 @@ public class FontManager implements FontProvider {
     Hashtable<Integer, GlyphMesh> batches = new Hashtable<>();
 
     @Override
-    public Font getFont(FontSpec fontKey) {
+    public TextMeasurer getFont(FontSpec fontKey) {
         return getRenderer(fontKey.family, fontKey.style, fontKey.size);
     }
 
-    public Font getRenderer(String family, int style, int size) {
+    public TextMeasurer getRenderer(String family, int style, int size) {
         // Family sans, style 1, size 24 gives the key sans_1_24.
         String key = family + "_" + style + "_" + size;
         Typeface tf = Typeface.create(this.defaultTypeface, style);

@@ -5,8 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import com.torrolio.core.text.font.Font;
-import com.torrolio.core.text.font.FontSpec;
+import com.torrolio.core.layout.text.FontSpec;
+import com.torrolio.core.layout.text.TextMeasurer;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Measures and rasterizes single characters for one family, style and size. Each glyph cell is
  * padded by paddingX and paddingY on every side.
  */
-public class FontRenderer implements Font {
+public class FontRenderer implements TextMeasurer {
     public int cellSize;
     public String key;
     Paint bgPaint;

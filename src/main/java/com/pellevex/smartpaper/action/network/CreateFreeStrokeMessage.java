@@ -31,7 +31,7 @@ public class CreateFreeStrokeMessage implements INetworkUserAction, NetworkJsonS
 			// The stroke is rebuilt against the receiving board, and a null result is skipped.
 			strokeObj = DiagramJson.strokeFromJson(stroke, board);
 			if (strokeObj != null)
-				board.getStorage().addStroke(strokeObj);
+				board.getStorage().attachStroke(strokeObj);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class EntityTransformMessage implements INetworkUserAction, NetworkJsonSe
 			GraphicalRelationship gr = board.findConnectorById(relationshipHolder.id);
 			if(gr != null){
 				// The whole polyline is replaced by the sent points, then refreshed.
-				gr.getPath().getPolyline().setPoints(relationshipHolder.m_points);
+				gr.getPath().getPath().setPoints(relationshipHolder.m_points);
 				gr.refresh();
 			}
 		}

@@ -33,7 +33,7 @@ public class LabelPropertyChangeMessage implements INetworkUserAction, NetworkJs
 	public LabelPropertyChangeMessage(Labeled labeled, String newText) {
 		if(labeled instanceof Relation){
 			type = "gr";
-			this.id = ((Relation) labeled).getName();
+			this.id = ((Relation) labeled).getId();
 		}
 		else if (labeled instanceof GraphicalEntity){
 			type = "ge";

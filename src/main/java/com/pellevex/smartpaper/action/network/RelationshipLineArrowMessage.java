@@ -35,9 +35,9 @@ public class RelationshipLineArrowMessage implements INetworkUserAction, Network
 			// Arrow.A sets the start arrow and Arrow.B the end arrow. Any other value changes
 			// neither, but the connector is still refreshed.
 			if (this.arrow == Arrow.A)
-				relationship.getPath().setStartArrow(arrowType);
+				relationship.getPath().setStartType(arrowType);
 			if (this.arrow == Arrow.B)
-				relationship.getPath().setEndArrow(arrowType);
+				relationship.getPath().setEndType(arrowType);
 			relationship.refresh();
 		}
 	}

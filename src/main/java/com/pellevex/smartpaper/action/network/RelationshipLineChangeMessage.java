@@ -35,7 +35,7 @@ public class RelationshipLineChangeMessage implements INetworkUserAction, Networ
 		if(re != null){
 			// The point list is replaced, not merged, so the sent list must hold every point of
 			// the line. Refresh then updates the connector from it.
-			re.getPath().getPolyline().setPoints(points);
+			re.getPath().getPath().setPoints(points);
 			re.refresh();
 		}
 	}

@@ -25,22 +25,22 @@ public class RemoveFreeStrokeMessage implements INetworkUserAction, NetworkJsonS
 
 	@Override
 	public void performAction(DrawingBoard board) {
-		Stroke s = board.getStorage().findStrokeById(m_id);
+		Stroke s = board.getStorage().findStroke(m_id);
 		if(s != null){
 			//the tag holds the id of the entity the stroke belongs to
 			if(s.getTag() != null){
-				// A stroke whose tagged entity still exists is attached to that entity instead of
-				// being removed. If that entity is gone, the stroke is removed.
+				// A stroke whose tagged entity still exists is removed from that entity's note as
+				// well. If that entity is gone, the stroke is removed from the storage only.
 				GraphicalEntity ge = board.findEntityById(s.getTag());
 				if (ge != null) {
-					board.getStorage().attachStrokeTo(s, ge);
+					board.getStorage().removeStrokeFrom(s, ge);
 				}
 				else{
-					board.getStorage().removeStroke(s);
+					board.getStorage().detachStroke(s);
 				}
 			}
 			else{
-				board.getStorage().removeStroke(s);
+				board.getStorage().detachStroke(s);
 			}
 		}
 	}

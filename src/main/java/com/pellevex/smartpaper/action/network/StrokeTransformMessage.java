@@ -42,7 +42,7 @@ public class StrokeTransformMessage implements INetworkUserAction, NetworkJsonSe
         for (StrokeUnitHolder holder: strokeHolders) {
             // Strokes whose id is not on this board are skipped, so the rest of the message still
             // applies.
-            Stroke stroke = drawingBoard.getStorage().findStrokeById(holder.id);
+            Stroke stroke = drawingBoard.getStorage().findStroke(holder.id);
             if (stroke != null) {
                 // move onto the transmitted center, then rescale to the transmitted size
                 Point p = stroke.getCenter();
@@ -52,7 +52,7 @@ public class StrokeTransformMessage implements INetworkUserAction, NetworkJsonSe
                 // Translation has to come first: the stroke's center then equals holder.center, so
                 // scaling about that point resizes it without moving it. For example, a local
                 // width of 50 and a sent width of 100 gives an x factor of 2.
-                stroke.scale(holder.center, holder.width / width, holder.height / height);
+                stroke.scaleAbout(holder.center, holder.width / width, holder.height / height);
             }
         }
     }

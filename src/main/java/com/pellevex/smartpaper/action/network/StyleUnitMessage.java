@@ -44,7 +44,7 @@ public class StyleUnitMessage implements INetworkUserAction, NetworkJsonSerializ
                 holder.type = "gr";
                 holder.fill = styleUnitState.m_styleUnit.getFillColor();
                 holder.stroke = styleUnitState.m_styleUnit.getStrokeColor();
-                holder.strokeType = styleUnitState.m_styleUnit.getLineStyle();
+                holder.strokeType = styleUnitState.m_styleUnit.getStrokeType();
                 holder.strokeWidth = styleUnitState.m_styleUnit.getStrokeWidth();
 
                 styleHolders.add(holder);
@@ -56,7 +56,7 @@ public class StyleUnitMessage implements INetworkUserAction, NetworkJsonSerializ
                 holder.type = "fs";
                 holder.fill = styleUnitState.m_styleUnit.getFillColor();
                 holder.stroke = styleUnitState.m_styleUnit.getStrokeColor();
-                holder.strokeType = styleUnitState.m_styleUnit.getLineStyle();
+                holder.strokeType = styleUnitState.m_styleUnit.getStrokeType();
                 holder.strokeWidth = styleUnitState.m_styleUnit.getStrokeWidth();
 
                 styleHolders.add(holder);
@@ -68,7 +68,7 @@ public class StyleUnitMessage implements INetworkUserAction, NetworkJsonSerializ
                 holder.type = "ge";
                 holder.fill = styleUnitState.m_styleUnit.getFillColor();
                 holder.stroke = styleUnitState.m_styleUnit.getStrokeColor();
-                holder.strokeType = styleUnitState.m_styleUnit.getLineStyle();
+                holder.strokeType = styleUnitState.m_styleUnit.getStrokeType();
                 holder.strokeWidth = styleUnitState.m_styleUnit.getStrokeWidth();
 
                 styleHolders.add(holder);
@@ -88,13 +88,13 @@ public class StyleUnitMessage implements INetworkUserAction, NetworkJsonSerializ
             } else if ("gr".equals(holder.type)) {
                 styleUnit = drawingBoard.findConnectorById(holder.id);
             } else if ("fs".equals(holder.type)) {
-                styleUnit = drawingBoard.getStorage().findStrokeById(holder.id);
+                styleUnit = drawingBoard.getStorage().findStroke(holder.id);
             }
 
             // A unit whose id is not on this board is skipped.
             if (styleUnit != null) {
                 styleUnit.setStrokeWidth(holder.strokeWidth);
-                styleUnit.setLineStyle(holder.strokeType);
+                styleUnit.setStrokeType(holder.strokeType);
                 // A color missing from the message was left null by deserialize, and that null is
                 // passed on here unchanged.
                 styleUnit.setFillColor(holder.fill);

@@ -108,7 +108,7 @@ public class UnitListCreateMessage implements INetworkUserAction, NetworkJsonSer
                 Stroke stroke = DiagramJson.strokeFromJson(holder.unitJson, drawingBoard);
 
                 if (stroke != null) {
-                    drawingBoard.getStorage().addStroke(stroke);
+                    drawingBoard.getStorage().attachStroke(stroke);
                 }
 
             }

@@ -85,9 +85,9 @@ public class UnitListDeleteMessage implements INetworkUserAction, NetworkJsonSer
             if ("fs".equals(holder.type)) {
                 // Strokes are looked up in, and removed from, the board's stroke storage, not the
                 // board itself.
-                Stroke stroke = drawingBoard.getStorage().findStrokeById(holder.id);
+                Stroke stroke = drawingBoard.getStorage().findStroke(holder.id);
 
-                drawingBoard.getStorage().removeStroke(stroke);
+                drawingBoard.getStorage().detachStroke(stroke);
             }
         }
     }

@@ -55,14 +55,14 @@ public class ContactAdapter extends RecyclerView.Adapter {
         holder.nameView.setText(email);
         String status = contacts.get(position).status;
         if(status.equals("confirm")) {
-            holder.statusView.setTextColor(Palette.ORANGE.getColor());
+            holder.statusView.setTextColor(Palette.ORANGE.toArgb());
             status = "confirm friend request?";
         }
         else if(status.equals("pending")) {
-            holder.statusView.setTextColor(Palette.BLACK.getColor());
+            holder.statusView.setTextColor(Palette.BLACK.toArgb());
         } else {
             holder.itemView.setOnClickListener(null);
-            holder.statusView.setTextColor(Palette.BLACK.getColor());
+            holder.statusView.setTextColor(Palette.BLACK.toArgb());
         }
         // Every row gets this handler regardless of status. It passes the row view as well as the
         // contact, and does nothing until a listener is set.
@@ -76,14 +76,14 @@ public class ContactAdapter extends RecyclerView.Adapter {
         });
         // This colour overrides those set in the branches above. Rows end up orange unless the
         // name fallback below switches them to blue.
-        int color = Palette.ORANGE.getColor();
+        int color = Palette.ORANGE.toArgb();
         // Without a status, show the contact's full name instead
         if (status.isEmpty()) {
             // If either name part is null, the empty status is kept and the row shows blank status
             // text.
             if(contacts.get(position).firstname != null && contacts.get(position).lastname != null) {
                 status = contacts.get(position).firstname + " " + contacts.get(position).lastname;
-                color = Palette.BLUE.getColor();
+                color = Palette.BLUE.toArgb();
             }
         }
         holder.statusView.setText(status);

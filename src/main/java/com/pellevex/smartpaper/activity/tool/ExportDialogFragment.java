@@ -92,13 +92,13 @@ public class ExportDialogFragment extends DialogFragment {
                         settings.pageTo = 850;
                         settings.pageCount = 1100;
                     }else{
-                        // Each edge of the computed bounds is rounded up to a whole number, so a
-                        // left edge of 12.3 gives margin 13. In order, the fields hold left, top,
-                        // right and bottom.
-                        settings.margin = (int) Math.ceil(compressBounds.getTopLeft().x);
-                        settings.pageFrom = (int) Math.ceil(compressBounds.getTopLeft().y);
-                        settings.pageTo = (int) Math.ceil(compressBounds.getRight());
-                        settings.pageCount = (int) Math.ceil(compressBounds.getBottom());
+                        // Each value of the computed bounds is rounded up to a whole number, so a
+                        // centre x of 12.3 gives margin 13. In order, the fields hold centre x,
+                        // centre y, width and height, as exportPage reads them.
+                        settings.margin = (int) Math.ceil(compressBounds.getMidpoint().x);
+                        settings.pageFrom = (int) Math.ceil(compressBounds.getMidpoint().y);
+                        settings.pageTo = (int) Math.ceil(compressBounds.getWidth());
+                        settings.pageCount = (int) Math.ceil(compressBounds.getHeight());
                     }
 
 

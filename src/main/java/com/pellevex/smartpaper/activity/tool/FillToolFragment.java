@@ -59,7 +59,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
 
         canvas = (FillCanvasView)rootView.findViewById(R.id.fill_canvas_id);
         canvas.fillColor = document.fillColor;
-        canvas.borderColor = document.borderColor;
+        canvas.borderColor = document.strokeColor;
         canvas.strokeWidth = document.strokeWidth;
 
         opacityText = (TextView)rootView.findViewById(R.id.fill_opacity_text);
@@ -86,7 +86,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
                     if (document.getSelectedEntities().size() > 0) {
                         selectedNumber = 1;
                         for (GraphicalEntity e : document.getSelectedEntities()) {
-                            e.setFillOverride(adjustedColor);
+                            e.setFillColor(adjustedColor);
                         }
                     }
                     // Selected connectors count as a selection here, but the slider does not
@@ -103,7 +103,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
                         adjustedColor.alpha = ((float)progress / (float)100);
                         document.fillColor = adjustedColor;
                     }else{
-                        activity.redrawCanvas();
+                        activity.refreshCanvas();
                     }
                     canvas.fillColor = adjustedColor;
                     canvas.invalidate();
@@ -155,7 +155,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
                 if (document.getSelectedEntities().size() > 0) {
                     for (GraphicalEntity e : document.getSelectedEntities()) {
                         callback.saveCurrentStyle(e);
-                        e.setFillOverride(color);
+                        e.setFillColor(color);
 
                     }
                     selected = true;
@@ -163,7 +163,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
                 if (document.getSelectedConnectors().size()>0) {
                     for (GraphicalRelationship r : document.getSelectedConnectors()) {
                         callback.saveCurrentStyle(r);
-                        r.setHighlight(color);
+                        r.setFillColor(color);
                     }
                     selected = true;
 
@@ -176,10 +176,10 @@ public class FillToolFragment extends Fragment implements Refreshable {
                     toolState.addActionToStack(callback);
                     toolState.performAction(callback);
                     callback.postAction();
-                    activity.redrawCanvas();
+                    activity.refreshCanvas();
                 }
                 canvas.fillColor = color;
-                canvas.borderColor = document.borderColor;
+                canvas.borderColor = document.strokeColor;
                 canvas.strokeWidth = document.strokeWidth;
                 canvas.invalidate();
                 // This setProgress triggers onProgressChanged, but callback is null outside a
@@ -213,13 +213,13 @@ public class FillToolFragment extends Fragment implements Refreshable {
         if (document.getSelectedEntities().size() > 0) {
             selected = true;
             for (GraphicalEntity e : document.getSelectedEntities()) {
-                targetFillColor = e.getFillOverride();
+                targetFillColor = e.getFillColor();
             }
         }
         if (document.getSelectedConnectors().size()>0) {
             selected = true;
             for (GraphicalRelationship r : document.getSelectedConnectors()) {
-                targetFillColor = r.getHighlight();
+                targetFillColor = r.getFillColor();
             }
         }
         if (!selected) {
@@ -229,7 +229,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
             targetFillColor = document.fillColor;
         }
         canvas.fillColor = targetFillColor;
-        canvas.borderColor = document.borderColor;
+        canvas.borderColor = document.strokeColor;
         canvas.strokeWidth = document.strokeWidth;
         canvas.invalidate();
         opacitySlider.setProgress(TileMath.minTileIndex((int)(targetFillColor.alpha * 100 ), 0, 100, 1));

@@ -48,8 +48,8 @@ public class NetworkDrawerFragment extends Fragment {
             public void onClick(View v) {
                 UserConnectDialog dlg = new UserConnectDialog();
                 // This is the same dialog as Connect; the only difference is the
-                // setCreateAccount(false) call.
-                dlg.setCreateAccount(false);
+                // setCreateAccount(true) call.
+                dlg.setCreateAccount(true);
                 dlg.targetFragmentId = targetFragmentId;
                 dlg.isCanvas = isCanvas;
 

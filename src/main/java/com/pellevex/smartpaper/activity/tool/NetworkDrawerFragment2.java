@@ -106,7 +106,7 @@ public class NetworkDrawerFragment2 extends Fragment {
         final FloatingActionButton audioButton = (FloatingActionButton) rootView.findViewById(R.id.session_audio_disable);
         // Red marks the off state: muted for the mute button, audio disabled for the audio button.
         // With no session, both show the accent colour.
-        if (session != null && session.isMuted()) muteButton.setColorNormalResId(R.color.error_color);
+        if (session != null && session.isMicrophoneMuted()) muteButton.setColorNormalResId(R.color.error_color);
         else muteButton.setColorNormalResId(R.color.accent_material_light);
         if (session != null && !session.isAudioEnabled()) audioButton.setColorNormalResId(R.color.error_color);
         else audioButton.setColorNormalResId(R.color.accent_material_light);
@@ -124,7 +124,7 @@ public class NetworkDrawerFragment2 extends Fragment {
                     if (session != null && session.isInSession()) {
                         sessionControlBar.setVisibility(View.VISIBLE);
                         currentSessionName.setText(session.getSessionName());
-                        if (session != null && session.isMuted()) muteButton.setColorNormalResId(R.color.
+                        if (session != null && session.isMicrophoneMuted()) muteButton.setColorNormalResId(R.color.
                         error_color);
                         else muteButton.setColorNormalResId(R.color.accent_material_light);
                         if (session != null && !session.isAudioEnabled()) audioButton.setColorNormalResId(R.color.
@@ -137,7 +137,7 @@ public class NetworkDrawerFragment2 extends Fragment {
                     }
                 }
             };
-            session.setJoinListener(listener);
+            session.addJoinListener(listener);
             // Same body as the join listener. It checks isInSession(), so it shows the correct
             // state whatever the exit left behind.
             SessionManager.ExitListener eListener = new SessionManager.ExitListener() {
@@ -146,7 +146,7 @@ public class NetworkDrawerFragment2 extends Fragment {
                     if (session != null && session.isInSession()) {
                         sessionControlBar.setVisibility(View.VISIBLE);
                         currentSessionName.setText(session.getSessionName());
-                        if (session != null && session.isMuted())
+                        if (session != null && session.isMicrophoneMuted())
                             muteButton.setColorNormalResId(R.color.error_color);
                         else muteButton.setColorNormalResId(R.color.accent_material_light);
                         if (session != null && !session.isAudioEnabled())
@@ -159,7 +159,7 @@ public class NetworkDrawerFragment2 extends Fragment {
                     }
                 }
             };
-            session.setExitListener(eListener);
+            session.addExitListener(eListener);
         }
         rootView.findViewById(R.id.session_mute).setOnClickListener(
                 new View.OnClickListener() {
@@ -167,8 +167,8 @@ public class NetworkDrawerFragment2 extends Fragment {
                     public void onClick(View view) {
                         // The button colour comes from the state read back after the toggle, not
                         // from the tap itself.
-                        session.toggleMute();
-                        if (session.isMuted())
+                        session.toggleMicrophone();
+                        if (session.isMicrophoneMuted())
                             muteButton.setColorNormalResId(R.color.error_color);
                         else muteButton.setColorNormalResId(R.color.accent_material_light);
                     }
@@ -188,7 +188,7 @@ public class NetworkDrawerFragment2 extends Fragment {
                         }
                         // The mute button is recoloured as well, so it shows whatever isMuted()
                         // reports after toggleAudio().
-                        if (session.isMuted())
+                        if (session.isMicrophoneMuted())
                             muteButton.setColorNormalResId(R.color.error_color);
                         else muteButton.setColorNormalResId(R.color.accent_material_light);
                     }
@@ -199,9 +199,9 @@ public class NetworkDrawerFragment2 extends Fragment {
                     @Override
                     public void onClick(View view) {
                         // Only works inside a session; otherwise the click does nothing.
-                        if (session != null && session.getCurrentSession() != null) {
+                        if (session != null && session.getSessionItem() != null) {
                             PermissionSessionDialog dialog = new PermissionSessionDialog();
-                            dialog.setSession(session.getCurrentSession());
+                            dialog.setSession(session.getSessionItem());
                             dialog.show(getFragmentManager(), "perm_session_dialog");
                         }
                     }

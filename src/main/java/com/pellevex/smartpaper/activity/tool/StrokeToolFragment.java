@@ -98,7 +98,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 						// The old style is saved before setColor, so the undo step holds the
 						// previous colour.
 						callback.saveCurrentStyle(element);
-						element.setColor(color);
+						element.setStrokeColor(color);
 					}
 				}
 				
@@ -106,7 +106,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 					has = true;
 					for (GraphicalRelationship element : model.getSelectedConnectors()) {
 						callback.saveCurrentStyle(element);
-						element.setColor(color);
+						element.setStrokeColor(color);
 					}
 				}
 				
@@ -114,7 +114,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 					has = true;
 					for (Stroke element : model.getSelectedLabels()) {
 						callback.saveCurrentStyle(element);
-						element.setColor(color);
+						element.setStrokeColor(color);
 					}
 				}
 				
@@ -385,7 +385,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 						has = true;
 						
 						for (StyleUnitState s : callback.getPreUnitStates()) {
-							s.getStyleUnit().setColor(newColor);
+							s.getStyleUnit().setStrokeColor(newColor);
 						}
 					}
 					
@@ -481,7 +481,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 		if (model.getSelectedEntities().size() > 0) {
 			has = true;
 			for (GraphicalEntity element : model.getSelectedEntities()) {		
-				color = element.getColor();
+				color = element.getStrokeColor();
 				size = element.getStrokeWidth();
 			}
 		}
@@ -489,7 +489,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 		if (model.getSelectedConnectors().size() > 0) {
 			has = true;
 			for (GraphicalRelationship element : model.getSelectedConnectors()) {
-				color = element.getColor();
+				color = element.getStrokeColor();
 				size = (float) element.getStrokeWidth();
 			}
 		}
@@ -497,7 +497,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 		if (model.getSelectedLabels().size() > 0) {
 			has = true;
 			for (Stroke element : model.getSelectedLabels()) {
-				color = element.getColor();
+				color = element.getStrokeColor();
 				size = element.getStrokeWidth();
 			}
 		}
@@ -558,7 +558,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 					has = true;
 					for (GraphicalEntity element : model.getSelectedEntities()) {		
 						callback.saveCurrentStyle(element);
-						element.setColor(color);
+						element.setStrokeColor(color);
 					}
 				}
 				
@@ -566,7 +566,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 					has = true;
 					for (GraphicalRelationship element : model.getSelectedConnectors()) {
 						callback.saveCurrentStyle(element);
-						element.setColor(color);
+						element.setStrokeColor(color);
 					}
 				}
 				
@@ -574,7 +574,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 					has = true;
 					for (Stroke element : model.getSelectedLabels()) {
 						callback.saveCurrentStyle(element);
-						element.setColor(color);
+						element.setStrokeColor(color);
 					}
 				}
 				

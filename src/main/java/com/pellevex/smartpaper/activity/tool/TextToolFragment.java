@@ -81,8 +81,8 @@ public class TextToolFragment extends Fragment implements Refreshable {
 					
 					for (GraphicalEntity element : model.getSelectedEntities()) {
 						// TextStyle.size is an int, so the slider value is truncated.
-						element.getLabel().getTextStyle().size = (int) newSize;
-						element.getLabel().update();
+						element.getLabel().getFont().size = (int) newSize;
+						element.getLabel().refresh();
 					}
 				}
 				
@@ -91,8 +91,8 @@ public class TextToolFragment extends Fragment implements Refreshable {
 					change = true;
 					
 					for (GraphicalRelationship element : model.getSelectedConnectors()) {
-						element.getLabel().getTextStyle().size = (int) newSize;
-						element.getLabel().update();
+						element.getLabel().getFont().size = (int) newSize;
+						element.getLabel().refresh();
 					}
 				}
 				
@@ -163,8 +163,8 @@ public class TextToolFragment extends Fragment implements Refreshable {
 					for (GraphicalEntity element : model.getSelectedEntities()) {
 						callback.saveState( element );
 						
-						element.getLabel().setTextColor(color);
-						element.getLabel().update();
+						element.getLabel().setColor(color);
+						element.getLabel().refresh();
 					}
 				}
 				
@@ -174,8 +174,8 @@ public class TextToolFragment extends Fragment implements Refreshable {
 					for (GraphicalRelationship element : model.getSelectedConnectors()) {
 						callback.saveState( element );
 						
-						element.getLabel().setTextColor(color);
-						element.getLabel().update();
+						element.getLabel().setColor(color);
+						element.getLabel().refresh();
 					}
 				}
 				
@@ -222,8 +222,8 @@ public class TextToolFragment extends Fragment implements Refreshable {
 			// connectors override entities.
 			for (GraphicalEntity element : model.getSelectedEntities()) {
 
-				textSize = element.getLabel().getTextStyle().size;
-				textColor = element.getLabel().getTextColor();
+				textSize = element.getLabel().getFont().size;
+				textColor = element.getLabel().getColor();
 				
 			}
 		}
@@ -234,8 +234,8 @@ public class TextToolFragment extends Fragment implements Refreshable {
 			
 			for (GraphicalRelationship element : model.getSelectedConnectors()) {
 
-				textSize = (int) element.getLabel().getTextStyle().size;
-				textColor = element.getLabel().getTextColor();
+				textSize = (int) element.getLabel().getFont().size;
+				textColor = element.getLabel().getColor();
 			}
 		}
 		
@@ -244,7 +244,7 @@ public class TextToolFragment extends Fragment implements Refreshable {
 			textColor = model.textColor;
 		}
 		
-		textCanvas.textSize = (int) DrawingCanvas.scaleFactor * textSize;
+		textCanvas.textSize = (int) (DrawingCanvas.scaleFactor * textSize);
 		textCanvas.highlightColor = textColor;
 		textCanvas.invalidate();
 		

@@ -129,7 +129,7 @@ public class GridLines extends BasePath {
         GLES20.glEnableVertexAttribArray(scene.lines.positionLocation);
         GLES20.glVertexAttribPointer(scene.lines.positionLocation, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
 
-        GLES20.glUniformMatrix4fv(scene.lines.matrixLocation, 1, false, scene.coords, 0);
+        GLES20.glUniformMatrix4fv(scene.lines.mvpLocation, 1, false, scene.coords, 0);
 
         // Blending is on so the color's alpha takes effect. It is turned off again afterwards so
         // later draws are not affected.

@@ -157,7 +157,7 @@ public class Polyline extends Shape{
 			p = Point.rotatePoint(center, -rotation, p);			
 		}	
 		int n = this.getPoints().size();
-		List<Point> vertex = null;
+		ArrayList<Point> vertex = null;
 		// Each segment is hit-tested through the arrow-head polygon built around it. With fewer
 		// than two points there are no segments, and the result is false.
 		for(int i=0; i < n-1; i++) {

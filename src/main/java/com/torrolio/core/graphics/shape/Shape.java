@@ -30,12 +30,10 @@ public abstract class Shape implements Stylable{
 	protected float strokeWidth = 2.0f;
 	protected LineStyle lineStyle = LineStyle.SOLID;
 	
-	@Override
 	public LineStyle getLineStyle() {
 		return this.lineStyle;
 	}
 	
-	@Override
 	public void setLineStyle(LineStyle style) {
 		this.lineStyle = style;
 	}
@@ -74,27 +72,42 @@ public abstract class Shape implements Stylable{
   
   public abstract boolean contains(Point p1);
   
-	@Override
 	public Color getFill() {
 		return fill;
 	}
 	
-	@Override
 	public void setFill(Color fill) {
 		this.fill = fill;
 		this.invalidate();
 	}
 	
-	@Override
 	public Color getStroke() {
 		return stroke;
 	}
 	
-	@Override
 	public void setStroke(Color stroke) {
 		this.stroke = stroke;
 		this.invalidate();
 	}	
+
+	// The Stylable names; subclasses override the names above.
+	@Override
+	public Color getFillColor() { return getFill(); }
+
+	@Override
+	public void setFillColor(Color fill) { setFill(fill); }
+
+	@Override
+	public Color getStrokeColor() { return getStroke(); }
+
+	@Override
+	public void setStrokeColor(Color stroke) { setStroke(stroke); }
+
+	@Override
+	public LineStyle getStrokeType() { return getLineStyle(); }
+
+	@Override
+	public void setStrokeType(LineStyle style) { setLineStyle(style); }
 	
 	public StrokeListener getRepainter() {
 		return repainter;

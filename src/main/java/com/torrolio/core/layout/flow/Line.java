@@ -62,26 +62,26 @@ public class Line extends Box {
     }
 
     /**
-     * Places words left to right on zone.baseline, keeping each original gap to the previous word.
+     * Places words left to right on zone.center, keeping each original gap to the previous word.
      * An overlap (negative gap) becomes twice the word's average stroke width. Requires zone to be
      * set, and a non-empty argument when this line has no words yet. The start x is the current
      * first word's left edge; otherwise it is the indented left edge, or the first word's own minX
-     * if that is within Bounds.snapDistance of it.
+     * if that is within LineConstants.snapDistance of it.
      */
     List<Word> layoutWords(List<Word> words) {
-        float top = zone.baseline;
+        float top = zone.center;
         float bottom = getRight();
-        float origin = getLeft() + Bounds.indent;
+        float origin = getX2() + LineConstants.indent;
         float del;
         float pos;
         float dx;
         float dy;
 
         if (!this.words.isEmpty()) {
-            pos = this.words.get(0).getBounds().getLeft();
+            pos = this.words.get(0).getBounds().getMinX();
             this.words.clear();
         } else {
-            if (Math.abs(origin - words.get(0).getMinX()) < Bounds.snapDistance) {
+            if (Math.abs(origin - words.get(0).getMinX()) < LineConstants.snapDistance) {
                 pos = words.get(0).getMinX();
             } else {
                 pos = origin;
@@ -123,8 +123,8 @@ public class Line extends Box {
     }
 
     @Override
-    public void translate(float dx, float dy) {
-        super.translate(dx, dy);
+    public void move(float dx, float dy) {
+        super.move(dx, dy);
         for (Stroke stroke : strokes) {
             stroke.translate(dx, dy);
         }
@@ -132,7 +132,7 @@ public class Line extends Box {
             word.translate(dx, dy);
         }
         if (zone != null) {
-            zone.translate(dx, dy);
+            zone.shift(dx, dy);
         }
         // origin is an int, so += drops the fraction of dx.
         origin += dx;
@@ -145,7 +145,7 @@ public class Line extends Box {
 
     /**
      * Scans the column histogram left to right. Occupied runs separated by an empty run longer
-     * than averageWordWidth() * Bounds.wordGapFactor become separate words; shorter gaps stay
+     * than averageWordWidth() * LineConstants.wordGapFactor become separate words; shorter gaps stay
      * inside a word. For example, with an average of 4 and a factor of 2, 9 empty columns split
      * and 8 do not.
      */
@@ -175,7 +175,7 @@ public class Line extends Box {
                 end = origin + i;
             } else if (end != Integer.MIN_VALUE && histogram[i] > 0) {
                 int len = end - middle + 1;
-                boolean newWord = len > averageWordWidth() * Bounds.wordGapFactor;
+                boolean newWord = len > averageWordWidth() * LineConstants.wordGapFactor;
                 if (newWord) {
                     // One column of margin on each side keeps strokes whose rounded edges sit on
                     // the run's ends inside the float range.
@@ -241,12 +241,12 @@ public class Line extends Box {
         for (Stroke stroke : wordStrokes) {
             strokes.remove(stroke);
         }
-        Word word = new Word(wordStrokes, zone.baseline);
+        Word word = new Word(wordStrokes, zone.center);
         return word;
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isGap() {
         return strokes.isEmpty();
     }
 
@@ -286,6 +286,13 @@ public class Line extends Box {
     }
 
     /**
+     * The line's own box area, which getBounds (the union of its words) leaves out.
+     */
+    Bounds getHitBounds() {
+        return super.getBounds();
+    }
+
+    /**
      * A word containing start is taken; a word containing end is taken and ends the scan.
      * Otherwise, with only start inside the line, words right of start are taken; with only end
      * inside, words left of end; with both inside, words wholly between them.
@@ -301,11 +308,11 @@ public class Line extends Box {
             } else if(wb.contains(end)) {
                 hits.add(word);
                 return hits;
-            } else if(bounds.contains(start) && !bounds.contains(end) && start.getX() < wb.getLeft()) {
+            } else if(bounds.contains(start) && !bounds.contains(end) && start.getX() < wb.getMinX()) {
                 hits.add(word);
-            } else if(!bounds.contains(start) && bounds.contains(end) && wb.getRight() < end.getX()) {
+            } else if(!bounds.contains(start) && bounds.contains(end) && wb.getMaxX() < end.getX()) {
                 hits.add(word);
-            } else if(bounds.contains(start) && bounds.contains(end) && start.getX() < wb.getLeft() && wb.getRight() < end.getX()) {
+            } else if(bounds.contains(start) && bounds.contains(end) && start.getX() < wb.getMinX() && wb.getMaxX() < end.getX()) {
                 hits.add(word);
             }
         }
@@ -330,15 +337,15 @@ public class Line extends Box {
     /**
      * Acts only on the first word whose overlap with [start.x, end.x] exceeds 75% of its width.
      * Following words shift left by the distance from its left edge to the next word's, e.g. 10
-     * and 40 gives 30. The word itself is removed only if it is older than Bounds.minWordAge ms.
+     * and 40 gives 30. The word itself is removed only if it is older than LineConstants.timeoutMillis ms.
      */
     public boolean removeWordsBetween(Point start, Point end) {
         boolean removed = false;
         for (int i=0; i<words.size(); i++) {
             Word word = words.get(i);
             Bounds wb = word.getBounds();
-            float top = Math.max(start.getX(), wb.getLeft());
-            float bottom = Math.min(end.getX(), wb.getRight());
+            float top = Math.max(start.getX(), wb.getMinX());
+            float bottom = Math.min(end.getX(), wb.getMaxX());
             if (top < bottom && ((bottom - top) > 0.75 * wb.getWidth())) {
                 if (i < words.size() - 1) {
                     float del = words.get(i + 1).getMinX() - word.getMinX();
@@ -348,7 +355,7 @@ public class Line extends Box {
                 }
                 long now = System.currentTimeMillis();
                 long age = now - word.getTimestamp();
-                if (age > Bounds.minWordAge) {
+                if (age > LineConstants.timeoutMillis) {
                    removed = words.remove(word);
                 }
                 break;
@@ -360,7 +367,7 @@ public class Line extends Box {
     public boolean insertWords(Point p, List<Stroke> strokes) {
         boolean inserted = false;
         // Only points below the baseline (larger y) insert.
-        if (p.getY() > zone.baseline) {
+        if (p.getY() > zone.center) {
             inserted = true;
             float x = p.getX();
             int n = -1;
@@ -389,10 +396,10 @@ public class Line extends Box {
             }
             // Mean gap between neighbours, e.g. gaps of 6 and 10 give 8.
             gap = gap/(words.size() - 1);
-            Word word = new Word(strokes, zone.baseline);
+            Word word = new Word(strokes, zone.center);
             float dx;
             // Moving the strokes by -dy centres them vertically on the baseline.
-            float dy = word.getMidY() - zone.baseline;
+            float dy = word.getMidY() - zone.center;
             if (before) {
                 // Taken before the shift, so the new word's left edge lands where word n started.
                 dx = word.getMinX() - words.get(n).getMinX();
@@ -413,7 +420,7 @@ public class Line extends Box {
             }
             // Rebuilt after the strokes moved so its bounds match the new position; the first Word
             // only measured them.
-            Word nu = new Word(strokes, zone.baseline);
+            Word nu = new Word(strokes, zone.center);
             words.add(n, nu);
         }
         return inserted;

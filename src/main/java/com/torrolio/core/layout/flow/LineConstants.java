@@ -36,5 +36,14 @@ public class LineConstants {
 	public static long timeoutMillis = 4000L;
 	//
 	public static int retryCount = 10;
+	//
+	// Line.layoutWords starts a line's first word this far right of the line's left edge, unless
+	// the word already lies within snapDistance of that point.
+	public static float indent = 10.0f;
+	public static float snapDistance = 20.0f;
+	//
+	// Line.splitWords starts a new word at an empty run longer than the mean stroke width times
+	// this factor.
+	public static float wordGapFactor = 1.0f;
 
 }

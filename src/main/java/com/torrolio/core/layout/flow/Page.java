@@ -52,7 +52,7 @@ public class Page extends Frame {
                 Block block = new Block(this, strokeList);
                 blocks.add(block);
             } else {
-                blocks.get(0).addStrokes(strokes);
+                blocks.get(0).addElements(strokes);
             }
         }
     }
@@ -60,7 +60,7 @@ public class Page extends Frame {
     public List<Line> getLines() {
         List<Line> lines = new CopyOnWriteArrayList<>();
         for (Block block : blocks) {
-            lines.addAll(block.getLines());
+            lines.addAll(block.getLineGroups());
         }
         return lines;
     }
@@ -72,12 +72,12 @@ public class Page extends Frame {
      */
     public Hit selectAt(Point p) {
         for (Block block : blocks) {
-            block.update();
+            block.detectLines();
             if (autoFlush) {
-                block.flush();
+                block.updateBounds();
             }
             if (block.getBounds().contains(p)) {
-                selection = block.selectAt(p);
+                selection = block.findLineAt(p);
                 break;
             }
         }
@@ -90,12 +90,12 @@ public class Page extends Frame {
      */
     public Hit selectRange(Point start, Point end) {
         for (Block block : blocks) {
-            block.update();
+            block.detectLines();
             if (autoFlush) {
-                block.flush();
+                block.updateBounds();
             }
             if (block.getBounds().contains(start) && block.getBounds().contains(end)) {
-                selection = block.selectRange(start, end);
+                selection = block.findLinesBetween(start, end);
                 break;
             }
         }
@@ -113,15 +113,15 @@ public class Page extends Frame {
     public boolean eraseRange(Point start, Point end) {
         boolean erased = false;
         for (Block block : blocks) {
-            block.update();
+            block.detectLines();
             if (autoFlush) {
-                block.flush();
+                block.updateBounds();
             }
             Bounds bounds = block.getBounds();
             if (bounds.contains(start) || bounds.contains(end)) {
-                erased = block.eraseRange(start, end);
+                erased = block.crossesLine(start, end);
                 if (erased && autoFlush) {
-                    block.flush();
+                    block.updateBounds();
                 }
                 break;
             }
@@ -136,7 +136,7 @@ public class Page extends Frame {
     public boolean removeStroke(Stroke stroke) {
         if (grouped) {
             for (Block block : blocks) {
-                if (block.removeStroke(stroke)) {
+                if (block.removeElement(stroke)) {
                     return true;
                 }
             }
@@ -154,14 +154,14 @@ public class Page extends Frame {
         boolean inserted;
         List<Stroke> strokeList = copyStrokes(strokes);
         for (Block block : blocks) {
-            block.update();
+            block.detectLines();
             if (autoFlush) {
-                block.flush();
+                block.updateBounds();
             }
             if (block.getBounds().contains(point)) {
-                inserted = block.insertStrokes(point, strokeList);
+                inserted = block.collectAt(point, strokeList);
                 if (inserted && autoFlush) {
-                    block.flush();
+                    block.updateBounds();
                 }
                 return inserted;
             }
@@ -170,11 +170,11 @@ public class Page extends Frame {
     }
 
     public void refresh() {
-        super.invalidate();
+        super.loadObstacles();
         for (Block block : blocks) {
-            block.update();
+            block.detectLines();
             if (autoFlush) {
-                block.flush();
+                block.updateBounds();
             }
         }
     }
@@ -182,7 +182,7 @@ public class Page extends Frame {
     @Override
     public void translate(float dx, float dy) {
         for (Block block : blocks) {
-            block.translate(dx, dy);
+            block.shift(dx, dy);
         }
         for (Stroke stroke : strokes) {
             stroke.translate(dx, dy);
@@ -191,7 +191,7 @@ public class Page extends Frame {
 
     public void moveStrokesAt(Point location, float dx, float dy) {
         for (Stroke stroke : strokes) {
-            stroke.moveAt(location, dx, dy);
+            stroke.scaleAbout(location, dx, dy);
         }
     }
 

@@ -30,7 +30,6 @@ public class Stroke extends PointShape {
      */
     public Stroke(Stroke template) {
         super(template);
-        attributes = template.attributes;
         setLineStyle(template.getLineStyle());
         setStroke(template.getStroke());
         setStrokeWidth(template.getStrokeWidth());
@@ -95,6 +94,10 @@ public class Stroke extends PointShape {
 
     long getTimestamp() {
         return timestamp;
+    }
+
+    public float getLength() {
+        return Geometry.getPathLength(getPoints());
     }
 
 }

@@ -4,5 +4,5 @@ package com.torrolio.core.layout.text;
  * Builds a measurer for the given font description.
  */
 public interface MeasurerFactory {
-        public TextMeasurer create(FontSpec spec);
+        public TextMeasurer getFont(FontSpec spec);
 }

@@ -4,7 +4,7 @@ package com.torrolio.core.layout.text;
  * Measures text for one font: the line height and a string's width.
  */
 public interface TextMeasurer {
-	public float getHeight ();
+	public float getLineHeight();
 
-	public float getWidth(String text);
+	public float measureText(String text);
 }

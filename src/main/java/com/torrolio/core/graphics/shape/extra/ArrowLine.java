@@ -422,14 +422,14 @@ public class ArrowLine extends CompositeShape {
 
 	/** {@inheritDoc} */
 	@Override
-	public Shape createDummy() {
+	public Shape copy2() {
 		// The path copy must be a Polyline. Heads are rebuilt from the stored types rather than
 		// copied.
-		ArrowLine dummy = new ArrowLine((Polyline)this.path.createDummy());
+		ArrowLine dummy = new ArrowLine((Polyline)this.path.copy2());
 		dummy.setStartType(this.startType);
 		dummy.setEndType(this.endType);
 		dummy.refresh();
-		copyStyleFields(dummy);
+		copyStateTo(dummy);
 		return dummy;
 	}
 }

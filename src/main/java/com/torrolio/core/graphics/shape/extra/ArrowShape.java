@@ -32,11 +32,11 @@ public class ArrowShape extends Rectangle implements ShapeProvider {
 
 	/** {@inheritDoc} */
 	@Override
-	public Shape createDummy() {
+	public Shape copy2() {
 		// The copy shares this shape's canvas template rather than getting a new one; style comes
-		// from copyStyleFields.
+		// from copyStateTo.
 		ArrowShape dummy = new ArrowShape(canvas, this.center, this.width, this.height);
-		copyStyleFields(dummy);
+		copyStateTo(dummy);
 		return dummy;
 	}
 }

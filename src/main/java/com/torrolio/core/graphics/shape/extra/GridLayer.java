@@ -88,8 +88,8 @@ public class GridLayer  {
 				// A 100 by 40 box centred 50, 20 from the corner, so its top-left sits on the cell
 				// corner.
 				l.setOwner(new Rectangle(new Point(x + 50,y + 20), 100, 40));
-				l.setPosition(Palette.BLUE_SOFT);
-				l.getStyle().textSize = 20;
+				l.setColor(Palette.BLUE_SOFT);
+				l.getFont().size = 20;
 				labels.add(l);
 			}
 		}
