@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pellevex.smartpaper.R;
@@ -211,6 +213,20 @@ public class WhiteboardProjectActivityTest {
         for (String name : new String[] {"a.dew", "a.dew_thumb.png", "c.dew", "c.dew_thumb.png"}) {
             assertTrue(name, new File(general, name).exists());
         }
+    }
+
+    @Test
+    public void copyingANotebookToAnotherProjectKeepsItsName() throws Exception {
+        File work = new File(root, "Work");
+        work.mkdir();
+        touch(general, "book.den", 1000000000000L);
+        WhiteboardProjectActivity activity = start();
+        View dialog = fileMenu(activity, R.id.menu_copy, "file_copy_dialog");
+        Spinner projects = (Spinner) dialog.findViewById(R.id.copyProjectSpinner);
+        projects.setSelection(((ArrayAdapter<String>) projects.getAdapter()).getPosition("Work"));
+        dialog.findViewById(R.id.fileCopyOk).performClick();
+
+        assertTrue(new File(work, "book.den").exists());
     }
 
     @Test

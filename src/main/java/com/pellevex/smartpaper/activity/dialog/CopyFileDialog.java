@@ -68,9 +68,9 @@ public class CopyFileDialog extends DialogFragment {
         spinner.setSelection(defpos);
 
         TextView fileDstName = (TextView) rootView.findViewById(R.id.fileNameCopyText);
-        // Strips one trailing .de, .dex, .dem or .dew so the field shows the bare name. The
+        // Strips one trailing .de, .dex, .dem, .dew or .den so the field shows the bare name. The
         // extension is passed to the listener separately.
-        fileDstName.setText(file.name.replaceAll("\\.(de|dex|dem|dew)$", ""));
+        fileDstName.setText(file.name.replaceAll("\\.(de|dex|dem|dew|den)$", ""));
 
         rootView.findViewById(R.id.fileCopyOk).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,9 +68,9 @@ public class MoveFileDialog extends DialogFragment {
         spinner.setSelection(defpos);
 
         TextView fileDstName = (TextView) rootView.findViewById(R.id.fileNameMoveText);
-        // Strips one trailing .de, .dex or .dew; a .dem name keeps its suffix in this field. The
+        // Strips one trailing .de, .dex, .dem, .dew or .den so the field shows the bare name. The
         // extension is also passed to the listener separately.
-        fileDstName.setText(file.name.replaceAll("\\.(de|dex|dew)$", ""));
+        fileDstName.setText(file.name.replaceAll("\\.(de|dex|dem|dew|den)$", ""));
 
         rootView.findViewById(R.id.fileMoveOk).setOnClickListener(new View.OnClickListener() {
             @Override
