@@ -54,7 +54,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Sign-in, profile, contacts and sessions (jobs N1-N4) through the project screen's cloud drawer. */
+/**
+ * Sign-in, profile, contacts and sessions (jobs N1-N4) through the project screen's cloud drawer,
+ * and the session bar of the canvas's drawer (N6).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CollaborationDrawerTest {
     @Rule
@@ -111,7 +114,7 @@ public class CollaborationDrawerTest {
     }
 
     @Test
-    public void wrongPasswordIsRefused() throws Exception {
+    public void wrongPasswordIsRefusedAndTheRightOneSignsIn() throws Exception {
         net.signUp("ann@example.org", "secret", "Ann", "Lee");
         WhiteboardProjectActivity activity = start();
         openCloudDrawer(activity).getView().findViewById(R.id.networkConnect).performClick();
@@ -124,6 +127,12 @@ public class CollaborationDrawerTest {
         assertEquals("Sign-in failed: wrong e-mail or password", ShadowToast.getTextOfLatestToast());
         assertNull(app.getAuthMessage());
         assertTrue(drawerFragment(activity) instanceof NetworkDrawerFragment);
+
+        // The form stays open; the right password signs in.
+        type(form, R.id.connect_password, "secret");
+        form.findViewById(R.id.connect_commit).performClick();
+        waitFor(() -> drawerFragment(activity) instanceof NetworkDrawerFragment2);
+        assertEquals("ann@example.org", app.getUserProfile().email);
     }
 
     @Test
@@ -252,8 +261,8 @@ public class CollaborationDrawerTest {
     @Test
     public void sessionBarMutesAndEndingKeepsALocalCopy() throws Exception {
         JsonObject ann = net.signUp("ann@example.org", "secret", "Ann", "Lee");
-        SessionItem session = new Gson().fromJson(net.post("/listSession", ann.toString())
-                .replace("[]", "[" + net.post("/createSession", "{\"auth\":" + ann + ",\"sessionName\":\"Plans\"}") + "]"), SessionItem[].class)[0];
+        SessionItem session = new Gson().fromJson(net.post("/createSession",
+                "{\"auth\":" + ann + ",\"sessionName\":\"Plans\"}"), SessionItem.class);
         app.saveAuthMessage(new Gson().fromJson(ann, NetworkAuthMessage.class));
         Bundle data = new Bundle();
         data.putString("jsonInfo", new Gson().toJson(session));
