@@ -19,9 +19,9 @@ public class ShapeTemplate {
     }
 
     /**
-     * The name goes to title, not label.
+     * The name is the label, the key textures are looked up and saved by.
      */
     public ShapeTemplate(String name) {
-        this.title = name;
+        this.label = name;
     }
 }

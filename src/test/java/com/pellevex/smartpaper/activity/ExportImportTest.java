@@ -24,6 +24,7 @@ import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.shape.Rectangle;
 import com.torrolio.core.graphics.shape.Shape;
 import com.torrolio.core.graphics.shape.extra.ArrowShape;
+import com.torrolio.core.json.DiagramJson;
 
 import ar.com.hjg.pngj.ImageInfo;
 import ar.com.hjg.pngj.ImageLineInt;
@@ -124,7 +125,10 @@ public class ExportImportTest {
         // The entity takes the size of the picture decoded from the crop output (under 512, unscaled).
         assertEquals(300, image.getBounds().getWidth(), 0.5f);
         assertEquals(200, image.getBounds().getHeight(), 0.5f);
-        String texture = ((ArrowShape) image.getShapes().get(0)).getTransform().title;
+        ArrowShape shape = (ArrowShape) image.getShapes().get(0);
+        String texture = shape.getTransform().label;
         assertTrue(new File(activity.getCacheDir(), texture + ".png").exists());
+        // The saved document names the same texture, so the picture comes back on load.
+        assertEquals(texture, ((ArrowShape) DiagramJson.polygonFromJson(DiagramJson.polygonToJson(shape))).getTransform().label);
     }
 }
