@@ -10,11 +10,14 @@ import com.torrolio.core.graphics.GraphicalEntity;
 import com.torrolio.core.graphics.GraphicalRelationship;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.shape.Ellipse;
+import com.torrolio.core.graphics.shape.Polygon;
 import com.torrolio.core.graphics.shape.Polyline;
 import com.torrolio.core.graphics.shape.Rectangle;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -79,5 +82,54 @@ public class StrokeRecognizerTest {
         GraphicalRelationship connector = board.getConnectors().get(0);
         assertSame(box, connector.getStart());
         assertSame(round, connector.getEnd());
+    }
+
+    /** A stroke through the given corners, a point every 5 units. */
+    private static Polyline drawn(float... xy) {
+        Polyline stroke = new Polyline();
+        for (int c = 0; c + 3 < xy.length; c += 2) {
+            int steps = Math.max(1, (int) (Math.hypot(xy[c + 2] - xy[c], xy[c + 3] - xy[c + 1]) / 5));
+            for (int i = 0; i < steps; i++)
+                stroke.addPoint(new Point(xy[c] + (xy[c + 2] - xy[c]) * i / steps, xy[c + 1] + (xy[c + 3] - xy[c + 1]) * i / steps));
+        }
+        stroke.addPoint(new Point(xy[xy.length - 2], xy[xy.length - 1]));
+        return stroke;
+    }
+
+    /** The corners of the polygon a closed stroke is recognised as, rounded. */
+    private static List<String> polygon(Polyline stroke) {
+        Template t = new StrokeRecognizer(stroke, 1).recognize();
+        assertEquals(Template.Kind.Shape, t.kind);
+        List<String> corners = new ArrayList<>();
+        for (Point p : ((Polygon) t.shape).getPoints()) corners.add(Math.round(p.x) + "," + Math.round(p.y));
+        return corners;
+    }
+
+    @Test
+    public void closedStrokesWithThreeOrFourCornersBecomeTrianglesDiamondsAndParallelograms() {
+        assertEquals(Arrays.asList("100,250", "300,250", "200,100"), polygon(drawn(200, 100, 300, 250, 100, 250, 198, 102)));
+        assertEquals(Arrays.asList("100,100", "300,100", "200,250"), polygon(drawn(100, 100, 300, 100, 200, 250, 102, 102)));
+        assertEquals(Arrays.asList("100,200", "200,100", "300,200", "200,300"),
+                polygon(drawn(200, 100, 300, 200, 200, 300, 100, 200, 198, 102)));
+        assertEquals(Arrays.asList("125,100", "350,100", "325,200", "100,200"),
+                polygon(drawn(150, 100, 350, 100, 300, 200, 100, 200, 148, 102)));
+    }
+
+    @Test
+    public void openStrokesBecomeLinesArrowsElbowsAndStairsAndAScribbleNoConnector() {
+        Template line = new StrokeRecognizer(drawn(100, 100, 300, 120), 1).recognize();
+        assertEquals(Template.Kind.Line, line.kind);
+        assertEquals(Template.Role.Horizonal, line.role);
+        Template bend = new StrokeRecognizer(drawn(100, 100, 100, 300, 300, 300), 1).recognize();
+        assertEquals(Template.Kind.Arrow, bend.kind);
+        assertEquals(3, ((Polyline) bend.shape).getPoints().size());
+        Template elbow = new StrokeRecognizer(drawn(100, 100, 200, 100, 200, 200, 300, 200), 1).recognize();
+        assertEquals(Template.Kind.DoubleElbow, elbow.kind);
+        assertEquals(4, ((Polyline) elbow.shape).getPoints().size());
+        Template stair = new StrokeRecognizer(drawn(100, 100, 150, 100, 150, 150, 200, 150, 200, 200, 250, 200), 1).recognize();
+        assertEquals(Template.Kind.Stair, stair.kind);
+        assertEquals(6, ((Polyline) stair.shape).getPoints().size());
+        Template scribble = new StrokeRecognizer(drawn(100, 100, 130, 200, 160, 100, 190, 200, 220, 100, 250, 200), 1).recognize();
+        assertEquals(Template.Kind.Color, scribble.kind);
     }
 }
