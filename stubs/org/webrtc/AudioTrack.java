@@ -10,8 +10,4 @@ public class AudioTrack {
         this.id = id;
         this.source = source;
     }
-
-    public String id() {
-        return id;
-    }
 }

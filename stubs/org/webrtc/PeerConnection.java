@@ -6,9 +6,9 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Keeps the descriptions it is given and answers each call on the caller's thread: createOffer and
- * createAnswer hand back an audio SDP (opus 111 and ISAC 103), the setters store the description
- * and report success, and setting the local description yields one host candidate.
+ * Keeps the remote description it is given and answers each call on the caller's thread: createOffer and
+ * createAnswer hand back an audio SDP (opus 111 and ISAC 103), the setters report success,
+ * and setting the local description yields one host candidate.
  */
 public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
@@ -48,7 +48,6 @@ public class PeerConnection {
     private final Observer observer;
     private final List<MediaStream> localStreams = new LinkedList<>();
     private final List<IceCandidate> remoteCandidates = new LinkedList<>();
-    private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private boolean closed;
 
@@ -90,7 +89,6 @@ public class PeerConnection {
             sdpObserver.onSetFailure("closed");
             return;
         }
-        localDescription = sdp;
         sdpObserver.onSetSuccess();
         observer.onIceCandidate(new IceCandidate("audio", 0,
                 "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
@@ -103,10 +101,6 @@ public class PeerConnection {
         }
         remoteDescription = sdp;
         sdpObserver.onSetSuccess();
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
     }
 
     public SessionDescription getRemoteDescription() {

@@ -26,20 +26,12 @@ public final class WebRtcAudioUtils {
         return useWebRtcBasedAcousticEchoCanceler;
     }
 
-    public static synchronized boolean useWebRtcBasedAutomaticGainControl() {
-        return useWebRtcBasedAutomaticGainControl;
-    }
-
     public static synchronized boolean useWebRtcBasedNoiseSuppressor() {
         return useWebRtcBasedNoiseSuppressor;
     }
 
     public static synchronized void setDefaultSampleRateHz(int sampleRateHz) {
         defaultSampleRateHz = sampleRateHz;
-    }
-
-    public static synchronized int getDefaultSampleRateHz() {
-        return defaultSampleRateHz;
     }
 
     public static boolean runningOnJellyBeanOrHigher() {

@@ -249,7 +249,7 @@ public class CollabServer {
     private Reply signIn(JsonObject request) {
         String email = string(request, "email");
         String password = string(request, "password");
-        User user = email == null ? null : usersByEmail.get(email.trim().toLowerCase(Locale.US));
+        User user = userByEmail(email);
         if (user == null || password == null || !hash(user.salt, password).equals(user.passwordHash)) {
             return new Reply(401, "Wrong e-mail or password");
         }
@@ -297,6 +297,10 @@ public class CollabServer {
         return list;
     }
 
+    private User userByEmail(String email) {
+        return email == null ? null : usersByEmail.get(email.trim().toLowerCase(Locale.US));
+    }
+
     private Invite findInvite(int a, int b) {
         for (Invite invite : invites) {
             if ((invite.from == a && invite.to == b) || (invite.from == b && invite.to == a)) return invite;
@@ -305,7 +309,7 @@ public class CollabServer {
     }
 
     private Reply invite(User me, String email) {
-        User other = email == null ? null : usersByEmail.get(email.trim().toLowerCase(Locale.US));
+        User other = userByEmail(email);
         if (other == null) return new Reply(200, "No user with e-mail " + email);
         if (other == me) return new Reply(200, "You cannot invite yourself");
         Invite invite = findInvite(me.userId, other.userId);
@@ -320,7 +324,7 @@ public class CollabServer {
     }
 
     private Reply deleteInvite(User me, String email) {
-        User other = email == null ? null : usersByEmail.get(email.trim().toLowerCase(Locale.US));
+        User other = userByEmail(email);
         Invite invite = other == null ? null : findInvite(me.userId, other.userId);
         if (invite == null || invite.accepted) return new Reply(200, "No pending invite with " + email);
         invites.remove(invite);
@@ -328,7 +332,7 @@ public class CollabServer {
     }
 
     private Reply acceptInvite(User me, String inviterEmail) {
-        User inviter = inviterEmail == null ? null : usersByEmail.get(inviterEmail.trim().toLowerCase(Locale.US));
+        User inviter = userByEmail(inviterEmail);
         Invite invite = inviter == null ? null : findInvite(me.userId, inviter.userId);
         if (invite == null || invite.to != me.userId) return new Reply(200, "No invite from " + inviterEmail);
         if (!invite.accepted) {
@@ -393,7 +397,7 @@ public class CollabServer {
             User user = item.has("userId") && !item.get("userId").isJsonNull()
                     ? users.get(item.get("userId").getAsInt()) : null;
             String email = string(item, "email");
-            if (user == null && email != null) user = usersByEmail.get(email.trim().toLowerCase(Locale.US));
+            if (user == null) user = userByEmail(email);
             if (user != null && session.permitted.add(user.userId)) added.add(user.email);
         }
         if (added.isEmpty()) return new Reply(200, "No new users were given access");

@@ -8,15 +8,6 @@ import android.opengl.GLES20;
  * premultiplied.
  */
 public class ParticleSystem {
-    private static final String VERTEX_SHADER =
-            "uniform mat4 uMatrix;\n"
-            + "attribute vec4 aPosition;\n"
-            + "attribute vec2 aTexCoord;\n"
-            + "varying vec2 vTexCoord;\n"
-            + "void main() {\n"
-            + "  vTexCoord = aTexCoord;\n"
-            + "  gl_Position = uMatrix * aPosition;\n"
-            + "}\n";
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n"
             + "uniform sampler2D uTexture;\n"
@@ -34,7 +25,7 @@ public class ParticleSystem {
     public int matrixHandle;
 
     public void update() {
-        program = Shaders.link(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = Shaders.link(Shaders.TEXTURED_VERTEX_SHADER, FRAGMENT_SHADER);
         positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
         texCoordHandle = GLES20.glGetAttribLocation(program, "aTexCoord");
         textureHandle = GLES20.glGetUniformLocation(program, "uTexture");

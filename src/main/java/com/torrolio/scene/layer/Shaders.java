@@ -9,6 +9,17 @@ import android.util.Log;
 final class Shaders {
     private static final String TAG = "Shaders";
 
+    /** Vertex stage of the textured programs: x, y and u, v per vertex, passed on to the fragment. */
+    static final String TEXTURED_VERTEX_SHADER =
+            "uniform mat4 uMatrix;\n"
+            + "attribute vec4 aPosition;\n"
+            + "attribute vec2 aTexCoord;\n"
+            + "varying vec2 vTexCoord;\n"
+            + "void main() {\n"
+            + "  vTexCoord = aTexCoord;\n"
+            + "  gl_Position = uMatrix * aPosition;\n"
+            + "}\n";
+
     private Shaders() {
     }
 

@@ -7,15 +7,6 @@ import android.opengl.GLES20;
  * texture's alpha masks the colour uniform, so ALPHA_8 glyph atlases and RGBA brushes both work.
  */
 public class ShapeLayer {
-    private static final String VERTEX_SHADER =
-            "uniform mat4 uMatrix;\n"
-            + "attribute vec4 aPosition;\n"
-            + "attribute vec2 aTexCoord;\n"
-            + "varying vec2 vTexCoord;\n"
-            + "void main() {\n"
-            + "  vTexCoord = aTexCoord;\n"
-            + "  gl_Position = uMatrix * aPosition;\n"
-            + "}\n";
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n"
             + "uniform sampler2D uTexture;\n"
@@ -33,7 +24,7 @@ public class ShapeLayer {
     public int matrixUniform;
 
     public void update() {
-        program = Shaders.link(VERTEX_SHADER, FRAGMENT_SHADER);
+        program = Shaders.link(Shaders.TEXTURED_VERTEX_SHADER, FRAGMENT_SHADER);
         positionAttribute = GLES20.glGetAttribLocation(program, "aPosition");
         texCoordAttribute = GLES20.glGetAttribLocation(program, "aTexCoord");
         textureUniform = GLES20.glGetUniformLocation(program, "uTexture");

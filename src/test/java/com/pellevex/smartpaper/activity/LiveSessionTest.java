@@ -2,9 +2,9 @@ package com.pellevex.smartpaper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.pellevex.smartpaper.network.ServerRule.idle;
+import static com.pellevex.smartpaper.network.ServerRule.waitFor;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -12,14 +12,13 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pellevex.smartpaper.R;
 import com.pellevex.smartpaper.action.EntityCreationActionCallback;
 import com.pellevex.smartpaper.action.EntityMoveActionCallback;
+import com.pellevex.smartpaper.network.ServerRule;
 import com.pellevex.smartpaper.network.SessionItem;
 import com.pellevex.smartpaper.network.SessionJoinRequest;
 import com.pellevex.smartpaper.network.UserItem;
-import com.pellevex.smartpaper.server.CollabServer;
 import com.pellevex.smartpaper.storage.DocumentSerializer;
 import com.torrolio.a.texture.FileImageLibrary;
 import com.torrolio.core.graphics.GraphicalEntity;
@@ -29,8 +28,8 @@ import com.torrolio.core.graphics.shape.Shape;
 import com.torrolio.core.network.NetworkActionManager;
 import com.torrolio.core.network.NetworkAuthMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,44 +41,29 @@ import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** Canvases in one live session through the replacement server (jobs N5, N6). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSessionTest {
     private final ApplicationData app = (ApplicationData) RuntimeEnvironment.getApplication();
     private final Gson gson = new Gson();
-    private CollabServer server;
+    @Rule
+    public ServerRule net = new ServerRule();
     private final Map<String, JsonObject> auths = new HashMap<>();
     private SessionItem session;
 
     @Before
     public void startServer() throws Exception {
-        server = new CollabServer();
-        server.start(0);
-        ApplicationData.serverUrl = server.getServerUrl();
-        ApplicationData.socketUrl = server.getSocketUrl();
         JsonObject ann = signUp("ann", "Ann", "Lee");
         signUp("bob", "Bob", "Ray");
         signUp("cid", "Cid", "Poe");
-        session = gson.fromJson(post("/createSession", "{\"auth\":" + ann + ",\"sessionName\":\"Plans\"}"), SessionItem.class);
-        post("/sessionPermission", "{\"auth\":" + ann + ",\"sessionId\":" + session.sessionId
+        session = gson.fromJson(net.post("/createSession", "{\"auth\":" + ann + ",\"sessionName\":\"Plans\"}"), SessionItem.class);
+        net.post("/sessionPermission", "{\"auth\":" + ann + ",\"sessionId\":" + session.sessionId
                 + ",\"userList\":[{\"email\":\"bob@example.org\"},{\"email\":\"cid@example.org\"}]}");
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
     }
 
     @Test
@@ -182,7 +166,7 @@ public class LiveSessionTest {
     /** What UserConnectDialog keeps after a sign-in: the auth and the profile. */
     private void signedInAs(String name) throws Exception {
         app.saveAuthMessage(gson.fromJson(auths.get(name), NetworkAuthMessage.class));
-        app.saveUserProfile(gson.fromJson(post("/userProfile", auths.get(name).toString()), UserItem.class));
+        app.saveUserProfile(gson.fromJson(net.post("/userProfile", auths.get(name).toString()), UserItem.class));
     }
 
     /** The user's canvas; its user id comes from the saved auth. */
@@ -222,46 +206,11 @@ public class LiveSessionTest {
         canvas.findViewById(R.id.drawing_surface).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the websocket threads deliver and the UI run what they posted, until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            Thread.sleep(10);
-        }
-    }
-
     // ------------------------------------------------------------ the server, as other devices reach it
 
     private JsonObject signUp(String name, String first, String last) throws Exception {
-        JsonObject reply = JsonParser.parseString(post("/signup", "{\"email\":\"" + name + "@example.org\",\"password\":\"pw\","
-                + "\"firstname\":\"" + first + "\",\"lastname\":\"" + last + "\"}")).getAsJsonObject();
-        JsonObject auth = new JsonObject();
-        auth.add("accessKey", reply.get("accessKey"));
-        auth.add("authId", reply.get("authId"));
-        auth.add("userId", reply.get("userId"));
+        JsonObject auth = net.signUp(name + "@example.org", "pw", first, last);
         auths.put(name, auth);
         return auth;
-    }
-
-    private String post(String path, String json) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.getServerUrl() + path).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        try (OutputStream os = conn.getOutputStream()) {
-            os.write(("request=" + json).getBytes(StandardCharsets.UTF_8));
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] b = new byte[4096];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -235,6 +235,7 @@ public class WhiteboardCanvasActivityTest {
     public void lassoSelectsAndADragMovesTheSelection() {
         start(newDrawing("lasso.dew", DrawingBoard.PageLimit.UNLIMITED));
         ink();
+        draw(400, 400, 420, 408, 440, 416);
         Stroke stroke = board.getStorage().getStrokes().get(0);
         click(R.id.drawing_selection);
         lasso(120, 108, 60);

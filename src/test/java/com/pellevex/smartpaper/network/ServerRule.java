@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
  * Runs the replacement server on a free local port for one test, points the app's two URL
  * settings at it, and drives the project screen's cloud drawer the way a user does.
  */
-class ServerRule extends ExternalResource {
+public class ServerRule extends ExternalResource {
     CollabServer server;
 
     @Override
@@ -60,7 +60,7 @@ class ServerRule extends ExternalResource {
     }
 
     /** A POST as another device would send it; returns the reply body, or null on an error status. */
-    String post(String path, String json) throws Exception {
+    public String post(String path, String json) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(server.getServerUrl() + path).openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
@@ -77,7 +77,7 @@ class ServerRule extends ExternalResource {
     }
 
     /** Creates an account on the server and returns its auth (accessKey, authId, userId). */
-    JsonObject signUp(String email, String password, String first, String last) throws Exception {
+    public JsonObject signUp(String email, String password, String first, String last) throws Exception {
         JsonObject request = new JsonObject();
         request.addProperty("email", email);
         request.addProperty("password", password);
@@ -93,12 +93,12 @@ class ServerRule extends ExternalResource {
 
     // ------------------------------------------------------------ driving the UI
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets background requests finish and their results reach the UI, until the condition holds. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             idle();

@@ -1,14 +1,12 @@
 package com.pellevex.smartpaper.tool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import com.pellevex.smartpaper.action.EntityCreationActionCallback;
 import com.pellevex.smartpaper.activity.DrawingCanvas;
 import com.pellevex.smartpaper.storage.DocumentSerializer;
 import com.torrolio.a.texture.FileImageLibrary;
 import com.torrolio.core.graphics.Color;
-import com.torrolio.core.graphics.DrawingBoard;
 import com.torrolio.core.graphics.GraphicalEntity;
 import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.core.graphics.Point;
@@ -28,7 +26,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 
-/** The style picked on the canvas reaches what is drawn next and survives save and load; a lasso fills the selection. */
+/** The style picked on the canvas reaches what is drawn next and survives save and load. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class CanvasStyleTest
@@ -113,26 +111,5 @@ public class CanvasStyleTest
         Shape loadedOutline = loaded.getEntities().get(0).getShapes().get(0);
         assertEquals(red.toHex(), loadedOutline.getStroke().toHex());
         assertEquals(green.toHex(), loadedOutline.getFill().toHex());
-    }
-
-    @Test
-    public void lassoSelectsTheStrokesItEncloses()
-    {
-        draw(writing, 100, 100, 110, 104, 120, 108, 130, 112, 140, 116);
-        draw(writing, 400, 400, 410, 404, 420, 408, 430, 412, 440, 416);
-        Stroke inside = canvas.getStorage().getStrokes().get(0);
-
-        canvas.setTool(DrawingBoard.Tool.SELECTION);
-        float[] lasso = new float[2 * 23];
-        for (int i = 0; i < 23; i++)
-        {
-            double a = 2 * Math.PI * i / 24;
-            lasso[2 * i] = 120 + (float) (60 * Math.cos(a));
-            lasso[2 * i + 1] = 108 + (float) (60 * Math.sin(a));
-        }
-        draw(writing, lasso);
-
-        assertEquals(1, canvas.getSelectedLabels().size());
-        assertSame(inside, canvas.getSelectedLabels().get(0));
     }
 }
