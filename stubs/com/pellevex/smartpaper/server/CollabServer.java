@@ -20,9 +20,7 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -34,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -166,7 +165,7 @@ public class CollabServer {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 reply = new Reply(405, "POST only");
             } else {
-                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 // The app sends "request=" + raw JSON, not form-encoded.
                 if (body.startsWith("request=")) body = body.substring("request=".length());
                 JsonElement json = body.trim().isEmpty() ? null : JsonParser.parseString(body);
@@ -384,7 +383,7 @@ public class CollabServer {
         return list;
     }
 
-    /** Members of a session may share it with users found by userId or e-mail. */
+    /** Members of a session may share it with users found by e-mail. */
     private Reply sessionPermission(User me, JsonObject request) {
         Session session = request.has("sessionId") && !request.get("sessionId").isJsonNull()
                 ? sessions.get(request.get("sessionId").getAsLong()) : null;
@@ -393,11 +392,7 @@ public class CollabServer {
         JsonArray list = request.has("userList") && request.get("userList").isJsonArray()
                 ? request.getAsJsonArray("userList") : new JsonArray();
         for (JsonElement element : list) {
-            JsonObject item = element.getAsJsonObject();
-            User user = item.has("userId") && !item.get("userId").isJsonNull()
-                    ? users.get(item.get("userId").getAsInt()) : null;
-            String email = string(item, "email");
-            if (user == null) user = userByEmail(email);
+            User user = userByEmail(string(element.getAsJsonObject(), "email"));
             if (user != null && session.permitted.add(user.userId)) added.add(user.email);
         }
         if (added.isEmpty()) return new Reply(200, "No new users were given access");
@@ -450,10 +445,7 @@ public class CollabServer {
                 // Replay the session's drawing, then take part in the relay, in one step.
                 for (String frame : member.session.log) conn.send(frame);
                 WebSocket old = member.session.sockets.put(member.authId, conn);
-                if (old != null && old != conn) {
-                    ((Member) old.getAttachment()).exitSent = true;
-                    old.close();
-                }
+                if (old != null && old != conn) old.close();
             }
         }
 
@@ -581,28 +573,15 @@ public class CollabServer {
     private String newKey() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) sb.append(String.format("%02x", b));
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     private static String hash(String salt, String password) {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            byte[] out = digest.digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : out) sb.append(String.format("%02x", b));
-            return sb.toString();
+            return HexFormat.of().formatHex(digest.digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

@@ -96,7 +96,7 @@ public class SessionCreateDialog extends DialogFragment {
                 try {
                     if (status == 0) response = gson.fromJson(result, SessionCreateResponse.class);
                 } catch (JsonSyntaxException ex) {
-                    response = null;
+                    // malformed response: handled as a failure below
                 }
                 if (response == null || !response.success) {
                     Toast.makeText(activity, response == null ? "Could not create the session" : response.message, Toast.LENGTH_LONG).show();

@@ -86,7 +86,7 @@ public class UserConnectDialog extends DialogFragment {
                 try {
                     if (status == 0) response = new Gson().fromJson(result, AuthMessageResponse.class);
                 } catch (JsonSyntaxException ex) {
-                    response = null;
+                    // malformed response: handled as a failure below
                 }
                 if (response == null || response.authId == null) {
                     // The dialog stays open so the user can correct the form.
