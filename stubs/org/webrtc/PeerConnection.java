@@ -46,10 +46,8 @@ public class PeerConnection {
     }
 
     private final Observer observer;
-    private final List<MediaStream> localStreams = new LinkedList<>();
     private final List<IceCandidate> remoteCandidates = new LinkedList<>();
     private SessionDescription remoteDescription;
-    private boolean closed;
 
     PeerConnection(Observer observer) {
         this.observer = observer;
@@ -69,36 +67,20 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        if (closed) {
-            sdpObserver.onCreateFailure("closed");
-            return;
-        }
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, audioSdp()));
     }
 
     public void createAnswer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        if (closed || remoteDescription == null || remoteDescription.type != SessionDescription.Type.OFFER) {
-            sdpObserver.onCreateFailure("no remote offer");
-            return;
-        }
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, audioSdp()));
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        if (closed) {
-            sdpObserver.onSetFailure("closed");
-            return;
-        }
         sdpObserver.onSetSuccess();
         observer.onIceCandidate(new IceCandidate("audio", 0,
                 "candidate:1 1 udp 2122260223 127.0.0.1 9 typ host"));
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        if (closed) {
-            sdpObserver.onSetFailure("closed");
-            return;
-        }
         remoteDescription = sdp;
         sdpObserver.onSetSuccess();
     }
@@ -108,7 +90,7 @@ public class PeerConnection {
     }
 
     public boolean addIceCandidate(IceCandidate candidate) {
-        if (closed || remoteDescription == null) {
+        if (remoteDescription == null) {
             return false;
         }
         return remoteCandidates.add(candidate);
@@ -119,10 +101,9 @@ public class PeerConnection {
     }
 
     public boolean addStream(MediaStream stream) {
-        return localStreams.add(stream);
+        return true;
     }
 
     public void close() {
-        closed = true;
     }
 }

@@ -6,16 +6,13 @@ import android.os.Build;
 
 public final class WebRtcAudioUtils {
     private static boolean useWebRtcBasedAcousticEchoCanceler;
-    private static boolean useWebRtcBasedAutomaticGainControl;
     private static boolean useWebRtcBasedNoiseSuppressor;
-    private static int defaultSampleRateHz = 16000;
 
     public static synchronized void setWebRtcBasedAcousticEchoCanceler(boolean enable) {
         useWebRtcBasedAcousticEchoCanceler = enable;
     }
 
     public static synchronized void setWebRtcBasedAutomaticGainControl(boolean enable) {
-        useWebRtcBasedAutomaticGainControl = enable;
     }
 
     public static synchronized void setWebRtcBasedNoiseSuppressor(boolean enable) {
@@ -31,7 +28,6 @@ public final class WebRtcAudioUtils {
     }
 
     public static synchronized void setDefaultSampleRateHz(int sampleRateHz) {
-        defaultSampleRateHz = sampleRateHz;
     }
 
     public static boolean runningOnJellyBeanOrHigher() {

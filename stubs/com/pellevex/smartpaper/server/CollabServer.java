@@ -25,8 +25,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,14 +45,14 @@ public class CollabServer {
 
     static class User {
         int userId;
-        String email, firstname, lastname, salt, passwordHash;
+        String email, firstname, lastname, password;
         final Set<String> deviceTokens = new LinkedHashSet<>();
     }
 
     static class Auth {
         long authId;
         int userId;
-        String accessKey, refreshKey;
+        String accessKey;
     }
 
     static class Invite {
@@ -162,17 +160,13 @@ public class CollabServer {
     private void serve(String path, HttpExchange exchange) throws IOException {
         Reply reply;
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                reply = new Reply(405, "POST only");
-            } else {
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                // The app sends "request=" + raw JSON, not form-encoded.
-                if (body.startsWith("request=")) body = body.substring("request=".length());
-                JsonElement json = body.trim().isEmpty() ? null : JsonParser.parseString(body);
-                JsonObject request = json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
-                synchronized (lock) {
-                    reply = handle(path, request);
-                }
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            // The app sends "request=" + raw JSON, not form-encoded.
+            if (body.startsWith("request=")) body = body.substring("request=".length());
+            JsonElement json = body.trim().isEmpty() ? null : JsonParser.parseString(body);
+            JsonObject request = json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
+            synchronized (lock) {
+                reply = handle(path, request);
             }
         } catch (RuntimeException e) {
             reply = new Reply(400, "Bad request");
@@ -238,8 +232,7 @@ public class CollabServer {
         user.email = email;
         user.firstname = string(request, "firstname");
         user.lastname = string(request, "lastname");
-        user.salt = newKey();
-        user.passwordHash = hash(user.salt, password);
+        user.password = password;
         users.put(user.userId, user);
         usersByEmail.put(email, user);
         return new Reply(200, newAuth(user).toString());
@@ -249,7 +242,7 @@ public class CollabServer {
         String email = string(request, "email");
         String password = string(request, "password");
         User user = userByEmail(email);
-        if (user == null || password == null || !hash(user.salt, password).equals(user.passwordHash)) {
+        if (user == null || password == null || !password.equals(user.password)) {
             return new Reply(401, "Wrong e-mail or password");
         }
         return new Reply(200, newAuth(user).toString());
@@ -261,7 +254,6 @@ public class CollabServer {
         auth.authId = nextAuthId++;
         auth.userId = user.userId;
         auth.accessKey = newKey();
-        auth.refreshKey = newKey();
         auths.put(auth.authId, auth);
         JsonObject json = new JsonObject();
         json.addProperty("authId", auth.authId);
@@ -574,14 +566,5 @@ public class CollabServer {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         return HexFormat.of().formatHex(bytes);
-    }
-
-    private static String hash(String salt, String password) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            return HexFormat.of().formatHex(digest.digest((salt + ":" + password).getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -11,11 +11,9 @@ import java.util.Map;
 
 public class Tracker {
     private String screenName;
-    private boolean exceptionReporting;
     private final List<Map<String, String>> hits = new ArrayList<>();
 
     public void enableExceptionReporting(boolean enable) {
-        exceptionReporting = enable;
     }
 
     public void setScreenName(String screenName) {

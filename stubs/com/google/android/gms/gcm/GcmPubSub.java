@@ -21,9 +21,6 @@ public class GcmPubSub {
     }
 
     public synchronized void subscribe(String registrationToken, String topic, Bundle extras) throws IOException {
-        if (registrationToken == null || topic == null || !topic.startsWith("/topics/")) {
-            throw new IllegalArgumentException("Invalid topic " + topic);
-        }
         topics.add(topic);
     }
 

@@ -153,14 +153,14 @@ public class DrawingCanvas extends DrawingBoard
 	}
 	
 	@Override
-	public void savePage(String pageId, String d)
+	public void savePage(String pageContent, String pagePath)
 	{
 		// The base save runs first. The file library is only updated when a TextureCache was
 		// attached through setTextureCache.
-		super.savePage(pageId, d);
+		super.savePage(pageContent, pagePath);
 		
 		if (owner != null)
-			owner.getFileLibrary().exists(pageId);
+			owner.getFileLibrary().exists(pageContent);
 	}
 	
 	public void selectAt(Point touch)

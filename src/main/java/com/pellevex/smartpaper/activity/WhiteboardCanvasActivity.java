@@ -976,7 +976,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             HelpDialogFragment fragment = new HelpDialogFragment();
             fragment.show(getSupportFragmentManager(), "tutFullFragment");
         }
-        return super.onOptionsItemSelected(item);
+        return super.onContextItemSelected(item);
     }
 
     private boolean handleTouch(MotionEvent e) {

@@ -38,7 +38,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // parseInt throws NumberFormatException if messageType is missing or not a number, and
         // nothing below runs then.
         int messageType = Integer.parseInt(data.getString("messageType"));
-        String jsonString = data.getString("jsonInfo");
+        String jsonString = data.getString("data");
 
         Log.d(TAG, "From: " + from);
         Log.d(TAG, "Message: " + message + " type: " + messageType);
@@ -47,7 +47,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // Broadcast it to CanvasActivity
         Intent intent = new Intent("gcm-message-intent");
         // The whole bundle goes under "data", so receivers of "gcm-message-intent" read message,
-        // messageType and jsonInfo from it.
+        // messageType and data from it.
         intent.putExtra("data", data);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 

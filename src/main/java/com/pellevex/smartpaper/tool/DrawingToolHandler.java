@@ -140,8 +140,8 @@ class DrawingToolHandler implements HandleListener{
 					}
 				}
 				for(GraphicalRelationship relationship : drawingData.getConnectors()){
-					// Connectors are erased when the eraser box crosses their path.
-					if(IntersectionUtil.pathIntersects(eraserShape, relationship.getPath().getPath()) && !erasedKeys.contains("r" + relationship.getId())){
+					// Connectors are erased on bounding-box overlap alone.
+					if(IntersectionUtil.overlaps(eraserShape, relationship.getPath().getBounds()) && !erasedKeys.contains("r" + relationship.getId())){
 						erasedKeys.add("r" + relationship.getId());
 						if(deleteCallback != null){
 							deleteCallback.removeRelationship(relationship);

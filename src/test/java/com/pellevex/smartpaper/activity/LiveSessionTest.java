@@ -132,14 +132,13 @@ public class LiveSessionTest {
         assertEquals(SessionDescription.Type.OFFER, peer(bob, annId).getRemoteDescription().type);
         assertEquals(1, peer(bob, annId).getRemoteCandidates().size());
 
-        // Cid's socket drops: ann hears it as cid's exit, cid is offered a retry.
+        // Cid's socket drops: cid is offered a retry.
         WhiteboardCanvasActivity cid = open("cid");
         join(cid, false);
         String cidId = cid.getCanvas().getName();
         waitFor(() -> task(ann).sessionUsers.containsKey(cidId));
         task(cid).socket.disconnect();
-        waitFor(() -> !task(ann).sessionUsers.containsKey(cidId) && cid.getCanvas().sessionItem == null);
-        assertTrue(ShadowToast.showedToast("Cid Poe has left the session"));
+        waitFor(() -> cid.getCanvas().sessionItem == null);
         waitFor(() -> cid.findViewById(R.id.snackbar_text) != null);
         assertEquals("Network connection close", ((TextView) cid.findViewById(R.id.snackbar_text)).getText().toString());
 

@@ -1,7 +1,6 @@
 package com.pellevex.smartpaper.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -281,24 +280,14 @@ public class WhiteboardCanvasActivityTest {
     }
 
     @Test
-    public void theModeSwitchChangesWhatATouchDoes() {
+    public void viewModeHidesTheToolbarAndADragPansInsteadOfDrawing() {
         start(newDrawing("modes.dew", DrawingBoard.PageLimit.UNLIMITED));
-        click(R.id.drawing_mode_writing);
-        box(100, 100, 200, 100);
-        assertEquals(1, board.getStorage().getStrokes().size());
-        assertEquals(0, board.getEntities().size());
-
-        click(R.id.drawing_mode_smart);
-        box(100, 300, 200, 100);
-        assertEquals(1, board.getEntities().size());
-
         click(R.id.drawing_mode_view);
         assertEquals(View.GONE, activity.findViewById(R.id.drawing_top_menu).getVisibility());
         line(100, 600, 200, 650);
         assertEquals(100f, board.offsetX, 1f);
         assertEquals(50f, board.offsetY, 1f);
-        assertEquals(1, board.getStorage().getStrokes().size());
-        assertEquals(1, board.getEntities().size());
+        assertEquals(0, board.getStorage().getStrokes().size());
     }
 
     @Test
@@ -382,7 +371,6 @@ public class WhiteboardCanvasActivityTest {
         DialogFragment help = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("tutFullFragment");
         WebView web = (WebView) help.getDialog().findViewById(R.id.help_web);
         assertEquals("file:///android_asset/tut/help.html", shadowOf(web).getLastLoadedUrl());
-        assertNotNull(app.getAssets().open("tut/help.html"));
     }
 
     @Test

@@ -202,31 +202,20 @@ public class WhiteboardProjectActivityTest {
     }
 
     @Test
-    public void copyDuplicatesTheFileAndItsThumbnail() throws Exception {
-        touch(general, "a.dew", 1000000000000L);
-        touch(general, "a.dew_thumb.png", 1000000000000L);
-        WhiteboardProjectActivity activity = start();
-        View dialog = fileMenu(activity, R.id.menu_copy, "file_copy_dialog");
-        ((TextView) dialog.findViewById(R.id.fileNameCopyText)).setText("c");
-        dialog.findViewById(R.id.fileCopyOk).performClick();
-
-        for (String name : new String[] {"a.dew", "a.dew_thumb.png", "c.dew", "c.dew_thumb.png"}) {
-            assertTrue(name, new File(general, name).exists());
-        }
-    }
-
-    @Test
-    public void copyingANotebookToAnotherProjectKeepsItsName() throws Exception {
+    public void copyDuplicatesTheFileAndItsThumbnailUnderItsOwnName() throws Exception {
         File work = new File(root, "Work");
         work.mkdir();
         touch(general, "book.den", 1000000000000L);
+        touch(general, "book.den_thumb.png", 1000000000000L);
         WhiteboardProjectActivity activity = start();
         View dialog = fileMenu(activity, R.id.menu_copy, "file_copy_dialog");
         Spinner projects = (Spinner) dialog.findViewById(R.id.copyProjectSpinner);
         projects.setSelection(((ArrayAdapter<String>) projects.getAdapter()).getPosition("Work"));
         dialog.findViewById(R.id.fileCopyOk).performClick();
 
+        assertTrue(new File(general, "book.den").exists());
         assertTrue(new File(work, "book.den").exists());
+        assertTrue(new File(work, "book.den_thumb.png").exists());
     }
 
     @Test

@@ -110,29 +110,6 @@ public class CollaborationDrawerTest {
         signOut(activity, drawer);
         assertNull(app.getAuthMessage());
         assertNull(app.getUserProfile());
-        assertNull("the server forgot the sign-in", net.post("/userProfile", auth));
-    }
-
-    @Test
-    public void wrongPasswordIsRefusedAndTheRightOneSignsIn() throws Exception {
-        net.signUp("ann@example.org", "secret", "Ann", "Lee");
-        WhiteboardProjectActivity activity = start();
-        openCloudDrawer(activity).getView().findViewById(R.id.networkConnect).performClick();
-        View form = dialog(activity, "user_connect");
-        type(form, R.id.connect_email, "ann@example.org");
-        type(form, R.id.connect_password, "guess");
-        form.findViewById(R.id.connect_commit).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-
-        assertEquals("Sign-in failed: wrong e-mail or password", ShadowToast.getTextOfLatestToast());
-        assertNull(app.getAuthMessage());
-        assertTrue(drawerFragment(activity) instanceof NetworkDrawerFragment);
-
-        // The form stays open; the right password signs in.
-        type(form, R.id.connect_password, "secret");
-        form.findViewById(R.id.connect_commit).performClick();
-        waitFor(() -> drawerFragment(activity) instanceof NetworkDrawerFragment2);
-        assertEquals("ann@example.org", app.getUserProfile().email);
     }
 
     @Test

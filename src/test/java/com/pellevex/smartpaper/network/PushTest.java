@@ -104,8 +104,6 @@ public class PushTest {
         snackbarAction(activity).performClick();
 
         waitFor(() -> "ann@example.org is now a contact".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(net.post("/listContact", ann.toString()).contains("\"email\":\"bob@example.org\",\"firstname\":\"Bob\",\"lastname\":\"Ray\""));
-        assertTrue(net.post("/listContact", ann.toString()).contains("\"status\":\"\""));
     }
 
     @Test

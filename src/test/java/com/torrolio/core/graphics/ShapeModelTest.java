@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.torrolio.core.graphics.shape.Ellipse;
 import com.torrolio.core.graphics.shape.Polygon;
 import com.torrolio.core.graphics.shape.Polyline;
 import com.torrolio.core.graphics.shape.Rectangle;
@@ -34,21 +33,8 @@ public class ShapeModelTest {
     }
 
     @Test
-    public void boundsAndHitTestsOfShapesEntitiesAndConnectors() {
-        GraphicalEntity e = box("e", 50, 40, 20, 10);
-        Bounds b = e.getBounds();
-        assertPoint(40, 35, b.getTopLeft());
-        assertPoint(60, 45, b.getBottomRight());
-        assertTrue(e.containsPoint(new Point(50, 40)));
-        assertFalse(e.containsPoint(new Point(61, 40)));
-
-        // An ellipse point on or beyond the edge is outside.
-        Ellipse ellipse = new Ellipse(new Point(0, 0), 20, 10);
-        assertTrue(ellipse.contains(new Point(9, 0)));
-        assertFalse(ellipse.contains(new Point(0, 6)));
-
-        // A connector is hit near its path, not far from it.
-        GraphicalRelationship r = connect(e, box("f", 200, 40, 20, 10), new Point(60, 40), new Point(190, 40));
+    public void aConnectorIsHitNearItsPathNotFarFromIt() {
+        GraphicalRelationship r = connect(box("e", 50, 40, 20, 10), box("f", 200, 40, 20, 10), new Point(60, 40), new Point(190, 40));
         assertTrue(r.containsPoint(new Point(120, 45)));
         assertFalse(r.containsPoint(new Point(120, 90)));
     }

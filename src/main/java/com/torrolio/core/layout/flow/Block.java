@@ -24,7 +24,7 @@ class Block {
 	private List<Line> spareGroups = new CopyOnWriteArrayList<Line>();
 
 	/**
-	 * Bin i counts the strokes whose rounded getMinY..getMaxY extent covers histogramOffset + i.
+	 * Bin i counts the strokes whose rounded getMinX..getMaxX extent covers histogramOffset + i.
 	 */
 	private int histogram[] = null;
 	private int histogramOffset = 0;
@@ -279,8 +279,8 @@ class Block {
 		float finalMaxY = Math.max(finalBounds.getMaxY(), maxY);
 
 		for (Stroke toExpand: this.elements) {
-			finalMinY = Math.min(finalMinY, toExpand.getMinY());
-			finalMaxY = Math.max(finalMaxY, toExpand.getMaxY());
+			finalMinY = Math.min(finalMinY, toExpand.getMinX());
+			finalMaxY = Math.max(finalMaxY, toExpand.getMaxX());
 		}
 
 		float factor = (finalMaxY - finalMinY) * LineConstants.extentRatio;
@@ -296,10 +296,10 @@ class Block {
 
 		// Both rounded ends are counted: 10.4 to 12.6 fills bins 10 through 13.
 		int toAccumulateMinY =
-				Math.round (element.getMinY()) - this.histogramOffset;
+				Math.round (element.getMinX()) - this.histogramOffset;
 
 		int toAccumulateMaxY =
-				Math.round(element.getMaxY()) - this.histogramOffset;
+				Math.round(element.getMaxX()) - this.histogramOffset;
 
 		if (toAccumulateMinY < 0 || toAccumulateMaxY >= this.histogram.length)
 			this.growHistogram();
@@ -320,8 +320,8 @@ class Block {
 		float finalMaxY = Float.MIN_VALUE;
 
 		for (Stroke toExpand: accumulatedElements) {
-			finalMinY = Math.min(finalMinY, toExpand.getMinY());
-			finalMaxY = Math.max(finalMaxY, toExpand.getMaxY());
+			finalMinY = Math.min(finalMinY, toExpand.getMinX());
+			finalMaxY = Math.max(finalMaxY, toExpand.getMaxX());
 		}
 
 		if (finalMinY < this.histogramOffset || finalMaxY >= this.histogramOffset + this.histogram.length) {
@@ -387,7 +387,7 @@ class Block {
 
 		for (Stroke e : elements) {
 			float y = e.getCenter().getY();
-			if ((min < e.getMinY() && e.getMaxY() < max) || (min < y && y < max))
+			if ((min < e.getMinX() && e.getMaxX() < max) || (min < y && y < max))
 				toReturn.add(e);
 		}
 

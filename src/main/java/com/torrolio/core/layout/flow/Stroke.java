@@ -18,6 +18,7 @@ public class Stroke extends PointShape {
     long timestamp = 0;
     private String id = "0";
     private String tag = null;
+    private Object attributes = null;
 
     public Stroke(List<Point> points) {
         super(points);
@@ -30,6 +31,7 @@ public class Stroke extends PointShape {
      */
     public Stroke(Stroke template) {
         super(template);
+        attributes = template.attributes;
         setLineStyle(template.getLineStyle());
         setStroke(template.getStroke());
         setStrokeWidth(template.getStrokeWidth());

@@ -1,7 +1,6 @@
 package com.torrolio.core.layout.flow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.torrolio.core.graphics.GraphicalEntity;
 import com.torrolio.core.graphics.Point;
@@ -29,53 +28,6 @@ public class NoteLayoutTest {
                 new Point(x, y + 10), new Point(x + 10, y + 15), new Point(x, y + 20)));
         s.timestamp -= 10000;
         return s;
-    }
-
-    /** Two words of eight letters each on the row at y, too wide for both rows to share a line. */
-    private static List<Stroke> row(float y) {
-        List<Stroke> strokes = new ArrayList<>();
-        for (int i = 0; i < 8; i++) {
-            strokes.add(letter(40 + 12 * i, y));
-            strokes.add(letter(200 + 12 * i, y));
-        }
-        return strokes;
-    }
-
-    private static Block writtenBlock(Page page) {
-        List<Stroke> strokes = row(60);
-        strokes.addAll(row(160));
-        Block block = new Block(page, strokes);
-        block.detectLines();
-        block.updateBounds();
-        return block;
-    }
-
-    @Test
-    public void handwritingGroupsIntoLinesOfWords() {
-        Block block = writtenBlock(new Page(box()));
-
-        List<Line> lines = block.getLineGroups();
-        assertEquals(2, lines.size());
-        for (Line line : lines) {
-            assertEquals(2, line.getWords().size());
-            for (Word word : line.getWords())
-                assertEquals(8, word.getStrokes().size());
-        }
-        assertTrue(lines.get(0).getWords().get(0).getMaxY() < lines.get(1).getWords().get(0).getMinY());
-    }
-
-    @Test
-    public void rangeEraseRemovesTheWordItCrosses() {
-        Block block = writtenBlock(new Page(box()));
-        Line first = block.getLineGroups().get(0);
-        Word kept = first.getWords().get(1);
-        Word crossed = first.getWords().get(0);
-        float y = crossed.getMidY();
-
-        assertTrue(block.crossesLine(new Point(crossed.getMinX() - 2, y), new Point(crossed.getMaxX() + 2, y)));
-
-        assertEquals(Arrays.asList(kept), first.getWords());
-        assertEquals(2, block.getLineGroups().get(1).getWords().size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.torrolio.core.graphics.shape.extra;
 
+import com.torrolio.core.graphics.Bounds;
 import com.torrolio.core.graphics.Color;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.geometry.Curves;
@@ -47,6 +48,7 @@ public class ArrowLine extends CompositeShape {
 
 	public List<Point> getPoints() { return this.path.getPoints(); }
 	public Polyline getPath() { return this.path; }
+	public Bounds getBounds() { return new Bounds(this.path.getPoints(), 0); }
 	public ArrowType getStartType(){ return this.startType; }
 	public ArrowType getEndType() { return this.endType; }
 	
