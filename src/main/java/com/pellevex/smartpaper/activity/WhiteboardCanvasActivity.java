@@ -148,6 +148,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         return canvas;
     }
 
+    public SessionManager getSessionManager() {
+        return exitController;
+    }
+
     private SessionManager exitController;
 
     private SessionJoinTask joinTask;

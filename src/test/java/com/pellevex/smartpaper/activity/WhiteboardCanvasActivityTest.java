@@ -246,6 +246,15 @@ public class WhiteboardCanvasActivityTest {
     }
 
     @Test
+    public void aLassoClosedOnItsStartPointSelects() {
+        start(newDrawing("closed.dew", DrawingBoard.PageLimit.UNLIMITED));
+        ink();
+        click(R.id.drawing_selection);
+        draw(60, 50, 180, 50, 180, 170, 60, 170, 60, 50);
+        assertEquals(board.getStorage().getStrokes(), board.getSelectedLabels());
+    }
+
+    @Test
     public void aCrossOverTheSelectionDeletesIt() {
         start(newDrawing("cross.dew", DrawingBoard.PageLimit.UNLIMITED));
         ink();

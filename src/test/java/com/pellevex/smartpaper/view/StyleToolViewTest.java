@@ -121,17 +121,39 @@ public class StyleToolViewTest {
         assertEquals(before.toHex(), entity.getStrokeColor().toHex());
     }
 
-    @Test
-    public void panelFollowsTheSelection() {
+    /** Adds a box at x whose stroke width and label size are given. */
+    private GraphicalEntity styledBox(float x, float width, int textSize) {
         EntityCreationActionCallback create = new EntityCreationActionCallback();
         create.setDrawingData(activity.getCanvas());
-        create.setShapeList(Arrays.asList(new Shape[]{new Rectangle(new Point(300, 100), 80, 60)}));
+        create.setShapeList(Arrays.asList(new Shape[]{new Rectangle(new Point(x, 300), 80, 60)}));
         activity.getCanvasController().getNetworkActions().performActionAndSave(create);
-        create.getEntity().setStrokeWidth(9);
+        create.getEntity().setStrokeWidth(width);
+        create.getEntity().getLabel().getFont().size = textSize;
+        return create.getEntity();
+    }
+
+    @Test
+    public void panelFollowsTheSelectionWithoutRestylingItAfterADrag() {
+        drag(R.id.stroke_slider_id, 0.5f);
+        GraphicalEntity thin = styledBox(300, 3, 20), wide = styledBox(500, 12, 40);
 
         activity.getCanvas().clearSelection();
-        activity.getCanvas().selectEntity(create.getEntity());
-        assertEquals("9", ((EditText) panel.findViewById(R.id.stroke_size_text)).getText().toString());
+        activity.getCanvas().selectEntity(thin);
+        activity.getCanvas().selectEntity(wide);
+        assertEquals("12", ((EditText) panel.findViewById(R.id.stroke_size_text)).getText().toString());
+        assertEquals(3f, thin.getStrokeWidth(), 0f);
+    }
+
+    @Test
+    public void textSizeFollowsTheSelectionWithoutRestylingIt() {
+        showTab(1);
+        GraphicalEntity small = styledBox(300, 3, 20), large = styledBox(500, 12, 40);
+
+        activity.getCanvas().clearSelection();
+        activity.getCanvas().selectEntity(small);
+        activity.getCanvas().selectEntity(large);
+        assertEquals("40", ((TextView) panel.findViewById(R.id.text_size_text)).getText().toString());
+        assertEquals(20, small.getLabel().getFont().size);
     }
 
     @Test

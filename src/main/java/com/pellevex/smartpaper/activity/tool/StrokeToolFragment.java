@@ -257,7 +257,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 		strokeSizeSlider.setProgress(TileMath.minTileIndex( (int) model.strokeWidth, 1, 20, 1));
 		strokeSizeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-			// callback stays null until the first drag starts. Before that, progress changes from
+			// callback is non-null only during a drag, because stop resets it. Progress changes from
 			// setProgress calls leave the selection and model alone.
 			StyleUnitActionCallback callback = null;
 			
@@ -349,6 +349,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 					
 					actionManager.performAction(callback);
 				}
+				callback = null;
 			}
 		});
 		

@@ -72,6 +72,11 @@ public class TextToolFragment extends Fragment implements Refreshable {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				
+				// Progress changes from setProgress calls in refresh() leave the selection and
+				// model alone.
+				if (!fromUser) {
+					return;
+				}
 				float newSize = TileMath.maxCoordinate(progress, 14, 50, 1);
 				boolean change = false;
 				

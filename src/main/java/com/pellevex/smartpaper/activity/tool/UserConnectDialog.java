@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.pellevex.smartpaper.R;
 import com.pellevex.smartpaper.activity.ApplicationData;
+import com.pellevex.smartpaper.activity.WhiteboardCanvasActivity;
 import com.pellevex.smartpaper.network.AuthMessageResponse;
 import com.pellevex.smartpaper.network.UserItem;
 import com.pellevex.smartpaper.service.RegistrationIntentService;
@@ -108,6 +109,10 @@ public class UserConnectDialog extends DialogFragment {
                 // Same swap as the sign-out in NetworkDrawerFragment2, the other way round.
                 NetworkDrawerFragment2 fragment = new NetworkDrawerFragment2();
                 fragment.drawingMode = isCanvas;
+                // On the canvas the drawer follows the canvas's session, as when the canvas makes it.
+                if (activity instanceof WhiteboardCanvasActivity) {
+                    fragment.setSession(((WhiteboardCanvasActivity) activity).getSessionManager());
+                }
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.replace(targetFragmentId, fragment);
                 ft.addToBackStack(null);

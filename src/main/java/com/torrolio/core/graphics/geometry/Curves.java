@@ -330,11 +330,15 @@ public class Curves {
 	
 	/**
 	 * Perpendicular distance from p2 to the infinite line through p0 and p1, as cross product over
-	 * line length: p0 (0,0), p1 (4,0), p2 (1,3) give 12 / 4 = 3.
+	 * line length: p0 (0,0), p1 (4,0), p2 (1,3) give 12 / 4 = 3. When p0 and p1 coincide, as at
+	 * the ends of a closed loop, it is the distance from p2 to that point.
 	 */
 	public static float distanceToLine(Point p0, Point p1, Point p2) {
 		float derivative = Math.abs((p1.x - p0.x) * (p0.y - p2.y) - (p0.x - p2.x) * (p1.y - p0.y));
 		float quadratic = (float) Math.sqrt((p1.y - p0.y) * (p1.y - p0.y) + (p1.x - p0.x) * (p1.x - p0.x));
+		if (quadratic == 0) {
+			return Geometry.distance(p0, p2);
+		}
 		return derivative / quadratic;
 	}
 	
