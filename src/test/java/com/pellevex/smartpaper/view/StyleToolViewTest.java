@@ -45,11 +45,7 @@ public class StyleToolViewTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(WhiteboardCanvasActivity.class).setup().get();
-        EntityCreationActionCallback create = new EntityCreationActionCallback();
-        create.setDrawingData(activity.getCanvas());
-        create.setShapeList(Arrays.asList(new Shape[]{new Rectangle(new Point(100, 100), 80, 60)}));
-        activity.getCanvasController().getNetworkActions().performActionAndSave(create);
-        entity = create.getEntity();
+        entity = addBox(100, 100);
         activity.getCanvas().selectEntity(entity);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_style));
@@ -121,15 +117,21 @@ public class StyleToolViewTest {
         assertEquals(before.toHex(), entity.getStrokeColor().toHex());
     }
 
-    /** Adds a box at x whose stroke width and label size are given. */
-    private GraphicalEntity styledBox(float x, float width, int textSize) {
+    /** Adds an 80 x 60 box centred at (x, y) through the board's undoable creation action. */
+    private GraphicalEntity addBox(float x, float y) {
         EntityCreationActionCallback create = new EntityCreationActionCallback();
         create.setDrawingData(activity.getCanvas());
-        create.setShapeList(Arrays.asList(new Shape[]{new Rectangle(new Point(x, 300), 80, 60)}));
+        create.setShapeList(Arrays.asList(new Shape[]{new Rectangle(new Point(x, y), 80, 60)}));
         activity.getCanvasController().getNetworkActions().performActionAndSave(create);
-        create.getEntity().setStrokeWidth(width);
-        create.getEntity().getLabel().getFont().size = textSize;
         return create.getEntity();
+    }
+
+    /** Adds a box at (x, 300) whose stroke width and label size are given. */
+    private GraphicalEntity styledBox(float x, float width, int textSize) {
+        GraphicalEntity box = addBox(x, 300);
+        box.setStrokeWidth(width);
+        box.getLabel().getFont().size = textSize;
+        return box;
     }
 
     @Test
