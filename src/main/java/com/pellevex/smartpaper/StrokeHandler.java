@@ -216,9 +216,11 @@ public class StrokeHandler {
 			// Highlight mode uses the raw stroke's first and last points and takes precedence over
 			// any recognized gesture.
 			if (highlightMode && currentStroke != null) {
-				ArrayList<Point> points = currentStroke.getPoints();
-				System.out.println("Trying to highlight! Num Strokes: " + result.getStrokes().size());
-				note.selectRange(points.get(0), points.get(points.size()-1));
+				if (note != null) {
+					ArrayList<Point> points = currentStroke.getPoints();
+					System.out.println("Trying to highlight! Num Strokes: " + (result != null ? result.getStrokes().size() : 0));
+					note.selectRange(points.get(0), points.get(points.size()-1));
+				}
 			} else if(result != null && result.getName().equals("line") && note != null) {
 				ArrayList<Point> points = ((Shape)(result.getStrokes().get(0))).getPoints();
 				System.out.println("Trying to delete! Num Strokes: " + result.getStrokes().size());
