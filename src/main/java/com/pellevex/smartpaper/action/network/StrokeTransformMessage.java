@@ -52,7 +52,8 @@ public class StrokeTransformMessage implements INetworkUserAction, NetworkJsonSe
                 // Translation has to come first: the stroke's center then equals holder.center, so
                 // scaling about that point resizes it without moving it. For example, a local
                 // width of 50 and a sent width of 100 gives an x factor of 2.
-                stroke.scaleAbout(holder.center, holder.width / width, holder.height / height);
+                stroke.scaleAbout(holder.center, width == 0 ? 1f : holder.width / width,
+                        height == 0 ? 1f : holder.height / height);
             }
         }
     }
