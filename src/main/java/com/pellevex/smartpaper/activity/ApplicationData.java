@@ -186,6 +186,7 @@ public class ApplicationData extends Application implements Application.Activity
 
             Set<String> map = pref.getStringSet("recent.file.list", null);
             if(map!=null) {
+                map = new CopyOnWriteArraySet<String>(map);
                 map.add(recentFile.getAbsolutePath());
             } else {
                 map = new CopyOnWriteArraySet<String>();
@@ -211,6 +212,7 @@ public class ApplicationData extends Application implements Application.Activity
 
             Set<String> map = pref.getStringSet("recent.file.list", null);
             if(map!=null) {
+                map = new CopyOnWriteArraySet<String>(map);
                 map.remove(recentFile.getAbsolutePath());
             }
             // If no list was stored, map is null here, and SharedPreferences treats putting null
