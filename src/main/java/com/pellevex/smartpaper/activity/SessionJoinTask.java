@@ -61,7 +61,7 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 	SessionJoinRequest               joinRequest;
 	// upload the local drawing to the session once connected
 	boolean                          uploadData = false;
-	boolean closing = false;
+	volatile boolean closing = false;
        Hashtable<String, String>           sessionUsers = new Hashtable<String, String>();
 	   SessionItem sessionItem;
  	
@@ -157,14 +157,25 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 
 							}
 							else{
-								for (INetworkUserAction gax : msg.getActions())
-								{
-									// All other message types are applied to the canvas, followed
-									// by one refresh for the whole batch.
-									gax.performAction(canvasActivity.getCanvas());
-								}
-								
-								canvasActivity.refreshCanvas();
+								canvasActivity.runOnUiThread(new Runnable() {
+									public void run() {
+										try
+										{
+											for (INetworkUserAction gax : msg.getActions())
+											{
+												// All other message types are applied to the canvas, followed
+												// by one refresh for the whole batch.
+												gax.performAction(canvasActivity.getCanvas());
+											}
+
+											canvasActivity.refreshCanvas();
+										}
+										catch (Exception e)
+										{
+											e.printStackTrace();
+										}
+									}
+								});
 							}
 						}
 					}
@@ -289,6 +300,8 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 
 						Log.e("Websocket","upload data: " + uploadData);
 						if(uploadData){
+							canvasActivity.runOnUiThread(new Runnable() {
+								public void run() {
 							Log.e("websocket","upload data");
 							// The whole local drawing goes out as one data message: entities
 							// first, then connectors, then strokes.
@@ -313,6 +326,8 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 
 							networkClient.send(NetworkMessage.MessageType.data, actions.toArray(new INetworkUserAction[actions.size()]));
 							uploadData = false;
+								}
+							});
 						}
 
 						// The call uses the auth id as its identity and signals through the same
@@ -365,9 +380,9 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 		if(rtcSession != null) rtcSession.stopCall();
 		
 		if(socket != null && socket.isOpen()){
-			socket.disconnect();
 			// closing is only set when the socket check passes.
 			closing = true;
+			socket.disconnect();
 		}
 		
 		// The microphone is unmuted so the device is not left muted after the session.
