@@ -532,6 +532,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		GLES20.glDeleteFramebuffers(1, fBuff, 0);
 		GLES20.glDeleteRenderbuffers(1, sBuff, 0);
 		GLES20.glDeleteRenderbuffers(1, rBuff, 0);
+		GLES20.glDeleteRenderbuffers(1, tex, 0);
 		//
 		// place back the default buffer
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -546,8 +547,8 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Action 0 builds the cached page, 1 rotates it and any other value releases it. Actions other
-	 * than 0 dereference cachePageShape, so a page must have been created first.
+	 * Action 0 builds the cached page, 1 rotates it and any other value releases it. Action 1
+	 * dereferences cachePageShape, so a page must have been created first.
 	 */
 	public void handleAction(int action, int pageIndex, float pageRotation) {
 		switch (action) {
@@ -619,7 +620,8 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 	 * The texture is deleted only if an entry was registered under "cache_page".
 	 */
 	private void releaseCachePage() {
-		this.cachePageShape.getRepainter().begin();
+		if (this.cachePageShape != null)
+			releaseBuffer(this.cachePageShape.getRepainter());
 		TextureEntry entry = textureStore.remove("cache_page");
 		if (entry != null)
 			TextureUtil.deleteTexture(entry.id);
@@ -753,6 +755,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		// ----------------------------------------------------
 		GLES20.glDeleteFramebuffers(1, fBuff, 0);
 		GLES20.glDeleteRenderbuffers(1, rBuff, 0);
+		GLES20.glDeleteRenderbuffers(1, sBuff, 0);
 		// place back the default buffer
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 		GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
