@@ -979,8 +979,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         } else if (item.getItemId() == R.id.menu_help_full) {
             HelpDialogFragment fragment = new HelpDialogFragment();
             fragment.show(getSupportFragmentManager(), "tutFullFragment");
+        } else {
+            return super.onOptionsItemSelected(item);
         }
-        return super.onContextItemSelected(item);
+        return true;
     }
 
     private boolean handleTouch(MotionEvent e) {
@@ -1474,12 +1476,12 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     photoFile = createImageFile();
                 } catch (IOException ex) {
                     // Error occurred while creating the File
-
+                    Toast.makeText(this, "Could not create image file", Toast.LENGTH_LONG).show();
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     // The camera writes the full picture to photoFile. Nothing happens if no
-                    // camera app exists or the file cannot be created.
+                    // camera app exists; if the file cannot be created, a message is shown.
                     takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
                 }
@@ -1503,7 +1505,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     photoFile = createImageFile();
                 } catch (IOException ex) {
                     // Error occurred while creating the File
-
+                    Toast.makeText(this, "Could not create image file", Toast.LENGTH_LONG).show();
                 }
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
