@@ -432,7 +432,7 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
 
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
