@@ -44,8 +44,8 @@ public class UserAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Binding sets the email and name text but never reads select; only the click handler changes
-     * the background.
+     * Binding sets the email and name text and the background from select; the click handler
+     * toggles select and changes the background.
      */
     public void bindItem(UserViewHolder holder, final int position) {
         String email = users.get(position).email;
@@ -53,6 +53,8 @@ public class UserAdapter extends RecyclerView.Adapter {
         // Shows "first last". A null part appears as "null" through string concatenation.
         String status = users.get(position).firstname + " " + users.get(position).lastname;
         holder.statusView.setText(status);
+        holder.itemView.setBackgroundResource(users.get(position).select
+                ? R.color.highlighted_text_material_light : R.color.white);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
