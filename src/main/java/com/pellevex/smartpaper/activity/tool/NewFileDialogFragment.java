@@ -78,6 +78,8 @@ public class NewFileDialogFragment extends DialogFragment {
 
                                 doc.pageLimit = paperType;
                                 DocumentSerializer.saveDocument(file, doc , null);
+                                // saveDocument prints its own errors; a failed save leaves the file empty.
+                                if (file.length() == 0) throw new IOException("blank document not saved");
 
                                 // The listener is told only when createNewFile reported a new
                                 // file. Once the save succeeds, the dialog is dismissed either
@@ -89,6 +91,7 @@ public class NewFileDialogFragment extends DialogFragment {
                                 dismiss();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                file.delete();
                             }
                         }
                     }
