@@ -444,9 +444,11 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// SeekBar calls onStartTrackingTouch before this, so callback is non-null here.
-				actionManager.addActionToStack(callback);
-				actionManager.performAction(callback);
-				callback.postAction();
+				if (callback.getPreUnitStates().size() > 0) {
+					actionManager.addActionToStack(callback);
+					actionManager.performAction(callback);
+					callback.postAction();
+				}
 				callback = null;
 				
 				if (saveColor != null) {
