@@ -6,6 +6,7 @@ import com.pellevex.smartpaper.R;
 import com.torrolio.core.graphics.Color;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +41,16 @@ public class PaletteLoader
 		try
 		{
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(context.getResources().openRawResource(R.raw.color_palette));
+			InputStream in = context.getResources().openRawResource(R.raw.color_palette);
+			Document doc;
+			try
+			{
+				doc = builder.parse(in);
+			}
+			finally
+			{
+				in.close();
+			}
 
 			NodeList folders = doc.getElementsByTagName("palette");
 			for (int i = 0; i < folders.getLength(); i++)
