@@ -52,7 +52,16 @@ public class DocumentSerializer
 
             // writeDocument closes the writer on its normal path, so the temp file has been
             // flushed before the rename below.
-            writeDocument(writer, board, imageLibrary);
+            try
+            {
+                writeDocument(writer, board, imageLibrary);
+            }
+            finally
+            {
+                // Closing again is harmless after a complete write. If writing stopped early, this
+                // still releases the file, and the error skips the rename.
+                writer.close();
+            }
 
             //then switch to new file
             temp.renameTo(file);
@@ -64,9 +73,9 @@ public class DocumentSerializer
     }
 
     /**
-     * Writes the whole array and closes the writer. IOExceptions are printed and not rethrown.
+     * Writes the whole array and closes the writer. IOExceptions are printed and passed on.
      */
-    public static void writeDocument(JsonWriter writer, DrawingBoard board, FileImageLibrary imageLibrary)
+    public static void writeDocument(JsonWriter writer, DrawingBoard board, FileImageLibrary imageLibrary) throws IOException
     {
         try
         {
@@ -135,6 +144,7 @@ public class DocumentSerializer
         catch(IOException E)
         {
             E.printStackTrace();
+            throw E;
         }
     }
 
@@ -202,11 +212,13 @@ public class DocumentSerializer
     {
         Gson gson = new Gson();
 
+        JsonReader reader = null;
+
         try
         {
             JsonParser parser = new JsonParser();
 
-            JsonReader reader = new JsonReader(new FileReader(file));
+            reader = new JsonReader(new FileReader(file));
 
             reader.beginArray();
 
@@ -365,6 +377,20 @@ public class DocumentSerializer
         catch (IOException ioe)
         {
             ioe.printStackTrace();
+        }
+        finally
+        {
+            if(reader != null)
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
