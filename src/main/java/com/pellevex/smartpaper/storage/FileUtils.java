@@ -42,10 +42,13 @@ public class FileUtils
 
         if(!src.equals(dest))
         {
+            InputStream in = null;
+            OutputStream out = null;
+
             try
             {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
+                in = new FileInputStream(src);
+                out = new FileOutputStream(dest);
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -71,6 +74,11 @@ public class FileUtils
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                try { if (in != null) in.close(); } catch (Exception e) { }
+                try { if (out != null) out.close(); } catch (Exception e) { }
+            }
         }
 
         return res;
@@ -86,10 +94,13 @@ public class FileUtils
 
         if(!src.equals(dest))
         {
+            InputStream in = null;
+            OutputStream out = null;
+
             try
             {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dest);
+                in = new FileInputStream(src);
+                out = new FileOutputStream(dest);
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -113,6 +124,11 @@ public class FileUtils
             catch (Exception e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                try { if (in != null) in.close(); } catch (Exception e) { }
+                try { if (out != null) out.close(); } catch (Exception e) { }
             }
         }
 
@@ -216,9 +232,12 @@ public class FileUtils
 
         ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
 
-        for (File file : files)
+        if (files != null)
         {
-            entries.add(new FileEntry(file));
+            for (File file : files)
+            {
+                entries.add(new FileEntry(file));
+            }
         }
 
         sortFileEntries(entries, sortByName);
