@@ -241,9 +241,9 @@ public class TouchInputController {
     }
 
     public boolean onPointerDown(MotionEvent event) {
-        // Down events with three or more pointers go to the pinch handler. With one or two
-        // pointers, a single-pointer stroke starts from pointer 0.
-        if (event.getPointerCount() > 2) {
+        // Down events with two or more pointers go to the pinch handler. With one pointer, a
+        // single-pointer stroke starts from pointer 0.
+        if (event.getPointerCount() > 1) {
             multiTouchHandler.onTwoFingerDown(event);
         }
         else {
