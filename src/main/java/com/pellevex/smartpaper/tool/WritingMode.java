@@ -238,7 +238,9 @@ public class WritingMode implements HandleListener {
             if (hitEntity != null) {
                 long now = System.currentTimeMillis();
                 if (drawing.isWithinTouchSlop(tracker) && now-strokeStartTime > 1000) {
-                    hitEntity.getNote().selectAt(tracker.getPoint());
+                    if (hitEntity.getNote() != null) {
+                        hitEntity.getNote().selectAt(tracker.getPoint());
+                    }
                 }
                 else if (currentStroke != null) {
                     Point point = tracker.getPoint();
