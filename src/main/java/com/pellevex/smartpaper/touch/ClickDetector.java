@@ -99,7 +99,7 @@ public class ClickDetector {
 				@Override
 				public void run() {
 					longPressFired = true;
-					controller.fireLongPress();
+					c.fireLongPress();
 						
 					longPressFired = false;					
 				}
