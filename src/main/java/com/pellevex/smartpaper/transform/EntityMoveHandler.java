@@ -62,6 +62,7 @@ public class EntityMoveHandler implements TouchController.DragListener {
         float rotation = entity.getRotation();
         Point origin = entity.getPosition();
         Point p = new Point(evtX, evtY);
+        Point last = new Point(lastX, lastY);
         Point center = c.getShape().getCenter();
 
         // For a rotated entity, the touch point is rotated about the entity position before the
@@ -69,14 +70,15 @@ public class EntityMoveHandler implements TouchController.DragListener {
         // zero.
         if (((int)rotation) != 0) {
             p = Point.rotatePoint(origin, rotation, p);
+            last = Point.rotatePoint(origin, rotation, last);
             center = Point.rotatePoint(origin, rotation, center);
 
 
         }
 
 
-        float dx = p.x - lastX;
-        float dy = p.y - lastY;
+        float dx = p.x - last.x;
+        float dy = p.y - last.y;
 
 
         // The step is handed to the action, and performAction runs on every move.
