@@ -62,23 +62,25 @@ public class EntityScaleHandler implements TouchController.DragListener {
         Point origin = entity.getPosition();
         Point p = new Point(evtX, evtY);
         Point center = c.getShape().getCenter();
+        Point last = new Point(lastX, lastY);
 
         // For a rotated entity the touch point is rotated about the entity position. The int cast
         // truncates, so a rotation strictly between -1 and 1 counts as zero.
         if (((int)rotation) != 0) {
             p = Point.rotatePoint(origin, rotation, p);
             center = Point.rotatePoint(origin, rotation, center);
+            last = Point.rotatePoint(origin, rotation, last);
 
 
         }
 
 
-        float dx = p.x - lastX;
-        float dy = p.y - lastY;
+        float dx = p.x - last.x;
+        float dy = p.y - last.y;
 
-        // For example, width 100 with dx 20 gives 1.2. A zero width or height divides by zero.
-        float scaleX = (dx + entity.getBounds().getWidth()) / entity.getBounds().getWidth();
-        float scaleY = (dy + entity.getBounds().getHeight()) / entity.getBounds().getHeight();
+        // For example, width 100 with dx 20 gives 1.2. A zero width or height leaves that axis unscaled.
+        float scaleX = entity.getBounds().getWidth() == 0 ? 1 : (dx + entity.getBounds().getWidth()) / entity.getBounds().getWidth();
+        float scaleY = entity.getBounds().getHeight() == 0 ? 1 : (dy + entity.getBounds().getHeight()) / entity.getBounds().getHeight();
 
         // A factor of zero or less would collapse or flip the entity, so that step is not applied.
         // lastX and lastY still advance past it.
