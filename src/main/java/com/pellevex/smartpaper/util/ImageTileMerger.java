@@ -37,6 +37,7 @@ public class ImageTileMerger {
 
         // dest line index
         int dLine = 0;
+        try {
         for( int i=0;i<tileRowCount;i++){
             // tiles in this row
             int tCount = ( i<(tileRowCount-1) )?maxRowCount:(tileCount-(tileRowCount-1)*maxRowCount);
@@ -69,5 +70,13 @@ public class ImageTileMerger {
         }
 
         destW.end();
+        } catch (RuntimeException e) {
+            for (PngReader r : infileTiles) {
+                if (r != null) r.close();
+            }
+            destW.close();
+            dest.delete();
+            throw e;
+        }
     }
 }
