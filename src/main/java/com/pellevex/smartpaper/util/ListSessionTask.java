@@ -30,7 +30,7 @@ public class ListSessionTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
 
-        return fetch((String[]) params);
+        return fetch();
     }
 
     @Override
