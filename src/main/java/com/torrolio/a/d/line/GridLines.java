@@ -145,7 +145,7 @@ public class GridLines extends BasePath {
         if(this.drawAll)
             GLES20.glDrawArrays(GLES20.GL_LINES, 0, this.vertexCount);
         else
-            GLES20.glDrawArrays(GLES20.GL_LINES, 0, this.lineCount);
+            GLES20.glDrawArrays(GLES20.GL_LINES, 0, this.lineCount * 2);
 
 
 
