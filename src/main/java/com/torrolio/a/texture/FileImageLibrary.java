@@ -40,7 +40,9 @@ public class FileImageLibrary {
             texture.label = name;
             texture.title = file.getName();
             texture.visible = false;
-            this.images.put(name, texture);
+            if (file.exists()) {
+                this.images.put(name, texture);
+            }
 
         }
     }
@@ -186,7 +188,14 @@ public class FileImageLibrary {
 
 
         }catch(Exception e){
-
+            Log.e("FileImageLibrary","error writing png image");
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
+            }
         }
     }
 
