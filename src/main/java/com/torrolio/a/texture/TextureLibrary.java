@@ -6,6 +6,7 @@ import android.util.Log;
 import com.torrolio.core.graphics.ShapeTemplate;
 import com.torrolio.core.layout.Placement;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -37,20 +38,22 @@ public class TextureLibrary {
             boolean eof = false;
 
             StringBuilder string = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             Log.i("TextureLibraryFile","byte length" + inputStream.available());
             while (!eof){
 
                 if(buffer.length <inputStream.available()){
-                    inputStream.read(buffer,0,buffer.length);
-                    string.append(new String(buffer));
+                    int count = inputStream.read(buffer,0,buffer.length);
+                    if(count > 0) bytes.write(buffer, 0, count);
                 }else{
                     if(inputStream.available() > 0) {
-                        inputStream.read(buffer, 0, inputStream.available());
-                        string.append(new String(buffer));
+                        int count = inputStream.read(buffer, 0, inputStream.available());
+                        if(count > 0) bytes.write(buffer, 0, count);
                     }
-                    eof = true;
+                    eof = inputStream.available() <= 0;
                 }
             }
+            string.append(bytes.toString());
             //file read.
             inputStream.close();
 
