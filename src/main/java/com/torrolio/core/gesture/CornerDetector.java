@@ -315,7 +315,7 @@ public class CornerDetector {
     }
 
     // compares the start-to-end distance with the total path length;
-    // true unless the ratio is below 0.18
+    // true when the ratio is below 0.18
     private boolean isClosed() {
         boolean retval = false;
 
@@ -332,7 +332,7 @@ public class CornerDetector {
         }
         // R is 1 for a straight path and falls toward 0 as the ends approach each other.
         double R = startEndDist / totalDistance;
-        if (!(R < cornerRatio)) {
+        if (R < cornerRatio) {
             retval = true;
         }
         return retval;
