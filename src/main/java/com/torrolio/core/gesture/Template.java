@@ -47,7 +47,7 @@ public class Template {
 
     /**
      * A null strokes argument keeps the empty default list. The cache is built here with the
-     * ordered flag passed as true, whatever the ordered argument is.
+     * ordered argument.
      */
     public Template(String name, int index, ArrayList<Shape> strokes,
                     int cornerCount, boolean closed, boolean ordered,
@@ -62,7 +62,7 @@ public class Template {
         this.ordered = ordered;
         this.directional = directional;
         this.reversible = reversible;
-        this.resampled = Shape.resampleNormalized(this.strokes, 32, true);
+        this.resampled = Shape.resampleNormalized(this.strokes, 32, ordered);
     }
 
     public boolean isClosed() {
