@@ -187,8 +187,10 @@ public class DrawingBoard
 
         }
         finally {
-            if (fos != null)
+            if (fos != null) {
+                try { fos.close(); } catch (Exception closeEx) { }
                 fos = null;
+            }
         }
     }
 
@@ -302,6 +304,7 @@ public class DrawingBoard
         }
 
         entities.remove(ge);
+        selectedEntities.remove(ge);
     }
 
     public Iterable<GraphicalEntity> iterateEntities()
