@@ -29,7 +29,7 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
      * Copies the path, label and style of the given relationship.
      */
     public GraphicalRelationship(String title, GraphicalEntity first, GraphicalEntity second, GraphicalRelationship karateStyle) {
-        super(title, first, second, karateStyle.getType());
+        super(title, first, second, typeOf(karateStyle));
         if (karateStyle == null) {
             throw new IllegalArgumentException("GraphicalRelationship cannot be null.");
         }
@@ -43,6 +43,13 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
         this.color = karateStyle.getStrokeColor();
         this.thickness = karateStyle.getStrokeWidth();
         this.lineStyle = karateStyle.getStrokeStyle();
+    }
+
+    private static RelationType typeOf(GraphicalRelationship relationship) {
+        if (relationship == null) {
+            throw new IllegalArgumentException("GraphicalRelationship cannot be null.");
+        }
+        return relationship.getType();
     }
 
     /**
@@ -60,9 +67,8 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
      */
     public GraphicalRelationship(String title, GraphicalEntity first, GraphicalEntity second, RelationType relType, Polyline stroke) {
         super(title, first, second, relType);
-        ArrayList<Point> pts = stroke.getPoints();
         // A stroke needs at least two points to form an arrow.
-        if (stroke == null || pts.size() < 2) {
+        if (stroke == null || stroke.getPoints().size() < 2) {
             throw new IllegalArgumentException("MatchedStroke cannot be null.");
         }
         this.path = new ArrowLine(stroke);
