@@ -65,8 +65,8 @@ public abstract class PointShape extends Shape
     	
         minX = Float.MAX_VALUE;
         minY = Float.MAX_VALUE;
-        maxX = Float.MIN_VALUE;
-        maxY = Float.MIN_VALUE;
+        maxX = -Float.MAX_VALUE;
+        maxY = -Float.MAX_VALUE;
         sumX = 0;
         sumY = 0;
         
