@@ -15,9 +15,9 @@ public abstract class Shape extends Polyline
 	 * Cached bounds are kept up to date by subclasses and shifted by translate, not recomputed
 	 * from the points.
 	 */
-	protected float maxX = Float.MIN_VALUE;
+	protected float maxX = -Float.MAX_VALUE;
 	protected float minX = Float.MAX_VALUE;
-	protected float maxY = Float.MIN_VALUE;
+	protected float maxY = -Float.MAX_VALUE;
 	protected float minY = Float.MAX_VALUE;
     protected LineStyle style = LineStyle.SOLID;
     private StrokeListener cache = null;
@@ -162,7 +162,7 @@ public abstract class Shape extends Polyline
         float minX, minY, maxX, maxY;
 
         minX = Float.MAX_VALUE; minY = Float.MAX_VALUE;
-        maxX = Float.MIN_VALUE; maxY = Float.MIN_VALUE;
+        maxX = -Float.MAX_VALUE; maxY = -Float.MAX_VALUE;
         
         for (Shape s : shapes) 
         {
