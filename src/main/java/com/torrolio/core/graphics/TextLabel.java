@@ -248,6 +248,9 @@ public class TextLabel {
 
             Polyline polyline = (Polyline) this.owner;
             Point midpoint = findMidpoint(polyline);
+            if (midpoint == null) {
+                midpoint = this.owner.getCenter();
+            }
 
             TextLayout output = new TextLayout();
             output.setOrigin(font, midpoint.x, midpoint.y);
