@@ -357,14 +357,14 @@ public class Curves {
 			return input;
 		
 		List<Point> output = new ArrayList<Point>();
-		int last = input.size() - 1;
+		int last = input.size();
 		
 		List<Point> reduced = new ArrayList<Point>();
 		int reductionCnt = 0;
 		// Every fourth point is replaced by the midpoint of its neighbours:
 		// p0,p1,p2,m(p2,p4),p4,p5,m(p5,p7). That midpoint is the shared end of two cubics, halfway
 		// between the control points beside it, so the tangent carries across the joint.
-		for(int i = 0; i < last-1; i++) { // skip the last 2 points
+		for(int i = 0; i < last-1; i++) { // skip the last point
 			if(reductionCnt == 3) {
 				Point midpoint = Geometry.midpoint(input.get(i-1), input.get(i+1));
 				midpoint.width = radius;
