@@ -223,6 +223,7 @@ public class Geometry
 			return Math.PI; // filter out any degenerate case
 		}
 		cosp2 = (p1p3 * p1p3 + p2p3 * p2p3 - p1p2 * p1p2) / (2 * p1p3 * p2p3);
+		cosp2 = Math.max(-1.0, Math.min(1.0, cosp2));
 
 		return (double) Math.acos(cosp2);
 	}
