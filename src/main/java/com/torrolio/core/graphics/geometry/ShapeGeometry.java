@@ -47,13 +47,13 @@ public class ShapeGeometry
 	public static int nearestIndexFromEnd(List<Point> points, Point freePoint, float maxPart)
 	{
 		int n = points.size();
-		// With 10 points and maxPart 0.3, first is 7 and indices 9 and 8 are checked, because the
-		// loop stops before first.
+		// With 10 points and maxPart 0.3, first is 7 and indices 9 to 7 are checked, because the
+		// loop includes first.
 		int first = n - (int)(n * maxPart);
 		int minIndex = n - 1;
 		float minDist = distance(points.get(n - 1), freePoint);
 		
-		for (int i = n - 2; i > first; --i)
+		for (int i = n - 2; i >= first; --i)
 		{
 			float d = distance(points.get(i), freePoint);
 			if (d < minDist)
@@ -198,7 +198,7 @@ public class ShapeGeometry
 				prev = point;
 			}
 			
-			if (edgePoints.size() > 1)
+			if (edgePoints.size() > 0)
 			{
 				float minDist = distance(edgePoints.get(0), b);
 				Point minPoint = edgePoints.get(0);
