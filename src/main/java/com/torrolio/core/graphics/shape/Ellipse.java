@@ -45,10 +45,10 @@ public class Ellipse extends Shape{
 		if ((int)rotation != 0.0f) {
 			p1 = Point.rotatePoint(center, -rotation, p1);			
 		}		
-		// The angle of p1 is measured against a point 10 units right of center. The edge point at
+		// The parametric angle of p1 is taken from its offset to center, scaled by the axes. The edge point at
 		// that angle comes from the half-axes, and p1 is inside only when strictly closer to
 		// center, so points on the edge return false.
-		float angleAtLeft = (float)Geometry.angleAt(new Point(center.getX() + 10, center.getY()), center, p1);
+		float angleAtLeft = (float)Math.atan2((p1.getY() - center.getY()) * width, (p1.getX() - center.getX()) * height);
 		float x = center.getX() + (float)Math.cos(angleAtLeft) * (width) / 2;
 		float y = center.getY() +(float)Math.sin(angleAtLeft) * (height) / 2;
 		Point outerPoint = new Point(x, y);
