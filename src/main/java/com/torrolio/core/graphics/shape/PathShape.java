@@ -164,8 +164,8 @@ public class PathShape extends Shape
 		}
 		else if (points.size() > 0)
 		{
-			// The single point itself becomes the center, not a copy.
-			this.center = points.get(0);
+			// A copy of the single point becomes the center.
+			this.center = points.get(0).copy();
 		}
 		else
 		{
