@@ -73,9 +73,9 @@ public class Polygon extends Shape{
 			// Example: bounds (0,0) and (10,4) give width 10, height 4 and center (5,2).
 			center = new Point(bounds[0].getX() + width / 2.0f, bounds[0].getY() + height / 2.0f);	
 		} else if (points.size() > 0) {
-			// With one point, center is that same Point object, and width and height keep their
+			// With one point, center is a copy of that point, and width and height keep their
 			// earlier values.
-			center = points.get(0);
+			center = new Point(points.get(0).getX(), points.get(0).getY());
 		} else {
 			center = new Point(0,0);
 		}		
