@@ -58,8 +58,10 @@ public class Polyline extends Shape{
 			point.x += dx;
 			point.y += dy;
 		}
-		center.x = center.x + dx;
-		center.y = center.y + dy;	
+		if (points.size() != 1 || center != points.get(0)) {
+			center.x = center.x + dx;
+			center.y = center.y + dy;
+		}
 		super.invalidate();
 	}
 
