@@ -61,10 +61,10 @@ public class GridLayer  {
 		float minY = - trans_y - 2 * frame_h * inv_scale;
 		float maxY = - trans_y + (2 * inv_scale + 1) * frame_h;
 		this.minX = minX; this.maxX = maxX; this.minY = minY; this.maxY = maxY;
-		// Java's % keeps the dividend's sign, so this rounds toward zero: minX -3000 gives -2550,
-		// not -3825.
-		float alwaysLeftX = minX - minX % dx;
-		float alwaysTopY = minY - minY % dy;  
+		// Snap down to the cell corner at or before the bound: minX -3000 gives -3825,
+		// not -2550.
+		float alwaysLeftX = (float)Math.floor(minX / dx) * dx;
+		float alwaysTopY = (float)Math.floor(minY / dy) * dy;  
 		for (float x = alwaysLeftX; x < maxX; x += dx) {
 			Polyline line = new Polyline(Arrays.asList(new Point[] {
 					new Point(x, minY), new Point(x, maxY)}));
