@@ -196,8 +196,10 @@ public class TemplateWriter {
         jsonWriter.name("relationship_type").value(relationship.getType().toString());
 
         if (relationship.getPath() != null) {
-            jsonWriter.name("strokes");
-            writeStrokes(jsonWriter, ShapeLists.copyList(new ArrayList<>()));
+            // The path is a Polyline, not a PointShape, so its points are written here directly.
+            jsonWriter.name("strokes").beginArray().beginObject().name("stroke_conn_points");
+            writePoints(jsonWriter, relationship.getPath().getPath().getPoints());
+            jsonWriter.endObject().endArray();
         }
 
         if (relationship.getBox() != null) {
