@@ -166,7 +166,7 @@ public abstract class Frame {
 		// Scans in paddingX steps. It first finds the leftmost column whose top and bottom points
 		// are clear, then extends right while columns stay clear. Example: start 10, step 5, with
 		// columns 15 to 40 clear and 45 blocked, this gives a box at 15 of width 25. A lone clear
-		// column yields null.
+		// column is skipped and the scan goes on to its right.
 		Point blockStartPos = null;
 		float blockX = startX;
 		boolean foundStart = false;
@@ -198,12 +198,17 @@ public abstract class Frame {
 			}
 		}
 
+		if (blockX > endX)
+			blockX -= paddingX;
+
 		Box newBlock = null;
 
 		if (foundStart == true && foundEnd == true) {
 			newBlock = new GapItem(blockStartPos, blockX - blockLeft, lineSpacing);
 			newBlock.setAlignment(this.horizontalAlign);
 		}
+		else if (foundStart == true)
+			newBlock = createItem(blockLeft + 2 * paddingX, endX, paddingX, currentTop, lineSpacing);
 
 		return newBlock;
 	}
