@@ -24,7 +24,7 @@ class Block {
 	private List<Line> spareGroups = new CopyOnWriteArrayList<Line>();
 
 	/**
-	 * Bin i counts the strokes whose rounded getMinX..getMaxX extent covers histogramOffset + i.
+	 * Bin i counts the strokes whose rounded getMinY..getMaxY extent covers histogramOffset + i.
 	 */
 	private int histogram[] = null;
 	private int histogramOffset = 0;
@@ -279,8 +279,8 @@ class Block {
 		float finalMaxY = Math.max(finalBounds.getMaxY(), maxY);
 
 		for (Stroke toExpand: this.elements) {
-			finalMinY = Math.min(finalMinY, toExpand.getMinX());
-			finalMaxY = Math.max(finalMaxY, toExpand.getMaxX());
+			finalMinY = Math.min(finalMinY, toExpand.getMinY());
+			finalMaxY = Math.max(finalMaxY, toExpand.getMaxY());
 		}
 
 		float factor = (finalMaxY - finalMinY) * LineConstants.extentRatio;
@@ -296,13 +296,25 @@ class Block {
 
 		// Both rounded ends are counted: 10.4 to 12.6 fills bins 10 through 13.
 		int toAccumulateMinY =
-				Math.round (element.getMinX()) - this.histogramOffset;
+				Math.round (element.getMinY()) - this.histogramOffset;
 
 		int toAccumulateMaxY =
-				Math.round(element.getMaxX()) - this.histogramOffset;
+				Math.round(element.getMaxY()) - this.histogramOffset;
 
-		if (toAccumulateMinY < 0 || toAccumulateMaxY >= this.histogram.length)
+		if (toAccumulateMinY < 0 || toAccumulateMaxY >= this.histogram.length) {
+			int[] oldHistogram = this.histogram;
+			int oldOffset = this.histogramOffset;
 			this.growHistogram();
+
+			for (int i = 0; i < oldHistogram.length; i++) {
+				int j = i + oldOffset - this.histogramOffset;
+				if (j >= 0 && j < this.histogram.length)
+					this.histogram[j] += oldHistogram[i];
+			}
+
+			toAccumulateMinY = Math.round(element.getMinY()) - this.histogramOffset;
+			toAccumulateMaxY = Math.round(element.getMaxY()) - this.histogramOffset;
+		}
 
 		for (int i = toAccumulateMinY; i <= toAccumulateMaxY; i++)
 			this.histogram[i]++;
@@ -320,8 +332,8 @@ class Block {
 		float finalMaxY = Float.MIN_VALUE;
 
 		for (Stroke toExpand: accumulatedElements) {
-			finalMinY = Math.min(finalMinY, toExpand.getMinX());
-			finalMaxY = Math.max(finalMaxY, toExpand.getMaxX());
+			finalMinY = Math.min(finalMinY, toExpand.getMinY());
+			finalMaxY = Math.max(finalMaxY, toExpand.getMaxY());
 		}
 
 		if (finalMinY < this.histogramOffset || finalMaxY >= this.histogramOffset + this.histogram.length) {
