@@ -15,6 +15,7 @@ public class Layer {
     private List<Page> pages = new CopyOnWriteArrayList<>();
     private int count = 0;
     private float offset = 0.0f;
+    private long lastMillis = 0L;
     private String name;
     private DrawingBoard canvas;
 
@@ -120,10 +121,12 @@ public class Layer {
      * Format is name.hashCode.millis.size. For example, layer "a" with hash 42 and 5 strokes gives
      * "a.42.<millis>.5".
      */
-    private String createId() {
+    private synchronized String createId() {
         String h1 = Integer.toString(hashCode());
         String h2 = Integer.toString(size());
-        String h3 = name + "." + h1 + "." + System.currentTimeMillis() + "." + h2;
+        long millis = Math.max(System.currentTimeMillis(), lastMillis + 1);
+        lastMillis = millis;
+        String h3 = name + "." + h1 + "." + millis + "." + h2;
         return h3;
     }
 
