@@ -217,6 +217,7 @@ public class Line extends Box {
                 Word nu = new Word(strokes, words.get(i).getBaseline());
                 words.remove(i);
                 words.set(i-1, nu);
+                i--;
             }
         }
     }
@@ -336,8 +337,8 @@ public class Line extends Box {
 
     /**
      * Acts only on the first word whose overlap with [start.x, end.x] exceeds 75% of its width.
-     * Following words shift left by the distance from its left edge to the next word's, e.g. 10
-     * and 40 gives 30. The word itself is removed only if it is older than LineConstants.timeoutMillis ms.
+     * When it is removed, following words shift left by the distance from its left edge to the next
+     * word's, e.g. 10 and 40 gives 30. The word itself is removed only if it is older than LineConstants.timeoutMillis ms.
      */
     public boolean removeWordsBetween(Point start, Point end) {
         boolean removed = false;
@@ -347,14 +348,14 @@ public class Line extends Box {
             float top = Math.max(start.getX(), wb.getMinX());
             float bottom = Math.min(end.getX(), wb.getMaxX());
             if (top < bottom && ((bottom - top) > 0.75 * wb.getWidth())) {
-                if (i < words.size() - 1) {
+                long now = System.currentTimeMillis();
+                long age = now - word.getTimestamp();
+                if (age > LineConstants.timeoutMillis && i < words.size() - 1) {
                     float del = words.get(i + 1).getMinX() - word.getMinX();
                     for (int j=i+1; j<words.size(); j++) {
                         words.get(j).translate(-del, 0);
                     }
                 }
-                long now = System.currentTimeMillis();
-                long age = now - word.getTimestamp();
                 if (age > LineConstants.timeoutMillis) {
                    removed = words.remove(word);
                 }
@@ -395,7 +396,9 @@ public class Line extends Box {
                 gap += (words.get(i).getMinX() - words.get(i-1).getMaxX()) ;
             }
             // Mean gap between neighbours, e.g. gaps of 6 and 10 give 8.
-            gap = gap/(words.size() - 1);
+            if (words.size() > 1) {
+                gap = gap/(words.size() - 1);
+            }
             Word word = new Word(strokes, zone.center);
             float dx;
             // Moving the strokes by -dy centres them vertically on the baseline.
@@ -408,7 +411,7 @@ public class Line extends Box {
                     words.get(i).translate(del, 0);
                 }
             } else {
-                dx = word.getMinX() - words.get(n).getMaxX() + gap;
+                dx = word.getMinX() - words.get(n).getMaxX() - gap;
                 float del = word.getWidth() + gap;
                 for (int i=n+1; i<words.size(); i++) {
                     words.get(i).translate(del, 0);
