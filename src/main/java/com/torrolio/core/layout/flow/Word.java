@@ -113,8 +113,8 @@ public class Word {
     private void recomputeBounds() {
         minX = Float.MAX_VALUE;
         minY = Float.MAX_VALUE;
-        maxX = Float.MIN_VALUE;
-        maxY = Float.MIN_VALUE;
+        maxX = -Float.MAX_VALUE;
+        maxY = -Float.MAX_VALUE;
         for (Stroke stroke : strokes) {
             extendBounds(stroke);
         }
