@@ -28,6 +28,5 @@ public class Zone {
 		this.start += y;
 		this.end += y;
 		this.center += y;
-		this.strength += y;
 	}
 }
