@@ -94,7 +94,9 @@ public class AssetTransferUtil {
 						// Creates missing resource folders first; createNewFile would throw an
 						// IOException without the parent folder.
 						p2.toFile().getParentFile().mkdirs();
-						p2.toFile().createNewFile();
+						if (Files.exists(p1)) {
+							p2.toFile().createNewFile();
+						}
 						// REPLACE_EXISTING is needed here too, because createNewFile has just made
 						// an empty target and a plain copy would fail with
 						// FileAlreadyExistsException.
