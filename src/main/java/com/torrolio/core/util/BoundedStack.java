@@ -20,8 +20,8 @@ public class BoundedStack<T> {
 
 	// Once over capacity, the oldest item is dropped for each new one.
 	public void push(T item) {
-		// With capacity 3 the stack grows to four items, and only the fifth push drops the oldest.
-		if (items.size() > capacity) {
+		// With capacity 3 the stack holds at most three items, and the fourth push drops the oldest.
+		if (items.size() >= capacity) {
 			items.addFirst(item);
 			items.removeLast();
 		} else {
