@@ -52,7 +52,12 @@ public class PellevexTransferUtil {
 						p2.toFile().createNewFile();
 						// REPLACE_EXISTING is required because createNewFile has just created the
 						// target.
-						Files.copy(p1, p2, StandardCopyOption.REPLACE_EXISTING);
+						try {
+							Files.copy(p1, p2, StandardCopyOption.REPLACE_EXISTING);
+						} catch (IOException copyError) {
+							Files.deleteIfExists(p2);
+							throw copyError;
+						}
 
 					}
 
