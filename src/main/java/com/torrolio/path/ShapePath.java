@@ -68,7 +68,7 @@ public class ShapePath extends BasePath {
             Point current = null;
 
             for (PathSegment cmd : this.commands) {
-                // Only M and L update current. A C or Q that comes before any M or L adds no
+                // M, L, C and Q update current. A C or Q that comes before any M or L adds no
                 // points.
                 if ((cmd.command.equals(PathShape.PathCommand.C) ||
                         cmd.command.equals(PathShape.PathCommand.Q)) && current != null) {
@@ -77,6 +77,7 @@ public class ShapePath extends BasePath {
                     span.add(current); // Start point
                     span.addAll(cmd.points); // Control & End points
                     flattenedPoints.addAll(Curve.computeDashPoints(span));
+                    current =  cmd.points.get(cmd.points.size()-1);
                 }
                 if (cmd.command.equals(PathShape.PathCommand.M)) {
                     // The last point of the command becomes the start of the next curve span.
