@@ -64,8 +64,8 @@ public class TexturedLineStrip extends LineStrip {
                 uvBuffer.put(uvBox);
                 uvBuffer.position(0);
 
-                // Counts all points, so the fan draws every point in the list.
-                vertexCount = linePoints.size();
+                // Counts the points that have a UV pair, so the fan never reads past uvBuffer.
+                vertexCount = Math.min(linePoints.size(), uvBox.length / 2);
 
                 float[] vertices = new float[pointsCount * 2]; // (x, y)
 
