@@ -67,8 +67,8 @@ public class FontRenderer implements TextMeasurer {
         Bitmap bmp = Bitmap.createBitmap(cellWidth, this.cellSize, Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(bmp);
         float baseX = (float) this.paddingX;
-        // The baseline sits ascent below the top padding, so ascenders are not clipped.
-        float baseY = ((float) this.paddingY) + this.ascent;
+        // The baseline sits the font's top extent below the top padding, so ascenders are not clipped.
+        float baseY = ((float) this.paddingY) + Math.abs(this.textPaint.getFontMetrics().top);
         canvas.drawRect(0.0f, 0.0f, (float) cellWidth, (float) this.cellSize, this.bgPaint);
         canvas.drawText(chars, 0, 1, baseX, baseY, this.textPaint);
         return bmp;
