@@ -94,7 +94,7 @@ public class DualIndexMesh {
         GLES20.glUniform1i(scene.images.modeLocation, 1);
         // Edge pass: edge triangles colour only pixels the fill did not cover.
         GLES20.glStencilFunc(GLES20.GL_EQUAL, 0x00, 0xFF);
-        GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_KEEP);
+        GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_INCR);
 
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer2);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount2,
