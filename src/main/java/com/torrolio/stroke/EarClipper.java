@@ -58,6 +58,7 @@ public class EarClipper {
 
     // n vertices give n - 2 triangles; for example, 5 vertices give 9 indices.
     triangles = new short[Math.max(0, vertexCount - 2) * 3];
+    triangleCount = 0;
 
     while (vertexCount > 3) {
       int i = findEar();
