@@ -64,7 +64,6 @@ public class MeshRenderer {
     GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount,
         GLES20.GL_UNSIGNED_SHORT, indexBuffer);
     GLES20.glDisableVertexAttribArray(scene.lines.positionLocation);
-    GLES20.glDisableVertexAttribArray(scene.lines.colorLocation);
   }
 
   public void release() {
