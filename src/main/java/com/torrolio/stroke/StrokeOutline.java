@@ -243,7 +243,8 @@ public class StrokeOutline
 
     public void buildStartCap()
     {
-        float theta = (float) Geometry.angleBetween(normal, startPoint);
+        float theta = (float) Geometry.angleBetween(startPoint,
+                new Point(startPoint.x - normal.x, startPoint.y - normal.y));
         startCap = buildArc(startPoint, widthStart, theta, 16, false);
 
         // Inner corners move back along the unit direction by DrawDefaults.defaultOpacity; the
@@ -257,7 +258,8 @@ public class StrokeOutline
     public void buildEndCap()
     {
         // Arguments are in the opposite order from the start cap.
-        float theta = (float) Geometry.angleBetween(endPoint, normal);
+        float theta = (float) Geometry.angleBetween(
+                new Point(endPoint.x - normal.x, endPoint.y - normal.y), endPoint);
         endCap = buildArc(endPoint, widthEnd, theta, 16, false);
 
         float shiftX = direction.x * DrawDefaults.defaultOpacity;
