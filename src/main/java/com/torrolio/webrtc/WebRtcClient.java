@@ -119,6 +119,9 @@ public class WebRtcClient {
             // sender leaves peer null.
             if (message.type.equals(WebRTCMessage.Type.answer.name())) {
                 Peer peer = peers.get(message.from);
+                if (peer == null) {
+                    return;
+                }
                 String data = message.data;
                 // Remote SDP is rewritten too: ISAC is moved to the front of m=audio and capped at
                 // 16 kbps.
@@ -144,7 +147,7 @@ public class WebRtcClient {
             } else if (message.type.equals(WebRTCMessage.Type.candidate.name())) {
                 Peer peer = peers.get(message.from);
                 // Candidates that arrive before a remote description are dropped, not queued.
-                if (peer.connection.getRemoteDescription() != null) {
+                if (peer != null && peer.connection.getRemoteDescription() != null) {
                     IceCandidate candidate = new IceCandidate(
                             message.id, message.label, message.data);
                     peer.connection.addIceCandidate(candidate);
@@ -152,6 +155,9 @@ public class WebRtcClient {
             } else if (message.type.equals(WebRTCMessage.Type.init.name())) {
                 // The side that receives init makes the offer, and the side that sent init
                 // answers.
+                if (peers.containsKey(message.from)) {
+                    removePeer(message.from);
+                }
                 Peer peer = createPeer(message.from, 1);
                 peer.connection.createOffer(peer, audioConstraints);
             }
@@ -160,7 +166,6 @@ public class WebRtcClient {
 
     private Peer createPeer(String id, int endPoint) {
         Peer peer = new Peer(id, endPoint);
-        factory.createPeerConnection(iceServers, audioConstraints, peer);
         peers.put(id, peer);
         peerSlots[endPoint] = true;
         return peer;
