@@ -92,9 +92,9 @@ public class EntityScaleActionCallback implements UndoableAction, NetworkUserAct
         // determine the movement vector and apply its inverse to the underlying entity.
         Point currentPt = m_entity.getPosition();
         // Ratio of saved to current size, e.g. saved width 50 and current width 100 gives 0.5. A
-        // current width or height of 0 gives an infinite or NaN factor.
-        float widthScale = m_preWidth / m_entity.getBounds().getWidth();
-        float heightScale = m_preHeight / m_entity.getBounds().getHeight();
+        // current width or height of 0 leaves that axis unscaled.
+        float widthScale = m_entity.getBounds().getWidth() == 0 ? 1f : m_preWidth / m_entity.getBounds().getWidth();
+        float heightScale = m_entity.getBounds().getHeight() == 0 ? 1f : m_preHeight / m_entity.getBounds().getHeight();
         // Size is restored by scaling about the current position first; the translation below then
         // moves the entity back to the saved center.
         m_entity.scale(currentPt, widthScale, heightScale);
@@ -113,8 +113,8 @@ public class EntityScaleActionCallback implements UndoableAction, NetworkUserAct
         // determine the movement vector and apply it to the underlying entity.
         Point currentPt = m_entity.getPosition();
         // Ratio of post-scale to current size, e.g. saved width 120 and current width 60 gives 2.
-        float widthScale = m_postWidth / m_entity.getBounds().getWidth();
-        float heightScale = m_postHeight / m_entity.getBounds().getHeight();
+        float widthScale = m_entity.getBounds().getWidth() == 0 ? 1f : m_postWidth / m_entity.getBounds().getWidth();
+        float heightScale = m_entity.getBounds().getHeight() == 0 ? 1f : m_postHeight / m_entity.getBounds().getHeight();
         m_entity.scale(currentPt, widthScale, heightScale);
         float dx = m_postCenter.x - currentPt.x;
         float dy = m_postCenter.y - currentPt.y;

@@ -32,8 +32,8 @@ public class EntityState {
         float dy = m_center.y - entityCurrentCenter.y;
         m_entity.translate(dx, dy);
         // now scale the entity.
-        float widthScale = m_width / m_entity.getBounds().getWidth();
-        float heightScale = m_height / m_entity.getBounds().getHeight();
+        float widthScale = m_entity.getBounds().getWidth() == 0 ? 1f : m_width / m_entity.getBounds().getWidth();
+        float heightScale = m_entity.getBounds().getHeight() == 0 ? 1f : m_height / m_entity.getBounds().getHeight();
         m_entity.scaleWithoutConnectors(m_center, widthScale, heightScale);
 
     }

@@ -32,8 +32,8 @@ public class FreeStrokeState {
         float dy = m_center.y - entityCurrentCenter.y;
         m_stroke.translate(dx, dy);
         // now scale the stroke.
-        float widthScale = m_width / m_stroke.getWidth();
-        float heightScale = m_height / m_stroke.getHeight();
+        float widthScale = m_stroke.getWidth() == 0 ? 1f : m_width / m_stroke.getWidth();
+        float heightScale = m_stroke.getHeight() == 0 ? 1f : m_height / m_stroke.getHeight();
         m_stroke.scaleAbout(m_center, widthScale, heightScale);
         m_stroke.setTag(m_groupId);
 

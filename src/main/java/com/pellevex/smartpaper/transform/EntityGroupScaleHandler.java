@@ -64,10 +64,10 @@ public class EntityGroupScaleHandler implements TouchController.DragListener {
 
 
         // Grows the box by the step, e.g. width 200 with dx 10 gives 1.05. The box is scaled as
-        // well, so the next step is measured against the new size. A zero width or height divides
-        // by zero.
-        float scaleX = (dx + boundsBox.getWidth()) / boundsBox.getWidth();
-        float scaleY = (dy + boundsBox.getHeight()) / boundsBox.getHeight();
+        // well, so the next step is measured against the new size. A zero width or height leaves
+        // that axis unscaled.
+        float scaleX = boundsBox.getWidth() == 0 ? 1 : (dx + boundsBox.getWidth()) / boundsBox.getWidth();
+        float scaleY = boundsBox.getHeight() == 0 ? 1 : (dy + boundsBox.getHeight()) / boundsBox.getHeight();
 
         // A step that would collapse or flip the box, such as dx -200 on width 200, is skipped.
         // lastX and lastY still advance, so that movement is not applied later.

@@ -43,9 +43,10 @@ public class StrokeTransformer implements TouchController.DragListener {
 		
 		float dx = b.x - startX;
 		float dy = b.y - startY;
-		// Scale is relative to the current bounds, e.g. width 100 and dx 20 give sx 1.2.
-		float sx = (dx + transform.getWidth()) / (transform.getWidth());
-		float sy = (transform.getHeight() + dy) / (transform.getHeight());
+		// Scale is relative to the current bounds, e.g. width 100 and dx 20 give sx 1.2. A zero
+		// width or height leaves that axis unscaled.
+		float sx = transform.getWidth() == 0 ? 1 : (dx + transform.getWidth()) / (transform.getWidth());
+		float sy = transform.getHeight() == 0 ? 1 : (transform.getHeight() + dy) / (transform.getHeight());
 		
 		// ensure that dimensions does not become negative
 		if (sx > 0 && sy > 0) {

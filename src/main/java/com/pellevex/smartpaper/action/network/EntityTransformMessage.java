@@ -65,8 +65,8 @@ public class EntityTransformMessage implements INetworkUserAction, NetworkJsonSe
 
 
 				//scale
-				float scaleWidth = entityHolder.width / currentWidth;
-				float scaleHeight = entityHolder.height / currentHeight;
+				float scaleWidth = currentWidth == 0 ? 1f : entityHolder.width / currentWidth;
+				float scaleHeight = currentHeight == 0 ? 1f : entityHolder.height / currentHeight;
 
 				float scaleX = scaleWidth;
 				float scaleY = scaleHeight;

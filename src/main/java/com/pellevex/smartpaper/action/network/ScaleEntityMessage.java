@@ -43,8 +43,8 @@ public class ScaleEntityMessage implements INetworkUserAction, NetworkJsonSerial
 
 			// These coefficients turn absolute sizes into factors. For example, a raw width of 50
 			// and a sent width of 150 give 3.
-			float widthCoef = width / entity.getBounds().getWidth();
-			float heightCoef = height / entity.getBounds().getHeight();
+			float widthCoef = entity.getBounds().getWidth() == 0 ? 1f : width / entity.getBounds().getWidth();
+			float heightCoef = entity.getBounds().getHeight() == 0 ? 1f : height / entity.getBounds().getHeight();
 
 			entity.scale(entity.getPosition(), widthCoef, heightCoef);
 
