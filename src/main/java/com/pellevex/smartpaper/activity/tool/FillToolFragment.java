@@ -132,12 +132,14 @@ public class FillToolFragment extends Fragment implements Refreshable {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // The action is stacked, performed and then closed. Clearing the callback makes
-                // later programmatic progress changes no-ops.
-                toolState.addActionToStack(callback);
+                // The action is stacked, performed and then closed when something was selected.
+                // Clearing the callback makes later programmatic progress changes no-ops.
+                if (callback.getPreUnitStates().size() > 0) {
+                    toolState.addActionToStack(callback);
 
-                toolState.performAction(callback);
-                callback.postAction();
+                    toolState.performAction(callback);
+                    callback.postAction();
+                }
 
                 callback = null;
             }
