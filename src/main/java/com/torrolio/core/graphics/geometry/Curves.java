@@ -431,11 +431,11 @@ public class Curves {
 			return input;
 		
 		List<Point> output = new ArrayList<Point>();
-		int last = input.size() - 1;
+		int last = input.size();
 		
 		List<Point> reduced = new ArrayList<Point>();
 		int reductionCnt = 0;
-		for(int i = 0; i < last-1; i++) { // skip the last 2 points
+		for(int i = 0; i < last-1; i++) { // skip the last point
 			if(reductionCnt == 3) {
 				Point midpoint = Geometry.midpoint(input.get(i-1), input.get(i+1));
 				midpoint.width = input.get(i).width;
