@@ -399,7 +399,7 @@ class Block {
 
 		for (Stroke e : elements) {
 			float y = e.getCenter().getY();
-			if ((min < e.getMinX() && e.getMaxX() < max) || (min < y && y < max))
+			if ((min < e.getMinY() && e.getMaxY() < max) || (min < y && y < max))
 				toReturn.add(e);
 		}
 
