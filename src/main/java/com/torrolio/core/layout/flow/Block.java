@@ -329,7 +329,7 @@ class Block {
 		// Grow the histogram to at least accommodate the added elements
 
 		float finalMinY = Float.MAX_VALUE;
-		float finalMaxY = Float.MIN_VALUE;
+		float finalMaxY = -Float.MAX_VALUE;
 
 		for (Stroke toExpand: accumulatedElements) {
 			finalMinY = Math.min(finalMinY, toExpand.getMinY());
@@ -624,8 +624,8 @@ class Block {
 	private void recalculateBounds() {
 		minX = Float.MAX_VALUE;
 		minY = Float.MAX_VALUE;
-		maxX = Float.MIN_VALUE;
-		maxY = Float.MIN_VALUE;
+		maxX = -Float.MAX_VALUE;
+		maxY = -Float.MAX_VALUE;
 
 		for (Line group : lineGroups)
 			expandBounds(group);
@@ -635,10 +635,10 @@ class Block {
 	 * Union of the given words' extents.
 	 */
 	private Bounds boundsOf(List<Word> borrowedWords) {
-		float innerMaxX = Float.MIN_VALUE;
+		float innerMaxX = -Float.MAX_VALUE;
 		float innerMinY = Float.MAX_VALUE;
 		float innerMinX = Float.MAX_VALUE;
-		float innerMaxY = Float.MIN_VALUE;
+		float innerMaxY = -Float.MAX_VALUE;
 
 		for (Word word : borrowedWords) {
 			innerMinX = Math.min(innerMinX, word.getMinX());

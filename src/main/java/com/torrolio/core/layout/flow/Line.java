@@ -274,8 +274,8 @@ public class Line extends Box {
     public Bounds getBounds() {
         float left = Float.MAX_VALUE;
         float top = Float.MAX_VALUE;
-        float bottom = Float.MIN_VALUE;
-        float right = Float.MIN_VALUE;
+        float bottom = -Float.MAX_VALUE;
+        float right = -Float.MAX_VALUE;
         for (Word word : words) {
             left = Math.min(left, word.getMinX());
             top = Math.min(top, word.getMinY());
