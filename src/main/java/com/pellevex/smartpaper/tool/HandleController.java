@@ -215,6 +215,7 @@ public class HandleController
 			public void doubleTapped(EventObject event)
 			{
 				Point point = TextLabel.findMidpoint(polyline);
+				if (point == null) point = polyline.getCenter();
 				Point coord = host.worldToScreen(point.x, point.y);
 				TextInputCallback callback = new TextInputCallback()
 				{
