@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.pellevex.smartpaper.R;
 import com.pellevex.smartpaper.action.EntityCreationActionCallback;
 import com.pellevex.smartpaper.action.EntityMoveActionCallback;
+import com.pellevex.smartpaper.action.StrokeListTransformActionCallback;
 import com.pellevex.smartpaper.network.ServerRule;
 import com.pellevex.smartpaper.network.SessionItem;
 import com.pellevex.smartpaper.network.SessionJoinRequest;
@@ -25,6 +26,7 @@ import com.torrolio.core.graphics.GraphicalEntity;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.shape.Rectangle;
 import com.torrolio.core.graphics.shape.Shape;
+import com.torrolio.core.layout.flow.Stroke;
 import com.torrolio.core.network.NetworkActionManager;
 import com.torrolio.core.network.NetworkAuthMessage;
 
@@ -82,15 +84,25 @@ public class LiveSessionTest {
         GraphicalEntity bobsBox = bob.getCanvas().getEntities().get(0);
         Point start = bobsBox.getPosition().copy();
 
-        // Bob writes with his finger: ann sees his pointer and trace, then the stroke.
+        // Bob writes a straight line with his finger: ann sees his pointer and trace, then the stroke.
         touch(bob, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(bob, MotionEvent.ACTION_MOVE, 130, 110);
+        touch(bob, MotionEvent.ACTION_MOVE, 130, 100);
         waitFor(() -> ann.getCanvas().getEntityIndex().containsKey(bob.getCanvas().getName())
                 && ann.getCanvas().getAttachments().containsKey(bob.getCanvas().getName()));
-        touch(bob, MotionEvent.ACTION_MOVE, 160, 120);
-        touch(bob, MotionEvent.ACTION_UP, 190, 130);
+        touch(bob, MotionEvent.ACTION_MOVE, 160, 100);
+        touch(bob, MotionEvent.ACTION_UP, 190, 100);
         waitFor(() -> ann.getCanvas().getStorage().getStrokes().size() == 1
                 && !ann.getCanvas().getEntityIndex().containsKey(bob.getCanvas().getName()));
+
+        // Bob moves his line down: ann's copy, which has no height, lands on the same points.
+        Stroke bobsLine = bob.getCanvas().getStorage().getStrokes().get(0);
+        Stroke annsLine = ann.getCanvas().getStorage().getStrokes().get(0);
+        StrokeListTransformActionCallback shift = new StrokeListTransformActionCallback(Arrays.asList(bobsLine));
+        shift.preAction();
+        bobsLine.translate(0, 40);
+        actions(bob).performActionAndSave(shift);
+        shift.postAction();
+        waitFor(() -> annsLine.getPoints().toString().equals(bobsLine.getPoints().toString()));
 
         // Bob moves ann's box, undoes and redoes the move; ann's box follows each step.
         GraphicalEntity annsBox = ann.getCanvas().findEntityById(bobsBox.getId());
