@@ -216,6 +216,19 @@ public class WhiteboardCanvasActivityTest {
     }
 
     @Test
+    public void holdingStillOnAShapeInWritingModeWritesNothing() throws Exception {
+        start(newDrawing("hold.dew", DrawingBoard.PageLimit.UNLIMITED));
+        click(R.id.drawing_mode_smart);
+        box(100, 100, 200, 100);
+        click(R.id.drawing_mode_writing);
+        touch(MotionEvent.ACTION_DOWN, 200, 150);
+        Thread.sleep(1100);
+        touch(MotionEvent.ACTION_UP, 200, 150);
+        assertEquals(1, board.getEntities().size());
+        assertEquals(0, board.getStorage().getStrokes().size());
+    }
+
+    @Test
     public void doubleTapOpensTheEditorAndTheTextLandsInALabel() {
         start(newDrawing("text.dew", DrawingBoard.PageLimit.UNLIMITED));
         click(R.id.drawing_mode_smart);
