@@ -129,6 +129,12 @@ public class WhiteboardProjectActivityTest {
     }
 
     @Test
+    public void aProjectFolderThatIsGoneListsNoDrawings() {
+        app.setRecentProject(new File(root, "Gone"));
+        assertEquals(0, grid(start()).getChildCount());
+    }
+
+    @Test
     public void creatingADrawingWritesDewAndOpensTheCanvas() {
         WhiteboardProjectActivity activity = start();
         activity.findViewById(R.id.project_file).performClick();
