@@ -120,6 +120,12 @@ public class PushTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(WhiteboardCanvasActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBundleExtra("data").getString("jsonInfo").contains("\"sessionKey\":\"k\""));
+
+        // A second invite replaces the notification, and tapping it opens that session.
+        push("1", "Cid invites you to Notes", "{\"sessionId\":4,\"sessionName\":\"Notes\",\"sessionKey\":\"k2\"}");
+        notification = shadowOf(notifications).getAllNotifications().get(0);
+        open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertTrue(open.getBundleExtra("data").getString("jsonInfo").contains("\"sessionKey\":\"k2\""));
     }
 
     @Test
