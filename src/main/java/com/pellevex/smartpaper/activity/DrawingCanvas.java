@@ -66,7 +66,7 @@ public class DrawingCanvas extends DrawingBoard
 		return screenToWorld(pos.x, pos.y);
 	}
 	
-	public float newConnectorId()
+	public float getBrushScale()
 	{
 		// Reciprocal of the raw board scale, without scaleFactor. A float scale of 0 gives
 		// Infinity, not an exception.
@@ -266,7 +266,7 @@ public class DrawingCanvas extends DrawingBoard
 	
 	public float getScale()
 	{
-		// Effective on-screen scale. Unlike newConnectorId, it includes scaleFactor.
+		// Effective on-screen scale. Unlike getBrushScale, it includes scaleFactor.
 		return this.scaleFactor * this.scale;
 	}
 }

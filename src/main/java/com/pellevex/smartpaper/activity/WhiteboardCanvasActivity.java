@@ -733,13 +733,13 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
         // The icon follows the loaded line style; any style not listed gets the standard icon.
         if (canvas != null) {
-            if (canvas.sizeMode.equals(LineStyle.BS)) {
+            if (canvas.penType.equals(LineStyle.BS)) {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_paint_brush_24dp);
-            } else if (canvas.sizeMode.equals(LineStyle.CP)) {
+            } else if (canvas.penType.equals(LineStyle.CP)) {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_calligraphy_pen_24dp);
-            } else if (canvas.sizeMode.equals(LineStyle.BP)) {
+            } else if (canvas.penType.equals(LineStyle.BP)) {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_brush_pen_24dp);
-            } else if (canvas.sizeMode.equals(LineStyle.FP)) {
+            } else if (canvas.penType.equals(LineStyle.FP)) {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_fountain_pen_24dp);
             } else {
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_standard_pen_24dp);
@@ -753,7 +753,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 // Every pen choice also forces the CREATE tool.
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
 
-                canvas.sizeMode = LineStyle.SM;
+                canvas.penType = LineStyle.SM;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_standard_pen_24dp);
                 penMenu.close(true);
             }
@@ -764,7 +764,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
-                canvas.sizeMode = LineStyle.FP;
+                canvas.penType = LineStyle.FP;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_fountain_pen_24dp);
                 penMenu.close(true);
             }
@@ -775,7 +775,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
-                canvas.sizeMode = LineStyle.CP;
+                canvas.penType = LineStyle.CP;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_calligraphy_pen_24dp);
                 penMenu.close(true);
             }
@@ -785,7 +785,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
-                canvas.sizeMode = LineStyle.BS;
+                canvas.penType = LineStyle.BS;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_paint_brush_24dp);
                 penMenu.close(true);
             }
@@ -796,7 +796,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
                 canvasController.setTool(DrawingBoard.Tool.CREATE);
-                canvas.sizeMode = LineStyle.BP;
+                canvas.penType = LineStyle.BP;
                 penMenu.getMenuIconView().setImageResource(R.drawable.ic_brush_pen_24dp);
                 penMenu.close(true);
             }

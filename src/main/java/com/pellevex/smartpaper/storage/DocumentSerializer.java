@@ -92,7 +92,7 @@ public class DocumentSerializer
             // text_color to textColor. loadDocument uses the same pairing, so change both
             // together or saved files load with colors moved between fields.
             metaObj.addProperty("fill_color", board.fillColor.toHex());
-            metaObj.addProperty("pen_type", board.sizeMode.name());
+            metaObj.addProperty("pen_type", board.penType.name());
             metaObj.addProperty("stroke_color", board.strokeColor.toHex());
             metaObj.addProperty("stroke_width", board.strokeWidth);
             metaObj.addProperty("text_size", board.textSize);
@@ -298,13 +298,13 @@ public class DocumentSerializer
                     if(jsonObject.has("pen_type"))
                     {
                         // An unparsable pen_type falls back to LineStyle.SM; an absent one leaves
-                        // sizeMode unchanged.
+                        // penType unchanged.
                         LineStyle style = LineStyle.parse(jsonObject.get("pen_type").getAsString());
 
                         if(style != null)
-                            board.sizeMode = style;
+                            board.penType = style;
                         else
-                            board.sizeMode = LineStyle.SM;
+                            board.penType = LineStyle.SM;
                     }
 
                     if(jsonObject.has("mode"))

@@ -78,8 +78,8 @@ class DrawingToolHandler implements HandleListener{
     		erasedKeys = new HashSet<String>();
     		// The square is halfWidth on each side and centered on the pointer; at brush scale 1
     		// it is 40 by 40 with its corner 20 units up and left.
-    		float halfWidth = 40 * drawingData.newConnectorId();
-    		float halfHeight = 40 * drawingData.newConnectorId();
+    		float halfWidth = 40 * drawingData.getBrushScale();
+    		float halfHeight = 40 * drawingData.getBrushScale();
     		eraserShape =
     				new Bounds(new Point(event.getPoint().x - halfWidth / 2, event.getPoint().y - halfHeight / 2), halfWidth, halfHeight);
     		eraserShape.setStroke(Palette.ORANGE);

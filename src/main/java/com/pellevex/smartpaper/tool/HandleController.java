@@ -76,7 +76,7 @@ public class HandleController
 		nextPageHandle = AnchorController
 				.createFromLayer(new ShapeTemplate("ic_turned_page_next"), size, AnchorPosition.BOTTOMLEFT);
 		nextPageHandle.setPaint(Palette.GREEN_TRANSLUCENT);
-		nextPageHandle.setGestureDetector(new TapListener()
+		nextPageHandle.setTapListener(new TapListener()
 		{
 			@Override
 			public void tapped(EventObject event)
@@ -90,7 +90,7 @@ public class HandleController
 		prevPageHandle = AnchorController.createFromLayer(new ShapeTemplate("ic_turned_page_prev"), size,
 				AnchorPosition.BOTTOMLEFT);
 		prevPageHandle.setPaint(Palette.GREEN_TRANSLUCENT);
-		prevPageHandle.setGestureDetector(new TapListener()
+		prevPageHandle.setTapListener(new TapListener()
 		{
 			@Override
 			public void tapped(EventObject event)

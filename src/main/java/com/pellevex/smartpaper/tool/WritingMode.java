@@ -89,8 +89,8 @@ public class WritingMode implements HandleListener {
 
                 // The eraser box is 40 units times the touch scale, centred on the touch point.
                 // For example, a touch scale of 0.5 gives a 20x20 box starting at (x-10, y-10).
-                float eraseWidth = 40f*drawing.newConnectorId();
-                float eraseHeight = 40f*drawing.newConnectorId();
+                float eraseWidth = 40f*drawing.getBrushScale();
+                float eraseHeight = 40f*drawing.getBrushScale();
                 eraserShape = new Bounds(new Point(tracker.getPoint().x - eraseWidth/2, tracker.getPoint().y - eraseHeight/2),
                         eraseWidth, eraseHeight);
                 eraserShape.setStroke(Palette.ORANGE);
@@ -122,7 +122,7 @@ public class WritingMode implements HandleListener {
                     }
                 }
                 Stroke stroke = new Stroke();
-                stroke.setLineStyle(drawing.sizeMode);
+                stroke.setLineStyle(drawing.penType);
                 stroke.setStroke(drawing.strokeColor);
                 stroke.setStrokeWidth(drawing.strokeWidth);
                 tracker.getPoint().width = drawing.strokeWidth;

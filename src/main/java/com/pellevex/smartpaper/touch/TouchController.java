@@ -39,9 +39,9 @@ public class TouchController {
 	protected Color paint;
 
 	/**
-	 * This holds the tap listener and is set through setGestureDetector.
+	 * This holds the tap listener and is set through setTapListener.
 	 */
-	protected TapListener gestureDetector;
+	protected TapListener tapListener;
 	protected DoubleTapListener doubleTapListener;
 	protected LongPressListener longPressListener;
 	protected DragListener dragListener;
@@ -57,10 +57,10 @@ public class TouchController {
 	}
 
 	public boolean fireTap() {
-		if (gestureDetector != null) {
+		if (tapListener != null) {
 			// Each event has this controller as its source. StrokeTransformer casts that source to
 			// AnchorController.
-			gestureDetector.tapped(new EventObject(this));
+			tapListener.tapped(new EventObject(this));
 			tapped = true;
 
 			return true;
@@ -86,8 +86,8 @@ public class TouchController {
 		return false;
 	}
 
-	public void setGestureDetector(TapListener d) {
-		this.gestureDetector = d;
+	public void setTapListener(TapListener d) {
+		this.tapListener = d;
 	}
 
 	public Shape getShape() {

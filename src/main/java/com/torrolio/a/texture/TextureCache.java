@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Resolves texture names to loaded entries. setTextureLibrary and setFileLibrary must be called
- * before get2, which dereferences both libraries.
+ * before getEntry, which dereferences both libraries.
  */
 public class TextureCache {
 
@@ -30,7 +30,7 @@ public class TextureCache {
     }
 
     /**
-     * This stores the entry in the public entries map, which get2 never consults.
+     * This stores the entry in the public entries map, which getEntry never consults.
      */
     public synchronized void loadWaterBrush() {
 
@@ -47,7 +47,7 @@ public class TextureCache {
      * check. Hits from the two libraries are loaded right away and cached in loaded. Returns null
      * when the name is found nowhere.
      */
-    public TextureEntry get2(String category) {
+    public TextureEntry getEntry(String category) {
 
         TextureEntry texture = null;
 

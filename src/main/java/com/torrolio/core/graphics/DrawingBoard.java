@@ -56,7 +56,7 @@ public class DrawingBoard
     public float strokeWidth = 2;
     public int opacity = 100, strokeOpacity = 100;
 
-    public LineStyle sizeMode = LineStyle.SM;
+    public LineStyle penType = LineStyle.SM;
 
     public PageLimit pageLimit = PageLimit.UNLIMITED;
 

@@ -52,7 +52,7 @@ public abstract class Box {
 
 	public Point getPosition() { return this.position; }
 	public float getWidth() { return this.width; }
-	public float getX2() { return this.position.getX(); }
+	public float getLeft() { return this.position.getX(); }
 	public float getRight() { return this.position.getX() + this.width; }
 	public float getY() { return this.position.getY(); }
 	/**

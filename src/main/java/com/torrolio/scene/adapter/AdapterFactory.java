@@ -47,7 +47,7 @@ public class AdapterFactory {
         } else if (s instanceof ShapeProvider) {
             ShapeTemplate stylingProps = ((ShapeProvider) s).getTransform();
             // The template's label picks the texture entry from the cache.
-            delegate = new ShapeAdapter(s, styles.get2(stylingProps.label));
+            delegate = new ShapeAdapter(s, styles.getEntry(stylingProps.label));
             s.setRepainter(delegate);
         } else {
             delegate = new GenericShapeAdapter(s);

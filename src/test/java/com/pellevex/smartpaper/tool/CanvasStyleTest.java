@@ -71,7 +71,7 @@ public class CanvasStyleTest
         canvas.textColor = blue;
         canvas.strokeWidth = 6;
         canvas.textSize = 30;
-        canvas.sizeMode = LineStyle.CP;
+        canvas.penType = LineStyle.CP;
 
         draw(writing, 100, 100, 110, 104, 120, 108, 130, 112, 140, 116);
         assertEquals(1, canvas.getStorage().getStrokes().size());
@@ -104,7 +104,7 @@ public class CanvasStyleTest
         assertEquals(blue.toHex(), loaded.textColor.toHex());
         assertEquals(6f, loaded.strokeWidth, 0f);
         assertEquals(30, loaded.textSize);
-        assertEquals(LineStyle.CP, loaded.sizeMode);
+        assertEquals(LineStyle.CP, loaded.penType);
         Stroke loadedStroke = loaded.getStorage().getStrokes().get(0);
         assertEquals(red.toHex(), loadedStroke.getStroke().toHex());
         assertEquals(LineStyle.CP, loadedStroke.getLineStyle());

@@ -239,7 +239,7 @@ class Block {
 	/**
 	 * Only the first line whose hit area holds either point is edited, and its result is returned.
 	 */
-	public boolean crossesLine(Point startPos, Point endPos) {
+	public boolean eraseRange(Point startPos, Point endPos) {
 		Line line = null;
 
 		for (Iterator<Line> it = lineGroups.iterator(); it.hasNext();) {
@@ -615,7 +615,7 @@ class Block {
 	}
 
 	private void expandBounds(Line group) {
-		minX = Math.min(minX, group.getX2());
+		minX = Math.min(minX, group.getLeft());
 		minY = Math.min(minY, group.getY());
 		maxX = Math.max(maxX, group.getRight());
 		maxY = Math.max(maxY, group.getBottom());

@@ -71,7 +71,7 @@ public class Line extends Box {
     List<Word> layoutWords(List<Word> words) {
         float top = zone.center;
         float bottom = getRight();
-        float origin = getX2() + LineConstants.indent;
+        float origin = getLeft() + LineConstants.indent;
         float del;
         float pos;
         float dx;

@@ -119,7 +119,7 @@ public class Page extends Frame {
             }
             Bounds bounds = block.getBounds();
             if (bounds.contains(start) || bounds.contains(end)) {
-                erased = block.crossesLine(start, end);
+                erased = block.eraseRange(start, end);
                 if (erased && autoFlush) {
                     block.updateBounds();
                 }
