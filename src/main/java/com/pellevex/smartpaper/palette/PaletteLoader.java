@@ -52,10 +52,10 @@ public class PaletteLoader
 				in.close();
 			}
 
-			NodeList folders = doc.getElementsByTagName("palette");
-			for (int i = 0; i < folders.getLength(); i++)
+			NodeList paletteNodes = doc.getElementsByTagName("palette");
+			for (int i = 0; i < paletteNodes.getLength(); i++)
 			{
-				Node node = folders.item(i);
+				Node node = paletteNodes.item(i);
 				// Each palette element must carry a name attribute, and that name is its map key.
 				String name = node.getAttributes().getNamedItem("name").getNodeValue();
 				PaletteData palette = new PaletteData(name, parseGroups(node));
@@ -91,13 +91,13 @@ public class PaletteLoader
 			if (child.getNodeName().equals("group"))
 			{
 				ArrayList<Color> group = new ArrayList<Color>();
-				NodeList chilluns = child.getChildNodes();
-				for (int j = 0; j < chilluns.getLength(); j++)
-				{ // Load chilluns
-					Node chillun = chilluns.item(j);
-					if (chillun != null && chillun.getNodeName().equals("color"))
+				NodeList colorNodes = child.getChildNodes();
+				for (int j = 0; j < colorNodes.getLength(); j++)
+				{ // Load colorNodes
+					Node colorNode = colorNodes.item(j);
+					if (colorNode != null && colorNode.getNodeName().equals("color"))
 					{
-						group.add(Color.parse(chillun.getTextContent()));
+						group.add(Color.parse(colorNode.getTextContent()));
 					}
 				}
 				groups.add(group);

@@ -28,21 +28,21 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
     /**
      * Copies the path, label and style of the given relationship.
      */
-    public GraphicalRelationship(String title, GraphicalEntity first, GraphicalEntity second, GraphicalRelationship karateStyle) {
-        super(title, first, second, typeOf(karateStyle));
-        if (karateStyle == null) {
+    public GraphicalRelationship(String title, GraphicalEntity first, GraphicalEntity second, GraphicalRelationship template) {
+        super(title, first, second, typeOf(template));
+        if (template == null) {
             throw new IllegalArgumentException("GraphicalRelationship cannot be null.");
         }
-        this.path = (ArrowLine) karateStyle.getPath().copy2();
+        this.path = (ArrowLine) template.getPath().copy2();
         // The label is bound to this relationship's own path, not to the source relationship's
         // path.
         this.label.setOwner(this.path.getPath());
-        if (karateStyle.getLabel().getText() != null) {
-            this.label.setText(new String(karateStyle.getLabel().getText()));
+        if (template.getLabel().getText() != null) {
+            this.label.setText(new String(template.getLabel().getText()));
         }
-        this.color = karateStyle.getStrokeColor();
-        this.thickness = karateStyle.getStrokeWidth();
-        this.lineStyle = karateStyle.getStrokeStyle();
+        this.color = template.getStrokeColor();
+        this.thickness = template.getStrokeWidth();
+        this.lineStyle = template.getStrokeStyle();
     }
 
     private static RelationType typeOf(GraphicalRelationship relationship) {

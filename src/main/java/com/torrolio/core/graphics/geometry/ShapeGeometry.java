@@ -555,29 +555,29 @@ public class ShapeGeometry
 		// The curve needs at least two control points, since index 1 is read before any size
 		// check.
 		ArrayList<Point> bezierPoints = Curve.subdivide(curve.getPoints());
-		Point bezieredPoint = new Point(0, 0);
+		Point startArmCrossing = new Point(0, 0);
 		
-		Point startMib = new Point(0, 0);
-		Point tipMib = new Point(0, 0);
+		Point chordCrossing = new Point(0, 0);
+		Point endArmCrossing = new Point(0, 0);
 		
-		Point textPoint = curve.getPoints().get(0); 
+		Point curveStart = curve.getPoints().get(0); 
 		Point arrowPoint = curve.getPoints().get(1);
 		if (curve.getPoints().size() > 3)
 		{
 			Point b = curve.getPoints().get(2);
 		}
-		Point otherPoint = curve.getPoints().get(curve.getPoints().size() - 1);
+		Point curveEnd = curve.getPoints().get(curve.getPoints().size() - 1);
 		
 		if (bezierPoints == null || bezierPoints.size() <= 1 || !freeStroke.kind.equals(Template.Kind.Arrow))
 			return null;
 		
-		Polyline crithArrow = (Polyline)freeStroke.shape;
-		if (crithArrow.getPoints().size() != 3)
+		Polyline arrowStroke = (Polyline)freeStroke.shape;
+		if (arrowStroke.getPoints().size() != 3)
 			return null;
 		
-		Point pointStart = crithArrow.getPoints().get(0);
-		Point pointEnd = crithArrow.getPoints().get(2);
-		Point pointMid = crithArrow.getPoints().get(1);
+		Point pointStart = arrowStroke.getPoints().get(0);
+		Point pointEnd = arrowStroke.getPoints().get(2);
+		Point pointMid = arrowStroke.getPoints().get(1);
 		
 		double dist1 = distance(pointStart, pointMid);
 		double dist2 = distance(pointMid, pointEnd);
@@ -626,7 +626,7 @@ public class ShapeGeometry
 			
 			if (!isTip0Intersect)
 			{
-				boolean res1 = Geometry.intersectSegments(startTipLine, interPath, startMib);
+				boolean res1 = Geometry.intersectSegments(startTipLine, interPath, chordCrossing);
 				if (res1)
 				{
 					isTip0Intersect = true; 
@@ -639,7 +639,7 @@ public class ShapeGeometry
 
 			if (!isTip2Intersect)
 			{
-				boolean res2 = Geometry.intersectSegments(endTipLine, interPath, tipMib);
+				boolean res2 = Geometry.intersectSegments(endTipLine, interPath, endArmCrossing);
 				if (res2)
 				{
 					isTip2Intersect = true;
@@ -652,7 +652,7 @@ public class ShapeGeometry
 
 			if (!isTip1Intersect)
 			{
-				boolean res0 = Geometry.intersectSegments(midTipLine, interPath, bezieredPoint);
+				boolean res0 = Geometry.intersectSegments(midTipLine, interPath, startArmCrossing);
 				if (res0)
 				{
 					isTip1Intersect = true;
@@ -674,46 +674,46 @@ public class ShapeGeometry
 		{
 			if (isTip2Intersect) //if the mid-end arm intersects the path too
 			{
-				double d = distance(pointMid, tipMib);
+				double d = distance(pointMid, endArmCrossing);
 				
 				// The crossing must lie within half the arm length of the apex.
 				if (d / dist2 > 0.5)
 					return null;
 				
-				double dunne = distance(tipEdgePoint, startMib);
-				double ztore = distance(tipEdgePoint, tipMib);
+				double distToChordCrossing = distance(tipEdgePoint, chordCrossing);
+				double distToArmCrossing = distance(tipEdgePoint, endArmCrossing);
 				
 				// The end returned is chosen by whether the start–end crossing or the arm crossing
 				// lies nearer the first subdivided point where any crossing occurred.
-				return (dunne < ztore) ? curve.getPoints().get(curve.getPoints().size() - 1) : curve.getPoints().get(0);
+				return (distToChordCrossing < distToArmCrossing) ? curve.getPoints().get(curve.getPoints().size() - 1) : curve.getPoints().get(0);
 			}
 			else if (isTip1Intersect)
 			{
-				double d = distance(pointMid, bezieredPoint);
+				double d = distance(pointMid, startArmCrossing);
 				
 				if (d / dist1 > 0.5)
 					return null;
 				
-				double dunne = distance(tipEdgePoint, startMib);
-				double ztore = distance(tipEdgePoint, bezieredPoint);
+				double distToChordCrossing = distance(tipEdgePoint, chordCrossing);
+				double distToArmCrossing = distance(tipEdgePoint, startArmCrossing);
 
-				return (dunne < ztore) ? curve.getPoints().get(curve.getPoints().size() - 1) : curve.getPoints().get(0);
+				return (distToChordCrossing < distToArmCrossing) ? curve.getPoints().get(curve.getPoints().size() - 1) : curve.getPoints().get(0);
 			}
 			else
 			{
 				// An angle under π/8 (22.5 degrees) means the apex points along the direction from
 				// the crossing to the first curve point.
-				if (Geometry.angleAt(textPoint, startMib, pointMid) < Math.PI / 8)
+				if (Geometry.angleAt(curveStart, chordCrossing, pointMid) < Math.PI / 8)
 				{
-					double a = Geometry.distance(textPoint, startMib) / Geometry.distance(pointMid, startMib);
+					double a = Geometry.distance(curveStart, chordCrossing) / Geometry.distance(pointMid, chordCrossing);
 					if (a < 0.5)
 						return null;
 					else
 						return curve.getPoints().get(0);
 				}
-				else if (Geometry.angleAt(otherPoint, startMib, pointMid) < Math.PI / 8)
+				else if (Geometry.angleAt(curveEnd, chordCrossing, pointMid) < Math.PI / 8)
 				{
-					double a = Geometry.distance(otherPoint, startMib) / Geometry.distance(pointMid, startMib);
+					double a = Geometry.distance(curveEnd, chordCrossing) / Geometry.distance(pointMid, chordCrossing);
 					if (a < 0.5)
 						return null;
 					else
@@ -730,14 +730,14 @@ public class ShapeGeometry
 			return null;
 		
 		// The arrow stroke is read as start, apex and end, in that order.
-		Polyline crit = (Polyline)freeStroke.shape;
+		Polyline arrowStroke = (Polyline)freeStroke.shape;
 		
-		if (crit.getPoints().size() != 3)
+		if (arrowStroke.getPoints().size() != 3)
 			return null;
 		
-		Point pointStart = crit.getPoints().get(0);
-		Point pointEnd = crit.getPoints().get(2);
-		Point pointMid = crit.getPoints().get(1);
+		Point pointStart = arrowStroke.getPoints().get(0);
+		Point pointEnd = arrowStroke.getPoints().get(2);
+		Point pointMid = arrowStroke.getPoints().get(1);
 		
 		//the shorter arm has to be not very short 
 		double dist1 = distance(pointStart, pointMid);
