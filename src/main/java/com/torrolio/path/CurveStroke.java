@@ -15,7 +15,7 @@ import java.util.List;
  * Variable-width smoothed stroke meshed with strokeSimple.
  */
 public class CurveStroke extends PointPath {
-    StencilMesh mesh5;
+    StencilMesh strokeMesh;
     public CurveStroke(ArrayList<Point> points) {
         super(points);
     }
@@ -32,7 +32,7 @@ public class CurveStroke extends PointPath {
         // arrive.
         if (size < 2) return;
 
-        if (mesh5 == null || this.dirty) {
+        if (strokeMesh == null || this.dirty) {
             // Cleared before rebuilding. Empty geometry keeps the previous mesh rather than
             // retrying each frame.
             dirty = false;
@@ -49,16 +49,16 @@ public class CurveStroke extends PointPath {
 
                 newMesh = new StencilMesh();
                 newMesh.upload(vd);
-                // The previous mesh is released after the swap, so mesh5 never holds a released
+                // The previous mesh is released after the swap, so strokeMesh never holds a released
                 // mesh.
-                oldMesh = mesh5;
-                mesh5 = newMesh;
+                oldMesh = strokeMesh;
+                strokeMesh = newMesh;
             }
 
         }
 
-        if(mesh5!=null)
-            mesh5.drawStenciled(scene, scene.coords, this.color.alpha);
+        if(strokeMesh!=null)
+            strokeMesh.drawStenciled(scene, scene.coords, this.color.alpha);
 
         // Unload previous mesh
         if (oldMesh != null) oldMesh.release();
@@ -69,9 +69,9 @@ public class CurveStroke extends PointPath {
     @Override
     public void release() {
         // Nulling forces a rebuild on the next draw and prevents releasing twice.
-        if(mesh5!=null) {
-            mesh5.release();
-            mesh5 = null;
+        if(strokeMesh!=null) {
+            strokeMesh.release();
+            strokeMesh = null;
         }
     }
 }

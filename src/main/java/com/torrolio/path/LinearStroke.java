@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class LinearStroke extends PointPath {
 
-    StencilMesh mesh6;
+    StencilMesh strokeMesh;
 
     public LinearStroke(ArrayList<Point> points) {
         super(points);
@@ -35,7 +35,7 @@ public class LinearStroke extends PointPath {
         // arrive.
         if (size < 2) return;
 
-        if (mesh6 == null || this.dirty) {
+        if (strokeMesh == null || this.dirty) {
             // Cleared before rebuilding. Empty geometry keeps the previous mesh rather than
             // retrying each frame.
             dirty = false;
@@ -52,16 +52,16 @@ public class LinearStroke extends PointPath {
 
                 newMesh = new StencilMesh();
                 newMesh.upload(vd);
-                // The previous mesh is released after the swap, so mesh6 never holds a released
+                // The previous mesh is released after the swap, so strokeMesh never holds a released
                 // mesh.
-                oldMesh = mesh6;
-                mesh6 = newMesh;
+                oldMesh = strokeMesh;
+                strokeMesh = newMesh;
             }
 
         }
 
-        if(mesh6!=null)
-            mesh6.drawStenciled(scene, scene.coords, this.color.alpha);
+        if(strokeMesh!=null)
+            strokeMesh.drawStenciled(scene, scene.coords, this.color.alpha);
 
         // Unload previous mesh
         if (oldMesh != null) oldMesh.release();
@@ -71,9 +71,9 @@ public class LinearStroke extends PointPath {
     @Override
     public void release() {
         // Nulling forces a rebuild on the next draw and prevents releasing twice.
-        if(mesh6!=null) {
-            mesh6.release();
-            mesh6 = null;
+        if(strokeMesh!=null) {
+            strokeMesh.release();
+            strokeMesh = null;
         }
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
  * joins.
  */
 public class SimpleStroke extends PointPath {
-    StencilMesh mesh7;
+    StencilMesh strokeMesh;
     public SimpleStroke(ArrayList<Point> points) {
         super(points);
     }
@@ -33,7 +33,7 @@ public class SimpleStroke extends PointPath {
         // arrive.
         if (size < 2) return;
 
-        if (mesh7 == null || this.dirty) {
+        if (strokeMesh == null || this.dirty) {
             // Cleared before rebuilding. Empty geometry keeps the previous mesh rather than
             // retrying each frame.
             dirty = false;
@@ -50,16 +50,16 @@ public class SimpleStroke extends PointPath {
 
                 newMesh = new StencilMesh();
                 newMesh.upload(vd);
-                // The previous mesh is released after the swap, so mesh7 never holds a released
+                // The previous mesh is released after the swap, so strokeMesh never holds a released
                 // mesh.
-                oldMesh = mesh7;
-                mesh7 = newMesh;
+                oldMesh = strokeMesh;
+                strokeMesh = newMesh;
             }
 
         }
 
-        if(mesh7!=null)
-            mesh7.drawStenciled(scene, scene.coords, this.color.alpha);
+        if(strokeMesh!=null)
+            strokeMesh.drawStenciled(scene, scene.coords, this.color.alpha);
 
         // Unload previous mesh
         if (oldMesh != null) oldMesh.release();
@@ -69,9 +69,9 @@ public class SimpleStroke extends PointPath {
     @Override
     public void release() {
         // Nulling forces a rebuild on the next draw and prevents releasing twice.
-        if(mesh7!=null) {
-            mesh7.release();
-            mesh7 = null;
+        if(strokeMesh!=null) {
+            strokeMesh.release();
+            strokeMesh = null;
         }
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class SmoothStroke extends PointPath {
 
-    StencilMesh mesh4;
+    StencilMesh strokeMesh;
     public SmoothStroke(ArrayList<Point> points) {
         super(points);
     }
@@ -35,7 +35,7 @@ public class SmoothStroke extends PointPath {
         // arrive.
         if (size < 2) return;
 
-        if (mesh4 == null || this.dirty) {
+        if (strokeMesh == null || this.dirty) {
             // Cleared before rebuilding. Empty geometry keeps the previous mesh rather than
             // retrying each frame.
             dirty = false;
@@ -51,16 +51,16 @@ public class SmoothStroke extends PointPath {
 
                 newMesh = new StencilMesh();
                 newMesh.upload(vd);
-                // The previous mesh is released after the swap, so mesh4 never holds a released
+                // The previous mesh is released after the swap, so strokeMesh never holds a released
                 // mesh.
-                oldMesh = mesh4;
-                mesh4 = newMesh;
+                oldMesh = strokeMesh;
+                strokeMesh = newMesh;
             }
 
         }
 
-        if(mesh4!=null)
-            mesh4.drawStenciled(scene, scene.coords, this.color.alpha);
+        if(strokeMesh!=null)
+            strokeMesh.drawStenciled(scene, scene.coords, this.color.alpha);
 
         // Unload previous mesh
         if (oldMesh != null) oldMesh.release();
@@ -70,9 +70,9 @@ public class SmoothStroke extends PointPath {
     @Override
     public void release() {
         // Nulling forces a rebuild on the next draw and prevents releasing twice.
-        if(mesh4!=null) {
-            mesh4.release();
-            mesh4 = null;
+        if(strokeMesh!=null) {
+            strokeMesh.release();
+            strokeMesh = null;
         }
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class SplineOutlineStroke extends PointPath {
 
-    DualIndexMesh mesh3;
+    DualIndexMesh strokeMesh;
     public SplineOutlineStroke(ArrayList<Point> points) {
         super(points);
     }
@@ -33,7 +33,7 @@ public class SplineOutlineStroke extends PointPath {
         // arrive.
         if (size < 2) return;
 
-        if (mesh3 == null || this.dirty) {
+        if (strokeMesh == null || this.dirty) {
             // Cleared before rebuilding. Empty geometry keeps the previous mesh rather than
             // retrying each frame.
             dirty = false;
@@ -46,16 +46,16 @@ public class SplineOutlineStroke extends PointPath {
 
                 newMesh = new DualIndexMesh();
                 newMesh.upload(vd);
-                // The previous mesh is released after the swap, so mesh3 never holds a released
+                // The previous mesh is released after the swap, so strokeMesh never holds a released
                 // mesh.
-                oldMesh = mesh3;
-                mesh3 = newMesh;
+                oldMesh = strokeMesh;
+                strokeMesh = newMesh;
             }
 
         }
 
-        if(mesh3!=null)
-            mesh3.drawStenciled(scene, scene.coords, this.color.alpha);
+        if(strokeMesh!=null)
+            strokeMesh.drawStenciled(scene, scene.coords, this.color.alpha);
 
         // Unload previous mesh
         if (oldMesh != null) oldMesh.release();
@@ -66,9 +66,9 @@ public class SplineOutlineStroke extends PointPath {
     @Override
     public void release() {
         // Nulling forces a rebuild on the next draw and prevents releasing twice.
-        if(mesh3!=null) {
-            mesh3.release();
-            mesh3 = null;
+        if(strokeMesh!=null) {
+            strokeMesh.release();
+            strokeMesh = null;
         }
     }
 }

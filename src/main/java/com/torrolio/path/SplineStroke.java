@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class SplineStroke extends PointPath {
 
-    StencilMesh mesh2;
+    StencilMesh strokeMesh;
     public SplineStroke(ArrayList<Point> points) {
         super(points);
     }
@@ -34,7 +34,7 @@ public class SplineStroke extends PointPath {
         // points arrive.
         if (size < 2) return;
 
-        if (mesh2 == null || this.dirty) {
+        if (strokeMesh == null || this.dirty) {
             // Cleared before rebuilding. An empty result keeps the previous mesh instead of
             // retrying every frame.
             dirty = false;
@@ -51,16 +51,16 @@ public class SplineStroke extends PointPath {
 
                 newMesh = new StencilMesh();
                 newMesh.upload(vd);
-                // The old mesh is released only after the swap, so mesh2 never refers to a
+                // The old mesh is released only after the swap, so strokeMesh never refers to a
                 // released mesh.
-                oldMesh = mesh2;
-                mesh2 = newMesh;
+                oldMesh = strokeMesh;
+                strokeMesh = newMesh;
             }
 
         }
 
-        if(mesh2!=null)
-            mesh2.drawStenciled(scene, scene.coords, this.color.alpha);
+        if(strokeMesh!=null)
+            strokeMesh.drawStenciled(scene, scene.coords, this.color.alpha);
 
         // Unload previous mesh
         if (oldMesh != null) oldMesh.release();
@@ -70,9 +70,9 @@ public class SplineStroke extends PointPath {
     @Override
     public void release() {
         // Nulling the field makes the next draw rebuild and prevents a second release.
-        if(mesh2!=null) {
-            mesh2.release();
-            mesh2 = null;
+        if(strokeMesh!=null) {
+            strokeMesh.release();
+            strokeMesh = null;
         }
     }
 }

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class TexturedStroke extends PointPath {
 
-    StrokeMesh mesh8;
+    StrokeMesh strokeMesh;
     TextureEntry texture;
 
     public TexturedStroke(ArrayList<Point> points, TextureEntry texture) {
@@ -38,7 +38,7 @@ public class TexturedStroke extends PointPath {
         // arrive.
         if (size < 2) return;
 
-        if (mesh8 == null || this.dirty) {
+        if (strokeMesh == null || this.dirty) {
             dirty = false;
 
             if(this.style == LineStyle.DASHED){
@@ -61,10 +61,10 @@ public class TexturedStroke extends PointPath {
                 // Устанавливаем id текстуры из TextureEntry
                 newMesh.textureId = texture.id;
 
-                // The previous mesh is released after the swap, so mesh8 never holds a released
+                // The previous mesh is released after the swap, so strokeMesh never holds a released
                 // mesh.
-                oldMesh = mesh8;
-                mesh8 = newMesh;
+                oldMesh = strokeMesh;
+                strokeMesh = newMesh;
             }
         }
 
@@ -74,8 +74,8 @@ public class TexturedStroke extends PointPath {
         // disable keeps later layers from inheriting it.
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        if (mesh8 != null) {
-            mesh8.draw(scene, scene.coords, this.color);
+        if (strokeMesh != null) {
+            strokeMesh.draw(scene, scene.coords, this.color);
         }
 
         // Освобождаем предыдущий меш
@@ -87,9 +87,9 @@ public class TexturedStroke extends PointPath {
 
     @Override
     public void release() {
-        if(mesh8!=null) {
-            mesh8.release();
-            mesh8 = null;
+        if(strokeMesh!=null) {
+            strokeMesh.release();
+            strokeMesh = null;
         }
     }
 }

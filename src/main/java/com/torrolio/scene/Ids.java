@@ -1,7 +1,7 @@
 package com.torrolio.scene;
 
 public final class Ids {
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int greyscale_water = 2130837630;
         public static final int water_brush = 2130837709;
         public static final int water_brush_light = 2130837710;

@@ -5,7 +5,7 @@ package com.torrolio.stroke;
  * tree.
  */
 public class RectPacker {
-    public Node2 root = new Node2();
+    public Node root = new Node();
 
     public RectPacker(int width, int height) {
         root.x = 0;
@@ -14,7 +14,7 @@ public class RectPacker {
         root.height = height;
     }
 
-    public Node2 insert(int width, int height) {
+    public Node insert(int width, int height) {
         return this.insertInto(root, width, height);
     }
 
@@ -22,8 +22,8 @@ public class RectPacker {
      * Returns the node whose x, y is the placement, or null if nothing fits. A node with children
      * is occupied, so only its children are searched.
      */
-    public Node2 insertInto(Node2 node, int width, int height) {
-        Node2 retval;
+    public Node insertInto(Node node, int width, int height) {
+        Node retval;
 
         if (node.first != null || node.second != null) {
             if (node.first != null) {
@@ -44,8 +44,8 @@ public class RectPacker {
 
         int rightWidth = node.width - width;
         int bottomHeight = node.height - height;
-        node.first = new Node2();
-        node.second = new Node2();
+        node.first = new Node();
+        node.second = new Node();
 
         // Example: 30x20 into a 100x80 leaf gives right 70 and bottom 60. Since 70 > 60, the else
         // branch runs: first is 30x60 below at (x, y+20), and second is 70x80 at full height at
@@ -78,9 +78,9 @@ public class RectPacker {
         return node;
     }
 
-    public static class Node2 {
-        public Node2 first;
-        public Node2 second;
+    public static class Node {
+        public Node first;
+        public Node second;
         public int x;
         public int y;
         public int width;

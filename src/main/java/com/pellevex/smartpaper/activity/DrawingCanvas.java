@@ -44,7 +44,7 @@ public class DrawingCanvas extends DrawingBoard
 	private PointBatch                                            selectedInfo         = null;
 	private GraphicalRelationship                          selectedItem              = null;
 	private GraphicalEntity                              selectedGroup = null;
-	private ConcurrentLinkedQueue<Polyline> pendingStrokes2 = new ConcurrentLinkedQueue<Polyline>();
+	private ConcurrentLinkedQueue<Polyline> commandStrokes = new ConcurrentLinkedQueue<Polyline>();
 	public File file;
 	public ConcurrentHashMap<String, Shape> shapeMap = new ConcurrentHashMap<String, Shape>();
 	public SessionItem sessionItem;
@@ -99,7 +99,7 @@ public class DrawingCanvas extends DrawingBoard
 	
 	public ConcurrentLinkedQueue<Polyline> getPendingStrokes()
 	{
-		return pendingStrokes2;
+		return commandStrokes;
 	}
 	
 	public List<AnchorController> getItems()

@@ -116,21 +116,21 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 								// that arrive before the call is created are discarded.
 								if (rtcSession != null)
 								{
-									for (INetworkUserAction gax : msg.getActions())
+									for (INetworkUserAction networkAction : msg.getActions())
 									{
-										if (gax instanceof WebRTCMessage)
+										if (networkAction instanceof WebRTCMessage)
 										{
-											rtcSession.onMessage((WebRTCMessage) gax);
+											rtcSession.onMessage((WebRTCMessage) networkAction);
 										}
 									}
 								}
 							}
 							else if(msg.getType().equals(NetworkMessage.MessageType.user.name()))
 							{
-								for (INetworkUserAction gax : msg.getActions())
-									if (gax instanceof UserActionMessage)
+								for (INetworkUserAction networkAction : msg.getActions())
+									if (networkAction instanceof UserActionMessage)
 									{
-										final UserActionMessage action = (UserActionMessage) gax;
+										final UserActionMessage action = (UserActionMessage) networkAction;
 
 										// A newcomer's join is recorded and answered with a hello
 										// addressed to it, so the joiner learns who is already
@@ -161,11 +161,11 @@ public class SessionJoinTask extends AsyncTask<String, Void, Void>
 									public void run() {
 										try
 										{
-											for (INetworkUserAction gax : msg.getActions())
+											for (INetworkUserAction networkAction : msg.getActions())
 											{
 												// All other message types are applied to the canvas, followed
 												// by one refresh for the whole batch.
-												gax.performAction(canvasActivity.getCanvas());
+												networkAction.performAction(canvasActivity.getCanvas());
 											}
 
 											canvasActivity.refreshCanvas();

@@ -35,7 +35,7 @@ public class TextureCache {
     public synchronized void loadWaterBrush() {
 
         if (this.context != null) {
-            int id = TextureLoader.loadResource(context, Ids.Drawable2.water_smooth);
+            int id = TextureLoader.loadResource(context, Ids.Drawable.water_smooth);
             TextureEntry texture = new TextureEntry(id);
             this.entries.put("water_brush", texture);
 

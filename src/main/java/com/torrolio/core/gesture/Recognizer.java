@@ -218,9 +218,9 @@ public class Recognizer {
         Template ref = bestMatch.getReference();
 
         // remove from map
-        ArrayList<Template> templatesByName2 = templatesByName.get(ref
+        ArrayList<Template> sameNameTemplates = templatesByName.get(ref
                 .getName());
-        templatesByName2.remove(ref);
+        sameNameTemplates.remove(ref);
 
         // remove from collection
         templates.remove(ref);

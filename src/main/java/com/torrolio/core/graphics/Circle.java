@@ -8,29 +8,29 @@ import java.util.ArrayList;
  */
 public class Circle extends Shape
 {
-	private Point center2 = null;
+	private Point circleCenter = null;
 	private float radiusX = 0;
 	private float radiusY = 0;
 
 	public Circle(Point newCenter, float newRadiusX, float newRadiusY) 
 	{
-		this.center2 = newCenter;
+		this.circleCenter = newCenter;
 		this.radiusX = newRadiusX;
 		this.radiusY = newRadiusY;
 
 		rebuildPoints();
 
-		this.maxX = this.center2.getX() + this.radiusX;
-		this.minX = this.center2.getX() - this.radiusX;
-		this.maxY = this.center2.getY() + this.radiusY;
-		this.minY = this.center2.getY() - this.radiusY;
+		this.maxX = this.circleCenter.getX() + this.radiusX;
+		this.minX = this.circleCenter.getX() - this.radiusX;
+		this.maxY = this.circleCenter.getY() + this.radiusY;
+		this.minY = this.circleCenter.getY() - this.radiusY;
 	}
 	
     public Circle(Circle circle)
     {
     	super(circle);
     	// The center is copied so that moving the copy does not move the original.
-    	this.center2 = new Point (circle.center2);
+    	this.circleCenter = new Point (circle.circleCenter);
     	this.radiusX = circle.radiusX;
         this.radiusY = circle.radiusY;
     }
@@ -39,7 +39,7 @@ public class Circle extends Shape
 	public Point getCenter() 
 	{
 		// Returns the stored center object itself.
-		return center2;
+		return circleCenter;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class Circle extends Shape
 		super.translate(tx, ty);
 
 		// translate the center as well
-		this.center2.movePoint(tx, ty);
+		this.circleCenter.movePoint(tx, ty);
 	}
 
 	/**
@@ -85,16 +85,16 @@ public class Circle extends Shape
 	 */
 	public void setCircle(Point newCenter, float newRadiusX, float newRadiusY)
 	{
-		this.center2 = newCenter;
+		this.circleCenter = newCenter;
 		this.radiusX = newRadiusX;
 		this.radiusY = newRadiusY;
 
 		rebuildPoints();
 
-		this.maxX = this.center2.getX() + this.radiusX;
-		this.minX = this.center2.getX() - this.radiusX;
-		this.maxY = this.center2.getY() + this.radiusY;
-		this.minY = this.center2.getY() - this.radiusY;
+		this.maxX = this.circleCenter.getX() + this.radiusX;
+		this.minX = this.circleCenter.getX() - this.radiusX;
+		this.maxY = this.circleCenter.getY() + this.radiusY;
+		this.minY = this.circleCenter.getY() - this.radiusY;
 	}
 
 	private void rebuildPoints()
@@ -113,8 +113,8 @@ public class Circle extends Shape
         float theta = 0;
         for (int i = 0; i < numPoints; i++)
         {
-            float x = this.center2.getX() + radiusX * (float) Math.cos(theta);
-            float y = this.center2.getY() + radiusY * (float) Math.sin(theta);
+            float x = this.circleCenter.getX() + radiusX * (float) Math.cos(theta);
+            float y = this.circleCenter.getY() + radiusY * (float) Math.sin(theta);
             Point p = new Point(x, y);
             circlePoints.add(p);
             theta += (2 * Math.PI) / numPoints;

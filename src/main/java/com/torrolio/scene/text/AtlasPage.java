@@ -17,20 +17,20 @@ public class AtlasPage {
     public int textureId;
     public int width = 0;
 
-    public AtlasPage(int width2, int height2) {
+    public AtlasPage(int width, int height) {
         this.height = 0;
-        this.packer = new RectPacker(width2, height2);
-        this.width = width2;
-        this.height = height2;
-        createTexture(width2, height2);
+        this.packer = new RectPacker(width, height);
+        this.width = width;
+        this.height = height;
+        createTexture(width, height);
     }
 
     /**
      * Uploads an all-transparent alpha bitmap so the texture has its full size before glyphs are
      * written into parts of it.
      */
-    private void createTexture(int width2, int height2) {
-        Bitmap bitmap = Bitmap.createBitmap(width2, height2, Bitmap.Config.ALPHA_8);
+    private void createTexture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8);
         Canvas canvas = new Canvas(bitmap);
         bitmap.eraseColor(0);
         Paint paint = new Paint();
@@ -54,7 +54,7 @@ public class AtlasPage {
     }
 
     public boolean uploadGlyph(GlyphKey target, Bitmap bitmap) {
-        RectPacker.Node2 spot = this.packer.insert(bitmap.getWidth(), bitmap.getHeight());
+        RectPacker.Node spot = this.packer.insert(bitmap.getWidth(), bitmap.getHeight());
         // No room: returns false, with the texture and target untouched.
         if (spot == null) {
             return false;

@@ -24,15 +24,15 @@ public class GlyphMesh {
     float scale = 1.0f;
     float skew = 0.0f;
 
-    public GlyphMesh(int textureId2, int capacity2) {
-        this.textureId = textureId2;
-        this.vertices = new float[(capacity2 * 4 * 4)];
+    public GlyphMesh(int textureId, int capacity) {
+        this.textureId = textureId;
+        this.vertices = new float[(capacity * 4 * 4)];
         this.vertexCursor = 0;
-        this.capacity = capacity2;
+        this.capacity = capacity;
         this.quadCount = 0;
         // Index values reach 4*capacity-1 and must fit a short, so capacity must stay at or below
         // 8192.
-        this.indices = new short[(capacity2 * 6)];
+        this.indices = new short[(capacity * 6)];
         // Quad k uses vertices 4k..4k+3 as triangles (0,1,2) and (2,3,0). The table is built once
         // because the pattern never changes.
         int indexCount = this.indices.length;

@@ -98,14 +98,14 @@ public class Curve extends Polyline
 			m1 = Curves.quadraticAt(0.5f, start, c1, end);
 			m2 = Curves.quadraticAt(0.75f, start, c1, end);
 		}
-		ArrayList<Point> subdiatedPoints = new ArrayList<Point>();
-		subdiatedPoints.add(start.copy());
-		subdiatedPoints.add(m);
-		subdiatedPoints.add(m1);
-		subdiatedPoints.add(m2);
-		subdiatedPoints.add(end.copy());
+		ArrayList<Point> subdividedPoints = new ArrayList<Point>();
+		subdividedPoints.add(start.copy());
+		subdividedPoints.add(m);
+		subdividedPoints.add(m1);
+		subdividedPoints.add(m2);
+		subdividedPoints.add(end.copy());
 
-		return subdiatedPoints;
+		return subdividedPoints;
 	}
 
 	public static List<Point> computeDashPoints(List<Point> controlPoints)

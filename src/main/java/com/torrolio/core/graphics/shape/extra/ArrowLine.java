@@ -374,9 +374,9 @@ public class ArrowLine extends CompositeShape {
 					temp.getX() + (float)Math.cos(angle + 0.5d * Math.PI) * headLength, 
 					temp.getY() + (float)Math.sin(angle + 0.5d * Math.PI) * headLength
 					);
-			List<Point> pts__ = new ArrayList<Point>(2);
-			pts__.add(pt1); pts__.add(pt3); pts__.add(pt4); pts__.add(pt2);
-			Curve bezier = new Curve(pts__);
+			List<Point> curvePoints = new ArrayList<Point>(2);
+			curvePoints.add(pt1); curvePoints.add(pt3); curvePoints.add(pt4); curvePoints.add(pt2);
+			Curve bezier = new Curve(curvePoints);
 			bezier.setStroke(stroke);
 			bezier.setFill(stroke);
 			// white line from the circle's center to the curve's midpoint
