@@ -19,14 +19,14 @@ import java.util.ArrayList;
 public class TexturedPath extends LineStrip {
 
     /**
-     * Holds the per-point texture coordinates built together with texCoordBuffer.
+     * Holds the per-point texture coordinates built together with positionBuffer.
      */
-    protected FloatBuffer vertexBuffer3;
+    protected FloatBuffer uvBuffer;
 
     /**
      * Holds the vertex positions fed to positionHandle.
      */
-    protected FloatBuffer texCoordBuffer;
+    protected FloatBuffer positionBuffer;
 
     TextureEntry texture;
 
@@ -55,7 +55,7 @@ public class TexturedPath extends LineStrip {
         int lineCount = lineList.size();
 
         // Генерируем буфер координат
-        if (texCoordBuffer == null || dirty) {
+        if (positionBuffer == null || dirty) {
             // Both buffers are rebuilt on the first draw or when dirty, always from the same point
             // list.
             dirty = false;
@@ -76,9 +76,9 @@ public class TexturedPath extends LineStrip {
             ByteBuffer bb3 = ByteBuffer.allocateDirect(
                     uvs.length * 4);
             bb3.order(ByteOrder.nativeOrder());
-            this.vertexBuffer3 = bb3.asFloatBuffer();
-            this.vertexBuffer3.put(uvs);
-            this.vertexBuffer3.position(0);
+            this.uvBuffer = bb3.asFloatBuffer();
+            this.uvBuffer.put(uvs);
+            this.uvBuffer.position(0);
 
             // The fan is drawn with this count, so it must match both buffers.
             vertexCount = pointList.size();
@@ -96,9 +96,9 @@ public class TexturedPath extends LineStrip {
             ByteBuffer byteBuffer2 = ByteBuffer.allocateDirect(
                     verticesArray.length * 4);
             byteBuffer2.order(ByteOrder.nativeOrder());
-            this.texCoordBuffer = byteBuffer2.asFloatBuffer();
-            this.texCoordBuffer.put(verticesArray);
-            this.texCoordBuffer.position(0);
+            this.positionBuffer = byteBuffer2.asFloatBuffer();
+            this.positionBuffer.put(verticesArray);
+            this.positionBuffer.position(0);
         }
 
         float[] coord = scene.coords;
@@ -136,10 +136,10 @@ public class TexturedPath extends LineStrip {
 
         // enable attribute arrays and bind buffers
         GLES20.glEnableVertexAttribArray(scene.particles.positionHandle);
-        texCoordBuffer.position(0);
+        positionBuffer.position(0);
         GLES20.glVertexAttribPointer(scene.particles.positionHandle, 2,
                 GLES20.GL_FLOAT, false,
-                0, texCoordBuffer);
+                0, positionBuffer);
 
         GLES20.glUniformMatrix4fv(scene.particles.matrixHandle, 1, false, coord, 0);
         // The tint is white unless a non-transparent border color is set. The color field is not
@@ -159,8 +159,8 @@ public class TexturedPath extends LineStrip {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture.id);
         GLES20.glUniform1i(scene.particles.textureHandle, 0);
 
-        vertexBuffer3.position(0);
-        GLES20.glVertexAttribPointer(scene.particles.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer3);
+        uvBuffer.position(0);
+        GLES20.glVertexAttribPointer(scene.particles.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, uvBuffer);
         GLES20.glEnableVertexAttribArray(scene.particles.texCoordHandle);
 
         // A fan from the first point fills correctly only when every point is visible from it, as

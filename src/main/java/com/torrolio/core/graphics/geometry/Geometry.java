@@ -210,22 +210,21 @@ public class Geometry
 	// Calculate the angle between p1p2p3
 	public static double angleAt(Point p1, Point p2, Point p3)
 	{
-		// Law of cosines at vertex p2. The variable named p1p3 holds |p1p2|, and p1p2 holds
-		// |p1p3|. For example, p1 (1,0), p2 (0,0), p3 (0,1) give sides 1, 1 and √2, cosine 0 and
-		// angle π/2.
-		double cosp2, p1p3, p2p3, p1p2;
-		p1p3 = distance(p1, p2);
+		// Law of cosines at vertex p2. For example, p1 (1,0), p2 (0,0), p3 (0,1) give sides 1, 1
+		// and √2, cosine 0 and angle π/2.
+		double cosp2, p1p2, p2p3, p1p3;
+		p1p2 = distance(p1, p2);
 		p2p3 = distance(p3, p2);
-		p1p2 = distance(p1, p3);
+		p1p3 = distance(p1, p3);
 
-		if (p1p3 == 0 || p2p3 == 0)
+		if (p1p2 == 0 || p2p3 == 0)
 		{
 			return Math.PI; // filter out any degenerate case
 		}
-		cosp2 = (p1p3 * p1p3 + p2p3 * p2p3 - p1p2 * p1p2) / (2 * p1p3 * p2p3);
+		cosp2 = (p1p2 * p1p2 + p2p3 * p2p3 - p1p3 * p1p3) / (2 * p1p2 * p2p3);
 		cosp2 = Math.max(-1.0, Math.min(1.0, cosp2));
 
-		return (double) Math.acos(cosp2);
+		return Math.acos(cosp2);
 	}
 
 	/**

@@ -274,15 +274,15 @@ public class Line extends Box {
     public Bounds getBounds() {
         float left = Float.MAX_VALUE;
         float top = Float.MAX_VALUE;
-        float bottom = -Float.MAX_VALUE;
         float right = -Float.MAX_VALUE;
+        float bottom = -Float.MAX_VALUE;
         for (Word word : words) {
             left = Math.min(left, word.getMinX());
             top = Math.min(top, word.getMinY());
-            bottom = Math.max(bottom, word.getMaxX());
-            right = Math.max(right, word.getMaxY());
+            right = Math.max(right, word.getMaxX());
+            bottom = Math.max(bottom, word.getMaxY());
         }
-        Bounds bounds = new Bounds(left, top, bottom, right);
+        Bounds bounds = new Bounds(left, top, right, bottom);
         return bounds;
     }
 
