@@ -9,7 +9,7 @@ import com.torrolio.core.graphics.Palette;
  */
 public abstract class BasePath implements PathLayer{
 
-    protected Color borderColor = Palette.TRANSPARENT;
+    protected Color fillColor = Palette.TRANSPARENT;
     protected Color color = Color.BLACK;
     protected float width = 2;
     /**
@@ -74,16 +74,16 @@ public abstract class BasePath implements PathLayer{
     }
 
     @Override
-    public Color getBorderColor(){
+    public Color getFillColor(){
 
-        return borderColor;
+        return fillColor;
 
     }
 
     @Override
-    public void setBorderColor(Color borderColor){
+    public void setFillColor(Color fillColor){
 
-        this.borderColor = borderColor;
+        this.fillColor = fillColor;
 
     }
 

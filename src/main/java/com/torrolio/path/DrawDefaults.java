@@ -4,5 +4,5 @@ public class DrawDefaults {
     /**
      * Static and non-final, so any assignment changes the value for every reader in the process.
      */
-    public static float defaultOpacity = 0.8f;
+    public static float featherWidth = 0.8f;
 }

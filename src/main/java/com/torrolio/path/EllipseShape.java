@@ -16,7 +16,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 /**
- * Ellipse with an optional fan fill in borderColor and a stroke in color. It rotates about its
+ * Ellipse with an optional fan fill in fillColor and a stroke in color. It rotates about its
  * center.
  */
 public class EllipseShape extends BasePath {
@@ -138,7 +138,7 @@ public class EllipseShape extends BasePath {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         // --- Draw filled ellipse as a triangle fan ---
-        if (borderColor != null) {
+        if (fillColor != null) {
             GLES20.glUseProgram(scene.lines.program);
 
             // Enable the position attribute
@@ -149,7 +149,7 @@ public class EllipseShape extends BasePath {
 
             GLES20.glUniformMatrix4fv(scene.lines.mvpLocation, 1, false, coords, 0);
 
-            float[] faded = new float[]{borderColor.red, borderColor.green, borderColor.blue, borderColor.alpha};
+            float[] faded = new float[]{fillColor.red, fillColor.green, fillColor.blue, fillColor.alpha};
             GLES20.glUniform4fv(scene.lines.colorLocation, 1, faded, 0);
 
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, size);

@@ -39,9 +39,9 @@ public class LayerGroup extends BasePath{
 
             if(layer.getBounds() != null) {
                 outline = new LineStrip(layer.getBounds().getPoints());
-                // LineStrip uses borderColor as its fill, so the bounds fill goes there and the
+                // LineStrip uses fillColor as its fill, so the bounds fill goes there and the
                 // bounds stroke goes to color.
-                outline.setBorderColor(layer.getBounds().getFill());
+                outline.setFillColor(layer.getBounds().getFill());
                 outline.setColor(layer.getBounds().getStroke());
             }
 

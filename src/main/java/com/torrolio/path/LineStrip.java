@@ -19,7 +19,7 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 
 /**
- * Outline with an optional fill in borderColor and a stroke in color. A closed strip fills as a
+ * Outline with an optional fill in fillColor and a stroke in color. A closed strip fills as a
  * triangle fan; an open one fills through triangulation.
  */
 public class LineStrip extends BasePath {
@@ -156,7 +156,7 @@ public class LineStrip extends BasePath {
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA,  GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
         // --- 1. Fill pass ---
-        if(borderColor != null) {
+        if(fillColor != null) {
             // vertexBuffer is filled only by a rebuild that had at least two points.
             if (closed) {
                 GLES20.glUseProgram(scene.lines.program);
@@ -169,7 +169,7 @@ public class LineStrip extends BasePath {
 
                 GLES20.glUniformMatrix4fv(scene.lines.mvpLocation, 1, false, coords, 0);
 
-                float[] faded = new float[]{borderColor.red, borderColor.green, borderColor.blue, borderColor.alpha};
+                float[] faded = new float[]{fillColor.red, fillColor.green, fillColor.blue, fillColor.alpha};
                 GLES20.glUniform4fv(scene.lines. colorLocation, 1, faded, 0);
 
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_FAN, 0, vertexCount);
@@ -177,7 +177,7 @@ public class LineStrip extends BasePath {
                 GLES20.glDisableVertexAttribArray(scene.lines.positionLocation);
 
             } else if (fillMesh != null) {
-                fillMesh.draw(scene, coords, borderColor);
+                fillMesh.draw(scene, coords, fillColor);
             }
         }
 

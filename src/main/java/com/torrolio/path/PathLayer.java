@@ -15,8 +15,8 @@ public interface PathLayer {
     public void setWidth(float width);
     public LineStyle getStyle();
     public void setStyle(LineStyle style);
-    public Color getBorderColor();
-    public void setBorderColor(Color borderColor);
+    public Color getFillColor();
+    public void setFillColor(Color fillColor);
 
     public void release();
 

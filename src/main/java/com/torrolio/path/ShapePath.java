@@ -165,7 +165,7 @@ public class ShapePath extends BasePath {
         if (fillMesh != null)
          {
             // The fill is drawn first so the stroke lies on top of it.
-            fillMesh.draw(scene, coords, borderColor);
+            fillMesh.draw(scene, coords, fillColor);
         }
 
         // --- 2. Stroke pass ---

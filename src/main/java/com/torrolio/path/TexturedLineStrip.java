@@ -117,11 +117,11 @@ public class TexturedLineStrip extends LineStrip {
         // The tint is opaque white unless a non-transparent border colour is set.
         float[] faded = new float[]{1,1,1,1};
 
-        if(borderColor != null && !borderColor.isTransparent()) {
-            faded[0] = borderColor.red;
-            faded[1] = borderColor.green;
-            faded[2] = borderColor.blue;
-            faded[3] = borderColor.alpha;
+        if(fillColor != null && !fillColor.isTransparent()) {
+            faded[0] = fillColor.red;
+            faded[1] = fillColor.green;
+            faded[2] = fillColor.blue;
+            faded[3] = fillColor.alpha;
         }
 
         GLES20.glUniform4fv(scene.particles.colorHandle, 1, faded, 0);

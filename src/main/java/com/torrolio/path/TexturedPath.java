@@ -145,11 +145,11 @@ public class TexturedPath extends LineStrip {
         // The tint is white unless a non-transparent border color is set. The color field is not
         // used here.
         float[] ucolor = {1, 1, 1, 1};
-        if (this.borderColor != null && !this.borderColor.isTransparent()) {
-            ucolor[0] = this.borderColor.red;
-            ucolor[1] = this.borderColor.green;
-            ucolor[2] = this.borderColor.blue;
-            ucolor[3] = this.borderColor.alpha;
+        if (this.fillColor != null && !this.fillColor.isTransparent()) {
+            ucolor[0] = this.fillColor.red;
+            ucolor[1] = this.fillColor.green;
+            ucolor[2] = this.fillColor.blue;
+            ucolor[3] = this.fillColor.alpha;
         }
 
         GLES20.glUniform4fv(scene.particles.colorHandle, 1, ucolor, 0);

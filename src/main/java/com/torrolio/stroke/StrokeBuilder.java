@@ -36,9 +36,9 @@ class StrokeBuilder {
 	public void buildJoin(StrokeOutline left, StrokeOutline right, float toolWidth, float strokeWidth) {
 		float distance = Geometry.distance(left.endQuad.cornerD, right.startQuad.cornerD);
 		float minDistance = toolWidth + strokeWidth;
-		// The ring radii are toolWidth ± defaultOpacity / 2 around center.
-		float strokeInner = toolWidth - DrawDefaults.defaultOpacity / 2.0F;
-		float strokeOuter = toolWidth + DrawDefaults.defaultOpacity / 2.0F;
+		// The ring radii are toolWidth ± featherWidth / 2 around center.
+		float strokeInner = toolWidth - DrawDefaults.featherWidth / 2.0F;
+		float strokeOuter = toolWidth + DrawDefaults.featherWidth / 2.0F;
 
 		// Ends closer than strokeWidth reuse the left end corners and build no fan.
 		if (distance < strokeWidth) {

@@ -47,10 +47,10 @@ public class StrokeOutline
         // values.
         if (!StrokeBuilder3.normalize(direction)) { return false; }
 
-        // Inner and outer edges straddle width by DrawDefaults.defaultOpacity; e.g. width 5 with 2
+        // Inner and outer edges straddle width by DrawDefaults.featherWidth; e.g. width 5 with 2
         // gives 4 and 6.
-        float widthA = width - DrawDefaults.defaultOpacity/2f;
-        float widthB = width + DrawDefaults.defaultOpacity/2f;
+        float widthA = width - DrawDefaults.featherWidth/2f;
+        float widthB = width + DrawDefaults.featherWidth/2f;
 
         // Direction turned a quarter turn: (dx, dy) becomes (dy, -dx).
         normal = new Point(direction.y, - direction.x);
@@ -95,8 +95,8 @@ public class StrokeOutline
         // fixed diagonal direction
         direction = new Point(.707f, .707f);
 
-        float widthA = widthStart - DrawDefaults.defaultOpacity/2f;
-        float widthB = widthStart + DrawDefaults.defaultOpacity/2f;
+        float widthA = widthStart - DrawDefaults.featherWidth/2f;
+        float widthB = widthStart + DrawDefaults.featherWidth/2f;
 
         normal = new Point(direction.y, - direction.x);
 
@@ -113,8 +113,8 @@ public class StrokeOutline
         startQuad.cornerA.isFeather = true;
 
         // end quad
-        widthA = widthEnd - DrawDefaults.defaultOpacity/2f;
-        widthB = widthEnd + DrawDefaults.defaultOpacity/2f;
+        widthA = widthEnd - DrawDefaults.featherWidth/2f;
+        widthB = widthEnd + DrawDefaults.featherWidth/2f;
         offsetAx = normal.x * widthA;
         offsetBx = normal.x * widthB;
         offsetAy = widthA * normal.y;
@@ -143,8 +143,8 @@ public class StrokeOutline
         direction = new Point(end.x - start.x, end.y - start.y);
         if (!StrokeBuilder3.normalize(direction)) { return false; }
 
-        widthA = widthStart - DrawDefaults.defaultOpacity/2f;
-        widthB = widthStart + DrawDefaults.defaultOpacity/2f;
+        widthA = widthStart - DrawDefaults.featherWidth/2f;
+        widthB = widthStart + DrawDefaults.featherWidth/2f;
 
         normal = new Point(direction.y, - direction.x);
 
@@ -165,8 +165,8 @@ public class StrokeOutline
         startQuad.cornerD.isFeather = true;
         startQuad.cornerA.isFeather = true;
 
-        widthA = widthEnd - DrawDefaults.defaultOpacity/2f;
-        widthB = widthEnd + DrawDefaults.defaultOpacity/2f;
+        widthA = widthEnd - DrawDefaults.featherWidth/2f;
+        widthB = widthEnd + DrawDefaults.featherWidth/2f;
         // end quad
         offsetAx = normal.x * widthA;
         offsetBx = normal.x * widthB;
@@ -199,8 +199,8 @@ public class StrokeOutline
         direction = new Point(end.x - start.x, end.y - start.y);
         if (!StrokeBuilder3.normalize(direction)) { return false; }
 
-        float widthHolderA = widthA - DrawDefaults.defaultOpacity/2f;
-        float widthHolderB = widthA + DrawDefaults.defaultOpacity/2f;
+        float widthHolderA = widthA - DrawDefaults.featherWidth/2f;
+        float widthHolderB = widthA + DrawDefaults.featherWidth/2f;
 
         normal = new Point(direction.y, - direction.x);
 
@@ -220,8 +220,8 @@ public class StrokeOutline
         startQuad.cornerD.isFeather = true;
         startQuad.cornerA.isFeather = true;
 
-        widthHolderA = widthB - DrawDefaults.defaultOpacity/2f;
-        widthHolderB = widthB + DrawDefaults.defaultOpacity/2f;
+        widthHolderA = widthB - DrawDefaults.featherWidth/2f;
+        widthHolderB = widthB + DrawDefaults.featherWidth/2f;
         // end quad
         offsetAx = normal.x * widthHolderA;
         offsetBx = normal.x * widthHolderB;
@@ -247,10 +247,10 @@ public class StrokeOutline
                 new Point(startPoint.x - normal.x, startPoint.y - normal.y));
         startCap = buildArc(startPoint, widthStart, theta, 16, false);
 
-        // Inner corners move back along the unit direction by DrawDefaults.defaultOpacity; the
+        // Inner corners move back along the unit direction by DrawDefaults.featherWidth; the
         // end cap moves them forward instead.
-        float shiftX = direction.x * DrawDefaults.defaultOpacity;
-        float shiftY = direction.y * DrawDefaults.defaultOpacity;
+        float shiftX = direction.x * DrawDefaults.featherWidth;
+        float shiftY = direction.y * DrawDefaults.featherWidth;
         startUpper = new Point(startQuad.cornerB.x - shiftX, startQuad.cornerB.y - shiftY);
         startLower = new Point(startQuad.cornerC.x - shiftX, startQuad.cornerC.y - shiftY);
     }
@@ -262,8 +262,8 @@ public class StrokeOutline
                 new Point(endPoint.x - normal.x, endPoint.y - normal.y), endPoint);
         endCap = buildArc(endPoint, widthEnd, theta, 16, false);
 
-        float shiftX = direction.x * DrawDefaults.defaultOpacity;
-        float shiftY = direction.y * DrawDefaults.defaultOpacity;
+        float shiftX = direction.x * DrawDefaults.featherWidth;
+        float shiftY = direction.y * DrawDefaults.featherWidth;
         endUpper = new Point(endQuad.cornerB.x + shiftX, endQuad.cornerB.y + shiftY);
         endLower = new Point(shiftX + endQuad.cornerC.x, shiftY + endQuad.cornerC.y);
     }
@@ -274,9 +274,9 @@ public class StrokeOutline
         float startTheta = (float) Geometry.angleBetween(startPoint, startNormal);
 
         // Inner arc first, then the feathered outer arc, giving 32 points.
-        startCap = buildArc(startPoint, widthStart - DrawDefaults.defaultOpacity/2f,
+        startCap = buildArc(startPoint, widthStart - DrawDefaults.featherWidth/2f,
                 startTheta, 16, false);
-        startCap.addAll(buildArc(startPoint, widthStart + (DrawDefaults.defaultOpacity/2f),
+        startCap.addAll(buildArc(startPoint, widthStart + (DrawDefaults.featherWidth/2f),
                 startTheta, 16, true));
 
     }
@@ -285,8 +285,8 @@ public class StrokeOutline
         Point endNormal = new Point(endPoint.x-normal.x, endPoint.y-normal.y);
         float endTheta = (float) Geometry.angleBetween(endNormal, endPoint);
 
-        endCap = buildArc(endPoint, widthEnd - (DrawDefaults.defaultOpacity/2), endTheta, 16, false);
-        endCap.addAll(buildArc(endPoint, widthEnd + (DrawDefaults.defaultOpacity/2), endTheta, 16, true));
+        endCap = buildArc(endPoint, widthEnd - (DrawDefaults.featherWidth/2), endTheta, 16, false);
+        endCap.addAll(buildArc(endPoint, widthEnd + (DrawDefaults.featherWidth/2), endTheta, 16, true));
     }
 
     /**

@@ -36,11 +36,11 @@ public class StrokeBuilder3Test {
             maxY = Math.max(maxY, mesh.vertices[i * 6 + 1]);
         }
         // Sides reach half the width plus half the feather; the ends reach one feather along the line.
-        float side = 2f + DrawDefaults.defaultOpacity / 2f;
-        assertEquals(-DrawDefaults.defaultOpacity, minX, 1e-4);
+        float side = 2f + DrawDefaults.featherWidth / 2f;
+        assertEquals(-DrawDefaults.featherWidth, minX, 1e-4);
         assertEquals(-side, minY, 1e-4);
         assertEquals(40 + side, maxX, 1e-4);
-        assertEquals(30 + DrawDefaults.defaultOpacity, maxY, 1e-4);
+        assertEquals(30 + DrawDefaults.featherWidth, maxY, 1e-4);
 
         // A repeated point makes a zero-length segment, which is skipped.
         VertexData repeated = StrokeBuilder3.buildStroke(points(0, 0, 40, 0, 40, 0, 40, 30), false, 4f, false, Color.BLACK);

@@ -200,12 +200,12 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 
 		int zoomLevel = customSampleSize(zoom);
 		// While state.modified is set, a level change is not recorded. lastZoomLevel keeps its old
-		// value, so the rebuild happens on the first frame after modification ends. The opacity is
-		// then 0.6 / zoom, for example 0.3 at zoom 2.
+		// value, so the rebuild happens on the first frame after modification ends. The feather width
+		// is then 0.6 / zoom, for example 0.3 at zoom 2.
 		if (zoomLevel != lastZoomLevel && !state.modified) {
 			// a new sample size invalidates all cached renderers; the
-			// opacity compensates for the scaling effect
-			DrawDefaults.defaultOpacity = (float) (0.6f / zoom);
+			// feather width compensates for the scaling effect
+			DrawDefaults.featherWidth = 0.6f / zoom;
 			lastZoomLevel = zoomLevel;
 			invalid = true;
 		}
@@ -505,10 +505,10 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		GLES20.glEnable(GLES20.GL_DITHER);
 		// Set up drawer parameters
 		GLES20.glLineWidth(3);
-		// The opacity and, at the end, lastZoomLevel are left at the export zoom's values. The
-		// next screen frame rebuilds renderers and resets the opacity only if its sample level
+		// The feather width and, at the end, lastZoomLevel are left at the export zoom's values. The
+		// next screen frame rebuilds renderers and resets the feather width only if its sample level
 		// differs from the export level.
-		DrawDefaults.defaultOpacity = 0.6f / zoom;
+		DrawDefaults.featherWidth = 0.6f / zoom;
 
 		// draw strokes
 		drawState.fontManager.dpiScale = 1.0f;
@@ -718,7 +718,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		GLES20.glEnable(GLES20.GL_DITHER);
 		// Set up drawer parameters
 		GLES20.glLineWidth(3);
-		DrawDefaults.defaultOpacity = 0.6f / zoom;
+		DrawDefaults.featherWidth = 0.6f / zoom;
 
 		// draw strokes
 		drawState.fontManager.dpiScale = 1.0f;

@@ -80,7 +80,7 @@ public class GenericShapeAdapter implements StrokeListener {
     private static void applyProps(com.torrolio.core.graphics.shape.Shape shape, PathLayer delegate) {
         // Fill becomes the border color and stroke the line color. Unlike StrokeAdapter, the line
         // style is passed on too.
-        delegate.setBorderColor(shape.getFill());
+        delegate.setFillColor(shape.getFill());
         delegate.setColor(shape.getStroke());
         delegate.setWidth(shape.getStrokeWidth());
         delegate.setStyle(shape.getLineStyle());

@@ -28,12 +28,12 @@ public class ShapeAdapter implements StrokeListener {
             PathLayer delegate = new TexturedLineStrip(pshape.getPoints(), style);
             // The shape's fill becomes the layer's border color; stroke color and width are not
             // copied here.
-            delegate.setBorderColor(pshape.getFill());
+            delegate.setFillColor(pshape.getFill());
             return delegate;
         } else if (shape instanceof Polygon) {
             Polygon pshape2 = (Polygon) shape;
             PathLayer delegate2 = new TexturedPath(pshape2.getPoints(), style);
-            delegate2.setBorderColor(pshape2.getFill());
+            delegate2.setFillColor(pshape2.getFill());
             return delegate2;
         } else {
             // Other shapes get a NullPath rather than null, so the lifecycle calls never need a

@@ -51,7 +51,7 @@ public class StrokeAdapter implements StrokeListener {
      * the delegate.
      */
     private static void applyProps(Shape shape, PathLayer delegate) {
-        delegate.setBorderColor(shape.getFill());
+        delegate.setFillColor(shape.getFill());
         delegate.setColor(shape.getStroke());
         delegate.setWidth(shape.getStrokeWidth());
     }

@@ -39,7 +39,7 @@ public class GridLines extends BasePath {
     public GridLines(float width, float height, float scale, Color color) {
 
         this.setColor(color);
-        this.setBorderColor(color);
+        this.setFillColor(color);
         // Starting at -1 puts one extra line a cell before the origin. For example, height 100,
         // scale 2 and cellSize 40 give i = -1..4, so the lines sit at y = -40..160.
         for (int i = -1; i < ((height * scale) / GridLines.cellSize); i++) {
