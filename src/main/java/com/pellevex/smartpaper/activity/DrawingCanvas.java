@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class DrawingCanvas extends DrawingBoard
 {
-	public FontManager                                     transform   = new FontManager();
+	public FontManager                                     fontManager = new FontManager();
 	public float                                              touchX = 0;
 	public float                                              touchY = 0;
 	
@@ -35,7 +35,7 @@ public class DrawingCanvas extends DrawingBoard
 	// gestural
 	public PointerTracker                                     gesture     = null;
 	
-	private TextureCache                                      owner;
+	private TextureCache                                      textureCache;
 	
 	// touch interaction
 	private List<AnchorController>                items       = null;
@@ -73,9 +73,9 @@ public class DrawingCanvas extends DrawingBoard
 		return 1 / scale;
 	}
 
-	public DrawingCanvas setTextureCache(TextureCache owner)
+	public DrawingCanvas setTextureCache(TextureCache textureCache)
 	{
-		this.owner = owner;
+		this.textureCache = textureCache;
 		return this;
 	}
 	
@@ -159,8 +159,8 @@ public class DrawingCanvas extends DrawingBoard
 		// attached through setTextureCache.
 		super.savePage(pageContent, pagePath);
 		
-		if (owner != null)
-			owner.getFileLibrary().exists(pageContent);
+		if (textureCache != null)
+			textureCache.getFileLibrary().exists(pageContent);
 	}
 	
 	public void selectAt(Point touch)

@@ -105,7 +105,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		this.state = state;
 
 		this.drawState = new Scene();
-		this.drawState.setFontManager(state.transform);
+		this.drawState.setFontManager(state.fontManager);
 		this.drawStateWrapper = new SceneParam(this.drawState);
 		TextureLibrary textureLibrary = new TextureLibrary(context);
 		textureLibrary.loadTextures();

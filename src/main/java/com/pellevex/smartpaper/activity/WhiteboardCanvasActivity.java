@@ -149,10 +149,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
     }
 
     public SessionManager getSessionManager() {
-        return exitController;
+        return sessionManager;
     }
 
-    private SessionManager exitController;
+    private SessionManager sessionManager;
 
     private SessionJoinTask joinTask;
 
@@ -174,8 +174,8 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
         super.onCreate(savedState);
 
-        exitController = new SessionManager();
-        exitController.setSaver(new SessionManager.SaveCallback() {
+        sessionManager = new SessionManager();
+        sessionManager.setSaver(new SessionManager.SaveCallback() {
             @Override
             public void onSave(String fileName) {
                 // Saved sessions go under the app-private "Saved Session" folder. The thumbnail
@@ -196,7 +196,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 }
             }
         });
-        exitController.setRefreshCallback(new SessionManager.RefreshCallback() {
+        sessionManager.setRefreshCallback(new SessionManager.RefreshCallback() {
             @Override
             public void onRefresh() {
 
@@ -316,7 +316,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     if (fragment == null || fragment instanceof NetworkDrawerFragment) {
                         FragmentTransaction ft = fragmentManager.beginTransaction();
                         NetworkDrawerFragment2 fragment2 = new NetworkDrawerFragment2();
-                        fragment2.setSession(exitController);
+                        fragment2.setSession(sessionManager);
                         ft.replace(R.id.drawing_network_fragment, fragment2);
                         ft.addToBackStack(null);
                         ft.commit();
@@ -329,7 +329,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                         // A matching fragment is reused, but it is given the session again and its
                         // list is reloaded on every open.
                         NetworkDrawerFragment2 networkFragment = (NetworkDrawerFragment2) fragment;
-                        networkFragment.setSession(exitController);
+                        networkFragment.setSession(sessionManager);
                         networkFragment.refreshList();
                     }
 
@@ -538,8 +538,8 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
      */
     public void exitCanvas() {
 
-        if (exitController.isInSession()) {
-            exitController.createExitDialog(this, false, new SessionManager.ExitDialogCallback() {
+        if (sessionManager.isInSession()) {
+            sessionManager.createExitDialog(this, false, new SessionManager.ExitDialogCallback() {
                 @Override
                 public void onExit() {
                     //launch project activity
@@ -1432,10 +1432,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
         // The previous session is left before the new join task starts, and the task is handed to
         // the session manager.
-        exitController.leaveSession();
+        sessionManager.leaveSession();
         joinTask = new SessionJoinTask(this, this, joinRequest, sessionInfo, onCreate);
         joinTask.execute();
-        exitController.attachJoinTask(joinTask);
+        sessionManager.attachJoinTask(joinTask);
 
         //send event
         analyticsTracker.send(new HitBuilders.EventBuilder()
@@ -1621,8 +1621,8 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         // This pairs with the registration in onCreate. Any open session is also left here.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
 
-        if (exitController != null && exitController.isInSession()) {
-            exitController.leaveSession();
+        if (sessionManager != null && sessionManager.isInSession()) {
+            sessionManager.leaveSession();
         }
 
         super.onDestroy();

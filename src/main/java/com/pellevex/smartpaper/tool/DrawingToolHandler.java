@@ -366,7 +366,7 @@ class DrawingToolHandler implements HandleListener{
 					if(value != null && value.length() != 0){
 						entity.getLabel().setText(value);
 						boolean flatFont = true;
-						entity.setLabelState(flatFont, drawingData.transform);
+						entity.setLabelState(flatFont, drawingData.fontManager);
 						// center on the tapped point
 						float dx = tapPoint.x -  entity.getBounds().getCenter().x;
 						float dy = tapPoint.y -  entity.getBounds().getCenter().y;

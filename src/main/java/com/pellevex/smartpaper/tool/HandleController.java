@@ -142,7 +142,7 @@ public class HandleController
 					@Override
 					public void onTextEntered(String text)
 					{
-						LabelPropertyActionCallback action = new LabelPropertyActionCallback(entity, host.transform);
+						LabelPropertyActionCallback action = new LabelPropertyActionCallback(entity, host.fontManager);
 						action.setText(text);
 						history.addActionToStack(action);
 						history.performAction(action);
@@ -222,7 +222,7 @@ public class HandleController
 					@Override
 					public void onTextEntered(String text)
 					{
-						LabelPropertyActionCallback action = new LabelPropertyActionCallback(relationship, host.transform);
+						LabelPropertyActionCallback action = new LabelPropertyActionCallback(relationship, host.fontManager);
 						action.setText(text);
 						history.addActionToStack(action);
 						history.performAction(action);
