@@ -68,7 +68,7 @@ class DrawingToolHandler implements HandleListener{
 	}
 	
 	@Override
-	public boolean onDrag(PointerTracker event) {
+	public boolean onPress(PointerTracker event) {
         if(!drawingData.isInsideCanvas(event.getPoint())){
             return false;
         }
@@ -115,7 +115,7 @@ class DrawingToolHandler implements HandleListener{
 	}
 
 	@Override
-	public boolean onTap(PointerTracker event) {
+	public boolean onMove(PointerTracker event) {
 		if(DrawingBoard.Tool.ERASER == drawingData.getTool()){
         	// Keeps the eraser square centered on the pointer.
         	float dx = event.getPoint().x - eraserShape.getCenter().x;

@@ -1,15 +1,15 @@
 package com.pellevex.smartpaper.tool;
 
 /**
- * Callbacks for tap, drag and release on a handle, each receiving the pointer tracker.
+ * An input mode's callbacks for pointer down, move and release, each receiving the pointer tracker.
  */
 public interface HandleListener
 {
 	public void reset();
 
-	public boolean onTap(PointerTracker pointer);
+	public boolean onMove(PointerTracker pointer);
 
-	public boolean onDrag(PointerTracker tracker);
+	public boolean onPress(PointerTracker tracker);
 	
 	public boolean onRelease(PointerTracker pointer);
 	

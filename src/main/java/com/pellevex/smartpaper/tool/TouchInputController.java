@@ -99,7 +99,7 @@ public class TouchInputController {
         // EDIT Mode
         HandleListener editMode = new HandleListener() {
             @Override
-            public boolean onDrag(PointerTracker tracker) {
+            public boolean onPress(PointerTracker tracker) {
                 Polyline current = new Polyline();
                 current.setLineStyle(LineStyle.INK);
                 current.setStrokeWidth(drawing.strokeWidth);
@@ -110,7 +110,7 @@ public class TouchInputController {
             }
 
             @Override
-            public boolean onTap(PointerTracker tracker) {
+            public boolean onMove(PointerTracker tracker) {
                 Polyline current = drawing.getSelectedEntity();
                 if (current != null) {
                     if (!tracker.isSegmentAccepted()) {
@@ -165,7 +165,7 @@ public class TouchInputController {
             int pointerIndex = 0;
             boolean active = false;
             @Override
-            public boolean onDrag(PointerTracker tracker) {
+            public boolean onPress(PointerTracker tracker) {
                 Point screen = drawing.worldToScreen(tracker.getPoint().x, tracker.getPoint().y);
                 lastX = tracker.getPoint().x;
                 lastY = tracker.getPoint().y;
@@ -177,7 +177,7 @@ public class TouchInputController {
             }
 
             @Override
-            public boolean onTap(PointerTracker tracker) {
+            public boolean onMove(PointerTracker tracker) {
                 // A move from a pointer id other than the one that started the pan ends panning
                 // until the next down. Switching fingers therefore cannot make the view jump.
                 if (tracker.index != pointerIndex){
@@ -252,7 +252,7 @@ public class TouchInputController {
             currentPointer.index = event.getPointerId(0);
             currentPointer.downTime = System.currentTimeMillis();
             if (!strokeHelper.handleTouch(currentPointer)) {
-                currentMode.onDrag(currentPointer);
+                currentMode.onPress(currentPointer);
             }
             networkActions.performTracking(drawing.getName(), currentPointer.getPoint(), drawing.getSelectedInfo());
         }
@@ -266,7 +266,7 @@ public class TouchInputController {
         } else {
             Point point = drawing.screenToWorld(event.getX(), event.getY());
             // A move with no tracker from an earlier down (for example after cancelStroke) creates
-            // one here. The mode then gets onTap without a preceding onDrag.
+            // one here. The mode then gets onMove without a preceding onPress.
             if (currentPointer != null) {
                 currentPointer.update(point);
                 currentPointer.index = event.getPointerId(0);
@@ -276,7 +276,7 @@ public class TouchInputController {
                 currentPointer.index = event.getPointerId(0);
             }
             if (!strokeHelper.handleDrag(currentPointer)) {
-                currentMode.onTap(currentPointer);
+                currentMode.onMove(currentPointer);
             }
             if (!currentPointer.isAccumulatedAccepted()) {
                 networkActions.performTracking(drawing.getName(), currentPointer.getPoint(), drawing.getSelectedInfo());

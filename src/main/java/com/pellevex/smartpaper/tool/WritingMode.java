@@ -78,7 +78,7 @@ public class WritingMode implements HandleListener {
 
 
     @Override
-    public boolean onDrag(PointerTracker tracker) {
+    public boolean onPress(PointerTracker tracker) {
         boolean shouldShowHandles = false;
         if (drawing.isInsideCanvas(tracker.getPoint())) {
             if (Tool.ERASER == drawing.getTool()) {
@@ -146,7 +146,7 @@ public class WritingMode implements HandleListener {
     }
 
     @Override
-    public boolean onTap(PointerTracker tracker) {
+    public boolean onMove(PointerTracker tracker) {
         boolean shouldShowHandles = false;
         if (Tool.ERASER == drawing.getTool()) {
             if (eraserShape == null) {

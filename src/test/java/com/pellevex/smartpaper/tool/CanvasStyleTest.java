@@ -50,11 +50,11 @@ public class CanvasStyleTest
     private void draw(HandleListener mode, float... xy)
     {
         PointerTracker pointer = new PointerTracker(new Point(xy[0], xy[1]));
-        mode.onDrag(pointer);
+        mode.onPress(pointer);
         for (int i = 2; i < xy.length; i += 2)
         {
             pointer.update(new Point(xy[i], xy[i + 1]));
-            mode.onTap(pointer);
+            mode.onMove(pointer);
         }
         pointer.update(new Point(xy[xy.length - 2], xy[xy.length - 1]));
         mode.onRelease(pointer);
