@@ -316,7 +316,7 @@ public class StrokeHandler {
 	/**
 	 * Toggles selection under the point; nothing is removed here.
 	 */
-	public void erase(Point point) {
+	public void toggleSelectionAt(Point point) {
 		recognizer.clearInput();
 		
 		// Walks backward so the last entity in list order is hit first; at most one entity
@@ -354,9 +354,9 @@ public class StrokeHandler {
 		return resultMessage;
 	}
 	
-	public void applyRecognizedGesture(boolean save) {
+	public void removeRecognizedTemplate(boolean deleteFile) {
 		if (recognizedGesture != null) {
-			recognizer.removeTemplate(recognizedGesture, save);
+			recognizer.removeTemplate(recognizedGesture, deleteFile);
 		}
 	}
 	

@@ -185,7 +185,7 @@ public class TestApplet extends Applet implements ActionListener, MouseListener,
 			m_whiteBoardStateMachine.reset();
 		} else if (event.getSource() == deleteDetectedTemplate) {
 			// The Permanently checkbox state is passed on unchanged.
-			m_whiteBoardStateMachine.applyRecognizedGesture(permanentlyDeleteTemplate.getState());
+			m_whiteBoardStateMachine.removeRecognizedTemplate(permanentlyDeleteTemplate.getState());
 			caption.setText("Last recognized gesture cleared from memory.");
 		} else if (event.getSource() == addStandard) {
 			boolean directional = directionalTemplate.getState();
@@ -256,7 +256,7 @@ public class TestApplet extends Applet implements ActionListener, MouseListener,
 		// AWT sends a click after a press and release at the same spot, so onPointerDown and
 		// onPointerUp have already run for this point before erase.
 		com.torrolio.core.graphics.Point appPoint = new com.torrolio.core.graphics.Point(event.getX(), event.getY());
-		m_whiteBoardStateMachine.erase(appPoint);
+		m_whiteBoardStateMachine.toggleSelectionAt(appPoint);
 		repaint();
 	}
 
@@ -345,7 +345,7 @@ public class TestApplet extends Applet implements ActionListener, MouseListener,
 					for (Bounds bounds : hit.getBounds()) {
 						g.fillRect((int) bounds.getMinX(), (int) bounds.getMinY(), (int) bounds.getSpanX(), (int) bounds.getHeight());
 					}
-					for (Word word : hit.getLines()) {
+					for (Word word : hit.getWords()) {
 						g.setColor(new Color(0, 0, 0));
 						drawHandWrittenText(g, word.getStrokes());
 					}

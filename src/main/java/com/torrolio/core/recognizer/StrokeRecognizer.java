@@ -355,9 +355,9 @@ public class StrokeRecognizer {
                 result = makeResult(corners);
                 break;
             case 3:
-                // isClosed is true when the ends are far apart, so !isClosed() selects strokes
+                // isOpen is true when the ends are far apart, so !isOpen() selects strokes
                 // whose ends meet.
-                if (!isClosed()) {
+                if (!isOpen()) {
 
                     //
                     // Finally, a triangle for closed shapes
@@ -375,7 +375,7 @@ public class StrokeRecognizer {
                 }
                 break;
             case 4:
-                if (isClosed()) {
+                if (isOpen()) {
                     if (norm < .5) {
                         primitiveType = ShapeType.ZIGZAG;
                         result = new Template(Template.Kind.Color, shape, corners);
@@ -396,7 +396,7 @@ public class StrokeRecognizer {
             case 5:
             case 6:
             case 7:
-                if (!isClosed() && norm > .7) {
+                if (!isOpen() && norm > .7) {
                     // The return value is always null. classifyClosed stores its template in
                     // result itself, and leaves result null when the perimeter is below 100.
                     classifyClosed (corners);
@@ -411,7 +411,7 @@ public class StrokeRecognizer {
             default:
                 // Eight or more corners, with ends that meet and norm over .9, form a one-pass
                 // circle sized to the bounding box.
-                if (!isClosed() && norm > .9) {
+                if (!isOpen() && norm > .9) {
 
                     // A one-pass circle
                     float sw = maxPoint.getX()-minPoint.getX();
@@ -441,7 +441,7 @@ public class StrokeRecognizer {
     // True unless the end points lie close together compared to the
     // length of the stroke
     //
-    private boolean isClosed() {
+    private boolean isOpen() {
         boolean result = false;
 
         float closureDistance = 60 * unit;

@@ -10,18 +10,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class Hit {
 
-	private List<Word> lines = new CopyOnWriteArrayList<Word>();
+	private List<Word> words = new CopyOnWriteArrayList<Word>();
 	private List<Bounds> bounds = new CopyOnWriteArrayList<Bounds>();
 
 	/**
 	 * Keeps the given lists as passed.
 	 */
-	Hit(List<Word> lines, List<Bounds> bounds) {
-		this.lines = lines;
+	Hit(List<Word> words, List<Bounds> bounds) {
+		this.words = words;
 		this.bounds = bounds;
 	}
 
-	public List<Word> getLines() { return lines; }
+	public List<Word> getWords() { return words; }
 	
 	public List<Bounds> getBounds() { return bounds; }
 
