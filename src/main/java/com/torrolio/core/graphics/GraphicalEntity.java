@@ -41,15 +41,15 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
      * Serves as this entity's label through getLabel; a size change reported by it rescales the
      * entity.
      */
-    private TextLabel resizer = new TextLabel();
+    private TextLabel textLabel = new TextLabel();
 
-    private Color fillStyle = Palette.BLACK;
-    private LineStyle lineMode = LineStyle.SOLID;
-    private Color fillOverride = null;
+    private Color fillColor = Palette.BLACK;
+    private LineStyle strokeType = LineStyle.SOLID;
+    private Color strokeColor = null;
     /**
      * This is the stroke width that setScale pushes to every shape, not a geometric size factor.
      */
-    private float scale = 1;
+    private float strokeWidth = 1;
 
     private float rotation = 0;
     private Object cachedPoint = null;
@@ -74,9 +74,9 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         // Fills boundsCache before the size listener exists, because the listener divides by its
         // width and height.
         getBounds();
-        resizer.setOwner(shapes.get(0));
+        textLabel.setOwner(shapes.get(0));
 
-        resizer.setResizeListener(new TextLabel.SizeListener() {
+        textLabel.setResizeListener(new TextLabel.SizeListener() {
             @Override
             public void onSizeChanged(float w, float h) {
                 // Sizes are clamped to at least 100 wide and 60 high, then turned into factors
@@ -102,9 +102,9 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         shapes = Shape.cloneAll(entity.shapes);
         bounds = Point.clonePoints(entity.bounds);
         getBounds();
-        resizer.setOwner(shapes.get(0));
+        textLabel.setOwner(shapes.get(0));
 
-        resizer.setResizeListener(new TextLabel.SizeListener() {
+        textLabel.setResizeListener(new TextLabel.SizeListener() {
             @Override
             public void onSizeChanged(float w, float h) {
                 h = h < 60 ? 60 : h; w = w < 100 ? 100 : w;
@@ -116,49 +116,49 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         });
 
         if (entity.getLabel().getText() != null)
-            resizer.setText(new String(entity.getLabel().getText()));
+            textLabel.setText(new String(entity.getLabel().getText()));
 
-        scale = entity.scale;
-        fillStyle = entity.fillStyle;
-        lineMode = entity.lineMode;
-        fillOverride = entity.fillOverride;
+        strokeWidth = entity.strokeWidth;
+        fillColor = entity.fillColor;
+        strokeType = entity.strokeType;
+        strokeColor = entity.strokeColor;
     }
 
     public void setLabelState(boolean autoResize, MeasurerFactory state)
     {
-        resizer.setAutoResize(autoResize);
-        resizer.layoutAndResize(state);
+        textLabel.setAutoResize(autoResize);
+        textLabel.layoutAndResize(state);
     }
 
     @Override
     public TextLabel getLabel()
     {
-        return resizer;
+        return textLabel;
     }
 
     @Override
     public LineStyle getStrokeType()
     {
-        return lineMode;
+        return strokeType;
     }
 
     @Override
     public void setStrokeType(LineStyle mode)
     {
-        lineMode = mode;
+        strokeType = mode;
     }
 
     @Override
     public float getStrokeWidth()
     {
-        return scale;
+        return strokeWidth;
     }
 
     @Override
     public void setStrokeWidth(float s)
     {
         // Both the stored value and every shape's stroke width are set to s.
-        scale = s;
+        strokeWidth = s;
 
         for (Shape shape : shapes)
             shape.setStrokeWidth(s);
@@ -167,13 +167,13 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
     @Override
     public Color getFillColor()
     {
-        return fillStyle;
+        return fillColor;
     }
 
     @Override
     public void setFillColor(Color style)
     {
-        fillStyle = style;
+        fillColor = style;
 
         for(Shape shape : shapes)
             shape.setFill(style);
@@ -412,7 +412,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
             note.translate(stepX, stepY);
 
         // Turned off so that moving contained entities triggers no label or note refresh. It is
-        // restored after resizer.refresh().
+        // restored after textLabel.refresh().
         notifying = false;
 
         for (NamedElement e : getSources(RelationType.CONTAINED_WITHIN))
@@ -423,7 +423,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         if (boundsCache != null)
             boundsCache.translate(stepX, stepY);
 
-        resizer.refresh();
+        textLabel.refresh();
 
         notifying = true;
         cachedPoint = null;
@@ -456,7 +456,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         if (boundsCache != null)
             boundsCache.translate(stepX, stepY);
 
-        resizer.refresh();
+        textLabel.refresh();
 
         notifying = true;
         cachedPoint = null;
@@ -490,7 +490,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         if (boundsCache != null)
             boundsCache.scaleAbout(c, xs, ys);
 
-        resizer.refresh();
+        textLabel.refresh();
     }
 
     /**
@@ -518,19 +518,19 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         if (boundsCache != null)
             boundsCache.scaleAbout(c, xs, ys);
 
-        resizer.refresh();
+        textLabel.refresh();
     }
 
     public LineStyle getLineStyle()
     {
-        return lineMode;
+        return strokeType;
     }
 
     @Override
     public void setStrokeColor(Color color)
     {
         // The colour goes to each shape's stroke, not its fill, and null is passed on as is.
-        fillOverride = color;
+        strokeColor = color;
 
         for (Shape s : shapes)
             s.setStroke(color);
@@ -539,7 +539,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
     @Override
     public Color getStrokeColor()
     {
-        return fillOverride;
+        return strokeColor;
     }
 
     /**

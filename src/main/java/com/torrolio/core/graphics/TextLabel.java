@@ -167,10 +167,10 @@ public class TextLabel {
     /**
      * The label's color.
      */
-    private Color position = Palette.BLACK;
+    private Color color = Palette.BLACK;
 
     public TextLabel setColor(Color value) {
-        this.position = value;
+        this.color = value;
         return this;
     }
 
@@ -186,7 +186,7 @@ public class TextLabel {
     }
 
     public Color getColor() {
-        return this.position;
+        return this.color;
     }
 
     /**
