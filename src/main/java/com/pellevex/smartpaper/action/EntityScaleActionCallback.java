@@ -31,19 +31,20 @@ public class EntityScaleActionCallback implements UndoableAction, NetworkUserAct
      * Only the value 1 makes perform scale; any other value leaves perform doing nothing.
      */
     private int m_scalePosition = 0;
-    private float m_dx = 0.0f;
-    private float m_dy = 0.0f;
+    private float m_scaleX = 0.0f;
+    private float m_scaleY = 0.0f;
 
     public EntityScaleActionCallback(GraphicalEntity entity) {
         m_entity = entity;
     }
 
     /**
-     * dx and dy go to scale in the same argument slots that undo and redo fill with size ratios.
+     * scaleX and scaleY go to scale in the same argument slots that undo and redo fill with size
+     * ratios.
      */
-    public void setScaleAction(int position, float dx, float dy) {
-        m_dx = dx;
-        m_dy = dy;
+    public void setScaleAction(int position, float scaleX, float scaleY) {
+        m_scaleX = scaleX;
+        m_scaleY = scaleY;
         m_scalePosition = position;
     }
 
@@ -82,7 +83,7 @@ public class EntityScaleActionCallback implements UndoableAction, NetworkUserAct
         // updates the bounds.
         if (m_scalePosition == 1) {
             Point anchorPt = m_entity.getBounds().getTopLeft().copy();
-            m_entity.scale(anchorPt, m_dx, m_dy);
+            m_entity.scale(anchorPt, m_scaleX, m_scaleY);
         }
 
     }

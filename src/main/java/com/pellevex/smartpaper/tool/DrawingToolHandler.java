@@ -443,7 +443,7 @@ class DrawingToolHandler implements HandleListener{
 							float relaxDelta = 40 * tolerance;
 							for(GraphicalEntity entity2: drawingData.iterateEntities()){
 								// Bind start and end points
-								Shape bounds = ((Shape) entity2.getShapes().get(0)).copy2();
+								Shape bounds = ((Shape) entity2.getShapes().get(0)).copy();
 								// Grows the copied outline so endpoints drawn slightly outside a
 								// shape still bind; a width of 100 with relaxDelta 40 becomes 140.
 								// For each endpoint the last entity in iteration order that

@@ -232,7 +232,7 @@ public class HandleController
 			}
 		};
 
-		Polyline p = (Polyline) polyline.copy2();
+		Polyline p = (Polyline) polyline.copy();
 
 		AnchorController drawer = AnchorController.wrap(p, Palette.TRANSPARENT, Palette.GREEN_TRANSLUCENT,
 				AnchorPosition.LINE);

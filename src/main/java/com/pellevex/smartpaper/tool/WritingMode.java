@@ -45,7 +45,7 @@ public class WritingMode implements HandleListener {
     GraphicalUnitDeleteActionCallback eraseAction;
     HashSet<String> erasedKeys = new HashSet<String>();
     private ConcurrentLinkedQueue<Stroke> candidates = new ConcurrentLinkedQueue<Stroke>();
-    StrokeWidth strokeRecognizer = new StrokeWidth();
+    StrokeWidth widthTracker = new StrokeWidth();
     float pendingDx = 0, lastWidth = -1f, pendingDy = 0;
     float startDistance = 0, accumulatedDistance = 0;
     Bounds eraserShape;
@@ -131,9 +131,9 @@ public class WritingMode implements HandleListener {
                 if (LineStyle.BS.equals(stroke.getLineStyle()) || LineStyle.BP.equals(stroke.getLineStyle()) ||
                         LineStyle.FP.equals(stroke.getLineStyle())) {
                     tracker.threshold = 2f;
-                    strokeRecognizer.reset();
-                    strokeRecognizer.configure(drawing.strokeWidth, stroke.getLineStyle());
-                    strokeRecognizer.setLastPoint(tracker.getPoint());
+                    widthTracker.reset();
+                    widthTracker.configure(drawing.strokeWidth, stroke.getLineStyle());
+                    widthTracker.setLastPoint(tracker.getPoint());
                 } else {
                     tracker.threshold = 4f;
                 }
@@ -436,11 +436,11 @@ public class WritingMode implements HandleListener {
     }
 
     private void addStrokePoint(Point point, PointerTracker tracker) {
-        strokeRecognizer.updateWidth(point, tracker.lastDistance);
+        widthTracker.updateWidth(point, tracker.lastDistance);
     }
 
     private void clearStroke() {
-        strokeRecognizer.reset();
+        widthTracker.reset();
     }
 
     private boolean canDeleteStroke(Page page, Stroke stroke) {

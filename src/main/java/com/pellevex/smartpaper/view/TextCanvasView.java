@@ -13,7 +13,7 @@ import com.torrolio.core.graphics.Color;
  */
 public class TextCanvasView extends View {
 
-    public Color highlightColor;
+    public Color textColor;
     public int textSize;
 
     private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -26,10 +26,10 @@ public class TextCanvasView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (highlightColor == null) {
+        if (textColor == null) {
             return;
         }
-        paint.setColor(highlightColor.toArgb());
+        paint.setColor(textColor.toArgb());
         paint.setTextSize(textSize);
         float y = getHeight() / 2f - (paint.descent() + paint.ascent()) / 2f;
         canvas.drawText("Text", getWidth() / 2f, y, paint);

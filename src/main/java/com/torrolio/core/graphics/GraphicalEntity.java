@@ -480,7 +480,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
         for (Point p : bounds)
             p.scalePoint(c, xs, ys);
         if (note != null)
-            note.moveStrokesAt(c, xs, ys);
+            note.scaleStrokesAbout(c, xs, ys);
 
         // Connector ends move with the entity, but contained entities are not scaled.
         for (Relation relation: getRelations())
@@ -513,7 +513,7 @@ public class GraphicalEntity extends NamedElement implements Stylable, Labeled
             p.scalePoint(c, xs, ys);
 
         if (note != null)
-            note.moveStrokesAt(c, xs, ys);
+            note.scaleStrokesAbout(c, xs, ys);
 
         if (boundsCache != null)
             boundsCache.scaleAbout(c, xs, ys);

@@ -33,7 +33,7 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
         if (template == null) {
             throw new IllegalArgumentException("GraphicalRelationship cannot be null.");
         }
-        this.path = (ArrowLine) template.getPath().copy2();
+        this.path = (ArrowLine) template.getPath().copy();
         // The label is bound to this relationship's own path, not to the source relationship's
         // path.
         this.label.setOwner(this.path.getPath());

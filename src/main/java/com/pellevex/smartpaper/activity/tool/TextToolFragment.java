@@ -53,7 +53,7 @@ public class TextToolFragment extends Fragment implements Refreshable {
 		palette = resources.get("style").getColors();
 		
 		textCanvas = (TextCanvasView) w.findViewById(R.id.text_canvas_id);
-		textCanvas.highlightColor = model.textColor;
+		textCanvas.textColor = model.textColor;
 		// The preview is drawn at the label size times DrawingCanvas.scaleFactor.
 		textCanvas.textSize = (int) (model.textSize * DrawingCanvas.scaleFactor);
 		
@@ -194,7 +194,7 @@ public class TextToolFragment extends Fragment implements Refreshable {
 					canvasActivity.refreshCanvas();
 				}
 				
-				textCanvas.highlightColor = color;
+				textCanvas.textColor = color;
 				textCanvas.invalidate();
 			}
 		});
@@ -250,7 +250,7 @@ public class TextToolFragment extends Fragment implements Refreshable {
 		}
 		
 		textCanvas.textSize = (int) (DrawingCanvas.scaleFactor * textSize);
-		textCanvas.highlightColor = textColor;
+		textCanvas.textColor = textColor;
 		textCanvas.invalidate();
 		
 		textSizeSlider.setProgress(TileMath.minTileIndex( textSize, 14, 50, 1));

@@ -152,13 +152,13 @@ public class CompositeShape extends Shape
 	}
 
 	@Override
-	public Shape copy2()
+	public Shape copy()
 	{
 		List<Shape> newChildren = new ArrayList<Shape>();
-		// Each child is copied through its own copy2, so the copy shares no child with this one.
+		// Each child is copied through its own copy, so the copy shares no child with this one.
 		for (Shape child : this.children)
 		{
-			Shape childClone = child.copy2();
+			Shape childClone = child.copy();
 
 			newChildren.add(childClone);
 		}

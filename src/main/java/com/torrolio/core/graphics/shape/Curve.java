@@ -45,7 +45,7 @@ public class Curve extends Polyline
 	}
 
 	@Override
-	public Shape copy2()
+	public Shape copy()
 	{
 		ArrayList<Point> newPoins = Point.clonePoints(this.points);
 		Curve newCurve = new Curve(newPoins);

@@ -58,7 +58,7 @@ public class Ellipse extends Shape{
 	}
 
 	@Override
-	public Shape copy2() {
+	public Shape copy() {
 		Ellipse clone = new Ellipse(center, this.width, this.height);
 		this.copyStateTo(clone);
 		return clone;

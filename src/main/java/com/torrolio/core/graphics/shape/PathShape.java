@@ -73,7 +73,7 @@ public class PathShape extends Shape
 	}
 
 	@Override
-	public Shape copy2()
+	public Shape copy()
 	{
 		List<PathSegment> newSegments = new ArrayList<PathSegment>();
 		for (PathSegment seg : this.segments)

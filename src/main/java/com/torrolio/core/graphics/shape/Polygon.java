@@ -82,7 +82,7 @@ public class Polygon extends Shape{
 	}
 	
 	@Override
-	public Shape copy2() {
+	public Shape copy() {
 		// The points are cloned so the copy shares no Point objects with this shape.
 		ArrayList<Point> points = Point.clonePoints(this.points);
 		Polygon clone = new Polygon(points);

@@ -143,7 +143,7 @@ public class Polyline extends Shape{
 	}
 	
 	@Override
-	public Shape copy2() {
+	public Shape copy() {
 		ArrayList<Point> points = Point.clonePoints(this.points);
 		Polyline clone = new Polyline(points);
 		this.copyStateTo(clone);

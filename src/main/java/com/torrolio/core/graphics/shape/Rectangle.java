@@ -30,7 +30,7 @@ public class Rectangle extends Polygon
 	}
 
 	@Override
-	public Shape copy2()
+	public Shape copy()
 	{
 		// Points are cloned so the copy and the original move independently.
 		ArrayList<Point> newPoins = Point.clonePoints(this.points);

@@ -66,7 +66,7 @@ public abstract class Shape implements Stylable{
   
   public abstract void scaleAbout(Point anchor, float dx, float dy);
   
-  public abstract Shape copy2();
+  public abstract Shape copy();
   
   public abstract void scale(float dx, float dy);
   
@@ -141,12 +141,12 @@ public abstract class Shape implements Stylable{
 	}	
 	
 	/**
-	 * Each element is copied through copy2; an empty input gives an empty list.
+	 * Each element is copied through copy; an empty input gives an empty list.
 	 */
 	public static List<Shape> cloneAll(List<Shape> input){
 		List<Shape> result = new ArrayList<Shape>();
 		for(Shape s : input) { 
-			result.add(s.copy2()); 
+			result.add(s.copy()); 
 		}			
 		return result;
 	}	

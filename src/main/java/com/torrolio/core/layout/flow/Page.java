@@ -189,9 +189,9 @@ public class Page extends Frame {
         }
     }
 
-    public void moveStrokesAt(Point location, float dx, float dy) {
+    public void scaleStrokesAbout(Point pivot, float scaleX, float scaleY) {
         for (Stroke stroke : strokes) {
-            stroke.scaleAbout(location, dx, dy);
+            stroke.scaleAbout(pivot, scaleX, scaleY);
         }
     }
 

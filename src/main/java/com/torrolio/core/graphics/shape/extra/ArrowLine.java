@@ -424,10 +424,10 @@ public class ArrowLine extends CompositeShape {
 
 	/** {@inheritDoc} */
 	@Override
-	public Shape copy2() {
+	public Shape copy() {
 		// The path copy must be a Polyline. Heads are rebuilt from the stored types rather than
 		// copied.
-		ArrowLine dummy = new ArrowLine((Polyline)this.path.copy2());
+		ArrowLine dummy = new ArrowLine((Polyline)this.path.copy());
 		dummy.setStartType(this.startType);
 		dummy.setEndType(this.endType);
 		dummy.refresh();

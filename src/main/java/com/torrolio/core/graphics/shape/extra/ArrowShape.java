@@ -32,7 +32,7 @@ public class ArrowShape extends Rectangle implements ShapeProvider {
 
 	/** {@inheritDoc} */
 	@Override
-	public Shape copy2() {
+	public Shape copy() {
 		// The copy shares this shape's canvas template rather than getting a new one; style comes
 		// from copyStateTo.
 		ArrowShape dummy = new ArrowShape(canvas, this.center, this.width, this.height);

@@ -12,5 +12,5 @@ public class NoOpShape extends Shape {
 	@Override public void scaleAbout(Point pt,float sx, float sy) { }
 	@Override public void scale(float sx, float sy) { }
 	@Override public boolean contains(Point pt) { return false; }
-	@Override public Shape copy2() {	return new NoOpShape(); }
+	@Override public Shape copy() {	return new NoOpShape(); }
 }
