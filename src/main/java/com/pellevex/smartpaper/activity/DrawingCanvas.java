@@ -25,8 +25,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class DrawingCanvas extends DrawingBoard
 {
 	public FontManager                                     fontManager = new FontManager();
-	public float                                              touchX = 0;
-	public float                                              touchY = 0;
+	public float                                              viewWidth = 0;
+	public float                                              viewHeight = 0;
 	
 	public float                                              width       = 0;
 	public float                                              height      = 0;
@@ -60,7 +60,7 @@ public class DrawingCanvas extends DrawingBoard
 	 * World point under the centre of the view. For example, width 800 and height 600 give screen
 	 * (400, 300), which is then converted through screenToWorld.
 	 */
-	public Point newEntityId()
+	public Point getViewCenter()
 	{
 		Point pos = new Point(width / 2, height / 2);
 		return screenToWorld(pos.x, pos.y);

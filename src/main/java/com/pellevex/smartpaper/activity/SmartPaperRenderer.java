@@ -214,14 +214,14 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		// Once the view leaves the area the grid was built for, every old line and label buffer is
 		// released before the grid is rebuilt for the new view.
 		if (!state.modified
-				&& !this.shapeManager.intersects(panX, panY, zoom, state.touchX, state.touchY)) {
+				&& !this.shapeManager.intersects(panX, panY, zoom, state.viewWidth, state.viewHeight)) {
 			List<Polyline> lines = shapeManager.getLines();
 			List<TextLabel> letters = shapeManager.getLabels();
 			for (Polyline line : lines)
 				releaseBuffer(line.getRepainter());
 			for (TextLabel letter : letters)
 				releaseBuffer(letter.getRenderer());
-			this.shapeManager.buildGrid(panX, panY, zoom, state.touchX, state.touchY);
+			this.shapeManager.buildGrid(panX, panY, zoom, state.viewWidth, state.viewHeight);
 		}
 		if (state.pageLimit == DrawingBoard.PageLimit.NOTEBOOK) {
 			if (notebookShapes != null) {
@@ -241,7 +241,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		}
-		drawAllLayers(panX, panY, zoom, state.touchX, state.touchY, invalid);
+		drawAllLayers(panX, panY, zoom, state.viewWidth, state.viewHeight, invalid);
 		if (state.pageLimit == DrawingBoard.PageLimit.NOTEBOOK) {
 			if (notebookShapes != null) {
 				for (Shape shape : this.notebookShapes.getBorders()) {
@@ -411,10 +411,10 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 
 		this.state.width = width;
 		this.state.height = height;
-		// The view size in scene units is stored in touchX and touchY, which onDrawFrame passes as
+		// The view size in scene units is stored in viewWidth and viewHeight, which onDrawFrame passes as
 		// the width and height for the grid's visibility test.
-		this.state.touchX = ratio;
-		this.state.touchY = vertical;
+		this.state.viewWidth = ratio;
+		this.state.viewHeight = vertical;
 
 		// The grid renderer is created here, so onDrawFrame depends on onSurfaceChanged having run
 		// first, as GLSurfaceView guarantees.

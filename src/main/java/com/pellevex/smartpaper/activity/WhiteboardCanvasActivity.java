@@ -647,12 +647,12 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         verticalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             float startY = 0;
             boolean allowed = true;
-            float range = canvas.touchY;
+            float range = canvas.viewHeight;
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (allowed) {
-                    // offset = start + range * (progress - 5) / 10. Example: with touchY 1000 and
+                    // offset = start + range * (progress - 5) / 10. Example: with viewHeight 1000 and
                     // zoom 2, range is 900; progress 10 gives start + 450 and progress 0 gives
                     // start - 450.
                     canvas.offsetY = startY + (range * (seekBar.getProgress() - step / 2)) / step;
@@ -665,7 +665,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 // range is recomputed at each drag start so the travel shrinks as zoom grows;
                 // doubling zoom halves it. The start offset is captured so the drag is relative to
                 // where the canvas was.
-                range = canvas.touchY * 1.8f / canvas.scale;
+                range = canvas.viewHeight * 1.8f / canvas.scale;
                 startY = canvas.offsetY;
                 allowed = true;
             }
@@ -682,7 +682,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         horizontalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             float startX = 0;
             boolean allowed = true;
-            float range = canvas.touchX;
+            float range = canvas.viewWidth;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (allowed) {
@@ -695,7 +695,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                range = canvas.touchX * 1.8f / canvas.scale;
+                range = canvas.viewWidth * 1.8f / canvas.scale;
                 startX = canvas.offsetX;
                 allowed = true;
             }
@@ -1572,12 +1572,12 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
                     float w = bitmap.getWidth();
                     float h = bitmap.getHeight();
-                    Point id = canvas.newEntityId();
+                    Point center = canvas.getViewCenter();
                     final ShapeTemplate template = new ShapeTemplate(imgName);
 
                     // The entity is sized to the decoded bitmap, so the sample size sets its size
                     // on the canvas.
-                    final ArrowShape shape = new ArrowShape(template, id, w, h);
+                    final ArrowShape shape = new ArrowShape(template, center, w, h);
 
                     String textureTxt = renderer.getTextureStore().getFileLibrary().read(imgName);
                     Log.e("CanvasActivity", "capture image w: " + bitmap.getWidth() + " h: " + bitmap.getHeight() + " size: " + bitmap.getByteCount() + " length: " + textureTxt.length());

@@ -236,14 +236,14 @@ public class PinchGestureHandler {
                     float screenPadding = 20.0f / scale;
                     // The max limits below are applied after these min limits. When content is
                     // narrower than the view and the two conflict, the max limit wins.
-                    float minOffsetX = activity.touchX / scale
+                    float minOffsetX = activity.viewWidth / scale
                             - (boundLeft + screenPadding);
 
                     if (newOffsetX < minOffsetX) {
                         newOffsetX = minOffsetX;
                     }
 
-                    float minOffsetY = activity.touchY / scale
+                    float minOffsetY = activity.viewHeight / scale
                             - (boundTop + screenPadding);
 
                     if (newOffsetY < minOffsetY) {

@@ -74,12 +74,12 @@ public class TouchInputController {
         // 1000 times larger, from -1,024,000 to 2,048,000.
         if (drawing.pageLimit == PageLimit.NOTEBOOK) {
             multiTouchHandler.setBounds(-512f, -512f, 2048f, 2048f,
-                    drawing.touchX, drawing.touchY);
+                    drawing.viewWidth, drawing.viewHeight);
             strokeHelper.showPageHandles();
         }
         else {
             multiTouchHandler.setBounds(-1024f*1000, -1024f*1000, 2048f*1000, 2048f*1000,
-                    drawing.touchX, drawing.touchY);
+                    drawing.viewWidth, drawing.viewHeight);
         }
         multiTouchHandler.setMultiPinchListener(new PinchGestureHandler.MultiPinchListener() {
             @Override

@@ -66,7 +66,7 @@ public class WritingMode implements HandleListener {
     private void collectCandidates() {
         for (Stroke s : drawing.getStorage().getStrokes()) {
             if (IntersectionUtil.rectIntersectsShape(drawing.offsetX, drawing.offsetY, drawing.scale,
-                    drawing.touchX, drawing.touchY, s)) {
+                    drawing.viewWidth, drawing.viewHeight, s)) {
                 candidates.add(s);
             }
         }
