@@ -40,7 +40,7 @@ public class DrawingCanvas extends DrawingBoard
 	// touch interaction
 	private List<AnchorController>                items       = null;
 	private List<AnchorController>                backItems   = null;
-	private Polyline                                           selectedEntity       = null;
+	private Polyline                                           currentStroke       = null;
 	private PointBatch                                            selectedInfo         = null;
 	private GraphicalRelationship                          selectedItem              = null;
 	private GraphicalEntity                              selectedGroup = null;
@@ -124,16 +124,16 @@ public class DrawingCanvas extends DrawingBoard
 	
 
 	
-	public Polyline getSelectedEntity()
+	public Polyline getCurrentStroke()
 	{
-		return this.selectedEntity;
+		return this.currentStroke;
 	}
 	
-	public void setSelectedEntity(Polyline value)
+	public void setCurrentStroke(Polyline value)
 	{
 		// selectedInfo is rebuilt on every set. Its hash is taken from the polyline at this
 		// moment.
-		this.selectedEntity = value;
+		this.currentStroke = value;
 		
 		if (value != null)
 		{

@@ -284,7 +284,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 			drawStroke(stream.getLabel(), invalid);
 		}
 
-		Polyline selected = state.getSelectedEntity();
+		Polyline selected = state.getCurrentStroke();
 		if (selected != null) {
 			this.drawShape(selected, invalid);
 		}

@@ -100,7 +100,7 @@ class DrawingToolHandler implements HandleListener{
     		stroke.setStrokeWidth(drawingData.strokeWidth);
     		stroke.addPoint(event.getPoint());
     		stroke.setStroke(Palette.ORANGE);
-    		drawingData.setSelectedEntity(stroke);
+    		drawingData.setCurrentStroke(stroke);
         } else {
     		drawingData.selectAt(event.getPoint());
     		Polyline stroke = new Polyline();
@@ -108,7 +108,7 @@ class DrawingToolHandler implements HandleListener{
     		stroke.setStrokeWidth(drawingData.strokeWidth);
     		stroke.addPoint(event.getPoint());
     		stroke.setStroke(Palette.GREEN);
-    		drawingData.setSelectedEntity(stroke);
+    		drawingData.setCurrentStroke(stroke);
 
         }
 		return false;
@@ -151,7 +151,7 @@ class DrawingToolHandler implements HandleListener{
         	}
         	return false;
         } else if (DrawingBoard.Tool.SELECTION == drawingData.getTool()){
-        	Polyline item = drawingData.getSelectedEntity();
+        	Polyline item = drawingData.getCurrentStroke();
             if(item == null){
             	// no stroke in progress
             } else {
@@ -161,7 +161,7 @@ class DrawingToolHandler implements HandleListener{
                 }
            }
     	} else {
-    		Polyline item = drawingData.getSelectedEntity();
+    		Polyline item = drawingData.getCurrentStroke();
             if(item == null){
             	// no stroke in progress
             }else {
@@ -207,17 +207,17 @@ class DrawingToolHandler implements HandleListener{
 		if(relationship != null){
 			strokeConsumed = true;
     		canvasController.showLineHandles(relationship, event);
-    		drawingData.setSelectedEntity(null);
+    		drawingData.setCurrentStroke(null);
     	} else if(entity != null){
     		strokeConsumed = true;
     		canvasController.showMultiSelectHandles(Arrays.asList(entity));
-    		drawingData.setSelectedEntity(null);
+    		drawingData.setCurrentStroke(null);
     	} else {
     		// A short tap on empty space dismisses any visible handles.
     		if(event.getTotalDistance() < 20){
     			canvasController.clearHandles();
     		}
-    		Polyline item = drawingData.getSelectedEntity();
+    		Polyline item = drawingData.getCurrentStroke();
     		if (null != item) {
     		item.addPoint(event.getPoint());
     		StrokeRecognizer recognizer = new StrokeRecognizer(item, 1);
@@ -283,7 +283,7 @@ class DrawingToolHandler implements HandleListener{
 	        			}
 		    			// Clean up
 		    			drawingData.getPendingStrokes().clear();
-						drawingData.setSelectedEntity(null);
+						drawingData.setCurrentStroke(null);
 	        		}
 				}else{
 					// check if we have any items in the selected area
@@ -317,7 +317,7 @@ class DrawingToolHandler implements HandleListener{
 	    			if(connectors.size() > 0){
 	    				canvasController.showHighlights(connectors);
 	    			}
-    				drawingData.setSelectedEntity(null);
+    				drawingData.setCurrentStroke(null);
 				}
 			}
     		}
@@ -384,7 +384,7 @@ class DrawingToolHandler implements HandleListener{
 			// Clearing the stored gesture stops a third quick tap from counting as another double
 			// tap.
 			drawingData.gesture = null;	  
-			drawingData.setSelectedEntity(null);
+			drawingData.setCurrentStroke(null);
 			strokeConsumed = true;
 		} else {
 			GraphicalRelationship relationship = drawingData.takeSelectedItem(event);
@@ -392,16 +392,16 @@ class DrawingToolHandler implements HandleListener{
 			if(relationship != null){
 				strokeConsumed = true;
 	    		canvasController.showLineHandles(relationship, event);
-	    		drawingData.setSelectedEntity(null);
+	    		drawingData.setCurrentStroke(null);
 	    	} else if(entity != null){
 	    		strokeConsumed = true;
 	    		canvasController.showShapeHandles(entity, event);
-	    		drawingData.setSelectedEntity(null);
+	    		drawingData.setCurrentStroke(null);
 	    	} else {
 	    		if(event.getTotalDistance() < 20){
 	    			canvasController.clearHandles();
 	    		}
-	    		Polyline item = drawingData.getSelectedEntity();
+	    		Polyline item = drawingData.getCurrentStroke();
 	    		if(item != null){
 					item.setStroke(drawingData.strokeColor);
 	    			item.addPoint(event.getPoint());
@@ -576,7 +576,7 @@ class DrawingToolHandler implements HandleListener{
 						if(null != canvasController && null != canvasController.canvasActivity){
 							((ApplicationData) canvasController.canvasActivity.getApplicationContext()).cacheItem(drawingData.strokeColor);
 						}
-						drawingData.setSelectedEntity(null);
+						drawingData.setCurrentStroke(null);
 					}
 	    		}
 	    	}
@@ -592,7 +592,7 @@ class DrawingToolHandler implements HandleListener{
 			eraserShape = null;
 		}
 		drawingData.getPendingStrokes().clear();
-		drawingData.setSelectedEntity(null);
+		drawingData.setCurrentStroke(null);
 	}
 	
 	@Override

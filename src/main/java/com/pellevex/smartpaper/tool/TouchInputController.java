@@ -105,13 +105,13 @@ public class TouchInputController {
                 current.setStrokeWidth(drawing.strokeWidth);
                 current.setStroke(Palette.BLUE);
                 current.addPoint(tracker.getPoint());
-                drawing.setSelectedEntity(current);
+                drawing.setCurrentStroke(current);
                 return false;
             }
 
             @Override
             public boolean onMove(PointerTracker tracker) {
-                Polyline current = drawing.getSelectedEntity();
+                Polyline current = drawing.getCurrentStroke();
                 if (current != null) {
                     if (!tracker.isSegmentAccepted()) {
                         current.addPoint(tracker.getPoint());
@@ -122,7 +122,7 @@ public class TouchInputController {
 
             @Override
             public boolean onRelease(PointerTracker tracker) {
-                Polyline current = drawing.getSelectedEntity();
+                Polyline current = drawing.getCurrentStroke();
                 if (current != null) {
                     current.addPoint(tracker.getPoint());
                     current.setStroke(drawing.strokeColor);
@@ -131,14 +131,14 @@ public class TouchInputController {
                     shapeCreationActionCallback.setShape(current);
                     networkActions.addActionToStack(shapeCreationActionCallback);
                     networkActions.performAction(shapeCreationActionCallback);
-                    drawing.setSelectedEntity((Polyline)null);
+                    drawing.setCurrentStroke((Polyline)null);
                 }
                 return false;
             }
 
             @Override
             public void reset() {
-                drawing.setSelectedEntity((Polyline)null);
+                drawing.setCurrentStroke((Polyline)null);
             }
 
             @Override

@@ -110,7 +110,7 @@ public class WritingMode implements HandleListener {
                 current.setLineStyle(LineStyle.SM);
                 current.addPoint(tracker.getPoint());
                 current.setStroke(Palette.ORANGE);
-                drawing.setSelectedEntity(current);
+                drawing.setCurrentStroke(current);
             } else {
                 strokeStartTime = System.currentTimeMillis();
                 hitEntity = null;
@@ -138,7 +138,7 @@ public class WritingMode implements HandleListener {
                     tracker.threshold = 4f;
                 }
                 stroke.addPoint(tracker.getPoint());
-                drawing.setSelectedEntity(stroke);
+                drawing.setCurrentStroke(stroke);
             }
             shouldShowHandles = true;
         }
@@ -178,7 +178,7 @@ public class WritingMode implements HandleListener {
             }
         } else if (Tool.SELECTION == drawing.getTool()) {
             drawing.selectAt(tracker.getPoint());
-            Polyline current = drawing.getSelectedEntity();
+            Polyline current = drawing.getCurrentStroke();
             if (current != null) {
                 if (!tracker.isSegmentAccepted()) {
                     current.addPoint(tracker.getPoint());
@@ -187,7 +187,7 @@ public class WritingMode implements HandleListener {
         } else {
             if (!tracker.isSegmentAccepted()) {
                 // Add point to current stroke
-                Polyline current = drawing.getSelectedEntity();
+                Polyline current = drawing.getCurrentStroke();
                 if(current instanceof Stroke) {
                     Stroke lastStroke = (Stroke) current;
                     if (lastStroke != null) {
@@ -222,7 +222,7 @@ public class WritingMode implements HandleListener {
         } else if (Tool.SELECTION == drawing.getTool()) {
             handleSelectionUp(tracker);
         } else {
-            Polyline current = drawing.getSelectedEntity();
+            Polyline current = drawing.getCurrentStroke();
             Stroke currentStroke = null;
             if(current instanceof Stroke){
                 currentStroke = (Stroke) current;
@@ -281,7 +281,7 @@ public class WritingMode implements HandleListener {
                     networkActions.performActionAndSave(addStrokeCallback);
                 }
             }
-            drawing.setSelectedEntity((Polyline) null);
+            drawing.setCurrentStroke((Polyline) null);
             hitEntity = null;
             strokeStartTime = 0;
         }
@@ -295,7 +295,7 @@ public class WritingMode implements HandleListener {
             drawing.shapeMap.remove("eraser");
             eraserShape = null;
         }
-        drawing.setSelectedEntity((Polyline) null);
+        drawing.setCurrentStroke((Polyline) null);
         drawing.getPendingStrokes().clear();
     }
 
@@ -317,12 +317,12 @@ public class WritingMode implements HandleListener {
         if (connector != null) {
             // Handles for connector
             modeListener.showLineHandles(connector, tracker);
-            drawing.setSelectedEntity((Polyline) null);
+            drawing.setCurrentStroke((Polyline) null);
             shouldShowHandles = true;
         }
         else if (selected != null) {
             modeListener.showMultiSelectHandles(Arrays.asList(selected));
-            drawing.setSelectedEntity((Polyline) null);
+            drawing.setCurrentStroke((Polyline) null);
             shouldShowHandles = true;
         }
         else {
@@ -332,7 +332,7 @@ public class WritingMode implements HandleListener {
                 modeListener.clearHandles();
             }
 
-            Polyline current = drawing.getSelectedEntity();
+            Polyline current = drawing.getCurrentStroke();
             if (current != null) {
                 current.addPoint(tracker.getPoint());
 
@@ -367,7 +367,7 @@ public class WritingMode implements HandleListener {
                         if (selectedStrokes.size() > 0) {
                             modeListener.showSelectionHandles(selectedStrokes);
                         }
-                        drawing.setSelectedEntity((Polyline) null);
+                        drawing.setCurrentStroke((Polyline) null);
                     } else {
                         // Two crossing lines delete the selection, a plus copies it to the junction point
                         drawing.getPendingStrokes().add(current);
@@ -426,7 +426,7 @@ public class WritingMode implements HandleListener {
                                 }
                             }
                             drawing.getPendingStrokes().clear();
-                            drawing.setSelectedEntity((Polyline) null);
+                            drawing.setCurrentStroke((Polyline) null);
                         }
                     }
                 }
@@ -451,7 +451,7 @@ public class WritingMode implements HandleListener {
         Template recognized = strokeRecognizer.recognize();
         if (null != recognized && Template.Kind.Line == recognized.kind) {
             // Check the line is horizontal-ish
-            Polyline line = drawing.getSelectedEntity();
+            Polyline line = drawing.getCurrentStroke();
             Point s = (Point) line.getPoints().get(0);
             Point e = (Point) line.getPoints().get(line.getPoints().size() - 1);
             // Only lines within 30 degrees (pi/6) of horizontal qualify; for example, a rise of 50
