@@ -597,7 +597,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 penMenu.close(false);
                 networkActionManager.performActionAndSave(deleteAction);
                 // The selection is cleared only after the action has been built from it.
-                canvasController.getStrokeHelper().clearHandles();
+                canvasController.getHandleController().clearHandles();
                 drawingSurface.requestRender();
             }
         });
@@ -1229,10 +1229,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
         // The resizer is off on the first page only.
         if (canvas.getStore().currentIndex == 0) {
-            canvasController.getStrokeHelper().prevPageHandle.setEnabled(false);
+            canvasController.getHandleController().prevPageHandle.setEnabled(false);
 
         } else {
-            canvasController.getStrokeHelper().prevPageHandle.setEnabled(true);
+            canvasController.getHandleController().prevPageHandle.setEnabled(true);
 
         }
 
@@ -1303,10 +1303,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                             renderer.selectNotebookPage(pageIndex + 1);
 
                             if (canvas.getStore().currentIndex == 0) {
-                                canvasController.getStrokeHelper().prevPageHandle.setEnabled(false);
+                                canvasController.getHandleController().prevPageHandle.setEnabled(false);
 
                             } else {
-                                canvasController.getStrokeHelper().prevPageHandle.setEnabled(true);
+                                canvasController.getHandleController().prevPageHandle.setEnabled(true);
 
                             }
                         }
@@ -1598,7 +1598,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     manager.addActionToStack(creationAction);
                     manager.performAction(creationAction);
 
-                    canvasController.getStrokeHelper().showMultiSelectHandles(Arrays.asList(new GraphicalEntity[]{creationAction.getEntity()}));
+                    canvasController.getHandleController().showMultiSelectHandles(Arrays.asList(new GraphicalEntity[]{creationAction.getEntity()}));
                 }
                 // The bitmap is recycled once the texture is saved and cannot be used afterwards.
                 bitmap.recycle();

@@ -53,7 +53,7 @@ class DrawingToolHandler implements HandleListener{
 	 */
 	Bounds eraserShape;
 	ActionHistory actionManager;
-	HandleController canvasController;
+	HandleController handleController;
 	//==========================================================
 	// Constructors
 	//==========================================================
@@ -61,10 +61,10 @@ class DrawingToolHandler implements HandleListener{
 	 * Constructor.
 	 * @param whiteboard The canvas used for drawing.
 	 */
-	public DrawingToolHandler(DrawingCanvas whiteboard, ActionHistory actionManager, HandleController canvasController){
+	public DrawingToolHandler(DrawingCanvas whiteboard, ActionHistory actionManager, HandleController handleController){
 		this.drawingData = whiteboard;
 		this.actionManager = actionManager;
-		this.canvasController = canvasController;
+		this.handleController = handleController;
 	}
 	
 	@Override
@@ -206,16 +206,16 @@ class DrawingToolHandler implements HandleListener{
     	GraphicalEntity entity = drawingData.takeSelectedGroup(event);
 		if(relationship != null){
 			strokeConsumed = true;
-    		canvasController.showLineHandles(relationship, event);
+    		handleController.showLineHandles(relationship, event);
     		drawingData.setCurrentStroke(null);
     	} else if(entity != null){
     		strokeConsumed = true;
-    		canvasController.showMultiSelectHandles(Arrays.asList(entity));
+    		handleController.showMultiSelectHandles(Arrays.asList(entity));
     		drawingData.setCurrentStroke(null);
     	} else {
     		// A short tap on empty space dismisses any visible handles.
     		if(event.getTotalDistance() < 20){
-    			canvasController.clearHandles();
+    			handleController.clearHandles();
     		}
     		Polyline item = drawingData.getCurrentStroke();
     		if (null != item) {
@@ -246,7 +246,7 @@ class DrawingToolHandler implements HandleListener{
 	    		    			actionManager.performActionAndSave(multiDeleteCallback);
 	    		    			multiDeleteCallback.postAction();
 	    		    		}
-	    		    		canvasController.clearHandles();
+	    		    		handleController.clearHandles();
 	        			}else if(null != junction && junction.kind == Junction.Kind.PLUS) {
 	        				// Handle paste:
 	        				// Copy the selection to the crossing point
@@ -304,7 +304,7 @@ class DrawingToolHandler implements HandleListener{
 	    				}
 	    			}
 	    			if(entities.size() > 0){
-	    				canvasController.showMultiSelectHandles(entities);
+	    				handleController.showMultiSelectHandles(entities);
 	    			}
 	    			ArrayList<GraphicalRelationship> connectors = new ArrayList<GraphicalRelationship>();
 	    			for(GraphicalRelationship connector : drawingData.getConnectors()){
@@ -315,7 +315,7 @@ class DrawingToolHandler implements HandleListener{
 	    				}
 	    			}
 	    			if(connectors.size() > 0){
-	    				canvasController.showHighlights(connectors);
+	    				handleController.showHighlights(connectors);
 	    			}
     				drawingData.setCurrentStroke(null);
 				}
@@ -380,7 +380,7 @@ class DrawingToolHandler implements HandleListener{
 					}
 				}
 			};
-			canvasController.openTextEditor(entity, screen, false, (int) shape.getWidth(), callback);
+			handleController.openTextEditor(entity, screen, false, (int) shape.getWidth(), callback);
 			// Clearing the stored gesture stops a third quick tap from counting as another double
 			// tap.
 			drawingData.gesture = null;	  
@@ -391,15 +391,15 @@ class DrawingToolHandler implements HandleListener{
 	    	GraphicalEntity entity = drawingData.takeSelectedGroup(event);
 			if(relationship != null){
 				strokeConsumed = true;
-	    		canvasController.showLineHandles(relationship, event);
+	    		handleController.showLineHandles(relationship, event);
 	    		drawingData.setCurrentStroke(null);
 	    	} else if(entity != null){
 	    		strokeConsumed = true;
-	    		canvasController.showShapeHandles(entity, event);
+	    		handleController.showShapeHandles(entity, event);
 	    		drawingData.setCurrentStroke(null);
 	    	} else {
 	    		if(event.getTotalDistance() < 20){
-	    			canvasController.clearHandles();
+	    			handleController.clearHandles();
 	    		}
 	    		Polyline item = drawingData.getCurrentStroke();
 	    		if(item != null){
@@ -573,8 +573,8 @@ class DrawingToolHandler implements HandleListener{
 						}
 						// The pen color is cached for any recognized template, whether or not an
 						// entity or connector was created.
-						if(null != canvasController && null != canvasController.canvasActivity){
-							((ApplicationData) canvasController.canvasActivity.getApplicationContext()).cacheItem(drawingData.strokeColor);
+						if(null != handleController && null != handleController.canvasActivity){
+							((ApplicationData) handleController.canvasActivity.getApplicationContext()).cacheItem(drawingData.strokeColor);
 						}
 						drawingData.setCurrentStroke(null);
 					}
@@ -599,7 +599,7 @@ class DrawingToolHandler implements HandleListener{
 	public void resetAll() {
 		reset();
 		// Also hides any handles, unlike reset.
-		this.canvasController.clearHandles();
+		this.handleController.clearHandles();
 	}
 
 }

@@ -33,25 +33,25 @@ public class TouchInputController {
     private PinchGestureHandler multiTouchHandler;
     private NetworkActionManager networkActions;
     private PointerTracker currentPointer;
-    private HandleController strokeHelper;
+    private HandleController handleController;
 
 
     public TouchInputController(DrawingCanvas drawing, WhiteboardCanvasActivity activity){
         this.drawing = drawing;
         this.activity = activity;
         networkActions = new NetworkActionManager();
-        strokeHelper = new HandleController(drawing, networkActions, activity);
+        handleController = new HandleController(drawing, networkActions, activity);
         // Undo and redo change the document under any visible handles, so handles are cleared
         // after either one.
         networkActions.setPostActionListener(new ActionHistory.ActionListener() {
             @Override
             public void onUndone() {
-                strokeHelper.clearHandles();
+                handleController.clearHandles();
             }
 
             @Override
             public void onRedone() {
-                strokeHelper.clearHandles();
+                handleController.clearHandles();
             }
 
             @Override
@@ -75,7 +75,7 @@ public class TouchInputController {
         if (drawing.pageLimit == PageLimit.NOTEBOOK) {
             multiTouchHandler.setBounds(-512f, -512f, 2048f, 2048f,
                     drawing.viewWidth, drawing.viewHeight);
-            strokeHelper.showPageHandles();
+            handleController.showPageHandles();
         }
         else {
             multiTouchHandler.setBounds(-1024f*1000, -1024f*1000, 2048f*1000, 2048f*1000,
@@ -93,7 +93,7 @@ public class TouchInputController {
             }
         };
 
-        WritingMode writingMode = new WritingMode(drawing, networkActions, strokeHelper);
+        WritingMode writingMode = new WritingMode(drawing, networkActions, handleController);
         modes.put(InputMode.WRITING, writingMode);
 
         // EDIT Mode
@@ -144,7 +144,7 @@ public class TouchInputController {
             @Override
             public void resetAll() {
                 reset();
-                strokeHelper.clearHandles();
+                handleController.clearHandles();
             }
         };
         modes.put(InputMode.EDIT, editMode);
@@ -153,7 +153,7 @@ public class TouchInputController {
         File rootLocation = new File(folder, ".gestures");
         new Recognizer("robin", rootLocation);
 
-        HandleListener smartMode = new DrawingToolHandler(drawing, networkActions, strokeHelper);
+        HandleListener smartMode = new DrawingToolHandler(drawing, networkActions, handleController);
         modes.put(InputMode.SMART, smartMode);
         // WRITING is the initial mode. setMode later switches among the four registered modes.
         currentMode = writingMode;
@@ -232,8 +232,8 @@ public class TouchInputController {
         resetInteraction();
     }
 
-    public HandleController getStrokeHelper() {
-        return strokeHelper;
+    public HandleController getHandleController() {
+        return handleController;
     }
 
     public NetworkActionManager getNetworkActions(){
@@ -251,7 +251,7 @@ public class TouchInputController {
             currentPointer = new PointerTracker(point, 1f/drawing.scale);
             currentPointer.index = event.getPointerId(0);
             currentPointer.downTime = System.currentTimeMillis();
-            if (!strokeHelper.handleTouch(currentPointer)) {
+            if (!handleController.handleTouch(currentPointer)) {
                 currentMode.onPress(currentPointer);
             }
             networkActions.performTracking(drawing.getName(), currentPointer.getPoint(), drawing.getSelectedInfo());
@@ -275,7 +275,7 @@ public class TouchInputController {
                 currentPointer = new PointerTracker(point, 1f/drawing.scale);
                 currentPointer.index = event.getPointerId(0);
             }
-            if (!strokeHelper.handleDrag(currentPointer)) {
+            if (!handleController.handleDrag(currentPointer)) {
                 currentMode.onMove(currentPointer);
             }
             if (!currentPointer.isAccumulatedAccepted()) {
@@ -294,7 +294,7 @@ public class TouchInputController {
                 Point point = drawing.screenToWorld(event.getX(), event.getY());
                 currentPointer.update(point);
                 currentPointer.index = event.getPointerId(0);
-                strokeHelper.handleRelease(currentPointer);
+                handleController.handleRelease(currentPointer);
             }
             currentMode.reset();
         }
@@ -309,7 +309,7 @@ public class TouchInputController {
                 currentPointer.index = event.getPointerId(0);
             }
             currentPointer.moveTime = System.currentTimeMillis();
-            if (!strokeHelper.handleRelease(currentPointer)) {
+            if (!handleController.handleRelease(currentPointer)) {
                 currentMode.onRelease(currentPointer);
             }
         }

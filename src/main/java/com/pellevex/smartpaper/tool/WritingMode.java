@@ -37,7 +37,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class WritingMode implements HandleListener {
     private DrawingCanvas drawing;
-    private HandleController modeListener;
+    private HandleController handleController;
     private NetworkActionManager networkActions;
     private GraphicalEntity hitEntity = null;
     private long strokeStartTime = 0;
@@ -52,10 +52,10 @@ public class WritingMode implements HandleListener {
 
 
 
-    public WritingMode(DrawingCanvas drawing, NetworkActionManager networkActions, HandleController modeListener){
+    public WritingMode(DrawingCanvas drawing, NetworkActionManager networkActions, HandleController handleController){
         this.drawing = drawing;
         this.networkActions = networkActions;
-        this. modeListener = modeListener;
+        this. handleController = handleController;
     }
 
 
@@ -227,8 +227,8 @@ public class WritingMode implements HandleListener {
             if(current instanceof Stroke){
                 currentStroke = (Stroke) current;
             }
-            if (modeListener != null && modeListener.canvasActivity != null) {
-                ApplicationData data = (ApplicationData) modeListener.canvasActivity.getApplicationContext();
+            if (handleController != null && handleController.canvasActivity != null) {
+                ApplicationData data = (ApplicationData) handleController.canvasActivity.getApplicationContext();
                 data.cacheItem(drawing.strokeColor);
             }
 
@@ -302,7 +302,7 @@ public class WritingMode implements HandleListener {
     @Override
     public void resetAll() {
         reset();
-        modeListener.clearHandles();
+        handleController.clearHandles();
     }
 
 
@@ -316,12 +316,12 @@ public class WritingMode implements HandleListener {
         GraphicalEntity selected = drawing.takeSelectedGroup(tracker);
         if (connector != null) {
             // Handles for connector
-            modeListener.showLineHandles(connector, tracker);
+            handleController.showLineHandles(connector, tracker);
             drawing.setCurrentStroke((Polyline) null);
             shouldShowHandles = true;
         }
         else if (selected != null) {
-            modeListener.showMultiSelectHandles(Arrays.asList(selected));
+            handleController.showMultiSelectHandles(Arrays.asList(selected));
             drawing.setCurrentStroke((Polyline) null);
             shouldShowHandles = true;
         }
@@ -329,7 +329,7 @@ public class WritingMode implements HandleListener {
             // A release after less than 20 units of travel counts as a tap on empty space and
             // clears handles.
             if (tracker.getTotalDistance() < 20f) {
-                modeListener.clearHandles();
+                handleController.clearHandles();
             }
 
             Polyline current = drawing.getCurrentStroke();
@@ -365,7 +365,7 @@ public class WritingMode implements HandleListener {
                             }
                         }
                         if (selectedStrokes.size() > 0) {
-                            modeListener.showSelectionHandles(selectedStrokes);
+                            handleController.showSelectionHandles(selectedStrokes);
                         }
                         drawing.setCurrentStroke((Polyline) null);
                     } else {
@@ -389,7 +389,7 @@ public class WritingMode implements HandleListener {
                                     networkActions.performActionAndSave(deleteCallback);
                                     deleteCallback.postAction();
                                 }
-                                modeListener.clearHandles();
+                                handleController.clearHandles();
                             } else if (junction != null && Junction.Kind.PLUS == junction.kind) {
                                 GraphicalUnitCreationActionCallback copyCallback = new GraphicalUnitCreationActionCallback(drawing);
                                 Bounds bounds = drawing.computeSelectionBounds(0f);
