@@ -353,7 +353,7 @@ public class ApplicationData extends Application implements Application.Activity
     public void onActivityDestroyed(Activity activity) {
     }
 
-    public static boolean enabled = true;
+    public static boolean openRecentOnLaunch = true;
 
     public static boolean inForeground = false;
 }

@@ -148,13 +148,13 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
         // This branch can call finish(), yet onCreate still runs to the end. The layout, the list
         // and the broadcast receiver are set up anyway, and onDestroy relies on that registration
         // having happened.
-        if (appData.getRecentFile() != null && ApplicationData.enabled) {
+        if (appData.getRecentFile() != null && ApplicationData.openRecentOnLaunch) {
             openCanvas();
             // The static flag is cleared on both paths, so the jump straight to the canvas happens
             // at most once while the flag stays false.
-            ApplicationData.enabled = false;
+            ApplicationData.openRecentOnLaunch = false;
         }else{
-            ApplicationData.enabled = false;
+            ApplicationData.openRecentOnLaunch = false;
         }
         setContentView(R.layout.wb_project_layout);
 

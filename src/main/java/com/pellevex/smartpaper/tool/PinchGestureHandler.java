@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Turns two-finger input into canvas zoom and pan, and three or more fingers into a multi-pinch
- * signal. The zoom and pan results are written straight into the activity's offsetX, offsetY and
+ * signal. The zoom and pan results are written straight into the canvas's offsetX, offsetY and
  * scale.
  */
 public class PinchGestureHandler {
@@ -60,11 +60,11 @@ public class PinchGestureHandler {
 
     private MultiPinchListener multiPinchListener;
 
-    private DrawingCanvas activity;
+    private DrawingCanvas canvas;
 
 
-    public PinchGestureHandler(DrawingCanvas activity) {
-        this.activity = activity;
+    public PinchGestureHandler(DrawingCanvas canvas) {
+        this.canvas = canvas;
     }
 
 
@@ -99,13 +99,13 @@ public class PinchGestureHandler {
             startMidPoint = Geometry.midpoint(firstTouch, secondTouch);
             // The world point under the starting midpoint is the anchor that later offsets are
             // computed against, so the content under the fingers stays put while zooming.
-            anchorPoint = this.activity.screenToWorld(startMidPoint.x, startMidPoint.y);
+            anchorPoint = this.canvas.screenToWorld(startMidPoint.x, startMidPoint.y);
             startSpan = Geometry.distance(firstTouch, secondTouch);
-            startOffsetX = this.activity.offsetX;
-            startOffsetY = this.activity.offsetY;
-            baseScale = this.activity.scale;
+            startOffsetX = this.canvas.offsetX;
+            startOffsetY = this.canvas.offsetY;
+            baseScale = this.canvas.scale;
             pinching = true;
-            this.activity.modified = true;
+            this.canvas.modified = true;
             return true;
         }
         firstPointerIndex = -1;
@@ -115,7 +115,7 @@ public class PinchGestureHandler {
 
     /**
      * A pinch takes precedence over multi-touch, and only a pinch notifies gestureEndListener.
-     * Every path clears the activity's modified flag.
+     * Every path clears the canvas's modified flag.
      */
     public boolean onPointerUp(final MotionEvent event) {
         if (pinching) {
@@ -129,15 +129,15 @@ public class PinchGestureHandler {
             if (gestureEndListener != null) {
                 gestureEndListener.onGestureEnd();
             }
-            this.activity.modified = false;
+            this.canvas.modified = false;
             return true;
         } else if (multiTouch) {
             multiTouch = false;
             touchPoints = null;
-            this.activity.modified = false;
+            this.canvas.modified = false;
             return true;
         }
-        this.activity.modified = false;
+        this.canvas.modified = false;
         return false;
     }
 
@@ -236,14 +236,14 @@ public class PinchGestureHandler {
                     float screenPadding = 20.0f / scale;
                     // The max limits below are applied after these min limits. When content is
                     // narrower than the view and the two conflict, the max limit wins.
-                    float minOffsetX = activity.viewWidth / scale
+                    float minOffsetX = canvas.viewWidth / scale
                             - (boundLeft + screenPadding);
 
                     if (newOffsetX < minOffsetX) {
                         newOffsetX = minOffsetX;
                     }
 
-                    float minOffsetY = activity.viewHeight / scale
+                    float minOffsetY = canvas.viewHeight / scale
                             - (boundTop + screenPadding);
 
                     if (newOffsetY < minOffsetY) {
@@ -262,9 +262,9 @@ public class PinchGestureHandler {
                         newOffsetY = maxOffsetY;
                     }
 
-                    this.activity.offsetX = newOffsetX;
-                    this.activity.offsetY = newOffsetY;
-                    this.activity.scale = scale;
+                    this.canvas.offsetX = newOffsetX;
+                    this.canvas.offsetY = newOffsetY;
+                    this.canvas.scale = scale;
                 }
                 else {
                     // A pinch that began without onTwoFingerDown only records its start state on
@@ -278,12 +278,12 @@ public class PinchGestureHandler {
 
                     startMidPoint = Geometry.midpoint(firstTouch, secondTouch);
                     startSpan = Geometry.distance(firstTouch, secondTouch);
-                    anchorPoint = this.activity.screenToWorld(startMidPoint.x, startMidPoint.y);
-                    baseScale = this.activity.scale;
-                    startOffsetX = this.activity.offsetX;
-                    startOffsetY = this.activity.offsetY;
+                    anchorPoint = this.canvas.screenToWorld(startMidPoint.x, startMidPoint.y);
+                    baseScale = this.canvas.scale;
+                    startOffsetX = this.canvas.offsetX;
+                    startOffsetY = this.canvas.offsetY;
                     pinching = true;
-                    this.activity.modified = true;
+                    this.canvas.modified = true;
                 }
                 return true;
             }

@@ -44,7 +44,7 @@ public class WhiteboardProjectActivityTest {
     @Before
     public void setUp() {
         app = (ApplicationData) RuntimeEnvironment.getApplication();
-        ApplicationData.enabled = false;
+        ApplicationData.openRecentOnLaunch = false;
         root = app.getDir("root", Context.MODE_PRIVATE);
         general = new File(root, "General");
         general.mkdirs();
@@ -252,7 +252,7 @@ public class WhiteboardProjectActivityTest {
     @Test
     public void withARecentFileTheAppOpensTheCanvas() throws Exception {
         app.setRecentFile(touch(general, "last.dew", 1000000000000L));
-        ApplicationData.enabled = true;
+        ApplicationData.openRecentOnLaunch = true;
 
         WhiteboardProjectActivity activity = start();
 

@@ -47,7 +47,7 @@ public class ServerRule extends ExternalResource {
         server.start(0);
         ApplicationData.serverUrl = server.getServerUrl();
         ApplicationData.socketUrl = server.getSocketUrl();
-        ApplicationData.enabled = false;
+        ApplicationData.openRecentOnLaunch = false;
     }
 
     @Override
