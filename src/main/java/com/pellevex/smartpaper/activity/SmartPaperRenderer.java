@@ -86,10 +86,10 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 	public volatile float offsetX = 0.0f;
 	public volatile float offsetY = 0.0f;
 	public volatile float offsetZ = 0.0f;
-	GridLines sceneRenderer;
+	GridLines gridLines;
 	private Scene drawState;
 	private SceneParam drawStateWrapper;
-	private GridLayer shapeManager;
+	private GridLayer gridLayer;
 	private TextureCache textureStore;
 	private AdapterFactory drawableCache = new AdapterFactory();
 	private PageLayout notebookShapes;
@@ -115,7 +115,7 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		textureStore.setFileLibrary(fileLibrary);
 		textureStore.setTextureLibrary(textureLibrary);
 		drawableCache.setStyles(textureStore);
-		shapeManager = new GridLayer();
+		gridLayer = new GridLayer();
 		notebookShapes = new LetterLayout();
 		notebookShapes.build();
 	}
@@ -175,14 +175,14 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 				0);
 
 		if (state.getInputMode().equals(DrawingBoard.InputMode.WRITING)) {
-			sceneRenderer.setDrawAll(false);
+			gridLines.setDrawAll(false);
 		} else {
-			sceneRenderer.setDrawAll(true);
+			gridLines.setDrawAll(true);
 		}
 		drawState.coords = gridOverlay;
 
 		if (state.pageLimit != DrawingBoard.PageLimit.NOTEBOOK)
-			sceneRenderer.draw(drawState);
+			gridLines.draw(drawState);
 
 		Matrix.setIdentityM(modelMatrix, 0);
 
@@ -214,14 +214,14 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 		// Once the view leaves the area the grid was built for, every old line and label buffer is
 		// released before the grid is rebuilt for the new view.
 		if (!state.modified
-				&& !this.shapeManager.intersects(panX, panY, zoom, state.viewWidth, state.viewHeight)) {
-			List<Polyline> lines = shapeManager.getLines();
-			List<TextLabel> letters = shapeManager.getLabels();
+				&& !this.gridLayer.intersects(panX, panY, zoom, state.viewWidth, state.viewHeight)) {
+			List<Polyline> lines = gridLayer.getLines();
+			List<TextLabel> letters = gridLayer.getLabels();
 			for (Polyline line : lines)
 				releaseBuffer(line.getRepainter());
 			for (TextLabel letter : letters)
 				releaseBuffer(letter.getRenderer());
-			this.shapeManager.buildGrid(panX, panY, zoom, state.viewWidth, state.viewHeight);
+			this.gridLayer.buildGrid(panX, panY, zoom, state.viewWidth, state.viewHeight);
 		}
 		if (state.pageLimit == DrawingBoard.PageLimit.NOTEBOOK) {
 			if (notebookShapes != null) {
@@ -230,13 +230,13 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 				}
 			}
 		} else {
-			if (shapeManager.getLines() != null) {
-				for (Shape shape : shapeManager.getLines()) {
+			if (gridLayer.getLines() != null) {
+				for (Shape shape : gridLayer.getLines()) {
 					this.drawShape(shape, invalid);
 				}
 			}
-			if (shapeManager.getLabels() != null) {
-				for (TextLabel letter : shapeManager.getLabels()) {
+			if (gridLayer.getLabels() != null) {
+				for (TextLabel letter : gridLayer.getLabels()) {
 					this.drawStroke(letter, invalid);
 				}
 			}
@@ -418,9 +418,9 @@ public class SmartPaperRenderer implements GLSurfaceView.Renderer {
 
 		// The grid renderer is created here, so onDrawFrame depends on onSurfaceChanged having run
 		// first, as GLSurfaceView guarantees.
-		this.sceneRenderer = new GridLines(width, height, 4.0f,
+		this.gridLines = new GridLines(width, height, 4.0f,
 				Palette.BLUE_TRANSLUCENT);
-		sceneRenderer.setWidth(1.0f);
+		gridLines.setWidth(1.0f);
 
 		Log.e(this.getClass().getSimpleName(), "surface changed w:" + width
 				+ " h: " + height);
