@@ -44,9 +44,9 @@ public class WebRtcClient {
     private MediaConstraints audioConstraints = new MediaConstraints();
     private AudioManager audioManager;
     /**
-     * Set by startCall and restored by stopCall. The value -1 equals AudioManager.MODE_CURRENT.
+     * Set by startCall and restored by stopCall.
      */
-    private int savedAudioMode = -1;
+    private int savedAudioMode = AudioManager.MODE_CURRENT;
     private boolean enabled = true;
     private String ownId;
     private NetworkActionManager.NetworkClient networkClient;
@@ -297,7 +297,7 @@ public class WebRtcClient {
             message.from = ownId;
             message.to = remoteId;
             // Must equal WebRTCMessage.Type.candidate.name() for onMessage to route it.
-            message.type = "candidate";
+            message.type = WebRTCMessage.Type.candidate.name();
             message.data = candidate.sdp;
             message.id = candidate.sdpMid;
             message.label = candidate.sdpMLineIndex;

@@ -33,6 +33,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -1009,7 +1010,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         textEditor = (EditText) customView.findViewById(R.id.mapEditText);
         ((ViewGroup) textEditor.getParent()).removeView(textEditor);
         textEditor.setBackgroundColor(Palette.GREEN_FAINT.toArgb());
-        textEditor.setImeOptions(268435456);
+        textEditor.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
         // The starting width is a fixed 300 px and the text 16 px; showTextEditor resizes both per
         // label.
@@ -1465,7 +1466,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
     public static final int REQUEST_TAKE_PHOTO = 1;
 
     private void launchCamera() {
-        Intent takePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent takePictureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 
@@ -1490,10 +1491,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
     }
 
     public static final int REQUEST_GALLERY_DATA = 2;
-    public static final int CROP_IMAGE_DATA = 6709;
+    public static final int CROP_IMAGE_DATA = Crop.REQUEST_CROP;
 
     private void launchGallery() {
-        Intent imageChooseIntent = new Intent("android.intent.action.PICK");
+        Intent imageChooseIntent = new Intent(Intent.ACTION_PICK);
         imageChooseIntent.setType("image/*");
 
         if (imageChooseIntent.resolveActivity(getPackageManager()) != null) {

@@ -2,6 +2,7 @@ package com.torrolio.scene.text;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
@@ -37,10 +38,10 @@ public class FontRenderer implements TextMeasurer {
         this.textPaint.setSubpixelText(true);
         this.textPaint.setLinearText(true);
         this.textPaint.setTextSize((float) size);
-        this.textPaint.setColor(-16777216);
+        this.textPaint.setColor(Color.BLACK);
         this.textPaint.setTypeface(typeface);
         this.bgPaint = new Paint();
-        this.bgPaint.setColor(0);
+        this.bgPaint.setColor(Color.TRANSPARENT);
         this.bgPaint.setStyle(Paint.Style.FILL);
         Paint.FontMetrics fm = this.textPaint.getFontMetrics();
         // top and bottom bound the tallest glyphs, so the cell covers them: lineHeight 18.4 gives

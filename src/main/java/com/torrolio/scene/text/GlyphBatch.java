@@ -19,26 +19,26 @@ public class GlyphBatch {
 
     public void draw(Scene scene, float[] matrix) {
         GLES20.glUseProgram(scene.shapes.program);
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.texture);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.texture);
         // The sampler reads texture unit 0, the unit activated just above.
         GLES20.glUniform1i(scene.shapes.textureUniform, 0);
-        GLES20.glBindBuffer(34962, this.vbo);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.vbo);
         GLES20.glEnableVertexAttribArray(scene.shapes.positionAttribute);
         // Stride 16 bytes: each vertex is x, y, u, v floats, as GlyphMesh.addGlyph writes them.
         // Texture coords start at byte 8.
-        GLES20.glVertexAttribPointer(scene.shapes.positionAttribute, 2, 5126, false, 16, 0);
+        GLES20.glVertexAttribPointer(scene.shapes.positionAttribute, 2, GLES20.GL_FLOAT, false, 16, 0);
         GLES20.glEnableVertexAttribArray(scene.shapes.texCoordAttribute);
-        GLES20.glVertexAttribPointer(scene.shapes.texCoordAttribute, 2, 5126, false, 16, 8);
+        GLES20.glVertexAttribPointer(scene.shapes.texCoordAttribute, 2, GLES20.GL_FLOAT, false, 16, 8);
         GLES20.glUniformMatrix4fv(scene.shapes.matrixUniform, 1, false, matrix, 0);
         float[] color = {this.blend.red, this.blend.green, this.blend.blue, this.blend.alpha};
         GLES20.glUniform4fv(scene.shapes.colorUniform, 1, color, 0);
-        GLES20.glBindBuffer(34963, this.ibo);
-        GLES20.glDrawElements(4, this.indexCount, 5123, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.ibo);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
         // Unbinds everything so later draws do not inherit this batch's buffers or texture.
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindBuffer(34963, 0);
-        GLES20.glBindTexture(3553, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glDisableVertexAttribArray(scene.shapes.positionAttribute);
         GLES20.glDisableVertexAttribArray(scene.shapes.texCoordAttribute);
     }
