@@ -1,6 +1,5 @@
 package com.torrolio.path;
 
-import com.torrolio.core.graphics.Color;
 import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.geometry.Curves;
@@ -42,8 +41,7 @@ public class CurveStroke extends PointPath {
             }
 
             sp = Curves.smoothPathVariableWidth(this.points,this.width);
-            Color color = this.color;
-            vd  = StrokeMesher.strokeSimple(sp, this.width, color);
+            vd  = StrokeMesher.strokeSimple(sp, this.width, this.color);
             StencilMesh newMesh;
             if (vd != null && vd.indexCount > 0 && vd.vertexCount > 0) {
 

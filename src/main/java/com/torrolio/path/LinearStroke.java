@@ -1,6 +1,5 @@
 package com.torrolio.path;
 
-import com.torrolio.core.graphics.Color;
 import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.geometry.Curves;
@@ -45,8 +44,7 @@ public class LinearStroke extends PointPath {
             }
 
             sp = Curves.smoothPathVariableWidth(this.points,this.width);
-            Color color = this.color;
-            vd  = StrokeMesher.strokeRound(sp, this.width, color);
+            vd  = StrokeMesher.strokeRound(sp, this.width, this.color);
             StencilMesh newMesh;
             if (vd != null && vd.indexCount > 0 && vd.vertexCount > 0) {
 

@@ -1,6 +1,5 @@
 package com.torrolio.path;
 
-import com.torrolio.core.graphics.Color;
 import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.geometry.Curves;
@@ -43,8 +42,7 @@ public class SimpleStroke extends PointPath {
             }
 
             sp = Curves.smoothPath(this.points,this.width);
-            Color color = this.color;
-            vd  = StrokeMesher.strokeMiter(sp, this.width, color);
+            vd  = StrokeMesher.strokeMiter(sp, this.width, this.color);
             StencilMesh newMesh;
             if (vd != null && vd.indexCount > 0 && vd.vertexCount > 0) {
 

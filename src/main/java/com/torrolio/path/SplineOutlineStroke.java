@@ -1,6 +1,5 @@
 package com.torrolio.path;
 
-import com.torrolio.core.graphics.Color;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.geometry.Curves;
 import com.torrolio.scene.Scene;
@@ -39,8 +38,7 @@ public class SplineOutlineStroke extends PointPath {
             dirty = false;
 
             sp = Curves.smoothPathVariableWidth(this.points,this.width);
-            Color color = this.color;
-            vd  = StrokeMesher.strokeClosed(sp, this.width,color );
+            vd  = StrokeMesher.strokeClosed(sp, this.width, this.color);
             DualIndexMesh newMesh;
             if (vd != null && vd.indexCount > 0 && vd.vertexCount > 0) {
 

@@ -1,6 +1,5 @@
 package com.torrolio.path;
 
-import com.torrolio.core.graphics.Color;
 import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.geometry.Curves;
@@ -44,8 +43,7 @@ public class SplineStroke extends PointPath {
             }
 
             sp = Curves.smoothCurve(points,5, Curves.Parameterization.Centripetal,this.width);
-            Color color = this.color;
-            vd  = StrokeMesher.strokeMiter(sp, this.width, color);
+            vd  = StrokeMesher.strokeMiter(sp, this.width, this.color);
             StencilMesh newMesh;
             if (vd != null && vd.indexCount > 0 && vd.vertexCount > 0) {
 

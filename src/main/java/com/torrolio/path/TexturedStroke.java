@@ -2,7 +2,6 @@ package com.torrolio.path;
 
 import android.opengl.GLES20;
 
-import com.torrolio.core.graphics.Color;
 import com.torrolio.core.graphics.LineStyle;
 import com.torrolio.core.graphics.Point;
 import com.torrolio.core.graphics.geometry.Curves;
@@ -49,8 +48,7 @@ public class TexturedStroke extends PointPath {
             sp = Curves.smoothPathVariableWidth(this.points, this.width);
 
             // Используем StrokeBuilder2 для создания меша
-            Color color = this.color;
-            vd = StrokeBuilder2.buildStrokeMesh(sp, this.width, color);
+            vd = StrokeBuilder2.buildStrokeMesh(sp, this.width, this.color);
 
             StrokeMesh newMesh;
             // Only vertexCount is checked here. An empty result keeps the previous mesh.
