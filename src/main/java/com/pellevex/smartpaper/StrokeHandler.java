@@ -222,11 +222,11 @@ public class StrokeHandler {
 					note.selectRange(points.get(0), points.get(points.size()-1));
 				}
 			} else if(result != null && result.getName().equals("line") && note != null) {
-				ArrayList<Point> points = ((Shape)(result.getStrokes().get(0))).getPoints();
+				ArrayList<Point> points = result.getStrokes().get(0).getPoints();
 				System.out.println("Trying to delete! Num Strokes: " + result.getStrokes().size());
 				note.eraseRange(points.get(0), points.get(points.size()-1));
 			} else if (result != null && result.getName().equals("hat") && note != null) {
-				ArrayList<Point> points = ((Shape)(result.getStrokes().get(0))).getPoints();
+				ArrayList<Point> points = result.getStrokes().get(0).getPoints();
 				System.out.println("Trying to insert! Num Strokes: " + result.getStrokes().size());
 				// The insert position is the hat point with the smallest y.
 				float minY = Float.MAX_VALUE;

@@ -494,7 +494,7 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
                                 // keeps openCanvas from opening a path that no longer exists.
                                 appData.clearRecentFile(selectedEntry.file);
                                 if(appData.getRecentFile()!=null && appData.getRecentFile().equals(selectedEntry.file)){
-                                    appData.setRecentFile((File)null);
+                                    appData.setRecentFile(null);
                                     selectedEntry=null;
                                 }
 
@@ -623,7 +623,7 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
                 // If the deleted file was the recent file, it is unset so returning to the canvas
                 // cannot reopen it.
                 if(appData.getRecentFile()!=null && appData.getRecentFile().equals(file)){
-                    appData.setRecentFile((File)null);
+                    appData.setRecentFile(null);
                     selectedEntry=null;
                 }
             }

@@ -131,7 +131,7 @@ class DrawingToolHandler implements HandleListener{
         			float minSize = (entity.getBounds().getWidth() + entity.getBounds().getHeight()) * .2F;
 					if(IntersectionUtil.overlaps(eraserShape, entity.getBounds())
 							&& event.getTotalDistance() > minSize
-							&& IntersectionUtil.shapeIntersects(eraserShape, (Shape) entity.getShapes().get(0))
+							&& IntersectionUtil.shapeIntersects(eraserShape, entity.getShapes().get(0))
 							&& !erasedKeys.contains("e" + entity.getId())){
 						erasedKeys.add("e" + entity.getId());
 						if(deleteCallback != null){
@@ -435,15 +435,15 @@ class DrawingToolHandler implements HandleListener{
 							// start and end are the connector's own first and last points, so the
 							// setPoint calls further down move the recognized stroke's endpoints
 							// in place rather than copies.
-							Point start = (Point)connector.getPoints().get(0);
-							Point end = (Point)connector.getPoints().get(connector.getPoints().size() - 1);
+							Point start = connector.getPoints().get(0);
+							Point end = connector.getPoints().get(connector.getPoints().size() - 1);
 							GraphicalEntity startEntity = null;
 							GraphicalEntity endEntity = null;
 							
 							float relaxDelta = 40 * tolerance;
 							for(GraphicalEntity entity2: drawingData.iterateEntities()){
 								// Bind start and end points
-								Shape bounds = ((Shape) entity2.getShapes().get(0)).copy();
+								Shape bounds = entity2.getShapes().get(0).copy();
 								// Grows the copied outline so endpoints drawn slightly outside a
 								// shape still bind; a width of 100 with relaxDelta 40 becomes 140.
 								// For each endpoint the last entity in iteration order that
@@ -473,9 +473,9 @@ class DrawingToolHandler implements HandleListener{
 									// outline, falling back to the nearest outline point, then
 									// snapped to the nearest entity point.
 									int size = connector.getPoints().size();
-									Point minPoint = (Point) connector.getPoints().get(0);
+									Point minPoint = connector.getPoints().get(0);
 									Point maxPoint = shape.minPoint;
-									Point first1 = ShapeGeometry.firstHitPoint((Shape) startEntity.getShapes().get(0), minPoint, maxPoint);
+									Point first1 = ShapeGeometry.firstHitPoint(startEntity.getShapes().get(0), minPoint, maxPoint);
 									Point start0 = new Point();
 									Point end0 = new Point();
 									if(first1 != null){
@@ -484,9 +484,9 @@ class DrawingToolHandler implements HandleListener{
 									}else{
 										start0 = ShapeGeometry.nearestPoint(startEntity.getPoints(), start);
 									}
-									minPoint = ((Point)connector.getPoints().get(size - 1));
+									minPoint = connector.getPoints().get(size - 1);
 									maxPoint = shape.maxPoint;
-									first1 = ShapeGeometry.firstHitPoint((Shape) endEntity.getShapes().get(0), minPoint, maxPoint);
+									first1 = ShapeGeometry.firstHitPoint(endEntity.getShapes().get(0), minPoint, maxPoint);
 									if(first1 != null){
 										// we have an intersection
 										end0.setPoint(first1);
@@ -523,13 +523,13 @@ class DrawingToolHandler implements HandleListener{
 									int size = connector.getPoints().size();
 									// Uses the direction of the first and last segments, so the
 									// recognized polyline needs at least two points.
-									Point minPoint = (Point) connector.getPoints().get(0);
-									Point maxPoint = (Point) connector.getPoints().get(1);
-									Point first1 = ShapeGeometry.firstHitPoint((Shape) startEntity.getShapes().get(0), minPoint, maxPoint);
+									Point minPoint = connector.getPoints().get(0);
+									Point maxPoint = connector.getPoints().get(1);
+									Point first1 = ShapeGeometry.firstHitPoint(startEntity.getShapes().get(0), minPoint, maxPoint);
 									Point start0 = first1 != null ? first1 : ShapeGeometry.nearestPoint(startEntity.getPoints(), start);
-									minPoint = ((Point)connector.getPoints().get(size - 1));
-									maxPoint = ((Point)connector.getPoints().get(size - 2));
-									first1 = ShapeGeometry.firstHitPoint((Shape) endEntity.getShapes().get(0), minPoint, maxPoint);
+									minPoint = connector.getPoints().get(size - 1);
+									maxPoint = connector.getPoints().get(size - 2);
+									first1 = ShapeGeometry.firstHitPoint(endEntity.getShapes().get(0), minPoint, maxPoint);
 									Point end0 = first1 != null ? first1 : ShapeGeometry.nearestPoint(endEntity.getPoints(), end);
 									start0 = ShapeGeometry.nearestPoint(startEntity.getPoints(), start0);
 									end0 = ShapeGeometry.nearestPoint(endEntity.getPoints(), end0);

@@ -129,7 +129,7 @@ public class HandleController
 		AnchorController labelHandle = AnchorController.createDashedBox(32, Palette.TRANSPARENT, Palette.ORANGE,
 				AnchorPosition.RELATIVE, 1);
 		// The entity's first shape must exist and be a Shape, or this cast and get throw.
-		labelHandle.setAnchorShape(((Shape) entity.getShapes().get(0)));
+		labelHandle.setAnchorShape(entity.getShapes().get(0));
 		labelHandle.setDoubleTapListener(new DoubleTapListener()
 		{
 			@Override
@@ -159,7 +159,7 @@ public class HandleController
 
 		AnchorController moveAnchor = AnchorController.createFromLayer(new ShapeTemplate("icon_move"), size,
 				AnchorPosition.BOTTOMLEFT);
-		moveAnchor.setAnchorShape(((Shape) entity.getShapes().get(0)));
+		moveAnchor.setAnchorShape(entity.getShapes().get(0));
 		EntityMoveHandler dragHandle = new EntityMoveHandler();
 		dragHandle.setActionManager(history);
 		// The list is handed over while still empty. The handlers keep the same list, so they see
@@ -171,7 +171,7 @@ public class HandleController
 		moveAnchor.setSelected(true);
 
 		AnchorController scaleAnchor = AnchorController.createFromLayer(new ShapeTemplate("icon_scale"), size, AnchorPosition.BOTTOMRIGHT);
-		scaleAnchor.setAnchorShape(((Shape) entity.getShapes().get(0)));
+		scaleAnchor.setAnchorShape(entity.getShapes().get(0));
 
 		EntityScaleHandler resizeHandle = new EntityScaleHandler();
 		resizeHandle.setActionManager(history);
@@ -300,7 +300,7 @@ public class HandleController
 		moveDragHandler.setActionManager(history);
 		moveDragHandler.setLine(relationship);
 		// Both end handles pivot on the first path point; only the start handle is constrained.
-		moveDragHandler.pivot = (Point) relationship.getPath().getPoints().get(0);
+		moveDragHandler.pivot = relationship.getPath().getPoints().get(0);
 		moveDragHandler.constrained = true;
 		moveDragHandler.items = handles;
 
@@ -317,7 +317,7 @@ public class HandleController
 		moveDragHandler.setLine(relationship);
 		moveDragHandler.items = handles;
 		moveDragHandler.constrained = false;
-		moveDragHandler.pivot = (Point) relationship.getPath().getPoints().get(0);
+		moveDragHandler.pivot = relationship.getPath().getPoints().get(0);
 
 		anchor = AnchorController.createFromLayer(new ShapeTemplate("icon_line_control"), size, AnchorPosition.LINE_END);
 		anchor.setDragListener(moveDragHandler);

@@ -131,14 +131,14 @@ public class TouchInputController {
                     shapeCreationActionCallback.setShape(current);
                     networkActions.addActionToStack(shapeCreationActionCallback);
                     networkActions.performAction(shapeCreationActionCallback);
-                    drawing.setCurrentStroke((Polyline)null);
+                    drawing.setCurrentStroke(null);
                 }
                 return false;
             }
 
             @Override
             public void reset() {
-                drawing.setCurrentStroke((Polyline)null);
+                drawing.setCurrentStroke(null);
             }
 
             @Override

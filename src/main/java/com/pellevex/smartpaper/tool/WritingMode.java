@@ -281,7 +281,7 @@ public class WritingMode implements HandleListener {
                     networkActions.performActionAndSave(addStrokeCallback);
                 }
             }
-            drawing.setCurrentStroke((Polyline) null);
+            drawing.setCurrentStroke(null);
             hitEntity = null;
             strokeStartTime = 0;
         }
@@ -295,7 +295,7 @@ public class WritingMode implements HandleListener {
             drawing.shapeMap.remove("eraser");
             eraserShape = null;
         }
-        drawing.setCurrentStroke((Polyline) null);
+        drawing.setCurrentStroke(null);
         drawing.getPendingStrokes().clear();
     }
 
@@ -317,12 +317,12 @@ public class WritingMode implements HandleListener {
         if (connector != null) {
             // Handles for connector
             handleController.showLineHandles(connector, tracker);
-            drawing.setCurrentStroke((Polyline) null);
+            drawing.setCurrentStroke(null);
             shouldShowHandles = true;
         }
         else if (selected != null) {
             handleController.showMultiSelectHandles(Arrays.asList(selected));
-            drawing.setCurrentStroke((Polyline) null);
+            drawing.setCurrentStroke(null);
             shouldShowHandles = true;
         }
         else {
@@ -367,7 +367,7 @@ public class WritingMode implements HandleListener {
                         if (selectedStrokes.size() > 0) {
                             handleController.showSelectionHandles(selectedStrokes);
                         }
-                        drawing.setCurrentStroke((Polyline) null);
+                        drawing.setCurrentStroke(null);
                     } else {
                         // Two crossing lines delete the selection, a plus copies it to the junction point
                         drawing.getPendingStrokes().add(current);
@@ -426,7 +426,7 @@ public class WritingMode implements HandleListener {
                                 }
                             }
                             drawing.getPendingStrokes().clear();
-                            drawing.setCurrentStroke((Polyline) null);
+                            drawing.setCurrentStroke(null);
                         }
                     }
                 }
@@ -452,8 +452,8 @@ public class WritingMode implements HandleListener {
         if (null != recognized && Template.Kind.Line == recognized.kind) {
             // Check the line is horizontal-ish
             Polyline line = drawing.getCurrentStroke();
-            Point s = (Point) line.getPoints().get(0);
-            Point e = (Point) line.getPoints().get(line.getPoints().size() - 1);
+            Point s = line.getPoints().get(0);
+            Point e = line.getPoints().get(line.getPoints().size() - 1);
             // Only lines within 30 degrees (pi/6) of horizontal qualify; for example, a rise of 50
             // over 100 is about 26.6 degrees. Float division gives infinity for a vertical line
             // and NaN for a zero-length one, and neither passes the check.

@@ -310,10 +310,8 @@ public class NetworkDrawerFragment2 extends Fragment {
                                     ft.commit();
                                 }
                                 ApplicationData appData = (ApplicationData)getActivity().getApplicationContext();
-                                // The cast picks the overload taking a NetworkAuthMessage for the
-                                // null argument.
-                                appData.saveAuthMessage((NetworkAuthMessage) null);
-                                appData.saveUserProfile((UserItem) null);
+                                appData.saveAuthMessage(null);
+                                appData.saveUserProfile(null);
                             }
                         });
                         task.execute();

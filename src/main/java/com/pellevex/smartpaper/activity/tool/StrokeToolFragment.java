@@ -188,7 +188,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 	        					// changed is set only when a width really differs, so re-entering
 	        					// the current value records no undo step.
 	        					if (element.getStrokeWidth() != newSize) {
-	        						element.setStrokeWidth( (float) newSize );
+	        						element.setStrokeWidth( newSize );
 	        						changed = true;
 	        					}
 	        				}
@@ -235,7 +235,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 	    				// The size slider uses the (1, 20, 1) range here, in setMax and when
 	    				// reading back with maxCoordinate. All of them must change together.
 	    				strokeSizeSlider.setProgress(TileMath.minTileIndex(newSize, 1, 20, 1));
-	    				strokeSizeText.setText(Integer.toString( (int) newSize));
+	    				strokeSizeText.setText(Integer.toString( newSize));
 	                	
 	                	txtView.clearFocus();
 	                	InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -493,7 +493,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 			has = true;
 			for (GraphicalRelationship element : model.getSelectedConnectors()) {
 				color = element.getStrokeColor();
-				size = (float) element.getStrokeWidth();
+				size = element.getStrokeWidth();
 			}
 		}
 		

@@ -64,7 +64,7 @@ public class TextToolFragment extends Fragment implements Refreshable {
 		// The text slider uses the (14, 50, 1) range here, in setProgress and in maxCoordinate.
 		// All of them must change together.
 		textSizeSlider.setMax(TileMath.minTileIndex( 50, 14, 50, 1 ));
-		textSizeSlider.setProgress(TileMath.minTileIndex( (int) model.textSize, 14, 50, 1));
+		textSizeSlider.setProgress(TileMath.minTileIndex( model.textSize, 14, 50, 1));
 		textSizeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			LabelAttributePropertyActionCallback callback;
@@ -239,7 +239,7 @@ public class TextToolFragment extends Fragment implements Refreshable {
 			
 			for (GraphicalRelationship element : model.getSelectedConnectors()) {
 
-				textSize = (int) element.getLabel().getFont().size;
+				textSize = element.getLabel().getFont().size;
 				textColor = element.getLabel().getColor();
 			}
 		}
