@@ -1155,14 +1155,14 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             // Notebook pages use a fixed width of 850 and fixed positions instead of the bounds.
             if (canvas.pageLimit == DrawingBoard.PageLimit.NOTEBOOK) {
                 exportSet.file = file;
-                exportSet.margin = 425;
-                exportSet.pageFrom = 425;
+                exportSet.centerX = 425;
+                exportSet.centerY = 425;
                 exportSet.compressed = false;
                 w = 850f;
             } else {
                 exportSet.file = file;
-                exportSet.margin = (int) bnds.getMidpoint().x;
-                exportSet.pageFrom = (int) bnds.getMidpoint().y;
+                exportSet.centerX = (int) bnds.getMidpoint().x;
+                exportSet.centerY = (int) bnds.getMidpoint().y;
                 exportSet.compressed = false;
             }
 
@@ -1170,16 +1170,16 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             // treated as 2024. Example: w = 850 gives a scale of about 0.301, and w = 4000 is
             // clamped, giving about 0.126. A width of zero gives an infinite scale.
             exportSet.scale = 256 / (w > 2024 ? 2024 : w);
-            // pageTo and pageCount come back to the clamped width. For example, 256 / (256 / 850f)
+            // width and height come back to the clamped width. For example, 256 / (256 / 850f)
             // is about 850, and float rounding can truncate it to 849. An infinite scale gives 0
             // for both.
-            exportSet.pageTo = (int) (256 / exportSet.scale);
-            exportSet.pageCount = (int) (256 / exportSet.scale);
+            exportSet.width = (int) (256 / exportSet.scale);
+            exportSet.height = (int) (256 / exportSet.scale);
             Log.i("create thumbnail", "create thumbnail before exit " + exportSet.file.getPath() + " w: " + bnds.getWidth() + " h: " + bnds.getHeight());
             FutureTask<Boolean> task = new FutureTask<>(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
-                    renderer.exportPage(exportSet, exportSet.margin, exportSet.pageFrom, exportSet.pageTo, exportSet.pageCount, exportSet.compressed, exportSet.scale, false, false);
+                    renderer.exportPage(exportSet, exportSet.centerX, exportSet.centerY, exportSet.width, exportSet.height, exportSet.compressed, exportSet.scale, false, false);
                     Log.e("create thumbnail", "create thumb completed!");
                     return true;
                 }
@@ -1349,7 +1349,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         drawingSurface.queueEvent(new Runnable() {
             @Override
             public void run() {
-                renderer.exportPage(exportSet, exportSet.margin, exportSet.pageFrom, exportSet.pageTo, exportSet.pageCount, exportSet.compressed, exportSet.scale, true, false);
+                renderer.exportPage(exportSet, exportSet.centerX, exportSet.centerY, exportSet.width, exportSet.height, exportSet.compressed, exportSet.scale, true, false);
                 shareExportedFile(exportSet);
 
             }

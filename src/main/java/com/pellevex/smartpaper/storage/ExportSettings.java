@@ -16,11 +16,11 @@ public class ExportSettings
     public ShareTarget shareTarget = ShareTarget.EMAIL;
     public boolean includeImages = false;
     public String footerText = "powered by PelleVex";
-    public int margin = 0;
+    public int centerX = 0;
     public float scale = 1.0f;
-    public int pageFrom = 0;
-    public int pageTo = 0;
-    public int pageCount = 0;
+    public int centerY = 0;
+    public int width = 0;
+    public int height = 0;
     public boolean compressed = false;
     public String fileExtension = ".de";
 }

@@ -87,18 +87,17 @@ public class ExportDialogFragment extends DialogFragment {
 
                     if(document.pageLimit == DrawingBoard.PageLimit.NOTEBOOK){
                         // notebook paper is exported with fixed bounds
-                        settings.margin = 425;
-                        settings.pageFrom = 550;
-                        settings.pageTo = 850;
-                        settings.pageCount = 1100;
+                        settings.centerX = 425;
+                        settings.centerY = 550;
+                        settings.width = 850;
+                        settings.height = 1100;
                     }else{
                         // Each value of the computed bounds is rounded up to a whole number, so a
-                        // centre x of 12.3 gives margin 13. In order, the fields hold centre x,
-                        // centre y, width and height, as exportPage reads them.
-                        settings.margin = (int) Math.ceil(compressBounds.getMidpoint().x);
-                        settings.pageFrom = (int) Math.ceil(compressBounds.getMidpoint().y);
-                        settings.pageTo = (int) Math.ceil(compressBounds.getWidth());
-                        settings.pageCount = (int) Math.ceil(compressBounds.getHeight());
+                        // centre x of 12.3 gives centerX 13.
+                        settings.centerX = (int) Math.ceil(compressBounds.getMidpoint().x);
+                        settings.centerY = (int) Math.ceil(compressBounds.getMidpoint().y);
+                        settings.width = (int) Math.ceil(compressBounds.getWidth());
+                        settings.height = (int) Math.ceil(compressBounds.getHeight());
                     }
 
 
