@@ -17,7 +17,7 @@ import com.pellevex.smartpaper.activity.ApplicationData;
 import com.pellevex.smartpaper.activity.DrawingCanvas;
 import com.pellevex.smartpaper.activity.WhiteboardCanvasActivity;
 import com.pellevex.smartpaper.palette.PaletteData;
-import com.pellevex.smartpaper.util.TileMath;
+import com.pellevex.smartpaper.util.SliderMath;
 import com.pellevex.smartpaper.view.ColorAdapter;
 import com.pellevex.smartpaper.view.FillCanvasView;
 import com.torrolio.core.action.ActionHistory;
@@ -66,10 +66,10 @@ public class FillToolFragment extends Fragment implements Refreshable {
         opacityText.setText("" + document.opacity);
 
         opacitySlider = (SeekBar)rootView.findViewById(R.id.fill_opacity_slider_id);
-        // The slider's range and position go through TileMath over 0 to 100 in steps of 1. The
-        // label maps progress back with maxCoordinate.
-        opacitySlider.setMax(TileMath.minTileIndex(100, 0, 100, 1));
-        opacitySlider.setProgress(TileMath.minTileIndex(document.opacity, 0, 100, 1));
+        // The slider's range and position go through SliderMath over 0 to 100 in steps of 1. The
+        // label maps progress back with fromProgress.
+        opacitySlider.setMax(SliderMath.toProgress(100, 0, 100, 1));
+        opacitySlider.setProgress(SliderMath.toProgress(document.opacity, 0, 100, 1));
         opacitySlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // set only while the user drags the slider
             StyleUnitActionCallback callback = null;
@@ -99,7 +99,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
                     if (selectedNumber ==0) {
 
                         Log.e("Update style", "update silder with selection");
-                        document.opacity = TileMath.maxCoordinate(progress, 0, 100,1);
+                        document.opacity = SliderMath.fromProgress(progress, 0, 100,1);
                         adjustedColor.alpha = ((float)progress / (float)100);
                         document.fillColor = adjustedColor;
                     }else{
@@ -107,7 +107,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
                     }
                     canvas.fillColor = adjustedColor;
                     canvas.invalidate();
-                    opacityText.setText("" + (TileMath.maxCoordinate(progress, 0, 100, 1)));
+                    opacityText.setText("" + (SliderMath.fromProgress(progress, 0, 100, 1)));
 
                 }
             }
@@ -186,7 +186,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
                 canvas.invalidate();
                 // This setProgress triggers onProgressChanged, but callback is null outside a
                 // drag, so nothing is reapplied.
-                opacitySlider.setProgress(TileMath.minTileIndex((int)(color.alpha * 100 ), 0, 100, 1));
+                opacitySlider.setProgress(SliderMath.toProgress((int)(color.alpha * 100 ), 0, 100, 1));
                 opacityText.setText("" + (int)(color.alpha * 100 ));
             }
         });
@@ -234,7 +234,7 @@ public class FillToolFragment extends Fragment implements Refreshable {
         canvas.borderColor = document.strokeColor;
         canvas.strokeWidth = document.strokeWidth;
         canvas.invalidate();
-        opacitySlider.setProgress(TileMath.minTileIndex((int)(targetFillColor.alpha * 100 ), 0, 100, 1));
+        opacitySlider.setProgress(SliderMath.toProgress((int)(targetFillColor.alpha * 100 ), 0, 100, 1));
         opacityText.setText("" + (int)(targetFillColor.alpha * 100 ));
     }
 }

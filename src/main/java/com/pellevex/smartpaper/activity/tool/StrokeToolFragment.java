@@ -23,7 +23,7 @@ import com.pellevex.smartpaper.activity.ApplicationData;
 import com.pellevex.smartpaper.activity.DrawingCanvas;
 import com.pellevex.smartpaper.activity.WhiteboardCanvasActivity;
 import com.pellevex.smartpaper.palette.PaletteData;
-import com.pellevex.smartpaper.util.TileMath;
+import com.pellevex.smartpaper.util.SliderMath;
 import com.pellevex.smartpaper.view.ColorAdapter;
 import com.pellevex.smartpaper.view.StrokeCanvasView;
 import com.torrolio.core.action.ActionHistory;
@@ -140,7 +140,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 				// Alpha runs from 0 to 1 and is shown as a truncated percentage, e.g. 0.555 shows
 				// as 55.
 				strokeOpacitySlider.setProgress(
-						TileMath.minTileIndex((int) (color.alpha * 100),  0, 100, 1));
+						SliderMath.toProgress((int) (color.alpha * 100),  0, 100, 1));
 				strokeOpacityText.setText(((int) (color.alpha * 100)) + "");
 			}
 		});
@@ -233,8 +233,8 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 	    				strokeCanvas.invalidate();
 	    				
 	    				// The size slider uses the (1, 20, 1) range here, in setMax and when
-	    				// reading back with maxCoordinate. All of them must change together.
-	    				strokeSizeSlider.setProgress(TileMath.minTileIndex(newSize, 1, 20, 1));
+	    				// reading back with fromProgress. All of them must change together.
+	    				strokeSizeSlider.setProgress(SliderMath.toProgress(newSize, 1, 20, 1));
 	    				strokeSizeText.setText(Integer.toString( newSize));
 	                	
 	                	txtView.clearFocus();
@@ -253,8 +253,8 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 		});
 		
 		strokeSizeSlider = (SeekBar) w.findViewById( R.id.stroke_slider_id );
-		strokeSizeSlider.setMax(TileMath.minTileIndex( 20, 1, 20, 1 ));
-		strokeSizeSlider.setProgress(TileMath.minTileIndex( (int) model.strokeWidth, 1, 20, 1));
+		strokeSizeSlider.setMax(SliderMath.toProgress( 20, 1, 20, 1 ));
+		strokeSizeSlider.setProgress(SliderMath.toProgress( (int) model.strokeWidth, 1, 20, 1));
 		strokeSizeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 			// callback is non-null only during a drag, because stop resets it. Progress changes from
@@ -271,7 +271,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 				
 					// This converts progress back to a width using the same (1, 20, 1) range used
 					// to set the slider.
-					float newSize = TileMath.maxCoordinate(progress, 1, 20, 1);
+					float newSize = SliderMath.fromProgress(progress, 1, 20, 1);
 					
 					if (model.getSelectedEntities().size() > 0) {
 						for (GraphicalEntity element : model.getSelectedEntities()) {
@@ -357,8 +357,8 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 		strokeOpacityText.setText(model.strokeOpacity + "");
 		
 		strokeOpacitySlider = (SeekBar) w.findViewById( R.id.stroke_opacity_slider_id );
-		strokeOpacitySlider.setMax(TileMath.minTileIndex( 100,  0, 100, 1));
-		strokeOpacitySlider.setProgress(TileMath.minTileIndex(model.strokeOpacity,  0, 100, 1));
+		strokeOpacitySlider.setMax(SliderMath.toProgress( 100,  0, 100, 1));
+		strokeOpacitySlider.setProgress(SliderMath.toProgress(model.strokeOpacity,  0, 100, 1));
 		
 		strokeOpacitySlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -393,7 +393,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 					if (!has) {
 						// model.strokeOpacity is kept on a 0 to 100 scale, while the colour's
 						// alpha is on a 0 to 1 scale.
-						model.strokeOpacity = TileMath.maxCoordinate(progress,  0, 100, 1);
+						model.strokeOpacity = SliderMath.fromProgress(progress,  0, 100, 1);
 						newColor.alpha = (progress / 100.0f);
 						model.strokeColor = newColor;
 					}else{
@@ -407,7 +407,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 					strokeCanvas.strokeColor = newColor;
 					strokeCanvas.invalidate();
 					
-					strokeOpacityText.setText(TileMath.maxCoordinate(progress,  0, 100, 1) + "");
+					strokeOpacityText.setText(SliderMath.fromProgress(progress,  0, 100, 1) + "");
 				}
 			}
 
@@ -512,7 +512,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 		}
 		
 		// The width is truncated to an int for the slider and text, e.g. 2.7 shows as 2.
-		int progress = TileMath.minTileIndex((int) size, 1, 20, 1);
+		int progress = SliderMath.toProgress((int) size, 1, 20, 1);
 		
 		strokeSizeText.setText(((int) size) + "");
 		strokeSizeSlider.setProgress(progress);
@@ -529,7 +529,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 		strokeSizeText.requestLayout();
 		
 		strokeOpacitySlider.setProgress(
-				TileMath.minTileIndex((int) (color.alpha * 100),  0, 100, 1));
+				SliderMath.toProgress((int) (color.alpha * 100),  0, 100, 1));
 		strokeOpacityText.setText(((int) (color.alpha * 100)) + "");
 		
 		Log.e("StrokeStyleFragment", "update style");
@@ -599,7 +599,7 @@ public class StrokeToolFragment extends Fragment implements Refreshable {
 				strokeCanvas.invalidate();
 				
 				strokeOpacitySlider.setProgress(
-						TileMath.minTileIndex((int) (color.alpha * 100),  0, 100, 1));
+						SliderMath.toProgress((int) (color.alpha * 100),  0, 100, 1));
 				strokeOpacityText.setText(((int) (color.alpha * 100)) + "");
 			}
 		});

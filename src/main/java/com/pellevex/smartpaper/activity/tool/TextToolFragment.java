@@ -16,7 +16,7 @@ import com.pellevex.smartpaper.activity.ApplicationData;
 import com.pellevex.smartpaper.activity.DrawingCanvas;
 import com.pellevex.smartpaper.activity.WhiteboardCanvasActivity;
 import com.pellevex.smartpaper.palette.PaletteData;
-import com.pellevex.smartpaper.util.TileMath;
+import com.pellevex.smartpaper.util.SliderMath;
 import com.pellevex.smartpaper.view.ColorAdapter;
 import com.pellevex.smartpaper.view.TextCanvasView;
 import com.torrolio.core.action.ActionHistory;
@@ -61,10 +61,10 @@ public class TextToolFragment extends Fragment implements Refreshable {
 		textSizeText.setText("" + model.textSize);
 		
 		textSizeSlider = (SeekBar) w.findViewById( R.id.text_slider_id );
-		// The text slider uses the (14, 50, 1) range here, in setProgress and in maxCoordinate.
+		// The text slider uses the (14, 50, 1) range here, in setProgress and in fromProgress.
 		// All of them must change together.
-		textSizeSlider.setMax(TileMath.minTileIndex( 50, 14, 50, 1 ));
-		textSizeSlider.setProgress(TileMath.minTileIndex( model.textSize, 14, 50, 1));
+		textSizeSlider.setMax(SliderMath.toProgress( 50, 14, 50, 1 ));
+		textSizeSlider.setProgress(SliderMath.toProgress( model.textSize, 14, 50, 1));
 		textSizeSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			LabelAttributePropertyActionCallback callback;
@@ -77,7 +77,7 @@ public class TextToolFragment extends Fragment implements Refreshable {
 				if (!fromUser) {
 					return;
 				}
-				float newSize = TileMath.maxCoordinate(progress, 14, 50, 1);
+				float newSize = SliderMath.fromProgress(progress, 14, 50, 1);
 				boolean change = false;
 				
 				if (model.getSelectedEntities().size() > 0) {
@@ -253,7 +253,7 @@ public class TextToolFragment extends Fragment implements Refreshable {
 		textCanvas.textColor = textColor;
 		textCanvas.invalidate();
 		
-		textSizeSlider.setProgress(TileMath.minTileIndex( textSize, 14, 50, 1));
+		textSizeSlider.setProgress(SliderMath.toProgress( textSize, 14, 50, 1));
 		textSizeText.setText("" + textSize);
 	}
 }
