@@ -155,8 +155,8 @@ class DrawingToolHandler implements HandleListener{
             if(item == null){
             	// no stroke in progress
             } else {
-                // Points are appended only when the tracker did not accept the segment itself.
-                if(!event.isSegmentAccepted()){
+                // Points are appended only once the segment reaches the tracker's threshold.
+                if(!event.isWithinSegmentThreshold()){
                 	item.addPoint(event.getPoint());
                 }
            }
@@ -165,7 +165,7 @@ class DrawingToolHandler implements HandleListener{
             if(item == null){
             	// no stroke in progress
             }else {
-                if(!event.isSegmentAccepted()){
+                if(!event.isWithinSegmentThreshold()){
                 	item.addPoint(event.getPoint());
                 }
            }

@@ -10,10 +10,10 @@ public class PointerTracker
 	public int index = -1;
 
 	private float thresholdDistance = 0;
-	private boolean thresholdPassed = false;
+	private boolean withinSegmentThreshold = false;
 	
 	private float accumulatedDistance = 0;
-	private boolean accuPassed = false;
+	private boolean withinTrackingThreshold = false;
 	
 	private float scale = 1;
 	
@@ -54,22 +54,22 @@ public class PointerTracker
 			if (thresholdDistance + distance < threshold * scale)
 			{
 				thresholdDistance += distance;
-				thresholdPassed = true;
+				withinSegmentThreshold = true;
 			}
 			else
 			{
 				thresholdDistance = 0;
-				thresholdPassed = false;
+				withinSegmentThreshold = false;
 			}
 			if (accumulatedDistance + distance < 6)
 			{
 				accumulatedDistance += distance;
-				accuPassed = true;
+				withinTrackingThreshold = true;
 			}
 			else
 			{
 				accumulatedDistance = 0;
-				accuPassed = false;
+				withinTrackingThreshold = false;
 			}
 			totalDistance += distance;
 		}
@@ -77,14 +77,14 @@ public class PointerTracker
 		return this;
 	}
 	
-	public boolean isSegmentAccepted()
+	public boolean isWithinSegmentThreshold()
 	{
-		return thresholdPassed;
+		return withinSegmentThreshold;
 	}
 
-	public boolean isAccumulatedAccepted()
+	public boolean isWithinTrackingThreshold()
 	{
-		return accuPassed;
+		return withinTrackingThreshold;
 	}
 
 	public float getTotalDistance()

@@ -113,7 +113,7 @@ public class TouchInputController {
             public boolean onMove(PointerTracker tracker) {
                 Polyline current = drawing.getCurrentStroke();
                 if (current != null) {
-                    if (!tracker.isSegmentAccepted()) {
+                    if (!tracker.isWithinSegmentThreshold()) {
                         current.addPoint(tracker.getPoint());
                     }
                 }
@@ -278,7 +278,7 @@ public class TouchInputController {
             if (!handleController.handleDrag(currentPointer)) {
                 currentMode.onMove(currentPointer);
             }
-            if (!currentPointer.isAccumulatedAccepted()) {
+            if (!currentPointer.isWithinTrackingThreshold()) {
                 networkActions.performTracking(drawing.getName(), currentPointer.getPoint(), drawing.getSelectedInfo());
             }
         }

@@ -180,12 +180,12 @@ public class WritingMode implements HandleListener {
             drawing.selectAt(tracker.getPoint());
             Polyline current = drawing.getCurrentStroke();
             if (current != null) {
-                if (!tracker.isSegmentAccepted()) {
+                if (!tracker.isWithinSegmentThreshold()) {
                     current.addPoint(tracker.getPoint());
                 }
             }
         } else {
-            if (!tracker.isSegmentAccepted()) {
+            if (!tracker.isWithinSegmentThreshold()) {
                 // Add point to current stroke
                 Polyline current = drawing.getCurrentStroke();
                 if(current instanceof Stroke) {
