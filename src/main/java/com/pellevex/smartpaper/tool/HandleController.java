@@ -238,7 +238,7 @@ public class HandleController
 				AnchorPosition.LINE);
 		drawer.setAnchorShape(polyline);
 		drawer.setDoubleTapListener(textHandler);
-		// Curves get two control handles. handleSize 0.25 and 0.75 match the quarter and
+		// Curves get two control handles. curveT 0.25 and 0.75 match the quarter and
 		// three-quarter anchor positions.
 		if (polyline instanceof Curve)
 		{
@@ -248,10 +248,10 @@ public class HandleController
 
 			ShapeResizeHandler dragHandle = new ShapeResizeHandler();
 			dragHandle.setActionManager(history);
-			dragHandle.setEntities(handles);
+			dragHandle.setItems(handles);
 			dragHandle.setShape(((Curve) polyline));
-			dragHandle.handleSize = 0.25f;
-			dragHandle.setCanvas(relationship);
+			dragHandle.curveT = 0.25f;
+			dragHandle.setRelationship(relationship);
 
 			anchor.setDragListener(dragHandle);
 			anchor.setSelected(true);
@@ -263,10 +263,10 @@ public class HandleController
 			anchor.setAnchorShape(polyline);
 			dragHandle = new ShapeResizeHandler();
 			dragHandle.setActionManager(history);
-			dragHandle.setEntities(handles);
+			dragHandle.setItems(handles);
 			dragHandle.setShape(((Curve) polyline));
-			dragHandle.handleSize = 0.75f;
-			dragHandle.setCanvas(relationship);
+			dragHandle.curveT = 0.75f;
+			dragHandle.setRelationship(relationship);
 			anchor.setDragListener(dragHandle);
 			anchor.setSelected(true);
 			anchor.setDoubleTapListener(textHandler);
@@ -281,7 +281,7 @@ public class HandleController
 				LineHandleDragHandler dragHandle = new LineHandleDragHandler();
 				dragHandle.handleIndex = i;
 				dragHandle.setActionManager(history);
-				dragHandle.setHandle(polyline);
+				dragHandle.setPath(polyline);
 				dragHandle.items = handles;
 				dragHandle.setLine(relationship);
 
@@ -444,9 +444,9 @@ public class HandleController
 
 		StrokeTransformer dragHandle2 = new StrokeTransformer();
 		dragHandle2.actionManager = history;
-		dragHandle2.dependents = handles;
+		dragHandle2.items = handles;
 		dragHandle2.strokes = selection;
-		dragHandle2.transform = selectionBox;
+		dragHandle2.selectionBox = selectionBox;
 		dragHandle2.origin = selectionBox.getTopLeft();
 
 		anchor2.setDragListener(dragHandle2);

@@ -18,7 +18,7 @@ public class LineHandleDragHandler implements TouchController.DragListener {
     public List<AnchorController> items;
     private GraphicalRelationship line;
     private ActionHistory actionManager;
-    public Polyline handle;
+    public Polyline path;
     public int handleIndex = 1;
 
     public LineHandleDragHandler setLine(GraphicalRelationship line) {
@@ -26,8 +26,8 @@ public class LineHandleDragHandler implements TouchController.DragListener {
         return this;
     }
 
-    public LineHandleDragHandler setHandle(Polyline handle) {
-        this.handle = handle;
+    public LineHandleDragHandler setPath(Polyline path) {
+        this.path = path;
         return this;
     }
 
@@ -70,7 +70,7 @@ public class LineHandleDragHandler implements TouchController.DragListener {
 
                 // handle must be set. It is moved even when line is null, but then nothing is
                 // recorded or refreshed.
-                handle.moveSegment(handleIndex, dx, dy);
+                path.moveSegment(handleIndex, dx, dy);
 
                 // The path is passed to the action on every move, and the line is refreshed after
                 // the action runs.

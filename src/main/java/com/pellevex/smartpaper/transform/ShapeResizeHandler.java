@@ -14,17 +14,17 @@ import java.util.List;
 
 /**
  * Reshapes a curve by dragging one handle. Each step is recorded on the relationship's change
- * action only when canvas is set.
+ * action only when relationship is set.
  */
 public class ShapeResizeHandler implements TouchController.DragListener {
-    public GraphicalRelationship canvas;
-    public List<AnchorController> entities;
+    public GraphicalRelationship relationship;
+    public List<AnchorController> items;
     ActionHistory actionManager;
     public Curve shape;
-    public float handleSize;
+    public float curveT;
 
-    public ShapeResizeHandler setCanvas(GraphicalRelationship canvas) {
-        this.canvas = canvas;
+    public ShapeResizeHandler setRelationship(GraphicalRelationship relationship) {
+        this.relationship = relationship;
         return this;
     }
     public ShapeResizeHandler setShape(Curve shape) {
@@ -38,8 +38,8 @@ public class ShapeResizeHandler implements TouchController.DragListener {
         return this;
     }
 
-    public ShapeResizeHandler setEntities(List<AnchorController> items) {
-        this.entities = items;
+    public ShapeResizeHandler setItems(List<AnchorController> items) {
+        this.items = items;
         return this;
     }
 
@@ -55,16 +55,16 @@ public class ShapeResizeHandler implements TouchController.DragListener {
 
 
     /**
-     * The change action is created only when canvas is set. Without a canvas, moves still reshape
-     * the curve but nothing is recorded.
+     * The change action is created only when relationship is set. Without a relationship, moves
+     * still reshape the curve but nothing is recorded.
      */
     @Override
     public void dragStarted(EventObject event, float evtX, float evtY) {
 
         dragging = true;
 
-        if (canvas != null) {
-            shapeChangeAction = new RelationshipLineChangeActionCallback(canvas);
+        if (relationship != null) {
+            shapeChangeAction = new RelationshipLineChangeActionCallback(relationship);
             shapeChangeAction.preAction();
         }
     }
@@ -84,7 +84,7 @@ public class ShapeResizeHandler implements TouchController.DragListener {
             // realignment below still run.
             if (shape.getPoints().size() == 4) {
 
-                ArrayList<Point> adjustedPoints = Curve.adjustControlPoints(shape.getPoints(), handleSize, dx, dy);
+                ArrayList<Point> adjustedPoints = Curve.adjustControlPoints(shape.getPoints(), curveT, dx, dy);
                 shape.setPoints(adjustedPoints);
 
             } else if (shape.getPoints().size() == 3) {
@@ -96,14 +96,14 @@ public class ShapeResizeHandler implements TouchController.DragListener {
 
             // Each move passes the current path points to the action. Only dragEnded saves it to
             // history.
-            if (canvas != null) {
-                shapeChangeAction.setUpdatePoints(canvas.getPath().getPoints());
+            if (relationship != null) {
+                shapeChangeAction.setUpdatePoints(relationship.getPath().getPoints());
                 actionManager.performAction(shapeChangeAction);
-                canvas.refresh();
+                relationship.refresh();
             }
 
             // Handles are realigned after the shape changes so they sit on the new points.
-            for (AnchorController node: entities) {
+            for (AnchorController node: items) {
                 node.alignToAnchor();
             }
 
@@ -123,7 +123,7 @@ public class ShapeResizeHandler implements TouchController.DragListener {
             float dy = c.getShape().getCenter().getY() - startY;
 
 
-            if (canvas != null) {
+            if (relationship != null) {
                 actionManager.performActionAndSave(shapeChangeAction);
                 shapeChangeAction.postAction();
             }

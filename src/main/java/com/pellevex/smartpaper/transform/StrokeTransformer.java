@@ -11,18 +11,18 @@ import com.torrolio.core.layout.flow.Stroke;
 import java.util.EventObject;
 import java.util.List;
 
-// do not implement selection, but tracks when stroke(s) change, transform dependents
+// do not implement selection, but tracks when stroke(s) change, transform items
 public class StrokeTransformer implements TouchController.DragListener {
 	public List<Stroke> strokes;
-	public Bounds transform;
+	public Bounds selectionBox;
 	public Point origin;
 	
-	public List<AnchorController> dependents;
+	public List<AnchorController> items;
 	public ActionHistory actionManager;
 
 	StrokeListTransformActionCallback transformAction;
 	
-	float startX = 0, startY = 0;
+	float lastX = 0, lastY = 0;
 	
 	@Override
 	public void dragStarted(EventObject event, float x, float y) {
@@ -31,8 +31,8 @@ public class StrokeTransformer implements TouchController.DragListener {
 		transformAction = new StrokeListTransformActionCallback(strokes);
 		transformAction.preAction();
 		
-		this.startX = x;
-		this.startY = y;
+		this.lastX = x;
+		this.lastY = y;
 	}
 	
 	@Override
@@ -41,12 +41,12 @@ public class StrokeTransformer implements TouchController.DragListener {
 		Point b = new Point(x,y);
 		Point a = handle.getShape().getCenter();
 		
-		float dx = b.x - startX;
-		float dy = b.y - startY;
+		float dx = b.x - lastX;
+		float dy = b.y - lastY;
 		// Scale is relative to the current bounds, e.g. width 100 and dx 20 give sx 1.2. A zero
 		// width or height leaves that axis unscaled.
-		float sx = transform.getWidth() == 0 ? 1 : (dx + transform.getWidth()) / (transform.getWidth());
-		float sy = transform.getHeight() == 0 ? 1 : (transform.getHeight() + dy) / (transform.getHeight());
+		float sx = selectionBox.getWidth() == 0 ? 1 : (dx + selectionBox.getWidth()) / (selectionBox.getWidth());
+		float sy = selectionBox.getHeight() == 0 ? 1 : (selectionBox.getHeight() + dy) / (selectionBox.getHeight());
 		
 		// ensure that dimensions does not become negative
 		if (sx > 0 && sy > 0) {
@@ -55,7 +55,7 @@ public class StrokeTransformer implements TouchController.DragListener {
 			}
 			// The bounds are scaled with the same origin and factors as the strokes, so the next
 			// move's ratio is taken against the new size.
-			transform.scaleAbout(origin, sx, sy);
+			selectionBox.scaleAbout(origin, sx, sy);
 		}
 		
 		// record action
@@ -64,14 +64,14 @@ public class StrokeTransformer implements TouchController.DragListener {
 			actionManager.performAction(transformAction);
 		}
 		
-		// control shape has changed, dependents must be realigned to their anchor
-		for (AnchorController dependent: dependents) {
+		// control shape has changed, items must be realigned to their anchor
+		for (AnchorController dependent: items) {
 			dependent.alignToAnchor();
 		}
 		
 		// The start is reset each move, so the next dx is only the step since this move.
-		startX = x;
-		startY = y;
+		lastX = x;
+		lastY = y;
 	}
 
 	@Override
