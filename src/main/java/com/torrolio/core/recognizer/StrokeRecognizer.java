@@ -477,7 +477,7 @@ public class StrokeRecognizer {
         int cornersLen = corners.size();
         int segment1 = 0;
         int curCorner = 0;
-        Point lineAStart = points.get(0).copy();
+        Point lineStart = points.get(0).copy();
         Point lineEnd = points.get(points.size() - 1).copy();
         ArrayList<Corner> finalcorners = new ArrayList<>();
 
@@ -504,11 +504,11 @@ public class StrokeRecognizer {
                 // leg, or under 33% of it with an angle below .5. Legs of 10 and 80 give .125, so
                 // the line starts at corner 1 and corner 0 is skipped.
                 if (corner0to1 < closureDistance && corner0to1/corner1to2 < .16F) {
-                    lineAStart = corners.get(1).point.copy();
+                    lineStart = corners.get(1).point.copy();
                     segment1 = corners.get(1).position;
                     curCorner = 1;
                 } else if (corner0to1 < closureDistance && cornerA < .5 && corner0to1/corner1to2 < .33F) {
-                    lineAStart = corners.get(1).point.copy();
+                    lineStart = corners.get(1).point.copy();
                     segment1 = corners.get(1).position;
                     curCorner = 1;
                 } else {
@@ -522,16 +522,16 @@ public class StrokeRecognizer {
                 // A short leg before the first corner is a hook:
                 // start the line at that corner instead
                 //
-                Point artX = corners.get(1).point;
-                float corner0to1 = Geometry.distance(corners.get(0).point, lineAStart);
-                float corner0to2 = Geometry.distance(corners.get(0).point, artX);
-                double cornerA = Geometry.angleAt(lineAStart, corners.get(0).point, artX);
+                Point secondCorner = corners.get(1).point;
+                float corner0to1 = Geometry.distance(corners.get(0).point, lineStart);
+                float corner0to2 = Geometry.distance(corners.get(0).point, secondCorner);
+                double cornerA = Geometry.angleAt(lineStart, corners.get(0).point, secondCorner);
 
                 if (corner0to1 < closureDistance && corner0to1 / corner0to2 < .16F) {
-                    lineAStart = corners.get(0).point.copy();
+                    lineStart = corners.get(0).point.copy();
                     segment1 = corners.get(0).position;
                 } else if (corner0to1 < closureDistance && cornerA < .5 && corner0to1/corner0to2 < .33F) {
-                    lineAStart = corners.get(0).point.copy();
+                    lineStart = corners.get(0).point.copy();
                     segment1 = corners.get(0).position;
                 }
             }
@@ -540,21 +540,21 @@ public class StrokeRecognizer {
         float[] segmentLength = new float[cornersLen];
 
         ArrayList <Point> linePoints = new ArrayList<>();
-        linePoints.add(lineAStart);
+        linePoints.add(lineStart);
 
-        finalcorners.add(new Corner(segment1, lineAStart));
+        finalcorners.add(new Corner(segment1, lineStart));
 
         //
         // Keep every corner that turns sharply enough
         //
-        int    segmentaCornerCount = 0;
+        int    sharpCornerCount = 0;
         double segmentAngleSum = 0;
         int    cornersCount=0;
         double scoreToCorner;
 
         // The last corner is left out here and handled with the stroke end below.
         for (; curCorner < cornersLen - 1; curCorner++) {
-            scoreToCorner = Geometry.angleAt(lineAStart,
+            scoreToCorner = Geometry.angleAt(lineStart,
                     corners.get(curCorner).point,
                     corners.get(curCorner + 1).point);
             // A corner is kept when its angle, measured from the last kept point to the next
@@ -563,34 +563,34 @@ public class StrokeRecognizer {
             if (scoreToCorner < obtuseAngle) {
                 linePoints.add(new Point(corners.get(curCorner).point.getX(),
                         corners.get(curCorner).point.getY()));
-                lineAStart = corners.get(curCorner).point.copy();
+                lineStart = corners.get(curCorner).point.copy();
                 finalcorners.add(corners.get(curCorner));
                 cornersCount++;
                 segmentAngleSum += scoreToCorner;
                 if (scoreToCorner < quarterAngle)
-                    segmentaCornerCount++;
+                    sharpCornerCount++;
             }
         }
 
         // Process the final corner or use the endpoint here
         if (corners.size() > 1) {
-            float gotToCorner = Geometry.distance(lineEnd,
+            float tailLength = Geometry.distance(lineEnd,
                     corners.get(corners.size() - 1).point);
-            float curCornerLen = Geometry.distance(corners.get(corners.size()-1).point,
-                    lineAStart);
+            float lastLegLength = Geometry.distance(corners.get(corners.size()-1).point,
+                    lineStart);
 
             double scoreToCornerEnd = Geometry.angleAt(lineEnd,
                     corners.get(corners.size() - 1).point,
-                    lineAStart);
+                    lineStart);
 
             // A short tail after the last corner is a hook. Under 16% of the previous leg, the
             // line ends at the stroke end and the last corner is dropped. Under 33% with an angle
             // below .5, the line ends at the last corner. Neither case counts as a kept corner.
-            if (gotToCorner < closureDistance && gotToCorner/curCornerLen < .16F) {
+            if (tailLength < closureDistance && tailLength/lastLegLength < .16F) {
                 linePoints.add(new Point(lineEnd.getX(),
                         lineEnd.getY()));
                 finalcorners.add(new Corner(points.size() - 1, lineEnd));
-            } else if (gotToCorner < closureDistance && scoreToCornerEnd < .5 && gotToCorner/curCornerLen < .33F) {
+            } else if (tailLength < closureDistance && scoreToCornerEnd < .5 && tailLength/lastLegLength < .33F) {
                 linePoints.add(new Point(corners.get(corners.size()-1).point.getX(),
                         corners.get(corners.size()-1).point.getY()));
                 finalcorners.add(corners.get(corners.size()-1));
@@ -605,7 +605,7 @@ public class StrokeRecognizer {
                     segmentAngleSum += scoreToCornerEnd;
                     cornersCount++;
                     if (scoreToCornerEnd < quarterAngle)
-                        segmentaCornerCount++;
+                        sharpCornerCount++;
                 }
                 linePoints.add(new Point (lineEnd.getX(),
                         lineEnd.getY()));
@@ -677,7 +677,7 @@ public class StrokeRecognizer {
                 theResult.origin = points.get(mid).copy();
             }
 
-            else if ((linePoints.size() > 3 && !curvy && segmentaCornerCount >= linePoints.size()-2) ||
+            else if ((linePoints.size() > 3 && !curvy && sharpCornerCount >= linePoints.size()-2) ||
                     (linePoints.size() > 3 && !curvy && segmentAngleSum < (linePoints.size()-2) * quarterAngle)) {
                 theResult = new Template(Template.Kind.Color, shape, corners);
                 theResult.length = (float) perimeter;
@@ -713,7 +713,7 @@ public class StrokeRecognizer {
             theResult.closed = curvy;
             theResult.origin = points.get(mid).copy();
         } else if (linePoints.size() > 3 &&
-                !curvy && segmentaCornerCount >= linePoints.size()-2) {
+                !curvy && sharpCornerCount >= linePoints.size()-2) {
             theResult = new Template(Template.Kind.Color, shape, corners);
             theResult.length = (float) perimeter;
             theResult.closed = curvy;
@@ -785,17 +785,17 @@ public class StrokeRecognizer {
             //
             centerY /= 3;
 
-            int corndown = 0;
+            int cornersBelowCenter = 0;
             for (Corner c : corners) {
                 if (c.point.getY() > centerY)
-                    corndown++;
+                    cornersBelowCenter++;
             }
 
             float sw = maxPoint.getX()-minPoint.getX();
             float sh = maxPoint.getY()-minPoint.getY();
             Point center = new Point(minPoint.getX()+sw/2, minPoint.getY()+sh/2);
 
-            if (corndown >= 2) {
+            if (cornersBelowCenter >= 2) {
                 //
                 // A normal triangle
                 //
@@ -907,10 +907,10 @@ public class StrokeRecognizer {
     private boolean isRound(ArrayList<Corner> corners) {
         boolean retval = false;
 
-        int corneraSize = corners.size();
+        int cornerCount = corners.size();
         double curvatureSum = 0;
 
-        for (int i = 1; i < corneraSize -1; i++) {
+        for (int i = 1; i < cornerCount -1; i++) {
             curvatureSum += curvatureAt(corners.get(i-1),
                     corners.get(i),
                     corners.get(i+1));
@@ -977,12 +977,12 @@ public class StrokeRecognizer {
         computeCurvature(corners);
 
         float curvatureTotal = 0;
-        int curvature1wCount = 0;
+        int lowCurvatureCount = 0;
         int sharpCorners = 0;
         for (int i = 1; i < corners.size()-1; i++) {
             curvatureTotal += corners.get(i).curvature;
             if (corners.get(i).curvature < .29F) {
-                curvature1wCount++;
+                lowCurvatureCount++;
             }
             if (corners.get(i).angle < 1.36F) {
                 sharpCorners++;
@@ -995,13 +995,13 @@ public class StrokeRecognizer {
 
         // When no inner corner has a near-straight leg (curvature below .29), the stroke is taken
         // as an ellipse.
-        if (curvature1wCount == 0) {
+        if (lowCurvatureCount == 0) {
             shape = createEllipse(center, sw, sh);
             primitiveType = ShapeType.ROUND;
             result = new Template(Template.Kind.Shape, shape, corners);
         } else {
-            float lineloraLen = 0;
-            float segmentLe = 0;
+            float rightAngleLegLength = 0;
+            float previousLegLength = 0;
             int linearSegments = 0;
             Orientation cachedOrientation = null;
             Orientation thisOrientation;
@@ -1021,26 +1021,26 @@ public class StrokeRecognizer {
                         if ((cachedOrientation != null && Orientation.Horizontal.equals(cachedOrientation)) ||
                                 ((cachedOrientation != null && Orientation.HorizontalForward.equals(cachedOrientation))) ||
                                     (cachedOrientation != null && Orientation.HorizontalBackward.equals(cachedOrientation))) {
-                            lineloraLen = lineloraLen + segmentLe + thisLength;
+                            rightAngleLegLength = rightAngleLegLength + previousLegLength + thisLength;
                             linearSegments++;
                         }
                     } else if (Orientation.Horizontal.equals(thisOrientation)) {
                         if ((cachedOrientation != null && Orientation.Vertical.equals(cachedOrientation)) ||
                                 ((cachedOrientation != null && Orientation.VerticalForward.equals(cachedOrientation))) ||
                                 (cachedOrientation != null && Orientation.VerticalBackward.equals(cachedOrientation))) {
-                            lineloraLen = lineloraLen + segmentLe + thisLength;
+                            rightAngleLegLength = rightAngleLegLength + previousLegLength + thisLength;
                             linearSegments++;
                         }
                     } else if (Orientation.HorizontalForward.equals(thisOrientation) ||
                             Orientation.HorizontalBackward.equals(thisOrientation)) {
                         if (cachedOrientation != null && Orientation.Vertical.equals(cachedOrientation)) {
-                            lineloraLen = lineloraLen + segmentLe + thisLength;
+                            rightAngleLegLength = rightAngleLegLength + previousLegLength + thisLength;
                             linearSegments++;
                         }
                     } else if (Orientation.VerticalForward.equals(thisOrientation) ||
                             Orientation.VerticalBackward.equals(thisOrientation)) {
                         if (cachedOrientation != null && Orientation.Horizontal.equals(cachedOrientation)) {
-                            lineloraLen = lineloraLen + segmentLe + thisLength;
+                            rightAngleLegLength = rightAngleLegLength + previousLegLength + thisLength;
                             linearSegments++;
                         }
                     } else {
@@ -1048,9 +1048,9 @@ public class StrokeRecognizer {
                     }
                 } else {
                     thisOrientation = null;
-                    thisLength = segmentLe;
+                    thisLength = previousLegLength;
                 }
-                segmentLe = thisLength;
+                previousLegLength = thisLength;
                 cachedOrientation = thisOrientation;
             }
             //
@@ -1065,26 +1065,26 @@ public class StrokeRecognizer {
                             ((cachedOrientation != null && Orientation.HorizontalForward.equals(cachedOrientation))) ||
                             (cachedOrientation != null && Orientation.HorizontalBackward.equals(cachedOrientation))) {
                         linearSegments++;
-                        lineloraLen = lineloraLen + segmentLe + thisLength;
+                        rightAngleLegLength = rightAngleLegLength + previousLegLength + thisLength;
                     }
                 } else if (Orientation.Horizontal.equals(thisOrientation)) {
                     if ((cachedOrientation != null && Orientation.Vertical.equals(cachedOrientation)) ||
                             (cachedOrientation != null && Orientation.VerticalForward.equals(cachedOrientation)) ||
                             (cachedOrientation != null && Orientation.VerticalBackward.equals(cachedOrientation))) {
                         linearSegments++;
-                        lineloraLen = lineloraLen + segmentLe + thisLength;
+                        rightAngleLegLength = rightAngleLegLength + previousLegLength + thisLength;
                     }
                 } else if (Orientation.HorizontalForward.equals(thisOrientation) ||
                         Orientation.HorizontalBackward.equals(thisOrientation)) {
                     if (cachedOrientation != null && Orientation.Vertical.equals(cachedOrientation)) {
                         linearSegments++;
-                        lineloraLen = lineloraLen + segmentLe + thisLength;
+                        rightAngleLegLength = rightAngleLegLength + previousLegLength + thisLength;
                     }
                 } else if (Orientation.VerticalForward.equals(thisOrientation) ||
                         Orientation.VerticalBackward.equals(thisOrientation)) {
                     if (cachedOrientation != null && Orientation.Horizontal.equals(cachedOrientation)) {
                         linearSegments++;
-                        lineloraLen = lineloraLen + segmentLe + thisLength;
+                        rightAngleLegLength = rightAngleLegLength + previousLegLength + thisLength;
                     }
                 }
             }
@@ -1100,8 +1100,8 @@ public class StrokeRecognizer {
             } else if (linearSegments == 0 && curvatureTotal < (len-2) * .17F) {
                 shape = createNamedShape("event", center, sw, sh);
                 result = new Template(Template.Kind.Shape, shape, corners);
-            } else if (linearSegments == 1 && lineloraLen/perimeter > .36 ||
-                    (linearSegments > 1 && lineloraLen/perimeter > .67 )) {
+            } else if (linearSegments == 1 && rightAngleLegLength/perimeter > .36 ||
+                    (linearSegments > 1 && rightAngleLegLength/perimeter > .67 )) {
                 //
                 // Find the top corner and the leftmost and rightmost corners
                 // below the center
@@ -1140,34 +1140,34 @@ public class StrokeRecognizer {
                 // the left and the right corner
                 //
                 int cornerIdx = leftCorner;
-                ArrayList<Integer> artifact = new ArrayList<>();
-                boolean intop = false;
-                boolean fdone = false;
+                ArrayList<Integer> bottomChain = new ArrayList<>();
+                boolean passedTop = false;
+                boolean done = false;
 
                 // Walk forward from the left corner, wrapping to 0. If the right corner comes
-                // before the top one, artifact holds left to right. If the top comes first, the
+                // before the top one, bottomChain holds left to right. If the top comes first, the
                 // list restarts at the right corner and runs on to the left one. Either way it is
                 // the chain between the two that avoids the top corner, with both ends included.
-                while(!fdone) {
-                    if (!intop && cornerIdx == rightCorner) {
-                        fdone = true;
+                while(!done) {
+                    if (!passedTop && cornerIdx == rightCorner) {
+                        done = true;
                     }
                     if (cornerIdx == topCorner) {
-                        intop = true;
+                        passedTop = true;
                     }
-                    if (intop && cornerIdx == rightCorner) {
-                        artifact.clear();
+                    if (passedTop && cornerIdx == rightCorner) {
+                        bottomChain.clear();
                     }
-                    if (intop && cornerIdx == leftCorner) {
-                        fdone = true;
+                    if (passedTop && cornerIdx == leftCorner) {
+                        done = true;
                     }
-                    artifact.add(cornerIdx);
+                    bottomChain.add(cornerIdx);
                     cornerIdx++;
                     if (cornerIdx > len-1)
                         cornerIdx = 0;
                 }
 
-                if (artifact.size() >= 2) {
+                if (bottomChain.size() >= 2) {
                     //
                     // The bottom corner closest to the center decides between
                     // a document and a box
@@ -1176,7 +1176,7 @@ public class StrokeRecognizer {
                     float bestDist = Float.POSITIVE_INFINITY;
                     // Keeps the bottom-chain corner nearest the center; bestDist carries the
                     // smallest distance so far.
-                    for (Integer i : artifact) {
+                    for (Integer i : bottomChain) {
                         float dist = Geometry.distance(center, corners.get(i).point);
                         if (dist < bestDist) {
                             tip = corners.get(i);
@@ -1222,12 +1222,12 @@ public class StrokeRecognizer {
     //
     private void computeCurvature(ArrayList<Corner> corners) {
         int cornerLen = corners.size();
-        float corneraCurvature;
+        float cornerCurvature;
 
         for (int i = 1; i < cornerLen-1; i++) {
-            corneraCurvature = (float) curvatureAt(corners.get(i-1),
+            cornerCurvature = (float) curvatureAt(corners.get(i-1),
                     corners.get(i), corners.get(i+1));
-            corners.get(i).curvature = (corneraCurvature);
+            corners.get(i).curvature = (cornerCurvature);
         }
     }
 
@@ -1261,39 +1261,39 @@ public class StrokeRecognizer {
     // Determine the number of breaks (from vertical to horizontal or vice
     // versa) along an uninterrupted line
     //
-    private int countAxisTurns(ArrayList<Point> lineArtifact) {
+    private int countAxisTurns(ArrayList<Point> turnPoints) {
 
-        int cornerLenz = lineArtifact.size();
+        int pointCount = turnPoints.size();
         Orientation thisOrientation;
         Orientation cachedOrientation = null;
-        int intersectCount = 0;
+        int turnCount = 0;
 
         // Diagonal legs keep the previous orientation, so horizontal, then diagonal, then vertical
         // still counts as one turn. A Forward or Backward leg counts only after the plain
         // orientation of the other axis.
-        for (int i = 0; i < cornerLenz-1; i++ ) {
-            thisOrientation = Geometry.getOrientation(lineArtifact.get(i), lineArtifact.get(i+1));
+        for (int i = 0; i < pointCount-1; i++ ) {
+            thisOrientation = Geometry.getOrientation(turnPoints.get(i), turnPoints.get(i+1));
             if (Orientation.Vertical.equals(thisOrientation)) {
                 if ((cachedOrientation != null && Orientation.Horizontal.equals(cachedOrientation)) ||
                         ((cachedOrientation != null && Orientation.HorizontalForward.equals(cachedOrientation))) ||
                         (cachedOrientation != null && Orientation.HorizontalBackward.equals(cachedOrientation))) {
-                    intersectCount++;
+                    turnCount++;
                 }
             } else if (Orientation.Horizontal.equals(thisOrientation)) {
                 if ((cachedOrientation != null && Orientation.Vertical.equals(cachedOrientation)) ||
                         ((cachedOrientation != null && Orientation.VerticalForward.equals(cachedOrientation))) ||
                         (cachedOrientation != null && Orientation.VerticalBackward.equals(cachedOrientation))) {
-                    intersectCount++;
+                    turnCount++;
                 }
             } else if (Orientation.HorizontalForward.equals(thisOrientation) ||
                     Orientation.HorizontalBackward.equals(thisOrientation)) {
                 if (cachedOrientation != null && Orientation.Vertical.equals(cachedOrientation)) {
-                    intersectCount++;
+                    turnCount++;
                 }
             } else if (Orientation.VerticalForward.equals(thisOrientation) ||
                     Orientation.VerticalBackward.equals(thisOrientation)) {
                 if (cachedOrientation != null && Orientation.Horizontal.equals(cachedOrientation)) {
-                    intersectCount++;
+                    turnCount++;
                 }
             } else {
                 // Other directions keep the previous orientation
@@ -1301,7 +1301,7 @@ public class StrokeRecognizer {
             }
             cachedOrientation = thisOrientation;
         }
-        return intersectCount;
+        return turnCount;
     }
 
     //
@@ -1326,24 +1326,24 @@ public class StrokeRecognizer {
         float  minimumSize;
 
         if (v1 && h2) {
-            float hvyeratio = vertB / horizB;
+            float heightRatio = vertB / horizB;
             minimumSize = 60 * unit;
             // Points 0 and 3 both have larger y than points 1 and 2. Both heights must be within
             // 25% of each other and over 60 units. h2 ensures horizB is nonzero, so the ratio is
             // finite.
-            if (vertB > 0 && horizB > 0 && hvyeratio > .75 && hvyeratio < 1.25 &&
+            if (vertB > 0 && horizB > 0 && heightRatio > .75 && heightRatio < 1.25 &&
                         vertB > minimumSize && horizB > minimumSize) {
                 retval = Template.Role.GoalPost;
             }
         } else {
             minimumSize = 30 * unit;
-            float hvxratio = vertA / horizA;
+            float widthRatio = vertA / horizA;
 
             // Points 0 and 3 both lie at larger x than points 1 and 2, with widths within a factor
             // of 2. If horizA is 0, the ratio is infinite or NaN and no role is set.
-            if (vertA > 0 && horizA > 0 && hvxratio > .5 && hvxratio < 2.0) {
+            if (vertA > 0 && horizA > 0 && widthRatio > .5 && widthRatio < 2.0) {
                 retval = Template.Role.OpenBracket;
-            } else if (vertA < 0 && horizA < 0 && hvxratio > .5 && hvxratio < 2.0) {
+            } else if (vertA < 0 && horizA < 0 && widthRatio > .5 && widthRatio < 2.0) {
                 retval = Template.Role.CloseBracket;
             }
         }
