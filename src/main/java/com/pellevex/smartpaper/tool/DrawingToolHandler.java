@@ -457,17 +457,17 @@ class DrawingToolHandler implements HandleListener{
 								successfulBinding = true;
 								// A connector from an entity to itself is kept only when the
 								// template's origin lies outside the entity and the stroke has at
-								// least two connected kinds.
+								// least two corners.
 								if(startEntity == endEntity){
 									if(startEntity.containsPoint(shape.origin)){
 										successfulBinding = false;
-									} else if(shape.connectedKinds.size() < 2){
+									} else if(shape.corners.size() < 2){
 										successfulBinding = false;
 									}
 								}
 							}
 							if(successfulBinding){
-								if(shape.closed){
+								if(shape.curvy){
 									// Each endpoint is found by casting from the stroke end toward
 									// the template's minPoint or maxPoint and hitting the entity
 									// outline, falling back to the nearest outline point, then

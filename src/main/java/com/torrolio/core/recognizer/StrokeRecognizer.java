@@ -349,7 +349,7 @@ public class StrokeRecognizer {
                 result.length = (float) perimeter;
                 // closed records whether the stroke bows (isCurvy), not whether its ends meet. The
                 // same holds for closed in makeResult.
-                result.closed = isCurvy();
+                result.curvy = isCurvy();
                 break;
             case 2:
                 result = makeResult(corners);
@@ -665,7 +665,7 @@ public class StrokeRecognizer {
         if (cornersCount == 1) {
             theResult = new Template(Template.Kind.Arrow, shape, corners);
             theResult.length = (float) perimeter;
-            theResult.closed = curvy;
+            theResult.curvy = curvy;
             theResult.origin = points.get(mid).copy();
         } else if (cornersCount == 2) {
 
@@ -673,7 +673,7 @@ public class StrokeRecognizer {
             if (perimeter > unit * 60 && isRectangular(linePoints)) {
                 theResult = new Template(Template.Kind.InspectZ, shape, corners);
                 theResult.length = (float) perimeter;
-                theResult.closed = curvy;
+                theResult.curvy = curvy;
                 theResult.origin = points.get(mid).copy();
             }
 
@@ -681,26 +681,26 @@ public class StrokeRecognizer {
                     (linePoints.size() > 3 && !curvy && segmentAngleSum < (linePoints.size()-2) * quarterAngle)) {
                 theResult = new Template(Template.Kind.Color, shape, corners);
                 theResult.length = (float) perimeter;
-                theResult.closed = curvy;
+                theResult.curvy = curvy;
                 theResult.origin = points.get(mid).copy();
             } else if (linePoints.size() == 4 && rightAngleCount == 2) {
                 Template.Role orientation = detectBracketType(linePoints);
                 theResult = new Template(Template.Kind.DoubleElbow, shape, corners);
                 theResult.role = orientation;
                 theResult.length = (float) perimeter;
-                theResult.closed = curvy;
+                theResult.curvy = curvy;
                 theResult.origin = points.get(mid).copy();
             } else {
                 theResult = new Template(Template.Kind.DoubleElbow, shape, corners);
                 theResult.length = (float) perimeter;
-                theResult.closed = curvy;
+                theResult.curvy = curvy;
                 theResult.origin = points.get(mid).copy();
             }
         } else if (cornersCount == 0) {
             theResult = new Template(Template.Kind.Line, shape, corners);
             theResult.role = detectLineType(linePoints);
             theResult.length = (float) perimeter;
-            theResult.closed = curvy;
+            theResult.curvy = curvy;
             theResult.origin = points.get(mid).copy();
         } else if (cornersCount > 2 && linePoints.size() == rightAngleCount + 2) {
             // Finally see if it's a stair shape
@@ -710,13 +710,13 @@ public class StrokeRecognizer {
         } else if (cornersCount > 2 && curvy) {
             theResult = new Template(Template.Kind.DoubleElbow, shape, corners);
             theResult.length = (float) perimeter;
-            theResult.closed = curvy;
+            theResult.curvy = curvy;
             theResult.origin = points.get(mid).copy();
         } else if (linePoints.size() > 3 &&
                 !curvy && sharpCornerCount >= linePoints.size()-2) {
             theResult = new Template(Template.Kind.Color, shape, corners);
             theResult.length = (float) perimeter;
-            theResult.closed = curvy;
+            theResult.curvy = curvy;
             theResult.origin = points.get(mid).copy();
         } else {
             // Any other combination is not recognized, and recognize returns null.

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * Separate from the gesture package's Template. Both constructors set the same zero defaults and
- * Role.None. points is never set here, and connectedKinds stays null unless the second constructor
+ * Role.None. points is never set here, and corners stays null unless the second constructor
  * is used.
  */
 public class Template {
@@ -16,7 +16,7 @@ public class Template {
   public Point minPoint;
   public Point maxPoint;
   public float length;
-  public boolean closed;
+  public boolean curvy;
   public Role role;
   public float width;
   public float height;
@@ -24,14 +24,14 @@ public class Template {
   public Point center;
   public Kind kind;
   public ArrayList<Point> points;
-  public ArrayList<Corner> connectedKinds;
+  public ArrayList<Corner> corners;
 
   public Template(Kind kind, Shape shape) {
     this.origin = new Point(0, 0);
     this.minPoint = new Point(0, 0);
     this.maxPoint = new Point(0, 0);
     this.length = 0.0f;
-    this.closed = false;
+    this.curvy = false;
     this.role = Role.None;
     this.width = 0.0f;
     this.height = 0.0f;
@@ -41,12 +41,12 @@ public class Template {
     this.shape = shape;
   }
 
-  public Template(Kind kind, Shape shape, ArrayList<Corner> connectedKinds) {
+  public Template(Kind kind, Shape shape, ArrayList<Corner> corners) {
     this.origin = new Point(0, 0);
     this.minPoint = new Point(0, 0);
     this.maxPoint = new Point(0, 0);
     this.length = 0.0f;
-    this.closed = false;
+    this.curvy = false;
     this.role = Role.None;
     this.width = 0.0f;
     this.height = 0.0f;
@@ -54,7 +54,7 @@ public class Template {
 
     this.kind = kind;
     this.shape = shape;
-    this.connectedKinds = connectedKinds;
+    this.corners = corners;
   }
 
   public enum Role {
