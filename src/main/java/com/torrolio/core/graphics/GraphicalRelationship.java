@@ -356,9 +356,9 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
 
     /*
      * Moves the endpoints attached to the given entity relative to the given point,
-     * scaling their distance by width and height.
+     * scaling their distance by scaleX and scaleY.
      */
-    public void moveEndpointAround(GraphicalEntity entity, Point shiftedPoint, float width, float height) {
+    public void moveEndpointAround(GraphicalEntity entity, Point pivot, float scaleX, float scaleY) {
         // Check #1: Is there something to modify?
         if (this.path.getPoints().size() < 2) {
             this.refresh();
@@ -367,17 +367,17 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
 
         // Check #2: Start point.
         if (entity.equals(this.getStart())) {
-            // The offset from shiftedPoint, taken as angle and distance, is stretched by width on
-            // x and height on y.
+            // The offset from pivot, taken as angle and distance, is stretched by scaleX on
+            // x and scaleY on y.
             Point pointRef = this.path.getPoints().get(0);
             // The old endpoint position is kept so the bend can be shifted by the same amount the
             // endpoint moved.
             float x = pointRef.x;
             float y = pointRef.y;
-            double angle = Geometry.angleOf(shiftedPoint, pointRef);
-            float distance = Geometry.distance(shiftedPoint, pointRef);
-            pointRef.setX(shiftedPoint.getX() + (distance * (float) Math.cos(angle) * width));
-            pointRef.setY(shiftedPoint.getY() + (distance * (float) Math.sin(angle) * height));
+            double angle = Geometry.angleOf(pivot, pointRef);
+            float distance = Geometry.distance(pivot, pointRef);
+            pointRef.setX(pivot.getX() + (distance * (float) Math.cos(angle) * scaleX));
+            pointRef.setY(pivot.getY() + (distance * (float) Math.sin(angle) * scaleY));
             if (!(this.path.getPath() instanceof Curve) && this.path.getPoints().size() > 2) {
                 Point neighbor = this.path.getPoints().get(1);
                 Geometry.Orientation direction = Geometry.getCoarseOrientation(neighbor, this.path.getPoints().get(2));
@@ -396,10 +396,10 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
             Point pointRef = this.path.getPoints().get(this.path.getPoints().size() - 1);
             float x = pointRef.x;
             float y = pointRef.y;
-            double angle = Geometry.angleOf(shiftedPoint, pointRef);
-            float distance = Geometry.distance(shiftedPoint, pointRef);
-            pointRef.setX(shiftedPoint.getX() + (distance * (float) Math.cos(angle) * width));
-            pointRef.setY(shiftedPoint.getY() + (distance * (float) Math.sin(angle) * height));
+            double angle = Geometry.angleOf(pivot, pointRef);
+            float distance = Geometry.distance(pivot, pointRef);
+            pointRef.setX(pivot.getX() + (distance * (float) Math.cos(angle) * scaleX));
+            pointRef.setY(pivot.getY() + (distance * (float) Math.sin(angle) * scaleY));
             if (!(this.path.getPath() instanceof Curve) && this.path.getPoints().size() > 2) {
                 Point neighbor = this.path.getPoints().get(this.path.getPoints().size() - 2);
                 Geometry.Orientation direction = Geometry.getCoarseOrientation(

@@ -171,7 +171,7 @@ public class Curves {
 		return points;
 	}
 	
-	public static List<Point> smoothCurve(List<Point> pointList, int alpha, Parameterization parameterizationType, float radius) {
+	public static List<Point> smoothCurve(List<Point> pointList, int divisions, Parameterization parameterizationType, float radius) {
 		// working variables
 		List<Point> points = new ArrayList<Point>();
 		// set every point's width and work on copies
@@ -182,7 +182,7 @@ public class Curves {
 		}
 		
 		// at least 2 divisions and more than 2 points are needed for the algorithm to work
-		if(alpha < 2 || points.size() < 3)
+		if(divisions < 2 || points.size() < 3)
 			return points;
 		
 
@@ -207,7 +207,7 @@ public class Curves {
         // Each window of four points yields the span from points[i+1] to points[i+2].
         for (int i = 0; i < points.size() - 3; i++)
         {
-            List<Point> segment = segmentCurvePoints(points, i, alpha, parameterizationType, width, width);
+            List<Point> segment = segmentCurvePoints(points, i, divisions, parameterizationType, width, width);
             // A span's first point equals the previous span's last, so it is dropped to avoid
             // duplicates.
             if (curvePoints.size() > 0)
@@ -334,12 +334,12 @@ public class Curves {
 	 * the ends of a closed loop, it is the distance from p2 to that point.
 	 */
 	public static float distanceToLine(Point p0, Point p1, Point p2) {
-		float derivative = Math.abs((p1.x - p0.x) * (p0.y - p2.y) - (p0.x - p2.x) * (p1.y - p0.y));
-		float quadratic = (float) Math.sqrt((p1.y - p0.y) * (p1.y - p0.y) + (p1.x - p0.x) * (p1.x - p0.x));
-		if (quadratic == 0) {
+		float crossProduct = Math.abs((p1.x - p0.x) * (p0.y - p2.y) - (p0.x - p2.x) * (p1.y - p0.y));
+		float lineLength = (float) Math.sqrt((p1.y - p0.y) * (p1.y - p0.y) + (p1.x - p0.x) * (p1.x - p0.x));
+		if (lineLength == 0) {
 			return Geometry.distance(p0, p2);
 		}
-		return derivative / quadratic;
+		return crossProduct / lineLength;
 	}
 	
 	/**

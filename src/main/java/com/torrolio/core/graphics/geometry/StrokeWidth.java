@@ -20,8 +20,8 @@ public class StrokeWidth {
     float maxWidth = 1;
     float midWidth = 0.5f;
     float speedThreshold = 1;
-    float smoothing = 0.1f;
-    float limit = 1;
+    float minWidth = 0.1f;
+    float widthCap = 1;
     float offset = 0;
 
     LineStyle penMode = LineStyle.BS;
@@ -40,24 +40,24 @@ public class StrokeWidth {
             maxWidth = baseWidth;
             midWidth = baseWidth/2f;
             speedThreshold = baseWidth/4f;
-            smoothing = baseWidth * 0.5f;
-            limit = baseWidth * 1.1f;
+            minWidth = baseWidth * 0.5f;
+            widthCap = baseWidth * 1.1f;
             currentWidth = baseWidth;
 
         } else if(this.penMode == LineStyle.FP){
             maxWidth = baseWidth;
             midWidth = baseWidth/2f;
             speedThreshold = baseWidth/3f;
-            smoothing = baseWidth * 0.1f;
-            limit = 1f * baseWidth;
+            minWidth = baseWidth * 0.1f;
+            widthCap = 1f * baseWidth;
             currentWidth = baseWidth;
         }else {
             // Set a default width in case default style is selected
             maxWidth = baseWidth;
             midWidth = baseWidth/2f;
             speedThreshold = baseWidth/3f;
-            smoothing = baseWidth * 0.1f;
-            limit = baseWidth * 1.1f;
+            minWidth = baseWidth * 0.1f;
+            widthCap = baseWidth * 1.1f;
             currentWidth = baseWidth;
         }
 
@@ -132,8 +132,8 @@ public class StrokeWidth {
             float dIncrement = Math.max(2f, (distance) / (midWidth)) * outIncRatio;
             newWidth = currentWidth + (dIncrement * maxIncrement);
         }
-        // The result stays between smoothing and limit: 0.4 to 4 for FP with baseWidth 4.
-        newWidth = Geometry.clamp(newWidth, this.smoothing, this.limit);
+        // The result stays between minWidth and widthCap: 0.4 to 4 for FP with baseWidth 4.
+        newWidth = Geometry.clamp(newWidth, this.minWidth, this.widthCap);
 
         currentWidth = currentPoint.width = newWidth;
         this.prevSpeed = measuredDistance;
@@ -182,7 +182,7 @@ public class StrokeWidth {
             float dIncrement = Math.max(1f, distance / (maxWidth)) * inDecRatio;
             newWidth = currentWidth + (dIncrement * maxIncrement);
         }
-        newWidth = Geometry.clamp(newWidth, this.smoothing, this.limit);
+        newWidth = Geometry.clamp(newWidth, this.minWidth, this.widthCap);
         // The clamped width is blended 70/30 with the previous width, so 4 and 3 give 3.7.
         currentWidth = currentPoint.width = (0.7f*currentWidth + 0.3f*newWidth);
         this.prevSpeed = measuredDistance;
@@ -236,7 +236,7 @@ public class StrokeWidth {
             newWidth = currentWidth + (dIncrement * maxIncrement);
         }
         // Blend with the current width first, then clamp
-        currentWidth = currentPoint.width = Geometry.clamp(0.3f*newWidth + 0.7f*currentWidth, this.smoothing, this.limit);
+        currentWidth = currentPoint.width = Geometry.clamp(0.3f*newWidth + 0.7f*currentWidth, this.minWidth, this.widthCap);
         this.prevSpeed = measuredDistance;
         this.lastPoint = currentPoint;
     }
