@@ -24,10 +24,10 @@ public class ContainedShape extends GraphicalEntity {
         Point point = new Point(marginX + dx, marginY + dy);
         Set<NamedElement> list = this.getTargets(RelationType.CONTAINED_WITHIN);
         boolean allowed = true;
-        for (NamedElement relationship : list) {
-            if (relationship instanceof GraphicalEntity) {
-                GraphicalEntity GraphicalEntity = (GraphicalEntity) relationship;
-                if (!GraphicalEntity.isEnclosedBy(this, point)) {
+        for (NamedElement target : list) {
+            if (target instanceof GraphicalEntity) {
+                GraphicalEntity container = (GraphicalEntity) target;
+                if (!container.isEnclosedBy(this, point)) {
                     allowed = false;
                     break;
                 }
@@ -38,10 +38,10 @@ public class ContainedShape extends GraphicalEntity {
         if (allowed == true) super.translateWithConnectors(dx, dy);
 
         // Redraw the text labels.
-        for (NamedElement relationship : list) {
-            if (relationship instanceof GraphicalEntity) {
-                GraphicalEntity GraphicalEntity = (GraphicalEntity) relationship;
-                GraphicalEntity.refreshLabelAndNote();
+        for (NamedElement target : list) {
+            if (target instanceof GraphicalEntity) {
+                GraphicalEntity container = (GraphicalEntity) target;
+                container.refreshLabelAndNote();
             }
         }
     }

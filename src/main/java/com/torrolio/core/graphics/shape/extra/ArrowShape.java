@@ -9,34 +9,34 @@ import com.torrolio.core.graphics.shape.ShapeProvider;
 import java.util.List;
 
 public class ArrowShape extends Rectangle implements ShapeProvider {
-	ShapeTemplate canvas;
+	ShapeTemplate template;
 	
 	/**
-	 * returnThis becomes the template returned by getTransform.
+	 * The template is the one getTransform returns.
 	 */
-	public ArrowShape(ShapeTemplate returnThis, Point center,
+	public ArrowShape(ShapeTemplate template, Point center,
 			float width, float height) {
 		super(center, width, height);
-		canvas = returnThis;
+		this.template = template;
 	}
 
-	public ArrowShape(ShapeTemplate canvas, List<Point> points) {
+	public ArrowShape(ShapeTemplate template, List<Point> points) {
 		super(points);
-		this.canvas = canvas;
+		this.template = template;
 	}
 
 	@Override
 	public ShapeTemplate getTransform() {
-		return this.canvas;
+		return this.template;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public Shape copy() {
-		// The copy shares this shape's canvas template rather than getting a new one; style comes
+		// The copy shares this shape's template rather than getting a new one; style comes
 		// from copyStateTo.
-		ArrowShape dummy = new ArrowShape(canvas, this.center, this.width, this.height);
-		copyStateTo(dummy);
-		return dummy;
+		ArrowShape copy = new ArrowShape(template, this.center, this.width, this.height);
+		copyStateTo(copy);
+		return copy;
 	}
 }
