@@ -14,13 +14,13 @@ import java.util.List;
  */
 public class LayerGroup extends BasePath{
 
-    TextLabel layer;
-    List<GlyphBatch> children = null;
+    TextLabel label;
+    List<GlyphBatch> glyphBatches = null;
 
     LineStrip outline = null;
 
-    public LayerGroup(TextLabel layer) {
-        this.layer = layer;
+    public LayerGroup(TextLabel label) {
+        this.label = label;
     }
 
     @Override
@@ -28,30 +28,30 @@ public class LayerGroup extends BasePath{
 
 
         // Labels that are not auto-sized draw nothing here.
-        if(!layer.isAutoSize()) {
+        if(!label.isAutoSize()) {
             return;
         }
 
-        // Layout and batches are built once. children stays non-null afterwards, so later label
+        // Layout and batches are built once. glyphBatches stays non-null afterwards, so later label
         // changes are not picked up.
-        if(children == null) {
-            layer.layoutText(scene.fontManager);
+        if(glyphBatches == null) {
+            label.layoutText(scene.fontManager);
 
-            if(layer.getBounds() != null) {
-                outline = new LineStrip(layer.getBounds().getPoints());
+            if(label.getBounds() != null) {
+                outline = new LineStrip(label.getBounds().getPoints());
                 // LineStrip uses fillColor as its fill, so the bounds fill goes there and the
                 // bounds stroke goes to color.
-                outline.setFillColor(layer.getBounds().getFill());
-                outline.setColor(layer.getBounds().getStroke());
+                outline.setFillColor(label.getBounds().getFill());
+                outline.setColor(label.getBounds().getStroke());
             }
 
             scene.fontManager.setZoom(scene.scale);
 
-            for (MeasuredText glyph : layer.getLines()) {
-                scene.fontManager.drawText(glyph.text, glyph.x, glyph.y, glyph.font);
+            for (MeasuredText line : label.getLines()) {
+                scene.fontManager.drawText(line.text, line.x, line.y, line.font);
             }
 
-            children = scene.fontManager.buildBatches(layer.getColor());
+            glyphBatches = scene.fontManager.buildBatches(label.getColor());
         }
 
         // The outline is drawn before the glyphs so the text is on top.
@@ -64,8 +64,8 @@ public class LayerGroup extends BasePath{
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
 
-        if(children != null) {
-            for (GlyphBatch group : children) {
+        if(glyphBatches != null) {
+            for (GlyphBatch group : glyphBatches) {
                 group.draw(scene, scene.coords);
             }
         }
@@ -75,8 +75,8 @@ public class LayerGroup extends BasePath{
 
     @Override
     public void release() {
-        if(children != null) {
-            for (GlyphBatch group : children) {
+        if(glyphBatches != null) {
+            for (GlyphBatch group : glyphBatches) {
                 group.release();
             }
         }

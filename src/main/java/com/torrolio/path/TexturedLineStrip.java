@@ -25,7 +25,7 @@ public class TexturedLineStrip extends LineStrip {
 
     // For textures
     protected FloatBuffer uvBuffer;
-    protected FloatBuffer vertexBuffer2;
+    protected FloatBuffer positionBuffer;
 
     TextureEntry texture = null;
 
@@ -43,7 +43,7 @@ public class TexturedLineStrip extends LineStrip {
 
         int size = points.size();
 
-        if(vertexBuffer2 == null || dirty) {
+        if(positionBuffer == null || dirty) {
             dirty = false;
             ArrayList<Point> linePoints = this.points;
             int pointsCount = linePoints.size();
@@ -77,9 +77,9 @@ public class TexturedLineStrip extends LineStrip {
 
                 ByteBuffer bb2 = ByteBuffer.allocateDirect(vertices.length * 4);
                 bb2.order(ByteOrder.nativeOrder());
-                vertexBuffer2 = bb2.asFloatBuffer();
-                vertexBuffer2.put(vertices);
-                vertexBuffer2.position(0);
+                positionBuffer = bb2.asFloatBuffer();
+                positionBuffer.put(vertices);
+                positionBuffer.position(0);
 
         }
 
@@ -109,8 +109,8 @@ public class TexturedLineStrip extends LineStrip {
 
         GLES20.glEnableVertexAttribArray(scene.particles.positionHandle);
 
-        vertexBuffer2.position(0);
-        GLES20.glVertexAttribPointer(scene.particles.positionHandle, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer2);
+        positionBuffer.position(0);
+        GLES20.glVertexAttribPointer(scene.particles.positionHandle, 2, GLES20.GL_FLOAT, false, 0, positionBuffer);
 
         GLES20.glUniformMatrix4fv(scene.particles.matrixHandle, 1, false, coords, 0);
 

@@ -12,15 +12,15 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 
 /**
- * One vertex buffer shared by two index lists: indexBuffer1 from data.indices and indexBuffer2
+ * One vertex buffer shared by two index lists: indexBuffer from data.indices and edgeIndexBuffer
  * from data.edgeIndices. Both are drawn as triangle lists, so each count is a multiple of 3.
  */
 public class DualIndexMesh {
     public int vertexBuffer = 0;
-    public int indexBuffer1 = 0;
-    public int indexBuffer2 = 0;
-    public int indexCount1 = 0;
-    public int indexCount2 = 0;
+    public int indexBuffer = 0;
+    public int edgeIndexBuffer = 0;
+    public int indexCount = 0;
+    public int edgeIndexCount = 0;
 
     /**
      * Always returns true. vertices, indices and edgeIndices must hold vertexCount * 6 floats,
@@ -41,8 +41,8 @@ public class DualIndexMesh {
         ShortBuffer indexShorts = indexRaw.asShortBuffer();
         indexShorts.put(data.indices, 0, data.indexCount);
         ((Buffer) indexShorts).position(0);
-        indexBuffer1 = GlBuffers.uploadShorts(indexShorts, indexBytes);
-        indexCount1 = data.indexCount;
+        indexBuffer = GlBuffers.uploadShorts(indexShorts, indexBytes);
+        indexCount = data.indexCount;
 
         // A zero edgeCount uploads an empty buffer, and the edge passes then draw nothing.
         int edgeIndexBytes = data.edgeCount * 2;
@@ -51,8 +51,8 @@ public class DualIndexMesh {
         ShortBuffer edgeIndexShorts = edgeIndexRaw.asShortBuffer();
         edgeIndexShorts.put(data.edgeIndices, 0, data.edgeCount);
         ((Buffer) edgeIndexShorts).position(0);
-        indexBuffer2 = GlBuffers.uploadShorts(edgeIndexShorts, edgeIndexBytes);
-        indexCount2 = data.edgeCount;
+        edgeIndexBuffer = GlBuffers.uploadShorts(edgeIndexShorts, edgeIndexBytes);
+        edgeIndexCount = data.edgeCount;
         return true;
     }
 
@@ -87,8 +87,8 @@ public class DualIndexMesh {
         GLES20.glStencilFunc(GLES20.GL_EQUAL, 0x00, 0xFF);
         GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_INCR);
 
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer1);
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount1,
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount,
                 GLES20.GL_UNSIGNED_SHORT, 0);
 
         GLES20.glUniform1i(scene.images.modeLocation, 1);
@@ -96,8 +96,8 @@ public class DualIndexMesh {
         GLES20.glStencilFunc(GLES20.GL_EQUAL, 0x00, 0xFF);
         GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_INCR);
 
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer2);
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount2,
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, edgeIndexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, edgeIndexCount,
                 GLES20.GL_UNSIGNED_SHORT, 0);
 
         GLES20.glUniform1i(scene.images.modeLocation, 1);
@@ -109,12 +109,12 @@ public class DualIndexMesh {
         GLES20.glStencilFunc(GLES20.GL_ALWAYS, 0x00, 0xFF);
         GLES20.glStencilOp(GLES20.GL_ZERO, GLES20.GL_ZERO, GLES20.GL_ZERO);
 
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer1);
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount1,
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount,
                 GLES20.GL_UNSIGNED_SHORT, 0);
 
-        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer2);
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexCount2,
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, edgeIndexBuffer);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, edgeIndexCount,
                 GLES20.GL_UNSIGNED_SHORT, 0);
         GLES20.glColorMask(true, true, true, true);
 
@@ -132,7 +132,7 @@ public class DualIndexMesh {
      */
     public void release() {
         GlBuffers.deleteBuffer(vertexBuffer);
-        GlBuffers.deleteBuffer(indexBuffer1);
-        GlBuffers.deleteBuffer(indexBuffer2);
+        GlBuffers.deleteBuffer(indexBuffer);
+        GlBuffers.deleteBuffer(edgeIndexBuffer);
     }
 }

@@ -26,7 +26,7 @@ public class StrokeMesher
     float halfWidth = width / 2.0f;
 
     // Vertices in emission order; each one's id is its index here.
-    List<Point> triList = new ArrayList<>();
+    List<Point> vertexList = new ArrayList<>();
     List<Short> indexList = new ArrayList<>();
 
     StrokeOutline prevStroke = null;
@@ -38,7 +38,7 @@ public class StrokeMesher
     float featherWidth = width / 3.0f;
 
     Quad prevQuad = null;
-    // Running vertex count. Before each append it equals triList.size(), so the ids handed out are
+    // Running vertex count. Before each append it equals vertexList.size(), so the ids handed out are
     // consecutive.
     int pointId = 0;
 
@@ -63,13 +63,13 @@ public class StrokeMesher
       if(prevStroke == null)
       {
         stroke.buildStartFeatherCap();
-        pointId += appendPoints(triList, pointId, stroke.getStartCap());
+        pointId += appendPoints(vertexList, pointId, stroke.getStartCap());
 
         addCapIndices(indexList, stroke.getStartCap());
 
         prevQuad = stroke.startQuad;
 
-        pointId += appendQuad(triList, pointId, prevQuad);
+        pointId += appendQuad(vertexList, pointId, prevQuad);
       }
       else
       {
@@ -80,7 +80,7 @@ public class StrokeMesher
         // quad.
         if(joiner.degenerate)
         {
-          pointId += appendQuad(triList, pointId, joiner.current);
+          pointId += appendQuad(vertexList, pointId, joiner.current);
 
           addQuadIndices(indexList, prevQuad, joiner.current);
 
@@ -88,27 +88,27 @@ public class StrokeMesher
         }
         else if(joiner.clipped)
         {
-          pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+          pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
           addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
-          pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += addPoint(triList, pointId, joiner.outerPoint);
-          pointId += addPoint(triList, pointId, joiner.innerPoint);
+          pointId += appendPoints(vertexList, pointId, joiner.points);
+          pointId += addPoint(vertexList, pointId, joiner.outerPoint);
+          pointId += addPoint(vertexList, pointId, joiner.innerPoint);
 
           // Fan indices read ids, so the fan points and inner point must be appended before this
           // call.
           addFanIndices(indexList, joiner.innerPoint, joiner.points);
 
-          pointId += appendQuad(triList, pointId, stroke.startQuad);
+          pointId += appendQuad(vertexList, pointId, stroke.startQuad);
 
           prevQuad = stroke.startQuad;
         }
         else
         {
-          pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += addPoint(triList, pointId, joiner.outerPoint);
-          pointId += addPoint(triList, pointId, joiner.innerPoint);
+          pointId += appendPoints(vertexList, pointId, joiner.points);
+          pointId += addPoint(vertexList, pointId, joiner.outerPoint);
+          pointId += addPoint(vertexList, pointId, joiner.innerPoint);
 
           // leftEdge and rightEdge are not appended here, so their corners are indexed with ids
           // from earlier appends.
@@ -130,12 +130,12 @@ public class StrokeMesher
     if(stroke != null)
     {
       // Close the last segment with its end quad and stitch it before adding the end cap.
-      pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+      pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
       addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
       prevStroke.buildEndFeatherCap();
-      pointId += appendPoints(triList, pointId, prevStroke.getEndCap());
+      pointId += appendPoints(vertexList, pointId, prevStroke.getEndCap());
 
       addCapIndices(indexList, prevStroke.getEndCap());
     }
@@ -146,23 +146,23 @@ public class StrokeMesher
 
     VertexData result = new VertexData();
 
-    int triCount = triList.size();
+    int vertexCount = vertexList.size();
 
     // Six floats per vertex: x, y, red, green, blue, alpha. Vertex 3 starts at offset 18.
-    result.vertices = new float[triCount * 6];
-    result.vertexCount = triCount;
+    result.vertices = new float[vertexCount * 6];
+    result.vertexCount = vertexCount;
 
-    for(int i = 0; i < triCount; i++)
+    for(int i = 0; i < vertexCount; i++)
     {
       int offset = i * 6;
-      result.vertices[offset]   = triList.get(i).x;
-      result.vertices[offset+1] = triList.get(i).y;
+      result.vertices[offset]   = vertexList.get(i).x;
+      result.vertices[offset+1] = vertexList.get(i).y;
       result.vertices[offset+2] = color.red;
       result.vertices[offset+3] = color.green;
       result.vertices[offset+4] = color.blue;
 
       // Feather vertices get alpha 0; all others take the color's alpha.
-      if(triList.get(i).isFeather)
+      if(vertexList.get(i).isFeather)
         result.vertices[offset+5] = 0.0f;
       else
         result.vertices[offset+5] = color.alpha;
@@ -189,7 +189,7 @@ public class StrokeMesher
 
     float halfWidth = width / 2.0f;
 
-    List<Point> triList = new ArrayList<>();
+    List<Point> vertexList = new ArrayList<>();
     List<Short> indexList = new ArrayList<>();
 
     StrokeOutline prevStroke = null;
@@ -220,13 +220,13 @@ public class StrokeMesher
       if(prevStroke == null)
       {
         stroke.buildStartFeatherCap();
-        pointId += appendPoints(triList, pointId, stroke.getStartCap());
+        pointId += appendPoints(vertexList, pointId, stroke.getStartCap());
 
         addCapIndices(indexList, stroke.getStartCap());
 
         prevQuad = stroke.startQuad;
 
-        pointId += appendQuad(triList, pointId, prevQuad);
+        pointId += appendQuad(vertexList, pointId, prevQuad);
       }
       else
       {
@@ -235,7 +235,7 @@ public class StrokeMesher
 
         if(joiner.degenerate)
         {
-          pointId += appendQuad(triList, pointId, joiner.current);
+          pointId += appendQuad(vertexList, pointId, joiner.current);
 
           addQuadIndices(indexList, prevQuad, joiner.current);
 
@@ -243,25 +243,25 @@ public class StrokeMesher
         }
         else if(joiner.clipped)
         {
-          pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+          pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
           addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
-          pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += addPoint(triList, pointId, joiner.outerPoint);
-          pointId += addPoint(triList, pointId, joiner.innerPoint);
+          pointId += appendPoints(vertexList, pointId, joiner.points);
+          pointId += addPoint(vertexList, pointId, joiner.outerPoint);
+          pointId += addPoint(vertexList, pointId, joiner.innerPoint);
 
           addFanIndices(indexList, joiner.innerPoint, joiner.points);
 
-          pointId += appendQuad(triList, pointId, stroke.startQuad);
+          pointId += appendQuad(vertexList, pointId, stroke.startQuad);
 
           prevQuad = stroke.startQuad;
         }
         else
         {
-          pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += addPoint(triList, pointId, joiner.outerPoint);
-          pointId += addPoint(triList, pointId, joiner.innerPoint);
+          pointId += appendPoints(vertexList, pointId, joiner.points);
+          pointId += addPoint(vertexList, pointId, joiner.outerPoint);
+          pointId += addPoint(vertexList, pointId, joiner.innerPoint);
 
           addQuadIndices(indexList, prevQuad, joiner.leftEdge);
 
@@ -279,12 +279,12 @@ public class StrokeMesher
 
     if(stroke != null)
     {
-      pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+      pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
       addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
       prevStroke.buildEndFeatherCap();
-      pointId += appendPoints(triList, pointId, prevStroke.getEndCap());
+      pointId += appendPoints(vertexList, pointId, prevStroke.getEndCap());
 
       addCapIndices(indexList, prevStroke.getEndCap());
     }
@@ -295,22 +295,22 @@ public class StrokeMesher
 
     VertexData result = new VertexData();
 
-    int triCount = triList.size();
+    int vertexCount = vertexList.size();
 
-    result.vertices = new float[triCount * 6];
-    result.vertexCount = triCount;
+    result.vertices = new float[vertexCount * 6];
+    result.vertexCount = vertexCount;
 
-    for(int i = 0; i < triCount; i++)
+    for(int i = 0; i < vertexCount; i++)
     {
       int offset = i * 6;
 
-      result.vertices[offset]   = triList.get(i).x;
-      result.vertices[offset+1] = triList.get(i).y;
+      result.vertices[offset]   = vertexList.get(i).x;
+      result.vertices[offset+1] = vertexList.get(i).y;
       result.vertices[offset+2] = color.red;
       result.vertices[offset+3] = color.green;
       result.vertices[offset+4] = color.blue;
 
-      if(triList.get(i).isFeather)
+      if(vertexList.get(i).isFeather)
         result.vertices[offset+5] = 0.0f;
       else
         result.vertices[offset+5] = color.alpha;
@@ -337,7 +337,7 @@ public class StrokeMesher
 
     float halfWidth = width / 2.0f;
 
-    List<Point> triList = new ArrayList<>();
+    List<Point> vertexList = new ArrayList<>();
     List<Short> indexList = new ArrayList<>();
 
     StrokeOutline prevStroke = null;
@@ -368,13 +368,13 @@ public class StrokeMesher
       if(prevStroke == null)
       {
         stroke.buildStartFeatherCap();
-        pointId += appendPoints(triList, pointId, stroke.getStartCap());
+        pointId += appendPoints(vertexList, pointId, stroke.getStartCap());
 
         addCapIndices(indexList, stroke.getStartCap());
 
         prevQuad = stroke.startQuad;
 
-        pointId += appendQuad(triList, pointId, prevQuad);
+        pointId += appendQuad(vertexList, pointId, prevQuad);
       }
       else
       {
@@ -383,7 +383,7 @@ public class StrokeMesher
 
         if(joiner.degenerate)
         {
-          pointId += appendQuad(triList, pointId, joiner.current);
+          pointId += appendQuad(vertexList, pointId, joiner.current);
 
           addQuadIndices(indexList, prevQuad, joiner.current);
 
@@ -392,25 +392,25 @@ public class StrokeMesher
         }
         else if(joiner.clipped)
         {
-          pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+          pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
           addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
-          pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += addPoint(triList, pointId, joiner.outerPoint);
-          pointId += addPoint(triList, pointId, joiner.innerPoint);
+          pointId += appendPoints(vertexList, pointId, joiner.points);
+          pointId += addPoint(vertexList, pointId, joiner.outerPoint);
+          pointId += addPoint(vertexList, pointId, joiner.innerPoint);
 
           addFanIndices(indexList, joiner.innerPoint, joiner.points);
 
-          pointId += appendQuad(triList, pointId, stroke.startQuad);
+          pointId += appendQuad(vertexList, pointId, stroke.startQuad);
 
           prevQuad = stroke.startQuad;
         }
         else
         {
-          pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += addPoint(triList, pointId, joiner.outerPoint);
-          pointId += addPoint(triList, pointId, joiner.innerPoint);
+          pointId += appendPoints(vertexList, pointId, joiner.points);
+          pointId += addPoint(vertexList, pointId, joiner.outerPoint);
+          pointId += addPoint(vertexList, pointId, joiner.innerPoint);
 
           addQuadIndices(indexList, prevQuad, joiner.leftEdge);
 
@@ -428,12 +428,12 @@ public class StrokeMesher
 
     if(stroke != null)
     {
-      pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+      pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
       addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
 
       prevStroke.buildEndFeatherCap();
-      pointId += appendPoints(triList, pointId, prevStroke.getEndCap());
+      pointId += appendPoints(vertexList, pointId, prevStroke.getEndCap());
 
       addCapIndices(indexList, prevStroke.getEndCap());
     }
@@ -444,22 +444,22 @@ public class StrokeMesher
 
     VertexData result = new VertexData();
 
-    int triCount = triList.size();
+    int vertexCount = vertexList.size();
 
-    result.vertices = new float[triCount * 6];
-    result.vertexCount = triCount;
+    result.vertices = new float[vertexCount * 6];
+    result.vertexCount = vertexCount;
 
-    for(int i = 0; i < triCount; i++)
+    for(int i = 0; i < vertexCount; i++)
     {
       int offset = i * 6;
 
-      result.vertices[offset]   = triList.get(i).x;
-      result.vertices[offset+1] = triList.get(i).y;
+      result.vertices[offset]   = vertexList.get(i).x;
+      result.vertices[offset+1] = vertexList.get(i).y;
       result.vertices[offset+2] = color.red;
       result.vertices[offset+3] = color.green;
       result.vertices[offset+4] = color.blue;
 
-      if(triList.get(i).isFeather)
+      if(vertexList.get(i).isFeather)
         result.vertices[offset+5] = 0.0f;
       else
         result.vertices[offset+5] = color.alpha;
@@ -486,7 +486,7 @@ public class StrokeMesher
 
     float halfWidth = width / 2.0f;
 
-    List<Point> triList = new ArrayList<>();
+    List<Point> vertexList = new ArrayList<>();
     List<Short> indexList = new ArrayList<>();
     List<Short> edgeIndexList = new ArrayList<>();
 
@@ -519,13 +519,13 @@ public class StrokeMesher
       if(prevStroke == null)
       {
         stroke.buildStartFeatherCap();
-        pointId += appendPoints(triList, pointId, stroke.getStartCap());
+        pointId += appendPoints(vertexList, pointId, stroke.getStartCap());
 
         addCapIndicesSplit(indexList, edgeIndexList, stroke.getStartCap());
 
         prevQuad = stroke.startQuad;
 
-        pointId += appendQuad(triList, pointId, prevQuad);
+        pointId += appendQuad(vertexList, pointId, prevQuad);
       }
       else
       {
@@ -534,7 +534,7 @@ public class StrokeMesher
 
         if(joiner.degenerate)
         {
-          pointId += appendQuad(triList, pointId, joiner.current);
+          pointId += appendQuad(vertexList, pointId, joiner.current);
 
           addQuadIndicesSplit(indexList, edgeIndexList, prevQuad, joiner.current);
 
@@ -542,25 +542,25 @@ public class StrokeMesher
         }
         else if(joiner.clipped)
         {
-          pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+          pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
           addQuadIndicesSplit(indexList, edgeIndexList, prevQuad, prevStroke.endQuad);
 
-          pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += addPoint(triList, pointId, joiner.outerPoint);
-          pointId += addPoint(triList, pointId, joiner.innerPoint);
+          pointId += appendPoints(vertexList, pointId, joiner.points);
+          pointId += addPoint(vertexList, pointId, joiner.outerPoint);
+          pointId += addPoint(vertexList, pointId, joiner.innerPoint);
 
           addFanIndicesSplit(indexList, edgeIndexList, joiner.innerPoint, joiner.points);
 
-          pointId += appendQuad(triList, pointId, stroke.startQuad);
+          pointId += appendQuad(vertexList, pointId, stroke.startQuad);
 
           prevQuad = stroke.startQuad;
         }
         else
         {
-          pointId += appendPoints(triList, pointId, joiner.points);
-          pointId += addPoint(triList, pointId, joiner.outerPoint);
-          pointId += addPoint(triList, pointId, joiner.innerPoint);
+          pointId += appendPoints(vertexList, pointId, joiner.points);
+          pointId += addPoint(vertexList, pointId, joiner.outerPoint);
+          pointId += addPoint(vertexList, pointId, joiner.innerPoint);
 
           addQuadIndicesSplit(indexList, edgeIndexList, prevQuad, joiner.leftEdge);
 
@@ -578,12 +578,12 @@ public class StrokeMesher
 
     if(stroke != null)
     {
-      pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+      pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
       addQuadIndicesSplit(indexList, edgeIndexList, prevQuad, prevStroke.endQuad);
 
       prevStroke.buildEndFeatherCap();
-      pointId += appendPoints(triList, pointId, prevStroke.getEndCap());
+      pointId += appendPoints(vertexList, pointId, prevStroke.getEndCap());
 
       addCapIndicesSplit(indexList, edgeIndexList, prevStroke.getEndCap());
     }
@@ -594,24 +594,24 @@ public class StrokeMesher
 
     MeshData result = new MeshData();
 
-    int triCount = triList.size();
+    int vertexCount = vertexList.size();
 
-    result.vertices = new float[triCount * 6];
-    result.vertexCount = triCount;
+    result.vertices = new float[vertexCount * 6];
+    result.vertexCount = vertexCount;
 
-    for(int i = 0; i < triCount; i++)
+    for(int i = 0; i < vertexCount; i++)
     {
       int offset = i * 6;
-      result.vertices[offset]   = triList.get(i).x;
-      result.vertices[offset+1] = triList.get(i).y;
+      result.vertices[offset]   = vertexList.get(i).x;
+      result.vertices[offset+1] = vertexList.get(i).y;
       result.vertices[offset+2] = color.red;
       result.vertices[offset+3] = color.green;
       result.vertices[offset+4] = color.blue;
 
-      if(triList.get(i).isFeather)
+      if(vertexList.get(i).isFeather)
         result.vertices[offset+5] = 0.0f;
       else
-        result.vertices[offset+5] = Math.min(1.0f, triList.get(i).width * color.alpha / width);
+        result.vertices[offset+5] = Math.min(1.0f, vertexList.get(i).width * color.alpha / width);
     }
 
     int indCount = indexList.size();
@@ -643,7 +643,7 @@ public class StrokeMesher
 
     float halfWidth = width / 2.0f;
 
-    List<Point> triList = new ArrayList<>();
+    List<Point> vertexList = new ArrayList<>();
     List<Short> indexList = new ArrayList<>();
 
     StrokeOutline prevStroke = null;
@@ -676,14 +676,14 @@ public class StrokeMesher
       {
         prevQuad = stroke.startQuad;
 
-        pointId += appendQuad(triList, pointId, prevQuad);
+        pointId += appendQuad(vertexList, pointId, prevQuad);
       }
       else
       {
         StrokeBuilder joiner = new StrokeBuilder();
         joiner.snapshot(prevStroke, stroke, prevPoint.width / 2.0f, prevPoint.width / 3.0f);
 
-        pointId += appendQuad(triList, pointId, joiner.current);
+        pointId += appendQuad(vertexList, pointId, joiner.current);
 
         addQuadIndices(indexList, prevQuad, joiner.current);
 
@@ -699,7 +699,7 @@ public class StrokeMesher
     // Without caps, the mesh ends at the last segment's end quad.
     if(stroke != null)
     {
-      pointId += appendQuad(triList, pointId, prevStroke.endQuad);
+      pointId += appendQuad(vertexList, pointId, prevStroke.endQuad);
 
       addQuadIndices(indexList, prevQuad, prevStroke.endQuad);
     }
@@ -710,22 +710,22 @@ public class StrokeMesher
 
     VertexData result = new VertexData();
 
-    int triCount = triList.size();
+    int vertexCount = vertexList.size();
 
-    result.vertices = new float[triCount * 6];
-    result.vertexCount = triCount;
+    result.vertices = new float[vertexCount * 6];
+    result.vertexCount = vertexCount;
 
-    for(int i = 0; i < triCount; i++)
+    for(int i = 0; i < vertexCount; i++)
     {
       int offset = i * 6;
 
-      result.vertices[offset]   = triList.get(i).x;
-      result.vertices[offset+1] = triList.get(i).y;
+      result.vertices[offset]   = vertexList.get(i).x;
+      result.vertices[offset+1] = vertexList.get(i).y;
       result.vertices[offset+2] = color.red;
       result.vertices[offset+3] = color.green;
       result.vertices[offset+4] = color.blue;
 
-      if(triList.get(i).isFeather)
+      if(vertexList.get(i).isFeather)
         result.vertices[offset+5] = 0.0f;
       else
         result.vertices[offset+5] = color.alpha;
