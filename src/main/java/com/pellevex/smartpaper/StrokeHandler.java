@@ -46,7 +46,7 @@ public class StrokeHandler {
 	/**
 	 * Padding on entity bounds when picking the shape under a dragged connector end.
 	 */
-	private static int eraseTolerance = 15;
+	private static int connectorDropPadding = 15;
 	/**
 	 * Scores print with two decimals and no required integer digit, e.g. 0.8734 shows as .87.
 	 */
@@ -177,7 +177,7 @@ public class StrokeHandler {
 			// Selection marks the entity under the connector end and is rebuilt on every move.
 			drawing.clearSelectedEntities();
 			for (GraphicalEntity ent : drawing.getEntities()) {
-				if (ent.computeBoundsCache(eraseTolerance).contains(point)) {
+				if (ent.computeBoundsCache(connectorDropPadding).contains(point)) {
 					drawing.selectEntity(ent);
 				}
 			}

@@ -195,7 +195,7 @@ public class WritingMode implements HandleListener {
                         lastStroke.addPoint(point);
                         if (LineStyle.BS.equals(lastStroke.getLineStyle()) || LineStyle.BP.equals(lastStroke.getLineStyle()) ||
                                 LineStyle.FP.equals(lastStroke.getLineStyle())) {
-                            addStrokePoint(point, tracker);
+                            updateStrokeWidth(point, tracker);
                         }
                     }
                 }
@@ -248,8 +248,8 @@ public class WritingMode implements HandleListener {
                     currentStroke.enforceMinLength(antiScale);
                     if (LineStyle.BS.equals(currentStroke.getLineStyle()) || LineStyle.BP.equals(currentStroke.getLineStyle()) ||
                             LineStyle.FP.equals(currentStroke.getLineStyle())) {
-                        addStrokePoint(point, tracker);
-                        clearStroke();
+                        updateStrokeWidth(point, tracker);
+                        resetWidthTracker();
                     }
                     Page page = hitEntity.getNote();
                     // The note is created on first use.
@@ -258,7 +258,7 @@ public class WritingMode implements HandleListener {
                     }
                     // A roughly horizontal line over a note erases the note's text in that range
                     // instead of being added. The stroke is kept only when erasing returns false.
-                    if (!canDeleteStroke(page, currentStroke)) {
+                    if (!tryEraseNoteText(page, currentStroke)) {
                         addStrokeCallback.setEntity(hitEntity);
                         addStrokeCallback.setTextStroke(currentStroke);
                         networkActions.performActionAndSave(addStrokeCallback);
@@ -274,8 +274,8 @@ public class WritingMode implements HandleListener {
 
                     if (LineStyle.BS.equals(currentStroke.getLineStyle()) || LineStyle.BP.equals(currentStroke.getLineStyle()) ||
                             LineStyle.FP.equals(currentStroke.getLineStyle())) {
-                        addStrokePoint(point, tracker);
-                        clearStroke();
+                        updateStrokeWidth(point, tracker);
+                        resetWidthTracker();
                     }
                     addStrokeCallback.setTextStroke(currentStroke);
                     networkActions.performActionAndSave(addStrokeCallback);
@@ -435,15 +435,15 @@ public class WritingMode implements HandleListener {
         return shouldShowHandles;
     }
 
-    private void addStrokePoint(Point point, PointerTracker tracker) {
+    private void updateStrokeWidth(Point point, PointerTracker tracker) {
         widthTracker.updateWidth(point, tracker.lastDistance);
     }
 
-    private void clearStroke() {
+    private void resetWidthTracker() {
         widthTracker.reset();
     }
 
-    private boolean canDeleteStroke(Page page, Stroke stroke) {
+    private boolean tryEraseNoteText(Page page, Stroke stroke) {
         boolean result = false;
         // Recognition runs on a new Stroke built from the given one.
         stroke = new Stroke(stroke);

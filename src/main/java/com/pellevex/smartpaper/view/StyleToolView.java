@@ -46,7 +46,7 @@ public class StyleToolView extends LinearLayout {
 
         FillToolFragment fill = new FillToolFragment();
         fill.document = canvas;
-        fill.toolState = actionManager;
+        fill.actionManager = actionManager;
         fill.activity = activity;
 
         fragments = new Fragment[]{stroke, text, fill};

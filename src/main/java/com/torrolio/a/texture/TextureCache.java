@@ -56,17 +56,17 @@ public class TextureCache {
         } else if (this.textureLibrary.getTextures().containsKey(category)) {
             ShapeTemplate value = this.textureLibrary.getTextures().get(category);
             texture = new TextureEntry();
-            texture.texture = value;
-            texture.id = TextureLoader.loadAsset(this.context.getAssets(), texture.texture.title);
+            texture.template = value;
+            texture.id = TextureLoader.loadAsset(this.context.getAssets(), texture.template.title);
             this.loaded.put(category, texture);
         } else if(this.fileLibrary.getImages().containsKey(category)){
 
             ShapeTemplate value = this.fileLibrary.getImages().get(category);
             texture = new TextureEntry();
             texture.id = 0;
-            texture.texture = value;
+            texture.template = value;
             // File images are loaded from the context's cache directory.
-            texture.id = TextureLoader.loadFile(this.context.getCacheDir(), texture.texture.title);
+            texture.id = TextureLoader.loadFile(this.context.getCacheDir(), texture.template.title);
             this.loaded.put(category, texture);
 
         } else{
@@ -79,7 +79,7 @@ public class TextureCache {
                 if (value != null) {
                     texture = new TextureEntry();
                     texture.id = 0;
-                    texture.texture = value;
+                    texture.template = value;
                     this.loaded.put(category, texture);
                     // The caller receives this entry with id 0 until the queued load fills it in.
                     // Later calls return the same entry from loaded.

@@ -7,7 +7,7 @@ import com.torrolio.core.graphics.ShapeTemplate;
  */
 public class TextureEntry {
 
-    public ShapeTemplate texture;
+    public ShapeTemplate template;
     public int id = 0;
 
     public TextureEntry(int id) {

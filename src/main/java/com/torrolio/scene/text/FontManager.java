@@ -156,7 +156,7 @@ public class FontManager implements MeasurerFactory {
         ArrayList<GlyphBatch> result = new ArrayList<>();
         for (GlyphMesh mesh : this.batches.values()) {
             GlyphBatch batch = new GlyphBatch();
-            batch.blend = color;
+            batch.textColor = color;
             batch.texture = mesh.textureId;
             mesh.upload(batch);
             result.add(batch);

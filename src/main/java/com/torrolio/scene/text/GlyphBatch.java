@@ -14,7 +14,7 @@ public class GlyphBatch {
     public int vbo = 0;
     public int ibo = 0;
     public int indexCount = 0;
-    public Color blend = Color.BLACK;
+    public Color textColor = Color.BLACK;
     public int texture = 0;
 
     public void draw(Scene scene, float[] matrix) {
@@ -31,7 +31,7 @@ public class GlyphBatch {
         GLES20.glEnableVertexAttribArray(scene.shapes.texCoordAttribute);
         GLES20.glVertexAttribPointer(scene.shapes.texCoordAttribute, 2, GLES20.GL_FLOAT, false, 16, 8);
         GLES20.glUniformMatrix4fv(scene.shapes.matrixUniform, 1, false, matrix, 0);
-        float[] color = {this.blend.red, this.blend.green, this.blend.blue, this.blend.alpha};
+        float[] color = {this.textColor.red, this.textColor.green, this.textColor.blue, this.textColor.alpha};
         GLES20.glUniform4fv(scene.shapes.colorUniform, 1, color, 0);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.ibo);
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);

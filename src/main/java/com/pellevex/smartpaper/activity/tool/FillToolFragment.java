@@ -36,11 +36,11 @@ import java.util.Map;
 public class FillToolFragment extends Fragment implements Refreshable {
 
     /**
-     * document, toolState and activity must be assigned before the view is created, since
+     * document, actionManager and activity must be assigned before the view is created, since
      * onCreateView and refresh read them straight away.
      */
     public DrawingCanvas document;
-    public ActionHistory toolState;
+    public ActionHistory actionManager;
     public WhiteboardCanvasActivity activity;
     private FillCanvasView canvas;
     private TextView opacityText;
@@ -135,9 +135,9 @@ public class FillToolFragment extends Fragment implements Refreshable {
                 // The action is stacked, performed and then closed when something was selected.
                 // Clearing the callback makes later programmatic progress changes no-ops.
                 if (callback.getPreUnitStates().size() > 0) {
-                    toolState.addActionToStack(callback);
+                    actionManager.addActionToStack(callback);
 
-                    toolState.performAction(callback);
+                    actionManager.performAction(callback);
                     callback.postAction();
                 }
 
@@ -175,8 +175,8 @@ public class FillToolFragment extends Fragment implements Refreshable {
                     document.opacity = (int) (color.alpha * 100);
                     document.fillColor = color;
                 }else{
-                    toolState.addActionToStack(callback);
-                    toolState.performAction(callback);
+                    actionManager.addActionToStack(callback);
+                    actionManager.performAction(callback);
                     callback.postAction();
                     activity.refreshCanvas();
                 }
