@@ -160,7 +160,7 @@ public class EarClipper {
   }
 
   private static boolean isClockwise(float[] coords, int off, int len) {
-    boolean positive = false;
+    boolean clockwise = false;
     if (len > 2) {
       float area = 0;
       for (int i = off, n = off + len - 3; i < n; i += 2) {
@@ -177,9 +177,9 @@ public class EarClipper {
       float y2 = coords[1];
       area = area + (x1 * y2) - (y1 * x2);
       // A negative shoelace sum is treated as clockwise.
-      positive = area < 0;
+      clockwise = area < 0;
     }
-    return positive;
+    return clockwise;
   }
 
   private static int orientation(float ax, float ay, float bx, float by,

@@ -14,11 +14,11 @@ public class StrokeJoin
     right = segmentA.endRight;
 
     // sign of the cross product of both directions gives the turn direction
-    boolean right = segmentB.direction.y * segmentA.direction.x -
+    boolean rightTurn = segmentB.direction.y * segmentA.direction.x -
       segmentA.direction.y * segmentB.direction.x > 0 ? false : true;
 
     // A zero cross product, collinear or reversed, takes this right-turn branch.
-    if(right)
+    if(rightTurn)
     {
       left = segmentA.endLeft;
       this.right = segmentB.startRight;

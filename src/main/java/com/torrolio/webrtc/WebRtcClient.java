@@ -36,7 +36,7 @@ public class WebRtcClient {
     private PeerConnectionFactory factory;
     private MediaStream localStream;
     /**
-     * Indexed by the endPoint passed to createPeer. Every call here passes 1.
+     * Indexed by the slot passed to createPeer. Every call here passes 1.
      */
     private boolean[] peerSlots = new boolean[2];
     private HashMap<String, Peer> peers = new HashMap<>();
@@ -164,10 +164,10 @@ public class WebRtcClient {
         }
     }
 
-    private Peer createPeer(String id, int endPoint) {
-        Peer peer = new Peer(id, endPoint);
+    private Peer createPeer(String id, int slot) {
+        Peer peer = new Peer(id, slot);
         peers.put(id, peer);
-        peerSlots[endPoint] = true;
+        peerSlots[slot] = true;
         return peer;
     }
 
@@ -233,11 +233,11 @@ public class WebRtcClient {
         private String remoteId;
         private int slot;
 
-        public Peer(String remoteId, int endPoint) {
-            Log.d("WebRTCClient", "new Peer: " + remoteId + " " + endPoint);
+        public Peer(String remoteId, int slot) {
+            Log.d("WebRTCClient", "new Peer: " + remoteId + " " + slot);
             this.connection = factory.createPeerConnection(iceServers, audioConstraints, this);
             this.remoteId = remoteId;
-            this.slot = endPoint;
+            this.slot = slot;
             connection.addStream(localStream);
         }
 
