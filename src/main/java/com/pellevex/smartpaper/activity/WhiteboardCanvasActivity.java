@@ -49,7 +49,7 @@ import com.pellevex.smartpaper.action.network.CustomImageMessage;
 import com.pellevex.smartpaper.activity.tool.ExportDialogFragment;
 import com.pellevex.smartpaper.activity.tool.HelpDialogFragment;
 import com.pellevex.smartpaper.activity.tool.NetworkDrawerFragment;
-import com.pellevex.smartpaper.activity.tool.NetworkDrawerFragment2;
+import com.pellevex.smartpaper.activity.tool.NetworkContactDrawerFragment;
 import com.pellevex.smartpaper.activity.tool.TutorialStartDialogFragment;
 import com.pellevex.smartpaper.storage.ExportSettings;
 import com.pellevex.smartpaper.storage.FileEntry;
@@ -308,7 +308,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 canvasController.resetInteraction();
                 drawingSurface.requestRender();
 
-                // Signed-in users get NetworkDrawerFragment2 and others get NetworkDrawerFragment.
+                // Signed-in users get NetworkContactDrawerFragment and others get NetworkDrawerFragment.
                 // A missing fragment or one of the other kind is replaced, and each replacement is
                 // pushed onto the back stack.
                 if (appData.getAuthMessage() != null) {
@@ -316,7 +316,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                     Fragment fragment = fragmentManager.findFragmentById(R.id.drawing_network_fragment);
                     if (fragment == null || fragment instanceof NetworkDrawerFragment) {
                         FragmentTransaction ft = fragmentManager.beginTransaction();
-                        NetworkDrawerFragment2 fragment2 = new NetworkDrawerFragment2();
+                        NetworkContactDrawerFragment fragment2 = new NetworkContactDrawerFragment();
                         fragment2.setSession(sessionManager);
                         ft.replace(R.id.drawing_network_fragment, fragment2);
                         ft.addToBackStack(null);
@@ -326,10 +326,10 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                         if (fragment != null) {
                             Log.e("fragment", "replace");
                         }
-                    } else if (fragment instanceof NetworkDrawerFragment2) {
+                    } else if (fragment instanceof NetworkContactDrawerFragment) {
                         // A matching fragment is reused, but it is given the session again and its
                         // list is reloaded on every open.
-                        NetworkDrawerFragment2 networkFragment = (NetworkDrawerFragment2) fragment;
+                        NetworkContactDrawerFragment networkFragment = (NetworkContactDrawerFragment) fragment;
                         networkFragment.setSession(sessionManager);
                         networkFragment.refreshList();
                     }
@@ -337,7 +337,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                 } else {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     Fragment fragment = fragmentManager.findFragmentById(R.id.drawing_network_fragment);
-                    if (fragment == null || fragment instanceof NetworkDrawerFragment2) {
+                    if (fragment == null || fragment instanceof NetworkContactDrawerFragment) {
                         FragmentTransaction ft = fragmentManager.beginTransaction();
                         ft.replace(R.id.drawing_network_fragment, new NetworkDrawerFragment());
                         ft.addToBackStack(null);

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.pellevex.smartpaper.R;
 import com.pellevex.smartpaper.activity.tool.NetworkDrawerFragment;
-import com.pellevex.smartpaper.activity.tool.NetworkDrawerFragment2;
+import com.pellevex.smartpaper.activity.tool.NetworkContactDrawerFragment;
 import com.pellevex.smartpaper.activity.tool.NewFileDialogFragment;
 import com.pellevex.smartpaper.activity.tool.NewFolderDialogFragment;
 import com.pellevex.smartpaper.activity.tool.ProjectDrawerFragment;
@@ -199,14 +199,14 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
 
                     if (appData.getAuthMessage() != null) {
 
-                        // Being signed in (an auth message exists) selects NetworkDrawerFragment2.
+                        // Being signed in (an auth message exists) selects NetworkContactDrawerFragment.
                         // Otherwise NetworkDrawerFragment is shown.
                         FragmentManager fm = getSupportFragmentManager();
                         Fragment fragment = fm.findFragmentById(R.id.project_drawer_fragment);
-                        if (fragment == null || !(fragment instanceof NetworkDrawerFragment2)) {
+                        if (fragment == null || !(fragment instanceof NetworkContactDrawerFragment)) {
                             // Create a new Fragment to be placed in the activity layout
                             FragmentTransaction transaction = fm.beginTransaction();
-                            NetworkDrawerFragment2 drawerFragment = new NetworkDrawerFragment2();
+                            NetworkContactDrawerFragment drawerFragment = new NetworkContactDrawerFragment();
                             drawerFragment.setSession(null);
                             drawerFragment.drawingMode = false;
 
@@ -214,9 +214,9 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
                             transaction.replace(R.id.project_drawer_fragment, drawerFragment);
                             transaction.addToBackStack(null);
                             transaction.commit();
-                        } else if (fragment instanceof NetworkDrawerFragment2) {
-                            ((NetworkDrawerFragment2) fragment).drawingMode = false;
-                            ((NetworkDrawerFragment2) fragment).refreshList();
+                        } else if (fragment instanceof NetworkContactDrawerFragment) {
+                            ((NetworkContactDrawerFragment) fragment).drawingMode = false;
+                            ((NetworkContactDrawerFragment) fragment).refreshList();
                         }
 
                     } else {

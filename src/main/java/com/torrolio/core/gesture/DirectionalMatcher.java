@@ -4,7 +4,7 @@ import com.torrolio.core.graphics.Point;
 
 import java.util.ArrayList;
 
-class DirectionalMatcher extends Matcher2 {
+class DirectionalMatcher extends TemplateMatcher {
 
 
     /**

@@ -5,7 +5,7 @@ import com.torrolio.core.graphics.Point;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
-class DollarPMatcher extends Matcher2 {
+class DollarPMatcher extends TemplateMatcher {
 	private final Logger logger = Logger.getLogger(DollarPMatcher.class
 			.getName());
 

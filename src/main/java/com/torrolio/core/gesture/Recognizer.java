@@ -75,7 +75,7 @@ public class Recognizer {
             // done already and kept in input
 
             // 2. Call algorithm to get a result.
-            Matcher2 matchAlgo;
+            TemplateMatcher matchAlgo;
             if (mode == MatchMode.DIRECTIONAL) {
                 matchAlgo = new DirectionalMatcher();
             } else if (mode == MatchMode.DOLLAR_P) {

@@ -36,7 +36,7 @@ import com.pellevex.smartpaper.activity.WhiteboardCanvasActivity;
 import com.pellevex.smartpaper.activity.WhiteboardProjectActivity;
 import com.pellevex.smartpaper.activity.adapter.SessionAdapter;
 import com.pellevex.smartpaper.activity.tool.NetworkDrawerFragment;
-import com.pellevex.smartpaper.activity.tool.NetworkDrawerFragment2;
+import com.pellevex.smartpaper.activity.tool.NetworkContactDrawerFragment;
 import com.pellevex.smartpaper.activity.tool.PermissionSessionDialog;
 import com.torrolio.core.network.NetworkAuthMessage;
 
@@ -73,19 +73,19 @@ public class CollaborationDrawerTest {
         return rows(drawer.getView(), R.id.userList, R.id.user_name_item, R.id.user_status_item);
     }
 
-    private static List<String> sessions(NetworkDrawerFragment2 drawer) throws Exception {
+    private static List<String> sessions(NetworkContactDrawerFragment drawer) throws Exception {
         ((TabLayout) drawer.getView().findViewById(R.id.contact_tablayout)).getTabAt(1).select();
         waitFor(() -> list(drawer.getView(), R.id.userList).getAdapter() instanceof SessionAdapter);
         return rows(drawer.getView(), R.id.userList, R.id.session_name_item, R.id.session_author_item);
     }
 
     /** Reloads the contacts tab and waits until it shows the expected rows. */
-    private static void expectContacts(NetworkDrawerFragment2 drawer, final String... expected) throws Exception {
+    private static void expectContacts(NetworkContactDrawerFragment drawer, final String... expected) throws Exception {
         drawer.refreshList();
         waitFor(() -> contacts(drawer).equals(Arrays.asList(expected)));
     }
 
-    private static void signOut(WhiteboardProjectActivity activity, NetworkDrawerFragment2 drawer) throws Exception {
+    private static void signOut(WhiteboardProjectActivity activity, NetworkContactDrawerFragment drawer) throws Exception {
         drawer.getView().findViewById(R.id.network_signout).performClick();
         waitFor(() -> drawerFragment(activity) instanceof NetworkDrawerFragment);
     }
@@ -100,8 +100,8 @@ public class CollaborationDrawerTest {
         type(form, R.id.connect_firstname, "Ann");
         type(form, R.id.connect_lastname, "Lee");
         form.findViewById(R.id.connect_commit).performClick();
-        waitFor(() -> drawerFragment(activity) instanceof NetworkDrawerFragment2);
-        NetworkDrawerFragment2 drawer = (NetworkDrawerFragment2) drawerFragment(activity);
+        waitFor(() -> drawerFragment(activity) instanceof NetworkContactDrawerFragment);
+        NetworkContactDrawerFragment drawer = (NetworkContactDrawerFragment) drawerFragment(activity);
         assertEquals("ann@example.org", text(drawer.getView(), R.id.session_user_account_email));
         Gson gson = new Gson();
         String auth = gson.toJson(app.getAuthMessage());
@@ -118,7 +118,7 @@ public class CollaborationDrawerTest {
         signIn(start(), "ann@example.org", "secret");
         app.saveUserProfile(null);
 
-        NetworkDrawerFragment2 drawer = (NetworkDrawerFragment2) openCloudDrawer(start());
+        NetworkContactDrawerFragment drawer = (NetworkContactDrawerFragment) openCloudDrawer(start());
         waitFor(() -> text(drawer.getView(), R.id.session_user_account_email).length() > 0);
         assertEquals("ann@example.org", text(drawer.getView(), R.id.session_user_account_email));
         assertEquals("Lee", app.getUserProfile().lastname);
@@ -129,7 +129,7 @@ public class CollaborationDrawerTest {
         net.signUp("ann@example.org", "secret", "Ann", "Lee");
         net.signUp("bob@example.org", "hunter2", "Bob", "Ray");
         WhiteboardProjectActivity activity = start();
-        NetworkDrawerFragment2 drawer = signIn(activity, "ann@example.org", "secret");
+        NetworkContactDrawerFragment drawer = signIn(activity, "ann@example.org", "secret");
         drawer.getView().findViewById(R.id.network_invite_user).performClick();
         View form = dialog(activity, "user_invite_dialog");
         type(form, R.id.invite_email, "bob@example.org");
@@ -153,7 +153,7 @@ public class CollaborationDrawerTest {
         JsonObject ann = net.signUp("ann@example.org", "secret", "Ann", "Lee");
         net.signUp("bob@example.org", "hunter2", "Bob", "Ray");
         net.post("/inviteUser", "{\"auth\":" + ann + ",\"email\":\"bob@example.org\"}");
-        NetworkDrawerFragment2 drawer = signIn(start(), "ann@example.org", "secret");
+        NetworkContactDrawerFragment drawer = signIn(start(), "ann@example.org", "secret");
         expectContacts(drawer, "bob@example.org | pending");
 
         list(drawer.getView(), R.id.userList).getChildAt(0).performClick();
@@ -169,7 +169,7 @@ public class CollaborationDrawerTest {
         net.post("/inviteUser", "{\"auth\":" + ann + ",\"email\":\"bob@example.org\"}");
         net.post("/acceptInvite", "{\"auth\":" + bob + ",\"email\":\"ann@example.org\"}");
         WhiteboardProjectActivity activity = start();
-        NetworkDrawerFragment2 drawer = signIn(activity, "ann@example.org", "secret");
+        NetworkContactDrawerFragment drawer = signIn(activity, "ann@example.org", "secret");
         expectContacts(drawer, "bob@example.org | Bob Ray");
 
         list(drawer.getView(), R.id.userList).getChildAt(0).performClick();
@@ -186,7 +186,7 @@ public class CollaborationDrawerTest {
     public void createdSessionIsListedAndJoiningItOpensTheCanvas() throws Exception {
         net.signUp("ann@example.org", "secret", "Ann", "Lee");
         WhiteboardProjectActivity activity = start();
-        NetworkDrawerFragment2 drawer = signIn(activity, "ann@example.org", "secret");
+        NetworkContactDrawerFragment drawer = signIn(activity, "ann@example.org", "secret");
         drawer.getView().findViewById(R.id.network_create_session).performClick();
         View form = dialog(activity, "session_create_dialog");
         type(form, R.id.session_create_name, "Plans");
@@ -198,7 +198,7 @@ public class CollaborationDrawerTest {
         assertEquals("Plans", created.sessionName);
 
         WhiteboardProjectActivity next = start();
-        drawer = (NetworkDrawerFragment2) openCloudDrawer(next);
+        drawer = (NetworkContactDrawerFragment) openCloudDrawer(next);
         assertEquals(Collections.singletonList("Plans | by: Ann Lee"), sessions(drawer));
         list(drawer.getView(), R.id.userList).getChildAt(0).performClick();
         dialog(next, "join_session_dialog").findViewById(R.id.join_session_commit).performClick();
@@ -218,7 +218,7 @@ public class CollaborationDrawerTest {
                 "{\"auth\":" + ann + ",\"sessionName\":\"Plans\"}"), SessionItem.class);
 
         WhiteboardProjectActivity activity = start();
-        NetworkDrawerFragment2 drawer = signIn(activity, "ann@example.org", "secret");
+        NetworkContactDrawerFragment drawer = signIn(activity, "ann@example.org", "secret");
         // What the drawer's share button does inside a session.
         PermissionSessionDialog share = new PermissionSessionDialog();
         share.setSession(session);

@@ -16,7 +16,7 @@ import com.google.gson.JsonParser;
 import com.pellevex.smartpaper.R;
 import com.pellevex.smartpaper.activity.ApplicationData;
 import com.pellevex.smartpaper.activity.WhiteboardProjectActivity;
-import com.pellevex.smartpaper.activity.tool.NetworkDrawerFragment2;
+import com.pellevex.smartpaper.activity.tool.NetworkContactDrawerFragment;
 import com.pellevex.smartpaper.server.CollabServer;
 
 import org.junit.rules.ExternalResource;
@@ -142,14 +142,14 @@ public class ServerRule extends ExternalResource {
     }
 
     /** Signs in through the drawer's Connect dialog and waits for the signed-in drawer. */
-    static NetworkDrawerFragment2 signIn(WhiteboardProjectActivity activity, String email, String password) throws Exception {
+    static NetworkContactDrawerFragment signIn(WhiteboardProjectActivity activity, String email, String password) throws Exception {
         openCloudDrawer(activity).getView().findViewById(R.id.networkConnect).performClick();
         View form = dialog(activity, "user_connect");
         type(form, R.id.connect_email, email);
         type(form, R.id.connect_password, password);
         form.findViewById(R.id.connect_commit).performClick();
-        waitFor(() -> drawerFragment(activity) instanceof NetworkDrawerFragment2);
-        return (NetworkDrawerFragment2) drawerFragment(activity);
+        waitFor(() -> drawerFragment(activity) instanceof NetworkContactDrawerFragment);
+        return (NetworkContactDrawerFragment) drawerFragment(activity);
     }
 
     /** Picks an item of the popup menu shown last (the drawer's contact menus). */

@@ -106,8 +106,8 @@ public class UserConnectDialog extends DialogFragment {
                 user.lastname = response.lastname;
                 appData.saveUserProfile(user);
 
-                // Same swap as the sign-out in NetworkDrawerFragment2, the other way round.
-                NetworkDrawerFragment2 fragment = new NetworkDrawerFragment2();
+                // Same swap as the sign-out in NetworkContactDrawerFragment, the other way round.
+                NetworkContactDrawerFragment fragment = new NetworkContactDrawerFragment();
                 fragment.drawingMode = isCanvas;
                 // On the canvas the drawer follows the canvas's session, as when the canvas makes it.
                 if (activity instanceof WhiteboardCanvasActivity) {

@@ -50,7 +50,7 @@ import java.util.List;
  * session, and sign-out. The same class serves the drawing screen and the project drawer;
  * drawingMode decides which container it lives in.
  */
-public class NetworkDrawerFragment2 extends Fragment {
+public class NetworkContactDrawerFragment extends Fragment {
     RecyclerView userList;
     TabLayout tabLayout;
     LinearLayout sessionControlBar;
@@ -300,7 +300,7 @@ public class NetworkDrawerFragment2 extends Fragment {
                                 Fragment containerFragment = fragmentManager.findFragmentById(containerId);
                                 // Replaces only when the container is empty or still holds this
                                 // drawer. A fragment shown there in the meantime is left alone.
-                                if (containerFragment == null || containerFragment instanceof NetworkDrawerFragment2) {
+                                if (containerFragment == null || containerFragment instanceof NetworkContactDrawerFragment) {
                                     FragmentTransaction ft = fragmentManager.beginTransaction();
                                     NetworkDrawerFragment fragment = new NetworkDrawerFragment();
                                     fragment.isCanvas = drawingMode;

@@ -3,7 +3,7 @@ package com.torrolio.core.gesture;
 /**
  * Lower scores mean closer matches; a best score above getRejectThreshold is rejected.
  */
-abstract class Matcher2 {
+abstract class TemplateMatcher {
 
     abstract float score(Template t1, Template t2);
 
