@@ -76,12 +76,12 @@ class DrawingToolHandler implements HandleListener{
     		// Keys start with "e" for entities and "r" for relationships so equal ids of the two
     		// kinds do not block each other; they are reset for each new eraser gesture.
     		erasedKeys = new HashSet<String>();
-    		// The square is halfWidth on each side and centered on the pointer; at brush scale 1
+    		// The square is eraserWidth on each side and centered on the pointer; at brush scale 1
     		// it is 40 by 40 with its corner 20 units up and left.
-    		float halfWidth = 40 * drawingData.getBrushScale();
-    		float halfHeight = 40 * drawingData.getBrushScale();
+    		float eraserWidth = 40 * drawingData.getBrushScale();
+    		float eraserHeight = 40 * drawingData.getBrushScale();
     		eraserShape =
-    				new Bounds(new Point(event.getPoint().x - halfWidth / 2, event.getPoint().y - halfHeight / 2), halfWidth, halfHeight);
+    				new Bounds(new Point(event.getPoint().x - eraserWidth / 2, event.getPoint().y - eraserHeight / 2), eraserWidth, eraserHeight);
     		eraserShape.setStroke(Palette.ORANGE);
     		eraserShape.setStrokeWidth(1);
     		drawingData.shapeMap.put("eraser", eraserShape);
@@ -292,14 +292,14 @@ class DrawingToolHandler implements HandleListener{
 	    			// compared with each item's area.
 	    			ArrayList<Point> points = Curves.simplifyRange(item.getPoints(), 2, 0, item.getPoints().size() - 1, 1);
 	    			float[] size = Geometry.getSize(points);
-	    			float things = size[0] * size[1];
+	    			float lassoArea = size[0] * size[1];
 	    			for(GraphicalEntity entityGroup : drawingData.getEntities()){
 	    				Bounds bounds = entityGroup.getBounds();
 	    				Point checkPoint = bounds.getCenter();
 	    				// An entity is taken only when the lasso area exceeds its own and its
 	    				// center is inside the lasso; a 300 by 200 lasso (60000) takes a 100 by 50
 	    				// entity (5000) centered inside it.
-	    				if(things > (bounds.getWidth() * bounds.getHeight()) && Geometry.containsPoint(checkPoint, points)){
+	    				if(lassoArea > (bounds.getWidth() * bounds.getHeight()) && Geometry.containsPoint(checkPoint, points)){
 	    					entities.add(entityGroup);
 	    				}
 	    			}
@@ -310,7 +310,7 @@ class DrawingToolHandler implements HandleListener{
 	    			for(GraphicalRelationship connector : drawingData.getConnectors()){
 	    				Shape bounds = connector.getPath();
 	    				Point checkPoint = bounds.getCenter();
-	    				if(things > (bounds.getWidth() * bounds.getHeight()) && Geometry.containsPoint(checkPoint, points)){
+	    				if(lassoArea > (bounds.getWidth() * bounds.getHeight()) && Geometry.containsPoint(checkPoint, points)){
 	    					connectors.add(connector);
 	    				}
 	    			}

@@ -351,12 +351,12 @@ public class WritingMode implements HandleListener {
                         // when its centre lies inside the lasso polygon. For example, with a
                         // 100x50 lasso (area 5000), an 80x70 stroke (area 5600) is skipped even if
                         // its centre is inside.
-                        float dimensions = bounds[0] * bounds[1];
+                        float lassoArea = bounds[0] * bounds[1];
                         for (Stroke s : drawing.getStorage().getStrokes()) {
                             Point min = new Point(s.getCenter().x - (s.getWidth() / 2),
                                     s.getCenter().y - (s.getHeight() / 2));
                             Bounds strokeBounds = new Bounds(min, s.getWidth(), s.getHeight());
-                            if (dimensions > (strokeBounds.getWidth() * strokeBounds.getHeight())) {
+                            if (lassoArea > (strokeBounds.getWidth() * strokeBounds.getHeight())) {
                                 Point center = strokeBounds.getCenter();
                                 boolean sContains = Geometry.containsPoint(center, points);
                                 if (sContains) {
@@ -400,10 +400,10 @@ public class WritingMode implements HandleListener {
                                 float dy = junction.point.y - bounds.getCenter().y;
                                 HashMap<Object, GraphicalEntity> entityMap = new HashMap<Object, GraphicalEntity>();
                                 for (GraphicalEntity entity2 : drawing.getSelectedEntities()) {
-                                    GraphicalEntity test = drawing.copyEntity(entity2);
-                                    test.translate(dx, dy);
-                                    copyCallback.addEntity(test);
-                                    entityMap.put(entity2.getId(), test);
+                                    GraphicalEntity entityCopy = drawing.copyEntity(entity2);
+                                    entityCopy.translate(dx, dy);
+                                    copyCallback.addEntity(entityCopy);
+                                    entityMap.put(entity2.getId(), entityCopy);
                                 }
                                 for (GraphicalRelationship connector1 : drawing.getSelectedConnectors()) {
                                     // A connector is copied only when both its ends were copied,
@@ -417,9 +417,9 @@ public class WritingMode implements HandleListener {
                                     }
                                 }
                                 for (Stroke s : drawing.getSelectedLabels()) {
-                                    Stroke test = drawing.getStorage().addCopy(s);
-                                    test.translate(dx, dy);
-                                    copyCallback.addTextStroke(test);
+                                    Stroke strokeCopy = drawing.getStorage().addCopy(s);
+                                    strokeCopy.translate(dx, dy);
+                                    copyCallback.addTextStroke(strokeCopy);
                                 }
                                 if (copyCallback.hasAction()) {
                                     networkActions.performActionAndSave(copyCallback);
