@@ -36,7 +36,7 @@ public class ApplicationData extends Application implements Application.Activity
     private Tracker tracker;
     private File recentFile;
     private File recentProject;
-    private DrawingBoard.PageLimit memoryLimit = DrawingBoard.PageLimit.UNLIMITED;
+    private DrawingBoard.PageLimit paperType = DrawingBoard.PageLimit.UNLIMITED;
 
     public static String serverUrl = "https://live.sample-host.example";
     public static String socketUrl = "wss://live.sample-host.example";
@@ -162,8 +162,8 @@ public class ApplicationData extends Application implements Application.Activity
         return this;
     }
 
-    public void setMemoryLimit(DrawingBoard.PageLimit memoryLimit) {
-        this.memoryLimit = memoryLimit;
+    public void setPaperType(DrawingBoard.PageLimit paperType) {
+        this.paperType = paperType;
     }
 
     public void setRecentProject(File recentProject) {
@@ -184,15 +184,15 @@ public class ApplicationData extends Application implements Application.Activity
             // /x/docs.
             editor.putString("recent.project", recentFile.getParentFile().getAbsolutePath());
 
-            Set<String> map = pref.getStringSet("recent.file.list", null);
-            if(map!=null) {
-                map = new CopyOnWriteArraySet<String>(map);
-                map.add(recentFile.getAbsolutePath());
+            Set<String> recentFiles = pref.getStringSet("recent.file.list", null);
+            if(recentFiles!=null) {
+                recentFiles = new CopyOnWriteArraySet<String>(recentFiles);
+                recentFiles.add(recentFile.getAbsolutePath());
             } else {
-                map = new CopyOnWriteArraySet<String>();
-                map.add(recentFile.getAbsolutePath());
+                recentFiles = new CopyOnWriteArraySet<String>();
+                recentFiles.add(recentFile.getAbsolutePath());
             }
-            editor.putStringSet("recent.file.list", map);
+            editor.putStringSet("recent.file.list", recentFiles);
         }
         editor.commit();
     }
@@ -210,14 +210,14 @@ public class ApplicationData extends Application implements Application.Activity
                 editor.remove("recent.project");
             }
 
-            Set<String> map = pref.getStringSet("recent.file.list", null);
-            if(map!=null) {
-                map = new CopyOnWriteArraySet<String>(map);
-                map.remove(recentFile.getAbsolutePath());
+            Set<String> recentFiles = pref.getStringSet("recent.file.list", null);
+            if(recentFiles!=null) {
+                recentFiles = new CopyOnWriteArraySet<String>(recentFiles);
+                recentFiles.remove(recentFile.getAbsolutePath());
             }
-            // If no list was stored, map is null here, and SharedPreferences treats putting null
-            // as removing the key.
-            editor.putStringSet("recent.file.list", map);
+            // If no list was stored, recentFiles is null here, and SharedPreferences treats putting
+            // null as removing the key.
+            editor.putStringSet("recent.file.list", recentFiles);
         }
         editor.commit();
     }

@@ -1059,15 +1059,15 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
         public void onTextEntered(String text);
     }
 
-    public void showTextEditor(final Labeled labeld, int left, int top, int maxPixel, boolean above, final TextInputCallback callback) {
+    public void showTextEditor(final Labeled labeled, int left, int top, int maxPixel, boolean above, final TextInputCallback callback) {
         final Button _mapSaveButton = (Button) findViewById(R.id.mapSaveButton);
         findViewById(R.id.drawing_top_menu).setVisibility(View.GONE);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) textEditor.getLayoutParams();
 
 
-        if (labeld != null) {
-            labeld.getLabel().setAutoSize(false);
-            String str = labeld.getLabel().getText();
+        if (labeled != null) {
+            labeled.getLabel().setAutoSize(false);
+            String str = labeled.getLabel().getText();
             if (str != null) {
                 textEditor.setText(str);
             } else {
@@ -1078,9 +1078,9 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             // The width becomes maxPixel × scale only when that exceeds 100 px; otherwise the
             // previous width is kept, since the params object is reused. Example: 80 × 2 gives
             // 160, while 40 × 2 gives 80 and keeps the old width.
-            int dif = (int) (maxPixel * canvas.getScale());
-            if (dif > 100) {
-                params.width = dif;
+            int editorWidth = (int) (maxPixel * canvas.getScale());
+            if (editorWidth > 100) {
+                params.width = editorWidth;
             }
 
             textEditor.measure(0, 0);
@@ -1095,9 +1095,9 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
 
             // Font size is zoom × label size, truncated and applied as dip. Example: zoom 1.5 and
             // size 12 give 18.
-            int fontSize = (int) (canvas.scale * labeld.getLabel().getFont().size);
+            int fontSize = (int) (canvas.scale * labeled.getLabel().getFont().size);
 
-            textEditor.setTextColor(labeld.getLabel().getColor().toArgb());
+            textEditor.setTextColor(labeled.getLabel().getColor().toArgb());
             textEditor.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 
             // The listener is replaced on each call, so only the current label's callback fires.
@@ -1110,7 +1110,7 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
                             callback.onTextEntered(textEditor.getText().toString());
                         }
                     }
-                    labeld.getLabel().setAutoSize(true);
+                    labeled.getLabel().setAutoSize(true);
                     hideTextEditor();
                     hideTextEditor();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1214,8 +1214,8 @@ public class WhiteboardCanvasActivity extends ActionBarActivity {
             builder = new AlertDialog.Builder(this);
 
             builder.setMessage("You have reach the end of this notebook");
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
             return;
         }
 

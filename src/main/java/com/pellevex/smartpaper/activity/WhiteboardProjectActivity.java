@@ -369,15 +369,15 @@ public class WhiteboardProjectActivity extends ActionBarActivity {
         registerForContextMenu(recyclerView);
     }
 
-    public void showCreateFileDialog(DrawingBoard.PageLimit memLimit) {
+    public void showCreateFileDialog(DrawingBoard.PageLimit paperType) {
         final NewFileDialogFragment fileDialogFragment = new NewFileDialogFragment();
         fileDialogFragment.setDirectory(currentDir);
-        fileDialogFragment.setPaperType(memLimit);
+        fileDialogFragment.setPaperType(paperType);
         fileDialogFragment.setListener(new NewFileDialogFragment.NewFileListener() {
             @Override
-            public void onFileCreated(File file, DrawingBoard.PageLimit memLimit) {
+            public void onFileCreated(File file, DrawingBoard.PageLimit paperType) {
                 appData.setRecentFile(file);
-                appData.setMemoryLimit(memLimit);
+                appData.setPaperType(paperType);
                 openCanvas();
             }
         });
