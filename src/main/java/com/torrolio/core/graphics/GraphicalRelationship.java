@@ -30,9 +30,6 @@ public class GraphicalRelationship extends Relation implements Stylable, Labeled
      */
     public GraphicalRelationship(String title, GraphicalEntity first, GraphicalEntity second, GraphicalRelationship template) {
         super(title, first, second, typeOf(template));
-        if (template == null) {
-            throw new IllegalArgumentException("GraphicalRelationship cannot be null.");
-        }
         this.path = (ArrowLine) template.getPath().copy();
         // The label is bound to this relationship's own path, not to the source relationship's
         // path.

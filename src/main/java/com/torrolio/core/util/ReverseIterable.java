@@ -7,21 +7,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 // Walks the list from its last element to its first.
 public class ReverseIterable<T> implements Iterable<T>  {
 	/**
-	 * Cursor taken at construction; each iterator takes its own cursor from the list, so every
-	 * pass yields the elements.
+	 * Each iterator takes its own cursor from the list, so every pass yields the elements.
 	 */
-	private ListIterator<T> cursor;
 	private final CopyOnWriteArrayList<T> list;
 	public ReverseIterable(CopyOnWriteArrayList<T> _list)
 	{		
 		 list = _list;
-		 // Starts past the last element so that the first previous() returns it. A copy-on-write
-		 // iterator sees the list as it was at this point.
-		 cursor = _list.listIterator(_list.size());
 	}
 	@Override
 	public Iterator<T> iterator() {		
-		// Starts past the last element so that the first previous() returns it.
+		// Starts past the last element so that the first previous() returns it. A copy-on-write
+		// iterator sees the list as it was at this point.
 		final ListIterator<T> cursor = list.listIterator(list.size());
 		return new Iterator<T>() {
 			
