@@ -9,6 +9,7 @@ import com.torrolio.core.graphics.shape.Polyline;
 import com.torrolio.core.graphics.shape.Rectangle;
 import com.torrolio.core.graphics.shape.Shape;
 import com.torrolio.core.graphics.shape.extra.ArrowLine;
+import com.torrolio.core.graphics.shape.extra.ArrowType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,5 +96,19 @@ public class ShapeModelTest {
         // with the margin added.
         inner.translateWithConnectors(28, 0);
         assertPoint(110, 100, inner.getPosition());
+    }
+
+    @Test
+    public void aCopiedArrowLineBuildsItsHeadsInItsOwnStyle() {
+        ArrowLine line = new ArrowLine(new Polyline(new ArrayList<>(Arrays.asList(new Point(0, 0), new Point(100, 0)))));
+        line.setStroke(Color.parse("#FF0000FF"));
+        line.setStrokeWidth(6);
+        line.setEndType(ArrowType.STRIANGLE);
+
+        Shape head = line.getChildren().get(2);
+        Shape copied = ((ArrowLine) line.copy()).getChildren().get(2);
+        assertEquals(head.getStrokeWidth(), copied.getStrokeWidth(), 1e-3);
+        assertEquals(head.getWidth(), copied.getWidth(), 1e-3);
+        assertEquals(head.getFill(), copied.getFill());
     }
 }

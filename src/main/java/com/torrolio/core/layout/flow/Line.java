@@ -371,7 +371,7 @@ public class Line extends Box {
         if (p.getY() > zone.center) {
             inserted = true;
             float x = p.getX();
-            int n = -1;
+            int n = 0;
             float delMin = Float.MAX_VALUE;
             for (int i=0; i<words.size(); i++) {
                 float dx = Math.abs(words.get(i).getMinX() - x);
@@ -403,7 +403,10 @@ public class Line extends Box {
             float dx;
             // Moving the strokes by -dy centres them vertically on the baseline.
             float dy = word.getMidY() - zone.center;
-            if (before) {
+            if (words.isEmpty()) {
+                // The first word on the line starts at the point.
+                dx = word.getMinX() - x;
+            } else if (before) {
                 // Taken before the shift, so the new word's left edge lands where word n started.
                 dx = word.getMinX() - words.get(n).getMinX();
                 float del = word.getWidth() + gap;

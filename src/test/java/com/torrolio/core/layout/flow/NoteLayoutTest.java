@@ -1,6 +1,7 @@
 package com.torrolio.core.layout.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.torrolio.core.graphics.GraphicalEntity;
 import com.torrolio.core.graphics.Point;
@@ -44,5 +45,16 @@ public class NoteLayoutTest {
         assertEquals(250f, stroke.getPoints().get(0).getX(), 0.01f);
         assertEquals(320f, stroke.getPoints().get(0).getY(), 0.01f);
         assertEquals(entity.getId(), stroke.getTag());
+    }
+
+    @Test
+    public void aWordInsertedOnALineWithNoWordsLandsAtThePoint() {
+        Line line = new Line(new ArrayList<Stroke>());
+        line.setZone(new Zone(100, 120, 1));
+        Stroke word = letter(300, 200);
+
+        assertTrue(line.insertWords(new Point(140, 115), Arrays.asList(word)));
+        assertEquals(140f, word.getMinX(), 0.01f);
+        assertEquals(1, line.getWords().size());
     }
 }

@@ -425,13 +425,13 @@ public class ArrowLine extends CompositeShape {
 	/** {@inheritDoc} */
 	@Override
 	public Shape copy() {
-		// The path copy must be a Polyline. Heads are rebuilt from the stored types rather than
-		// copied.
+		// The path copy must be a Polyline. Heads are rebuilt from the stored types, in the copied
+		// style, rather than copied.
 		ArrowLine dummy = new ArrowLine((Polyline)this.path.copy());
+		copyStateTo(dummy);
 		dummy.setStartType(this.startType);
 		dummy.setEndType(this.endType);
 		dummy.refresh();
-		copyStateTo(dummy);
 		return dummy;
 	}
 }
