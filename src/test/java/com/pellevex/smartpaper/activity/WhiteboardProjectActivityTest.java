@@ -2,6 +2,7 @@ package com.pellevex.smartpaper.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -234,6 +236,21 @@ public class WhiteboardProjectActivityTest {
         assertFalse(new File(general, "a.dew").exists());
         assertFalse(new File(general, "a.dew_thumb.png").exists());
         assertEquals(0, grid(activity).getChildCount());
+    }
+
+    @Test
+    public void aFileDialogOpenWhenTheScreenIsRecreatedClosesAndLeavesTheFile() throws Exception {
+        touch(general, "a.dew", 1000000000000L);
+        int[] items = {R.id.menu_copy, R.id.menu_rename, R.id.menu_delete};
+        String[] tags = {"file_copy_dialog", "file_move_dialog", "file_delete_dialog"};
+        for (int i = 0; i < items.length; i++) {
+            ActivityController<WhiteboardProjectActivity> screen = Robolectric.buildActivity(WhiteboardProjectActivity.class).setup();
+            fileMenu(screen.get(), items[i], tags[i]);
+            screen.recreate();
+            idle();
+            assertNull(screen.get().getSupportFragmentManager().findFragmentByTag(tags[i]));
+            assertTrue(new File(general, "a.dew").exists());
+        }
     }
 
     @Test

@@ -30,6 +30,13 @@ public class CopyFileDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system, as after a rotation, it has neither file nor listener, and
+        // closes without showing.
+        if (file == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         final View rootView = inflater.inflate(R.layout.filecopy_overlay, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().setCanceledOnTouchOutside(true);

@@ -32,6 +32,12 @@ public class AcceptInviteDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system, as after a rotation, it has no contact, and closes without showing.
+        if (contact == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.wb_dialog_accept_invite, container, false);
         ((TextView) root.findViewById(R.id.accept_invite_message)).setText(

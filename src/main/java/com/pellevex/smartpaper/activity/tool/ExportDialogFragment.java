@@ -47,6 +47,12 @@ public class ExportDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system, as after a rotation, it has no document, and closes without showing.
+        if (document == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         getDialog().setCanceledOnTouchOutside(true);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 

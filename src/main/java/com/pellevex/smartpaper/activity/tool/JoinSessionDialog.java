@@ -42,6 +42,12 @@ public class JoinSessionDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system, as after a rotation, it has no session, and closes without showing.
+        if (session == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.wb_dialog_join_session, container, false);
         ((TextView) root.findViewById(R.id.join_session_message)).setText(

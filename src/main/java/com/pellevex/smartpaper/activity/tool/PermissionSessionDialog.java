@@ -44,6 +44,12 @@ public class PermissionSessionDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system, as after a rotation, it has no session, and closes without showing.
+        if (session == null) {
+            setShowsDialog(false);
+            dismiss();
+            return null;
+        }
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.wb_dialog_permission_session, container, false);
         final RecyclerView list = (RecyclerView) root.findViewById(R.id.perm_user_list);
