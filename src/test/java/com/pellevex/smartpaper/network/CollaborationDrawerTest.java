@@ -47,9 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -110,6 +112,25 @@ public class CollaborationDrawerTest {
         signOut(activity, drawer);
         assertNull(app.getAuthMessage());
         assertNull(app.getUserProfile());
+    }
+
+    @Test
+    public void signInAnsweredAfterTheFormWasClosedStillSignsIn() throws Exception {
+        net.signUp("ann@example.org", "secret", "Ann", "Lee");
+        WhiteboardProjectActivity activity = start();
+        openCloudDrawer(activity).getView().findViewById(R.id.networkConnect).performClick();
+        View form = dialog(activity, "user_connect");
+        type(form, R.id.connect_email, "ann@example.org");
+        type(form, R.id.connect_password, "secret");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        form.findViewById(R.id.connect_commit).performClick();
+        form.findViewById(R.id.connect_cancel).performClick();
+        idle();
+        held.get(0).run();
+
+        waitFor(() -> drawerFragment(activity) instanceof NetworkContactDrawerFragment);
+        assertEquals("ann@example.org", app.getUserProfile().email);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,8 @@ public class UserConnectDialog extends DialogFragment {
                 if (activity instanceof WhiteboardCanvasActivity) {
                     fragment.setSession(((WhiteboardCanvasActivity) activity).getSessionManager());
                 }
-                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                // Through the activity, as the dialog may already be closed when the answer comes.
+                FragmentTransaction ft = ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction();
                 ft.replace(targetFragmentId, fragment);
                 ft.addToBackStack(null);
                 ft.commit();
