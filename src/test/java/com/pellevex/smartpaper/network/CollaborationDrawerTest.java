@@ -112,6 +112,10 @@ public class CollaborationDrawerTest {
         signOut(activity, drawer);
         assertNull(app.getAuthMessage());
         assertNull(app.getUserProfile());
+        // Back does not bring the signed-in drawer back.
+        activity.onBackPressed();
+        idle();
+        assertFalse(drawerFragment(activity) instanceof NetworkContactDrawerFragment);
     }
 
     @Test

@@ -301,11 +301,13 @@ public class NetworkContactDrawerFragment extends Fragment {
                                 // Replaces only when the container is empty or still holds this
                                 // drawer. A fragment shown there in the meantime is left alone.
                                 if (containerFragment == null || containerFragment instanceof NetworkContactDrawerFragment) {
+                                    // The drawers before it are dropped, so back can't bring a
+                                    // signed-in one again.
+                                    fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                     FragmentTransaction ft = fragmentManager.beginTransaction();
                                     NetworkDrawerFragment fragment = new NetworkDrawerFragment();
                                     fragment.isCanvas = drawingMode;
                                     ft.replace(containerId, fragment);
-                                    // Back navigation returns to this drawer.
                                     ft.addToBackStack(null);
                                     ft.commit();
                                 }
