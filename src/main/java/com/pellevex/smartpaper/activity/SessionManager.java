@@ -51,6 +51,16 @@ public class SessionManager
 		exitListeners.add(el);
 	}
 	
+	public void removeJoinListener(JoinListener jl)
+	{
+		joinListeners.remove(jl);
+	}
+	
+	public void removeExitListener(ExitListener el)
+	{
+		exitListeners.remove(el);
+	}
+	
 	public String getSessionName()
 	{
 		String result = null;

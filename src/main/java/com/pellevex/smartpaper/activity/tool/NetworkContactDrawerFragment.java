@@ -67,6 +67,8 @@ public class NetworkContactDrawerFragment extends Fragment {
     private int containerId = R.id.drawing_network_fragment;
 
     private SessionManager session;
+    private SessionManager.JoinListener joinListener;
+    private SessionManager.ExitListener exitListener;
     /**
      * Call before the view is created. If session is null when onCreateView runs, the join and
      * exit listeners are never registered and the bar stays hidden.
@@ -118,7 +120,7 @@ public class NetworkContactDrawerFragment extends Fragment {
             }
             // Re-reads the session state instead of assuming the join succeeded. It shows or hides
             // the bar and recolours both buttons to match.
-            SessionManager.JoinListener listener = new SessionManager.JoinListener() {
+            joinListener = new SessionManager.JoinListener() {
                 @Override
                 public void onJoined() {
                     if (session != null && session.isInSession()) {
@@ -137,10 +139,10 @@ public class NetworkContactDrawerFragment extends Fragment {
                     }
                 }
             };
-            session.addJoinListener(listener);
+            session.addJoinListener(joinListener);
             // Same body as the join listener. It checks isInSession(), so it shows the correct
             // state whatever the exit left behind.
-            SessionManager.ExitListener eListener = new SessionManager.ExitListener() {
+            exitListener = new SessionManager.ExitListener() {
                 @Override
                 public void onExited() {
                     if (session != null && session.isInSession()) {
@@ -159,7 +161,7 @@ public class NetworkContactDrawerFragment extends Fragment {
                     }
                 }
             };
-            session.addExitListener(eListener);
+            session.addExitListener(exitListener);
         }
         rootView.findViewById(R.id.session_mute).setOnClickListener(
                 new View.OnClickListener() {
@@ -369,6 +371,16 @@ public class NetworkContactDrawerFragment extends Fragment {
         ImageView image = (ImageView) view.findViewById(R.id.tablayout_image);
         image.setImageResource(iconId);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The session outlives this view, and its listeners hold the view's widgets.
+        if (session != null) {
+            session.removeJoinListener(joinListener);
+            session.removeExitListener(exitListener);
+        }
     }
 
     /**
