@@ -131,8 +131,8 @@ public class TemplateWriter {
     }
 
     /**
-     * Snap points are written only when there are some. The fill style is written under line_color
-     * and the fill override under fill_color.
+     * Snap points are written only when there are some. The stroke colour is written under
+     * line_color and the fill colour under fill_color.
      */
     private static boolean writeGroup(final JsonWriter jsonWriter, final GraphicalEntity group) throws IOException {
         jsonWriter.beginObject();
@@ -145,18 +145,18 @@ public class TemplateWriter {
             writePoints(jsonWriter, group.getPoints());
         }
 
-        if (group.getFillColor() != null) {
+        if (group.getStrokeColor() != null) {
             jsonWriter.name("line_color");
-            writeColor(jsonWriter, group.getFillColor());
+            writeColor(jsonWriter, group.getStrokeColor());
         }
 
         if (group.getLineStyle() != null) {
             jsonWriter.name("line_type").value(group.getLineStyle().toString());
         }
 
-        if (group.getStrokeColor() != null) {
+        if (group.getFillColor() != null) {
             jsonWriter.name("fill_color");
-            writeColor(jsonWriter, group.getStrokeColor());
+            writeColor(jsonWriter, group.getFillColor());
         }
 
         jsonWriter.endObject();
